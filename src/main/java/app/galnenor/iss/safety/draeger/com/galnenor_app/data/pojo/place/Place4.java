@@ -1,0 +1,165 @@
+package app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.place;
+
+import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.SearchableObjectInSearcher;
+
+import java.io.Serializable;
+
+/**
+ * Level-4 place whose parent can only be a Place3.
+ */
+public class Place4 implements SearchableObjectInSearcher, Place, Serializable {
+    private String uuid;
+
+    private int lfdNr;
+    private String bezeich;
+    private String idBarcode;
+    private int deviceId;
+    private int isA;
+    private int sortid;
+    private int bildNr;
+
+    /**
+     * Kept apart from place3; setParentUUID neither resolves nor compares it with place3's UUID,
+     * so the two can disagree.
+     */
+    private String parentUUID;
+
+    /**
+     * setParentPlace casts to Place3, so any other Place type throws ClassCastException; null is
+     * accepted and clears the parent.
+     */
+    private Place3 place3;
+
+
+    @Override
+    public String getUUID() {
+        return uuid;
+    }
+
+    @Override
+    public void setParentPlace(Place place) {
+        this.place3 = (Place3) place;
+    }
+
+
+    @Override
+    public void setUUID(String uuid) {
+        this.uuid = uuid;
+    }
+
+
+    /**
+     * Not part of Place, so callers need the concrete Place4 type to read it.
+     */
+    public String getParentUUID() {
+        return parentUUID;
+    }
+
+    @Override
+    public void setParentUUID(String uuid) {
+        this.parentUUID = uuid;
+    }
+
+    @Override
+    public Place getParentPlace() {
+        return this.place3;
+    }
+
+    @Override
+    public int getLfdNr() {
+        return lfdNr;
+    }
+
+    @Override
+    public void setLfdNr(int lfdNr) {
+        this.lfdNr = lfdNr;
+    }
+
+    @Override
+    public String getBezeich() {
+        return bezeich;
+    }
+
+    @Override
+    public void setBezeich(String bezeich) {
+        this.bezeich = bezeich;
+    }
+
+    @Override
+    public String getIdBarcode() {
+        return idBarcode;
+    }
+
+    @Override
+    public void setIdBarcode(String idBarcode) {
+        this.idBarcode = idBarcode;
+    }
+
+    @Override
+    public String getFirstColumnText() {
+        return this.bezeich;
+    }
+
+    @Override
+    public String getSecondColumnText() {
+        return this.getIdBarcode();
+    }
+
+    @Override
+    public String getThirdColumnText() {
+        return this.getBezeich();
+    }
+
+    @Override
+    public String toString() {
+        return bezeich;
+    }
+
+    @Override
+    public int getDeviceId() {
+        return deviceId;
+    }
+
+    @Override
+    public void setDeviceId(int deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    @Override
+    public int getIsA() {
+        return isA;
+    }
+
+    @Override
+    public void setSortId(int sortid) {
+        this.sortid = sortid;
+    }
+
+    @Override
+    public void setIsA(int isA) {
+        this.isA = isA;
+    }
+
+    @Override
+    public int getSortId() {
+        return sortid;
+    }
+
+    @Override
+    public int getBildNr() {
+        return bildNr;
+    }
+
+    @Override
+    public void setBildNr(int bildNr) {
+        this.bildNr = bildNr;
+    }
+
+    /**
+     * Fixed depth 4, one below Place3.
+     */
+    @Override
+    public int getLevel() {
+        return 4;
+    }
+}

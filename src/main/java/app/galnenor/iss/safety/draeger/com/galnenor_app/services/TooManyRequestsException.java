@@ -1,0 +1,11 @@
+package app.galnenor.iss.safety.draeger.com.galnenor_app.services;
+
+/**
+ * Checked exception that carries only a message, with no cause.
+ */
+public class TooManyRequestsException extends Exception {
+
+    public TooManyRequestsException(String message) {
+        super(message);
+    }
+}
