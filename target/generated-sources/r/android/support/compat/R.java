@@ -22,23 +22,34 @@ public final class R {
         public static final int abc_tooltip_enter=0x7f04000a;
         public static final int abc_tooltip_exit=0x7f04000b;
     }
+    public static final class array {
+        /**  Current state of a device; the stored AKTSTAND value is the position in this list. 
+         */
+        public static final int aktstand=0x7f0e0000;
+        /**  Functional state; position = FUNKTION value (0 = not functional, 1 = functional). 
+         */
+        public static final int functional=0x7f0e0001;
+        /**  Place icons; a place's picture number n (1-based) shows item n-1. 
+         */
+        public static final int ico_locations_array=0x7f0e0002;
+    }
     public static final class attr {
         /**  Custom divider drawable to use for elements in the action bar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarDivider=0x7f010062;
+        public static final int actionBarDivider=0x7f01006c;
         /**  Custom item state list drawable background for action bar items. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarItemBackground=0x7f010063;
+        public static final int actionBarItemBackground=0x7f01006d;
         /**  Reference to a theme that should be used to inflate popups
              shown by widgets in the action bar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarPopupTheme=0x7f01005c;
+        public static final int actionBarPopupTheme=0x7f010066;
         /**  Size of the Action Bar, including the contextual
              bar used to present Action Modes. 
          <p>May be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -58,7 +69,7 @@ containing a value of this type.
 <tr><td><code>wrap_content</code></td><td>0</td><td></td></tr>
 </table>
          */
-        public static final int actionBarSize=0x7f010061;
+        public static final int actionBarSize=0x7f01006b;
         /**  Reference to a style for the split Action Bar. This style
              controls the split component that holds the menu/action
              buttons. actionBarStyle is still used for the primary
@@ -66,32 +77,32 @@ containing a value of this type.
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarSplitStyle=0x7f01005e;
+        public static final int actionBarSplitStyle=0x7f010068;
         /**  Reference to a style for the Action Bar 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarStyle=0x7f01005d;
+        public static final int actionBarStyle=0x7f010067;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarTabBarStyle=0x7f010058;
+        public static final int actionBarTabBarStyle=0x7f010062;
         /**  Default style for tabs within an action bar 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarTabStyle=0x7f010057;
+        public static final int actionBarTabStyle=0x7f010061;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarTabTextStyle=0x7f010059;
+        public static final int actionBarTabTextStyle=0x7f010063;
         /**  Reference to a theme that should be used to inflate the
              action bar. This will be inherited by any widget inflated
              into the action bar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarTheme=0x7f01005f;
+        public static final int actionBarTheme=0x7f010069;
         /**  Reference to a theme that should be used to inflate widgets
              and layouts destined for the action bar. Most of the time
              this will be a reference to the current theme, but when
@@ -102,30 +113,30 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionBarWidgetTheme=0x7f010060;
+        public static final int actionBarWidgetTheme=0x7f01006a;
         /**  Default action button style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionButtonStyle=0x7f01007e;
+        public static final int actionButtonStyle=0x7f010088;
         /**  Default ActionBar dropdown style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionDropDownStyle=0x7f01007a;
+        public static final int actionDropDownStyle=0x7f010084;
         /**  An optional layout to be used as an action view.
              See {@link android.view.MenuItem#setActionView(android.view.View)}
              for more info. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionLayout=0x7f0100d5;
+        public static final int actionLayout=0x7f0100df;
         /**  TextAppearance style that will be applied to text that
              appears within action menu items. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionMenuTextAppearance=0x7f010064;
+        public static final int actionMenuTextAppearance=0x7f01006e;
         /**  Color for text that appears within action menu items. 
  Color for text that appears within action menu items. 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
@@ -133,78 +144,78 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 <p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
          */
-        public static final int actionMenuTextColor=0x7f010065;
+        public static final int actionMenuTextColor=0x7f01006f;
         /**  Background drawable to use for action mode UI 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeBackground=0x7f010068;
+        public static final int actionModeBackground=0x7f010072;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeCloseButtonStyle=0x7f010067;
+        public static final int actionModeCloseButtonStyle=0x7f010071;
         /**  Drawable to use for the close action mode button 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeCloseDrawable=0x7f01006a;
+        public static final int actionModeCloseDrawable=0x7f010074;
         /**  Drawable to use for the Copy action button in Contextual Action Bar 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeCopyDrawable=0x7f01006c;
+        public static final int actionModeCopyDrawable=0x7f010076;
         /**  Drawable to use for the Cut action button in Contextual Action Bar 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeCutDrawable=0x7f01006b;
+        public static final int actionModeCutDrawable=0x7f010075;
         /**  Drawable to use for the Find action button in WebView selection action modes 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeFindDrawable=0x7f010070;
+        public static final int actionModeFindDrawable=0x7f01007a;
         /**  Drawable to use for the Paste action button in Contextual Action Bar 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModePasteDrawable=0x7f01006d;
+        public static final int actionModePasteDrawable=0x7f010077;
         /**  PopupWindow style to use for action modes when showing as a window overlay. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModePopupWindowStyle=0x7f010072;
+        public static final int actionModePopupWindowStyle=0x7f01007c;
         /**  Drawable to use for the Select all action button in Contextual Action Bar 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeSelectAllDrawable=0x7f01006e;
+        public static final int actionModeSelectAllDrawable=0x7f010078;
         /**  Drawable to use for the Share action button in WebView selection action modes 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeShareDrawable=0x7f01006f;
+        public static final int actionModeShareDrawable=0x7f010079;
         /**  Background drawable to use for action mode UI in the lower split bar 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeSplitBackground=0x7f010069;
+        public static final int actionModeSplitBackground=0x7f010073;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeStyle=0x7f010066;
+        public static final int actionModeStyle=0x7f010070;
         /**  Drawable to use for the Web Search action button in WebView selection action modes 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionModeWebSearchDrawable=0x7f010071;
+        public static final int actionModeWebSearchDrawable=0x7f01007b;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionOverflowButtonStyle=0x7f01005a;
+        public static final int actionOverflowButtonStyle=0x7f010064;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int actionOverflowMenuStyle=0x7f01005b;
+        public static final int actionOverflowMenuStyle=0x7f010065;
         /**  The name of an optional ActionProvider class to instantiate an action view
              and perform operations such as default action for that menu item.
              See {@link android.view.MenuItem#setActionProvider(android.view.ActionProvider)}
@@ -216,7 +227,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int actionProviderClass=0x7f0100d7;
+        public static final int actionProviderClass=0x7f0100e1;
         /**  The name of an optional View class to instantiate and use as an
              action view. See {@link android.view.MenuItem#setActionView(android.view.View)}
              for more info. 
@@ -227,16 +238,16 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int actionViewClass=0x7f0100d6;
+        public static final int actionViewClass=0x7f0100e0;
         /**  Default ActivityChooserView style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int activityChooserViewStyle=0x7f010086;
+        public static final int activityChooserViewStyle=0x7f010090;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int alertDialogButtonGroupStyle=0x7f0100ab;
+        public static final int alertDialogButtonGroupStyle=0x7f0100b5;
         /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -244,16 +255,16 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int alertDialogCenterButtons=0x7f0100ac;
+        public static final int alertDialogCenterButtons=0x7f0100b6;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int alertDialogStyle=0x7f0100aa;
+        public static final int alertDialogStyle=0x7f0100b4;
         /**  Theme to use for alert dialogs spawned from this theme. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int alertDialogTheme=0x7f0100ad;
+        public static final int alertDialogTheme=0x7f0100b7;
         /**  Whether to automatically stack the buttons when there is not
              enough space to lay them out side-by-side. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
@@ -263,7 +274,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int allowStacking=0x7f0100c4;
+        public static final int allowStacking=0x7f0100ce;
         /**  Alpha multiplier applied to the base color. 
          <p>Must be a floating point value, such as "<code>1.2</code>".
 <p>This may also be a reference to a resource (in the form
@@ -272,7 +283,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int alpha=0x7f010000;
+        public static final int alpha=0x7f01000a;
         /**  The alphabetic modifier key. This is the modifier when using a keyboard
             with alphabetic keys. The values should be kept in sync with KeyEvent 
          <p>Must be one or more (separated by '|') of the following constant values.</p>
@@ -289,7 +300,7 @@ containing a value of this type.
 <tr><td><code>FUNCTION</code></td><td>0x8</td><td></td></tr>
 </table>
          */
-        public static final int alphabeticModifiers=0x7f0100d2;
+        public static final int alphabeticModifiers=0x7f0100dc;
         /**  The length of the arrow head when formed to make an arrow 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -300,7 +311,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int arrowHeadLength=0x7f0100cb;
+        public static final int arrowHeadLength=0x7f0100d5;
         /**  The length of the shaft when formed to make an arrow 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -311,12 +322,12 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int arrowShaftLength=0x7f0100cc;
+        public static final int arrowShaftLength=0x7f0100d6;
         /**  Default AutoCompleteTextView style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int autoCompleteTextViewStyle=0x7f0100b2;
+        public static final int autoCompleteTextViewStyle=0x7f0100bc;
         /**  The maximum text size constraint to be used when auto-sizing text. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -327,7 +338,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int autoSizeMaxTextSize=0x7f010048;
+        public static final int autoSizeMaxTextSize=0x7f010052;
         /**  The minimum text size constraint to be used when auto-sizing text. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -338,14 +349,14 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int autoSizeMinTextSize=0x7f010047;
+        public static final int autoSizeMinTextSize=0x7f010051;
         /**  Resource array of dimensions to be used in conjunction with
         <code>autoSizeTextType</code> set to <code>uniform</code>. Overrides
         <code>autoSizeStepGranularity</code> if set. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int autoSizePresetSizes=0x7f010046;
+        public static final int autoSizePresetSizes=0x7f010050;
         /**  Specify the auto-size step size if <code>autoSizeTextType</code> is set to
         <code>uniform</code>. The default is 1px. Overwrites
         <code>autoSizePresetSizes</code> if set. 
@@ -358,7 +369,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int autoSizeStepGranularity=0x7f010045;
+        public static final int autoSizeStepGranularity=0x7f01004f;
         /**  Specify the type of auto-size. Note that this feature is not supported by EditText,
         works only for TextView. 
          <p>Must be one of the following constant values.</p>
@@ -372,26 +383,26 @@ containing a value of this type.
             container. </td></tr>
 </table>
          */
-        public static final int autoSizeTextType=0x7f010044;
+        public static final int autoSizeTextType=0x7f01004e;
         /**  Specifies a background drawable for the action bar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int background=0x7f010021;
+        public static final int background=0x7f01002b;
         /**  Specifies a background drawable for the bottom component of a split action bar. 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
 <p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
          */
-        public static final int backgroundSplit=0x7f010023;
+        public static final int backgroundSplit=0x7f01002d;
         /**  Specifies a background drawable for a second stacked row of the action bar. 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
 <p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
          */
-        public static final int backgroundStacked=0x7f010022;
+        public static final int backgroundStacked=0x7f01002c;
         /**  Tint to apply to the background. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -401,7 +412,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int backgroundTint=0x7f01010e;
+        public static final int backgroundTint=0x7f010118;
         /**  Blending mode used to apply the background tint. 
          <p>Must be one of the following constant values.</p>
 <table>
@@ -422,7 +433,7 @@ containing a value of this type.
                  result to valid color values. Saturate(S + D) </td></tr>
 </table>
          */
-        public static final int backgroundTintMode=0x7f01010f;
+        public static final int backgroundTintMode=0x7f010119;
         /**  The length of the bars when they are parallel to each other 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -433,37 +444,37 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int barLength=0x7f0100cd;
+        public static final int barLength=0x7f0100d7;
         /**  Style for buttons without an explicit border, often used in groups. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int borderlessButtonStyle=0x7f010083;
+        public static final int borderlessButtonStyle=0x7f01008d;
         /**  Style for buttons within button bars 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int buttonBarButtonStyle=0x7f010080;
+        public static final int buttonBarButtonStyle=0x7f01008a;
         /**  Style for the "negative" buttons within button bars 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int buttonBarNegativeButtonStyle=0x7f0100b0;
+        public static final int buttonBarNegativeButtonStyle=0x7f0100ba;
         /**  Style for the "neutral" buttons within button bars 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int buttonBarNeutralButtonStyle=0x7f0100b1;
+        public static final int buttonBarNeutralButtonStyle=0x7f0100bb;
         /**  Style for the "positive" buttons within button bars 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int buttonBarPositiveButtonStyle=0x7f0100af;
+        public static final int buttonBarPositiveButtonStyle=0x7f0100b9;
         /**  Style for button bars 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int buttonBarStyle=0x7f01007f;
+        public static final int buttonBarStyle=0x7f010089;
         /** <p>Must be one or more (separated by '|') of the following constant values.</p>
 <table>
 <colgroup align="left" />
@@ -474,7 +485,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 <tr><td><code>bottom</code></td><td>0x50</td><td> Push object to the bottom of its container, not changing its size. </td></tr>
 </table>
          */
-        public static final int buttonGravity=0x7f010103;
+        public static final int buttonGravity=0x7f01010d;
         /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
 in (inches), mm (millimeters).
@@ -484,21 +495,21 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int buttonIconDimen=0x7f01003c;
+        public static final int buttonIconDimen=0x7f010046;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int buttonPanelSideLayout=0x7f010036;
+        public static final int buttonPanelSideLayout=0x7f010040;
         /**  Normal Button style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int buttonStyle=0x7f0100b3;
+        public static final int buttonStyle=0x7f0100bd;
         /**  Small Button style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int buttonStyleSmall=0x7f0100b4;
+        public static final int buttonStyleSmall=0x7f0100be;
         /**  Tint to apply to the button drawable. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -508,7 +519,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int buttonTint=0x7f0100c5;
+        public static final int buttonTint=0x7f0100cf;
         /**  Blending mode used to apply the button tint. 
          <p>Must be one of the following constant values.</p>
 <table>
@@ -529,27 +540,27 @@ containing a value of this type.
                  result to valid color values. Saturate(S + D) </td></tr>
 </table>
          */
-        public static final int buttonTintMode=0x7f0100c6;
+        public static final int buttonTintMode=0x7f0100d0;
         /**  Default Checkbox style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int checkboxStyle=0x7f0100b5;
+        public static final int checkboxStyle=0x7f0100bf;
         /**  Default CheckedTextView style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int checkedTextViewStyle=0x7f0100b6;
+        public static final int checkedTextViewStyle=0x7f0100c0;
         /**  Close button icon 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int closeIcon=0x7f0100e6;
+        public static final int closeIcon=0x7f0100f0;
         /**  Specifies a layout to use for the "close" item at the starting edge. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int closeItemLayout=0x7f010033;
+        public static final int closeItemLayout=0x7f01003d;
         /**  Text to set as the content description for the collapse button. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
@@ -558,12 +569,12 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int collapseContentDescription=0x7f010105;
+        public static final int collapseContentDescription=0x7f01010f;
         /**  Icon drawable to use for the collapse button. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int collapseIcon=0x7f010104;
+        public static final int collapseIcon=0x7f01010e;
         /**  The drawing color for the bars 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -573,7 +584,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int color=0x7f0100c7;
+        public static final int color=0x7f0100d1;
         /**  Bright complement to the primary branding color. By default, this is the color applied
              to framework controls (via colorControlActivated). 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
@@ -584,7 +595,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorAccent=0x7f0100a2;
+        public static final int colorAccent=0x7f0100ac;
         /**  Default color of background imagery for floating components, ex. dialogs, popups, and cards. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -594,7 +605,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorBackgroundFloating=0x7f0100a9;
+        public static final int colorBackgroundFloating=0x7f0100b3;
         /**  The color applied to framework buttons in their normal state. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -604,7 +615,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorButtonNormal=0x7f0100a6;
+        public static final int colorButtonNormal=0x7f0100b0;
         /**  The color applied to framework controls in their activated (ex. checked) state. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -614,7 +625,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorControlActivated=0x7f0100a4;
+        public static final int colorControlActivated=0x7f0100ae;
         /**  The color applied to framework control highlights (ex. ripples, list selectors). 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -624,7 +635,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorControlHighlight=0x7f0100a5;
+        public static final int colorControlHighlight=0x7f0100af;
         /**  The color applied to framework controls in their normal state. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -634,7 +645,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorControlNormal=0x7f0100a3;
+        public static final int colorControlNormal=0x7f0100ad;
         /**  Color used for error states and things that need to be drawn to
              the user's attention. 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
@@ -642,7 +653,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 <p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
          */
-        public static final int colorError=0x7f0100c2;
+        public static final int colorError=0x7f0100cc;
         /**  The primary branding color for the app. By default, this is the color applied to the
              action bar background. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
@@ -653,7 +664,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorPrimary=0x7f0100a0;
+        public static final int colorPrimary=0x7f0100aa;
         /**  Dark variant of the primary branding color. By default, this is the color applied to
              the status bar (via statusBarColor) and navigation bar (via navigationBarColor). 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
@@ -664,7 +675,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorPrimaryDark=0x7f0100a1;
+        public static final int colorPrimaryDark=0x7f0100ab;
         /**  The color applied to framework switch thumbs in their normal state. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -674,12 +685,12 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int colorSwitchThumbNormal=0x7f0100a7;
+        public static final int colorSwitchThumbNormal=0x7f0100b1;
         /**  Commit icon shown in the query suggestion row 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int commitIcon=0x7f0100eb;
+        public static final int commitIcon=0x7f0100f5;
         /**  The content description associated with the item. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
@@ -688,7 +699,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int contentDescription=0x7f0100d8;
+        public static final int contentDescription=0x7f0100e2;
         /**  Minimum inset for content views within a bar. Navigation buttons and
              menu views are excepted. Only valid for some themes and configurations. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -700,7 +711,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int contentInsetEnd=0x7f01002c;
+        public static final int contentInsetEnd=0x7f010036;
         /**  Minimum inset for content views within a bar when actions from a menu
              are present. Only valid for some themes and configurations. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -712,7 +723,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int contentInsetEndWithActions=0x7f010030;
+        public static final int contentInsetEndWithActions=0x7f01003a;
         /**  Minimum inset for content views within a bar. Navigation buttons and
              menu views are excepted. Only valid for some themes and configurations. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -724,7 +735,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int contentInsetLeft=0x7f01002d;
+        public static final int contentInsetLeft=0x7f010037;
         /**  Minimum inset for content views within a bar. Navigation buttons and
              menu views are excepted. Only valid for some themes and configurations. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -736,7 +747,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int contentInsetRight=0x7f01002e;
+        public static final int contentInsetRight=0x7f010038;
         /**  Minimum inset for content views within a bar. Navigation buttons and
              menu views are excepted. Only valid for some themes and configurations. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -748,7 +759,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int contentInsetStart=0x7f01002b;
+        public static final int contentInsetStart=0x7f010035;
         /**  Minimum inset for content views within a bar when a navigation button
              is present, such as the Up button. Only valid for some themes and configurations. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -760,17 +771,17 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int contentInsetStartWithNavigation=0x7f01002f;
+        public static final int contentInsetStartWithNavigation=0x7f010039;
         /**  The background used by framework controls. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int controlBackground=0x7f0100a8;
+        public static final int controlBackground=0x7f0100b2;
         /**  Specifies a layout for custom navigation. Overrides navigationMode. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int customNavigationLayout=0x7f010024;
+        public static final int customNavigationLayout=0x7f01002e;
         /**  Default query hint used when {@code queryHint} is undefined and
              the search view's {@code SearchableInfo} does not provide a hint. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
@@ -780,7 +791,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int defaultQueryHint=0x7f0100e5;
+        public static final int defaultQueryHint=0x7f0100ef;
         /**  Preferred corner radius of dialogs. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -791,7 +802,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int dialogCornerRadius=0x7f010079;
+        public static final int dialogCornerRadius=0x7f010083;
         /**  Preferred padding for dialog content. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -802,12 +813,12 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int dialogPreferredPadding=0x7f010077;
+        public static final int dialogPreferredPadding=0x7f010081;
         /**  Theme to use for dialogs spawned from this theme. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int dialogTheme=0x7f010076;
+        public static final int dialogTheme=0x7f010080;
         /**  Options affecting how the action bar is displayed. 
          <p>Must be one or more (separated by '|') of the following constant values.</p>
 <table>
@@ -824,17 +835,17 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 <tr><td><code>disableHome</code></td><td>0x20</td><td></td></tr>
 </table>
          */
-        public static final int displayOptions=0x7f01001a;
+        public static final int displayOptions=0x7f010024;
         /**  Specifies the drawable used for item dividers. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int divider=0x7f010020;
+        public static final int divider=0x7f01002a;
         /**  A drawable that may be used as a horizontal divider between visual elements. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int dividerHorizontal=0x7f010085;
+        public static final int dividerHorizontal=0x7f01008f;
         /**  Size of padding on either end of a divider. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -845,12 +856,12 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int dividerPadding=0x7f0100d1;
+        public static final int dividerPadding=0x7f0100db;
         /**  A drawable that may be used as a vertical divider between visual elements. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int dividerVertical=0x7f010084;
+        public static final int dividerVertical=0x7f01008e;
         /**  The total size of the drawable 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -861,16 +872,16 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int drawableSize=0x7f0100c9;
+        public static final int drawableSize=0x7f0100d3;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int drawerArrowStyle=0x7f010015;
+        public static final int drawerArrowStyle=0x7f01001f;
         /**  ListPopupWindow compatibility 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int dropDownListViewStyle=0x7f010097;
+        public static final int dropDownListViewStyle=0x7f0100a1;
         /**  The preferred item height for dropdown lists. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -881,24 +892,24 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int dropdownListPreferredItemHeight=0x7f01007b;
+        public static final int dropdownListPreferredItemHeight=0x7f010085;
         /**  EditText background drawable. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int editTextBackground=0x7f01008c;
+        public static final int editTextBackground=0x7f010096;
         /**  EditText text foreground color. 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
 <p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
          */
-        public static final int editTextColor=0x7f01008b;
+        public static final int editTextColor=0x7f010095;
         /**  Default EditText style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int editTextStyle=0x7f0100b7;
+        public static final int editTextStyle=0x7f0100c1;
         /**  Elevation for the action bar itself 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -909,7 +920,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int elevation=0x7f010031;
+        public static final int elevation=0x7f01003b;
         /**  The drawable to show in the button for expanding the activities overflow popup.
              <strong>Note:</strong> Clients would like to set this drawable
              as a clue about the action the chosen activity will perform. For
@@ -919,7 +930,7 @@ containing a value of this type.
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int expandActivityOverflowButtonDrawable=0x7f010035;
+        public static final int expandActivityOverflowButtonDrawable=0x7f01003f;
         /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -927,23 +938,23 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int fastScrollEnabled=0x7f010010;
+        public static final int fastScrollEnabled=0x7f01001a;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int fastScrollHorizontalThumbDrawable=0x7f010013;
+        public static final int fastScrollHorizontalThumbDrawable=0x7f01001d;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int fastScrollHorizontalTrackDrawable=0x7f010014;
+        public static final int fastScrollHorizontalTrackDrawable=0x7f01001e;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int fastScrollVerticalThumbDrawable=0x7f010011;
+        public static final int fastScrollVerticalThumbDrawable=0x7f01001b;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int fastScrollVerticalTrackDrawable=0x7f010012;
+        public static final int fastScrollVerticalTrackDrawable=0x7f01001c;
         /**  Distance from the top of the TextView to the first text baseline. If set, this
              overrides the value set for paddingTop. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -955,13 +966,13 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int firstBaselineToTopHeight=0x7f01004b;
+        public static final int firstBaselineToTopHeight=0x7f010055;
         /**  The reference to the font file to be used. This should be a file in the res/font folder
          and should therefore have an R reference value. E.g. @font/myfont 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int font=0x7f010008;
+        public static final int font=0x7f010012;
         /**  The attribute for the font family. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
@@ -970,7 +981,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int fontFamily=0x7f010049;
+        public static final int fontFamily=0x7f010053;
         /**  The authority of the Font Provider to be used for the request. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
@@ -979,7 +990,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int fontProviderAuthority=0x7f010001;
+        public static final int fontProviderAuthority=0x7f01000b;
         /**  The sets of hashes for the certificates the provider should be signed with. This is
         used to verify the identity of the provider, and is only required if the provider is not
         part of the system image. This value may point to one list or a list of lists, where each
@@ -988,7 +999,7 @@ containing a value of this type.
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int fontProviderCerts=0x7f010004;
+        public static final int fontProviderCerts=0x7f01000e;
         /**  The strategy to be used when fetching font data from a font provider in XML layouts.
         This attribute is ignored when the resource is loaded from code, as it is equivalent to the
         choice of API between {@link
@@ -1014,7 +1025,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
               fontProviderFetchTimeout will be ignored if async loading is specified. </td></tr>
 </table>
          */
-        public static final int fontProviderFetchStrategy=0x7f010005;
+        public static final int fontProviderFetchStrategy=0x7f01000f;
         /**  The length of the timeout during fetching. 
          <p>May be an integer value, such as "<code>100</code>".
 <p>This may also be a reference to a resource (in the form
@@ -1032,7 +1043,7 @@ containing a value of this type.
               timeout and wait until a reply is received from the font provider. </td></tr>
 </table>
          */
-        public static final int fontProviderFetchTimeout=0x7f010006;
+        public static final int fontProviderFetchTimeout=0x7f010010;
         /**  The package for the Font Provider to be used for the request. This is used to verify
         the identity of the provider. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
@@ -1042,7 +1053,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int fontProviderPackage=0x7f010002;
+        public static final int fontProviderPackage=0x7f01000c;
         /**  The query to be sent over to the provider. Refer to your font provider's documentation
         on the format of this string. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
@@ -1052,7 +1063,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int fontProviderQuery=0x7f010003;
+        public static final int fontProviderQuery=0x7f01000d;
         /**  The style of the given font file. This will be used when the font is being loaded into
          the font stack and will override any style information in the font's header tables. If
          unspecified, the value in the font's header tables will be used. 
@@ -1066,7 +1077,7 @@ containing a value of this type.
 <tr><td><code>italic</code></td><td>1</td><td></td></tr>
 </table>
          */
-        public static final int fontStyle=0x7f010007;
+        public static final int fontStyle=0x7f010011;
         /**  The variation settings to be applied to the font. The string should be in the following
          format: "'tag1' value1, 'tag2' value2, ...". If the default variation settings should be
          used, or the font used does not support variation settings, this attribute needs not be
@@ -1078,7 +1089,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int fontVariationSettings=0x7f01000a;
+        public static final int fontVariationSettings=0x7f010014;
         /**  The weight of the given font file. This will be used when the font is being loaded into
          the font stack and will override any weight information in the font's header tables. Must
          be a positive number, a multiple of 100, and between 100 and 900, inclusive. The most
@@ -1091,7 +1102,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int fontWeight=0x7f010009;
+        public static final int fontWeight=0x7f010013;
         /**  The max gap between the bars when they are parallel to each other 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1102,12 +1113,12 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int gapBetweenBars=0x7f0100ca;
+        public static final int gapBetweenBars=0x7f0100d4;
         /**  Go button icon 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int goIcon=0x7f0100e7;
+        public static final int goIcon=0x7f0100f1;
         /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
 in (inches), mm (millimeters).
@@ -1117,7 +1128,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int height=0x7f010016;
+        public static final int height=0x7f010020;
         /**  Set true to hide the action bar on a vertical nested scroll of content. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
@@ -1126,22 +1137,22 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int hideOnContentScroll=0x7f01002a;
+        public static final int hideOnContentScroll=0x7f010034;
         /**  Specifies a drawable to use for the 'home as up' indicator. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int homeAsUpIndicator=0x7f01007d;
+        public static final int homeAsUpIndicator=0x7f010087;
         /**  Specifies a layout to use for the "home" section of the action bar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int homeLayout=0x7f010025;
+        public static final int homeLayout=0x7f01002f;
         /**  Specifies the drawable used for the application icon. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int icon=0x7f01001e;
+        public static final int icon=0x7f010028;
         /**  Tint to apply to the icon. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -1151,7 +1162,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int iconTint=0x7f0100da;
+        public static final int iconTint=0x7f0100e4;
         /**  Blending mode used to apply the icon tint. 
          <p>Must be one of the following constant values.</p>
 <table>
@@ -1172,7 +1183,7 @@ containing a value of this type.
                  result to valid color values. Saturate(S + D) </td></tr>
 </table>
          */
-        public static final int iconTintMode=0x7f0100db;
+        public static final int iconTintMode=0x7f0100e5;
         /**  The default state of the SearchView. If true, it will be iconified when not in
              use and expanded when clicked. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
@@ -1182,17 +1193,17 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int iconifiedByDefault=0x7f0100e3;
+        public static final int iconifiedByDefault=0x7f0100ed;
         /**  ImageButton background drawable. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int imageButtonStyle=0x7f01008d;
+        public static final int imageButtonStyle=0x7f010097;
         /**  Specifies a style resource to use for an indeterminate progress spinner. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int indeterminateProgressStyle=0x7f010027;
+        public static final int indeterminateProgressStyle=0x7f010031;
         /**  The maximal number of items initially shown in the activity list. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
@@ -1201,7 +1212,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int initialActivityCount=0x7f010034;
+        public static final int initialActivityCount=0x7f01003e;
         /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -1209,7 +1220,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int isLightTheme=0x7f010017;
+        public static final int isLightTheme=0x7f010021;
         /**  Specifies padding that should be applied to the left and right sides of
              system-provided items in the bar. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -1221,7 +1232,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int itemPadding=0x7f010029;
+        public static final int itemPadding=0x7f010033;
         /**  Distance from the bottom of the TextView to the last text baseline. If set, this
              overrides the value set for paddingBottom. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -1233,12 +1244,12 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int lastBaselineToBottomHeight=0x7f01004c;
+        public static final int lastBaselineToBottomHeight=0x7f010056;
         /**  The layout to use for the search view. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int layout=0x7f0100e2;
+        public static final int layout=0x7f0100ec;
         /**  Class name of the Layout Manager to be used.
         <p/>
         The class must extandroidx.recyclerview.widget.RecyclerViewView$LayoutManager
@@ -1255,7 +1266,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int layoutManager=0x7f01000c;
+        public static final int layoutManager=0x7f010016;
         /**  Explicit height between lines of text. If set, this will override the values set
              for lineSpacingExtra and lineSpacingMultiplier. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -1267,34 +1278,34 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int lineHeight=0x7f01004a;
+        public static final int lineHeight=0x7f010054;
         /**  Drawable used as a background for selected list items. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int listChoiceBackgroundIndicator=0x7f01009f;
+        public static final int listChoiceBackgroundIndicator=0x7f0100a9;
         /**  The list divider used in alert dialogs. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int listDividerAlertDialog=0x7f010078;
+        public static final int listDividerAlertDialog=0x7f010082;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int listItemLayout=0x7f01003a;
+        public static final int listItemLayout=0x7f010044;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int listLayout=0x7f010037;
+        public static final int listLayout=0x7f010041;
         /**  Default menu-style ListView style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int listMenuViewStyle=0x7f0100bf;
+        public static final int listMenuViewStyle=0x7f0100c9;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int listPopupWindowStyle=0x7f010098;
+        public static final int listPopupWindowStyle=0x7f0100a2;
         /**  The preferred list item height. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1305,7 +1316,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int listPreferredItemHeight=0x7f010092;
+        public static final int listPreferredItemHeight=0x7f01009c;
         /**  A larger, more robust list item height. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1316,7 +1327,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int listPreferredItemHeightLarge=0x7f010094;
+        public static final int listPreferredItemHeightLarge=0x7f01009e;
         /**  A smaller, sleeker list item height. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1327,7 +1338,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int listPreferredItemHeightSmall=0x7f010093;
+        public static final int listPreferredItemHeightSmall=0x7f01009d;
         /**  The preferred padding along the left edge of list items. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1338,7 +1349,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int listPreferredItemPaddingLeft=0x7f010095;
+        public static final int listPreferredItemPaddingLeft=0x7f01009f;
         /**  The preferred padding along the right edge of list items. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1349,12 +1360,12 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int listPreferredItemPaddingRight=0x7f010096;
+        public static final int listPreferredItemPaddingRight=0x7f0100a0;
         /**  Specifies the drawable used for the application logo. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int logo=0x7f01001f;
+        public static final int logo=0x7f010029;
         /**  A content description string to describe the appearance of the
              associated logo image. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
@@ -1364,7 +1375,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int logoDescription=0x7f010108;
+        public static final int logoDescription=0x7f010112;
         /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
 in (inches), mm (millimeters).
@@ -1374,7 +1385,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int maxButtonHeight=0x7f010102;
+        public static final int maxButtonHeight=0x7f01010c;
         /**  When set to true, all children with a weight will be considered having
              the minimum size of the largest child. If false, all children are
              measured normally. 
@@ -1385,11 +1396,11 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int measureWithLargestChild=0x7f0100cf;
+        public static final int measureWithLargestChild=0x7f0100d9;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int multiChoiceItemLayout=0x7f010038;
+        public static final int multiChoiceItemLayout=0x7f010042;
         /**  Text to set as the content description for the navigation button
              located at the start of the toolbar. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
@@ -1399,13 +1410,13 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int navigationContentDescription=0x7f010107;
+        public static final int navigationContentDescription=0x7f010111;
         /**  Icon drawable to use for the navigation button located at
              the start of the toolbar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int navigationIcon=0x7f010106;
+        public static final int navigationIcon=0x7f010110;
         /**  The type of navigation to use. 
          <p>Must be one of the following constant values.</p>
 <table>
@@ -1418,7 +1429,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 <tr><td><code>tabMode</code></td><td>2</td><td> The action bar will use a series of horizontal tabs for navigation. </td></tr>
 </table>
          */
-        public static final int navigationMode=0x7f010019;
+        public static final int navigationMode=0x7f010023;
         /**  The numeric modifier key. This is the modifier when using a numeric (e.g., 12-key)
             keyboard. The values should be kept in sync with KeyEvent 
          <p>Must be one or more (separated by '|') of the following constant values.</p>
@@ -1435,7 +1446,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 <tr><td><code>FUNCTION</code></td><td>0x8</td><td></td></tr>
 </table>
          */
-        public static final int numericModifiers=0x7f0100d3;
+        public static final int numericModifiers=0x7f0100dd;
         /**  Whether the popup window should overlap its anchor view. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
@@ -1444,7 +1455,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int overlapAnchor=0x7f0100de;
+        public static final int overlapAnchor=0x7f0100e8;
         /**  Bottom padding to use when no buttons are present. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1455,7 +1466,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int paddingBottomNoButtons=0x7f0100e0;
+        public static final int paddingBottomNoButtons=0x7f0100ea;
         /**  Sets the padding, in pixels, of the end edge; see {@link android.R.attr#padding}. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1466,7 +1477,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int paddingEnd=0x7f01010c;
+        public static final int paddingEnd=0x7f010116;
         /**  Sets the padding, in pixels, of the start edge; see {@link android.R.attr#padding}. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1477,7 +1488,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int paddingStart=0x7f01010b;
+        public static final int paddingStart=0x7f010115;
         /**  Top padding to use when no title is present. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1488,17 +1499,17 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int paddingTopNoTitle=0x7f0100e1;
+        public static final int paddingTopNoTitle=0x7f0100eb;
         /**  The background of a panel when it is inset from the left and right edges of the screen. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int panelBackground=0x7f01009c;
+        public static final int panelBackground=0x7f0100a6;
         /**  Default Panel Menu style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int panelMenuListTheme=0x7f01009e;
+        public static final int panelMenuListTheme=0x7f0100a8;
         /**  Default Panel Menu width. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1509,23 +1520,23 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int panelMenuListWidth=0x7f01009d;
+        public static final int panelMenuListWidth=0x7f0100a7;
         /**  Default PopupMenu style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int popupMenuStyle=0x7f010089;
+        public static final int popupMenuStyle=0x7f010093;
         /**  Reference to a theme that should be used to inflate popups
              shown by widgets in the action bar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int popupTheme=0x7f010032;
+        public static final int popupTheme=0x7f01003c;
         /**  Default PopupWindow style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int popupWindowStyle=0x7f01008a;
+        public static final int popupWindowStyle=0x7f010094;
         /**  Whether space should be reserved in layout when an icon is missing. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
@@ -1534,7 +1545,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int preserveIconSpacing=0x7f0100dc;
+        public static final int preserveIconSpacing=0x7f0100e6;
         /**  Specifies the horizontal padding on either end for an embedded progress bar. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1545,17 +1556,17 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int progressBarPadding=0x7f010028;
+        public static final int progressBarPadding=0x7f010032;
         /**  Specifies a style resource to use for an embedded progress bar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int progressBarStyle=0x7f010026;
+        public static final int progressBarStyle=0x7f010030;
         /**  Background for the section containing the search query 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int queryBackground=0x7f0100ed;
+        public static final int queryBackground=0x7f0100f7;
         /**  An optional user-defined query hint string to be displayed in the empty query field. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
@@ -1564,27 +1575,27 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int queryHint=0x7f0100e4;
+        public static final int queryHint=0x7f0100ee;
         /**  Default RadioButton style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int radioButtonStyle=0x7f0100b8;
+        public static final int radioButtonStyle=0x7f0100c2;
         /**  Default RatingBar style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int ratingBarStyle=0x7f0100b9;
+        public static final int ratingBarStyle=0x7f0100c3;
         /**  Indicator RatingBar style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int ratingBarStyleIndicator=0x7f0100ba;
+        public static final int ratingBarStyleIndicator=0x7f0100c4;
         /**  Small indicator RatingBar style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int ratingBarStyleSmall=0x7f0100bb;
+        public static final int ratingBarStyleSmall=0x7f0100c5;
         /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -1592,39 +1603,39 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int reverseLayout=0x7f01000e;
+        public static final int reverseLayout=0x7f010018;
         /**  Search icon displayed as a text field hint 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int searchHintIcon=0x7f0100e9;
+        public static final int searchHintIcon=0x7f0100f3;
         /**  Search icon 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int searchIcon=0x7f0100e8;
+        public static final int searchIcon=0x7f0100f2;
         /**  Style for the search query widget. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int searchViewStyle=0x7f010091;
+        public static final int searchViewStyle=0x7f01009b;
         /**  Default SeekBar style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int seekBarStyle=0x7f0100bc;
+        public static final int seekBarStyle=0x7f0100c6;
         /**  A style that may be applied to buttons or other selectable items
              that should react to pressed and focus states, but that do not
              have a clear visual border along the edges. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int selectableItemBackground=0x7f010081;
+        public static final int selectableItemBackground=0x7f01008b;
         /**  Background drawable for borderless standalone items that need focus/pressed states. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int selectableItemBackgroundBorderless=0x7f010082;
+        public static final int selectableItemBackgroundBorderless=0x7f01008c;
         /**  How this item should display in the Action Bar, if present. 
          <p>Must be one or more (separated by '|') of the following constant values.</p>
 <table>
@@ -1648,7 +1659,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
                  larger segment of its container. </td></tr>
 </table>
          */
-        public static final int showAsAction=0x7f0100d4;
+        public static final int showAsAction=0x7f0100de;
         /**  Setting for which dividers to show. 
          <p>Must be one or more (separated by '|') of the following constant values.</p>
 <table>
@@ -1662,7 +1673,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 <tr><td><code>end</code></td><td>4</td><td></td></tr>
 </table>
          */
-        public static final int showDividers=0x7f0100d0;
+        public static final int showDividers=0x7f0100da;
         /**  Whether to draw on/off text. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
@@ -1671,7 +1682,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int showText=0x7f0100f9;
+        public static final int showText=0x7f010103;
         /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -1679,11 +1690,11 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int showTitle=0x7f01003b;
+        public static final int showTitle=0x7f010045;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int singleChoiceItemLayout=0x7f010039;
+        public static final int singleChoiceItemLayout=0x7f010043;
         /** <p>Must be an integer value, such as "<code>100</code>".
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -1691,7 +1702,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int spanCount=0x7f01000d;
+        public static final int spanCount=0x7f010017;
         /**  Whether bars should rotate or not during transition 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
@@ -1700,17 +1711,17 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int spinBars=0x7f0100c8;
+        public static final int spinBars=0x7f0100d2;
         /**  Default Spinner style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int spinnerDropDownItemStyle=0x7f01007c;
+        public static final int spinnerDropDownItemStyle=0x7f010086;
         /**  Default Spinner style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int spinnerStyle=0x7f0100bd;
+        public static final int spinnerStyle=0x7f0100c7;
         /**  Whether to split the track and leave a gap for the thumb drawable. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
@@ -1719,13 +1730,13 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int splitTrack=0x7f0100f8;
+        public static final int splitTrack=0x7f010102;
         /**  Sets a drawable as the content of this ImageView. Allows the use of vector drawable
              when running on older versions of the platform. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int srcCompat=0x7f01003d;
+        public static final int srcCompat=0x7f010047;
         /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -1733,7 +1744,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int stackFromEnd=0x7f01000f;
+        public static final int stackFromEnd=0x7f010019;
         /**  State identifier indicating the popup will be above the anchor. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
@@ -1742,17 +1753,17 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int state_above_anchor=0x7f0100df;
+        public static final int state_above_anchor=0x7f0100e9;
         /**  Drawable for the arrow icon indicating a particular item is a submenu. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int subMenuArrow=0x7f0100dd;
+        public static final int subMenuArrow=0x7f0100e7;
         /**  Background for the section containing the action (e.g. voice search) 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int submitBackground=0x7f0100ee;
+        public static final int submitBackground=0x7f0100f8;
         /**  Specifies subtitle text used for navigationMode="normal" 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
@@ -1761,11 +1772,11 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int subtitle=0x7f01001b;
+        public static final int subtitle=0x7f010025;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int subtitleTextAppearance=0x7f0100fb;
+        public static final int subtitleTextAppearance=0x7f010105;
         /**  A color to apply to the subtitle string. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -1775,17 +1786,17 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int subtitleTextColor=0x7f01010a;
+        public static final int subtitleTextColor=0x7f010114;
         /**  Specifies a style to use for subtitle text. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int subtitleTextStyle=0x7f01001d;
+        public static final int subtitleTextStyle=0x7f010027;
         /**  Layout for query suggestion rows 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int suggestionRowLayout=0x7f0100ec;
+        public static final int suggestionRowLayout=0x7f0100f6;
         /**  Minimum width for the switch component 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1796,7 +1807,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int switchMinWidth=0x7f0100f6;
+        public static final int switchMinWidth=0x7f010100;
         /**  Minimum space between the switch and caption text 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1807,82 +1818,82 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int switchPadding=0x7f0100f7;
+        public static final int switchPadding=0x7f010101;
         /**  Default style for the Switch widget. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int switchStyle=0x7f0100be;
+        public static final int switchStyle=0x7f0100c8;
         /**  TextAppearance style for text displayed on the switch thumb. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int switchTextAppearance=0x7f0100f5;
+        public static final int switchTextAppearance=0x7f0100ff;
         /**  Present the text in ALL CAPS. This may use a small-caps form when available. 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
 <p>May be a boolean value, either "<code>true</code>" or "<code>false</code>".
          */
-        public static final int textAllCaps=0x7f010043;
+        public static final int textAllCaps=0x7f01004d;
         /**  Text color, typeface, size, and style for the text inside of a popup menu. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int textAppearanceLargePopupMenu=0x7f010073;
+        public static final int textAppearanceLargePopupMenu=0x7f01007d;
         /**  The preferred TextAppearance for the primary text of list items. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int textAppearanceListItem=0x7f010099;
+        public static final int textAppearanceListItem=0x7f0100a3;
         /**  The preferred TextAppearance for the secondary text of list items. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int textAppearanceListItemSecondary=0x7f01009a;
+        public static final int textAppearanceListItemSecondary=0x7f0100a4;
         /**  The preferred TextAppearance for the primary text of small list items. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int textAppearanceListItemSmall=0x7f01009b;
+        public static final int textAppearanceListItemSmall=0x7f0100a5;
         /**  Text color, typeface, size, and style for header text inside of a popup menu. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int textAppearancePopupMenuHeader=0x7f010075;
+        public static final int textAppearancePopupMenuHeader=0x7f01007f;
         /**  Text color, typeface, size, and style for system search result subtitle. Defaults to primary inverse text color. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int textAppearanceSearchResultSubtitle=0x7f01008f;
+        public static final int textAppearanceSearchResultSubtitle=0x7f010099;
         /**  Text color, typeface, size, and style for system search result title. Defaults to primary inverse text color. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int textAppearanceSearchResultTitle=0x7f01008e;
+        public static final int textAppearanceSearchResultTitle=0x7f010098;
         /**  Text color, typeface, size, and style for small text inside of a popup menu. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int textAppearanceSmallPopupMenu=0x7f010074;
+        public static final int textAppearanceSmallPopupMenu=0x7f01007e;
         /**  Color of list item text in alert dialogs. 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
 <p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
          */
-        public static final int textColorAlertDialogListItem=0x7f0100ae;
+        public static final int textColorAlertDialogListItem=0x7f0100b8;
         /**  Text color for urls in search suggestions, used by things like global search 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
 <p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
          */
-        public static final int textColorSearchUrl=0x7f010090;
+        public static final int textColorSearchUrl=0x7f01009a;
         /**  Deprecated. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int theme=0x7f01010d;
+        public static final int theme=0x7f010117;
         /**  The thickness (stroke size) for the bar paint 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1893,7 +1904,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int thickness=0x7f0100ce;
+        public static final int thickness=0x7f0100d8;
         /**  Amount of padding on either side of text within the switch thumb. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -1904,7 +1915,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int thumbTextPadding=0x7f0100f4;
+        public static final int thumbTextPadding=0x7f0100fe;
         /**  Tint to apply to the thumb drawable. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -1914,7 +1925,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int thumbTint=0x7f0100ef;
+        public static final int thumbTint=0x7f0100f9;
         /**  Blending mode used to apply the thumb tint. 
          <p>Must be one of the following constant values.</p>
 <table>
@@ -1935,12 +1946,12 @@ containing a value of this type.
                  result to valid color values. Saturate(S + D) </td></tr>
 </table>
          */
-        public static final int thumbTintMode=0x7f0100f0;
+        public static final int thumbTintMode=0x7f0100fa;
         /**  Drawable displayed at each progress position on a seekbar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int tickMark=0x7f010040;
+        public static final int tickMark=0x7f01004a;
         /**  Tint to apply to the tick mark drawable. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -1950,7 +1961,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int tickMarkTint=0x7f010041;
+        public static final int tickMarkTint=0x7f01004b;
         /**  Blending mode used to apply the tick mark tint. 
          <p>Must be one of the following constant values.</p>
 <table>
@@ -1971,7 +1982,7 @@ containing a value of this type.
                  result to valid color values. Saturate(S + D) </td></tr>
 </table>
          */
-        public static final int tickMarkTintMode=0x7f010042;
+        public static final int tickMarkTintMode=0x7f01004c;
         /**  Tint to apply to the image source. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -1981,7 +1992,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int tint=0x7f01003e;
+        public static final int tint=0x7f010048;
         /**  Blending mode used to apply the image source tint. 
          <p>Must be one of the following constant values.</p>
 <table>
@@ -2002,7 +2013,7 @@ containing a value of this type.
                  result to valid color values. Saturate(S + D) </td></tr>
 </table>
          */
-        public static final int tintMode=0x7f01003f;
+        public static final int tintMode=0x7f010049;
         /** <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -2010,7 +2021,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int title=0x7f010018;
+        public static final int title=0x7f010022;
         /**   Specifies extra space on the left, start, right and end sides
               of the toolbar's title. Margin values should be positive. 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
@@ -2022,7 +2033,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int titleMargin=0x7f0100fc;
+        public static final int titleMargin=0x7f010106;
         /**   Specifies extra space on the bottom side of the toolbar's title.
               If both this attribute and titleMargin are specified, then this
               attribute takes precedence. Margin values should be positive. 
@@ -2035,7 +2046,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int titleMarginBottom=0x7f010100;
+        public static final int titleMarginBottom=0x7f01010a;
         /**   Specifies extra space on the end side of the toolbar's title.
               If both this attribute and titleMargin are specified, then this
               attribute takes precedence. Margin values should be positive. 
@@ -2048,7 +2059,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int titleMarginEnd=0x7f0100fe;
+        public static final int titleMarginEnd=0x7f010108;
         /**   Specifies extra space on the start side of the toolbar's title.
               If both this attribute and titleMargin are specified, then this
               attribute takes precedence. Margin values should be positive. 
@@ -2061,7 +2072,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int titleMarginStart=0x7f0100fd;
+        public static final int titleMarginStart=0x7f010107;
         /**   Specifies extra space on the top side of the toolbar's title.
               If both this attribute and titleMargin are specified, then this
               attribute takes precedence. Margin values should be positive. 
@@ -2074,7 +2085,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int titleMarginTop=0x7f0100ff;
+        public static final int titleMarginTop=0x7f010109;
         /**  {@deprecated Use titleMargin} 
          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
@@ -2086,11 +2097,11 @@ theme attribute (in the form
 containing a value of this type.
          */
         @Deprecated
-        public static final int titleMargins=0x7f010101;
+        public static final int titleMargins=0x7f01010b;
         /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int titleTextAppearance=0x7f0100fa;
+        public static final int titleTextAppearance=0x7f010104;
         /**  A color to apply to the title string. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -2100,34 +2111,34 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int titleTextColor=0x7f010109;
+        public static final int titleTextColor=0x7f010113;
         /**  Specifies a style to use for title text. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int titleTextStyle=0x7f01001c;
+        public static final int titleTextStyle=0x7f010026;
         /**  Default Toolar NavigationButtonStyle 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int toolbarNavigationButtonStyle=0x7f010088;
+        public static final int toolbarNavigationButtonStyle=0x7f010092;
         /**  Default Toolbar style. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int toolbarStyle=0x7f010087;
+        public static final int toolbarStyle=0x7f010091;
         /**  Foreground color to use for tooltips 
          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
 <p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
          */
-        public static final int tooltipForegroundColor=0x7f0100c1;
+        public static final int tooltipForegroundColor=0x7f0100cb;
         /**  Background to use for tooltips 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int tooltipFrameBackground=0x7f0100c0;
+        public static final int tooltipFrameBackground=0x7f0100ca;
         /**  The tooltip text associated with the item. 
          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
@@ -2136,12 +2147,12 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int tooltipText=0x7f0100d9;
+        public static final int tooltipText=0x7f0100e3;
         /**  Drawable to use as the "track" that the switch thumb slides within. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int track=0x7f0100f1;
+        public static final int track=0x7f0100fb;
         /**  Tint to apply to the track. 
          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
@@ -2151,7 +2162,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int trackTint=0x7f0100f2;
+        public static final int trackTint=0x7f0100fc;
         /**  Blending mode used to apply the track tint. 
          <p>Must be one of the following constant values.</p>
 <table>
@@ -2172,7 +2183,7 @@ containing a value of this type.
                  result to valid color values. Saturate(S + D) </td></tr>
 </table>
          */
-        public static final int trackTintMode=0x7f0100f3;
+        public static final int trackTintMode=0x7f0100fd;
         /**  The index of the font in the tcc font file. If the font file referenced is not in the
         tcc format, this attribute needs not be specified. 
          <p>Must be an integer value, such as "<code>100</code>".
@@ -2182,7 +2193,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int ttcIndex=0x7f01000b;
+        public static final int ttcIndex=0x7f010015;
         /** <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -2190,12 +2201,12 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int viewInflaterClass=0x7f0100c3;
+        public static final int viewInflaterClass=0x7f0100cd;
         /**  Voice button icon 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
-        public static final int voiceIcon=0x7f0100ea;
+        public static final int voiceIcon=0x7f0100f4;
         /**  Flag indicating whether this window should have an Action Bar
              in place of the usual title bar. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
@@ -2205,7 +2216,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowActionBar=0x7f01004d;
+        public static final int windowActionBar=0x7f010057;
         /**  Flag indicating whether this window's Action Bar should overlay
              application content. Does nothing if the window would not
              have an Action Bar. 
@@ -2216,7 +2227,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowActionBarOverlay=0x7f01004f;
+        public static final int windowActionBarOverlay=0x7f010059;
         /**  Flag indicating whether action modes should overlay window content
              when there is not reserved space for their UI (such as an Action Bar). 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
@@ -2226,7 +2237,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowActionModeOverlay=0x7f010050;
+        public static final int windowActionModeOverlay=0x7f01005a;
         /**  A fixed height for the window along the major axis of the screen,
              that is, when in portrait. Can be either an absolute dimension
              or a fraction of the screen size in that dimension. 
@@ -2242,7 +2253,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowFixedHeightMajor=0x7f010054;
+        public static final int windowFixedHeightMajor=0x7f01005e;
         /**  A fixed height for the window along the minor axis of the screen,
              that is, when in landscape. Can be either an absolute dimension
              or a fraction of the screen size in that dimension. 
@@ -2258,7 +2269,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowFixedHeightMinor=0x7f010052;
+        public static final int windowFixedHeightMinor=0x7f01005c;
         /**  A fixed width for the window along the major axis of the screen,
              that is, when in landscape. Can be either an absolute dimension
              or a fraction of the screen size in that dimension. 
@@ -2274,7 +2285,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowFixedWidthMajor=0x7f010051;
+        public static final int windowFixedWidthMajor=0x7f01005b;
         /**  A fixed width for the window along the minor axis of the screen,
              that is, when in portrait. Can be either an absolute dimension
              or a fraction of the screen size in that dimension. 
@@ -2290,7 +2301,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowFixedWidthMinor=0x7f010053;
+        public static final int windowFixedWidthMinor=0x7f01005d;
         /**  The minimum width the window is allowed to be, along the major
              axis of the screen.  That is, when in landscape.  Can be either
              an absolute dimension or a fraction of the screen size in that
@@ -2307,7 +2318,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowMinWidthMajor=0x7f010055;
+        public static final int windowMinWidthMajor=0x7f01005f;
         /**  The minimum width the window is allowed to be, along the minor
              axis of the screen.  That is, when in portrait.  Can be either
              an absolute dimension or a fraction of the screen size in that
@@ -2324,7 +2335,7 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowMinWidthMinor=0x7f010056;
+        public static final int windowMinWidthMinor=0x7f010060;
         /**  Flag indicating whether there should be no title on this window. 
          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
@@ -2333,220 +2344,318 @@ theme attribute (in the form
 "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
 containing a value of this type.
          */
-        public static final int windowNoTitle=0x7f01004e;
+        public static final int windowNoTitle=0x7f010058;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int zxing_framing_rect_height=0x7f010001;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int zxing_framing_rect_width=0x7f010000;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int zxing_possible_result_points=0x7f010004;
+        /** <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>centerCrop</code></td><td>1</td><td></td></tr>
+<tr><td><code>fitCenter</code></td><td>2</td><td></td></tr>
+<tr><td><code>fitXY</code></td><td>3</td><td></td></tr>
+</table>
+         */
+        public static final int zxing_preview_scaling_strategy=0x7f010003;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int zxing_result_view=0x7f010005;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int zxing_scanner_layout=0x7f010009;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int zxing_use_texture_view=0x7f010002;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int zxing_viewfinder_laser=0x7f010006;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int zxing_viewfinder_laser_visibility=0x7f010008;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int zxing_viewfinder_mask=0x7f010007;
     }
     public static final class bool {
-        public static final int abc_action_bar_embed_tabs=0x7f0b0000;
-        public static final int abc_allow_stacked_button_bar=0x7f0b0001;
-        public static final int abc_config_actionMenuItemAllCaps=0x7f0b0002;
+        public static final int abc_action_bar_embed_tabs=0x7f0d0000;
+        public static final int abc_allow_stacked_button_bar=0x7f0d0001;
+        public static final int abc_config_actionMenuItemAllCaps=0x7f0d0002;
     }
     public static final class color {
-        public static final int abc_background_cache_hint_selector_material_dark=0x7f07003e;
-        public static final int abc_background_cache_hint_selector_material_light=0x7f07003f;
-        public static final int abc_btn_colored_borderless_text_material=0x7f070040;
-        public static final int abc_btn_colored_text_material=0x7f070041;
-        public static final int abc_color_highlight_material=0x7f070042;
-        public static final int abc_hint_foreground_material_dark=0x7f070043;
-        public static final int abc_hint_foreground_material_light=0x7f070044;
-        public static final int abc_input_method_navigation_guard=0x7f070004;
-        public static final int abc_primary_text_disable_only_material_dark=0x7f070045;
-        public static final int abc_primary_text_disable_only_material_light=0x7f070046;
-        public static final int abc_primary_text_material_dark=0x7f070047;
-        public static final int abc_primary_text_material_light=0x7f070048;
-        public static final int abc_search_url_text=0x7f070049;
-        public static final int abc_search_url_text_normal=0x7f070005;
-        public static final int abc_search_url_text_pressed=0x7f070006;
-        public static final int abc_search_url_text_selected=0x7f070007;
-        public static final int abc_secondary_text_material_dark=0x7f07004a;
-        public static final int abc_secondary_text_material_light=0x7f07004b;
-        public static final int abc_tint_btn_checkable=0x7f07004c;
-        public static final int abc_tint_default=0x7f07004d;
-        public static final int abc_tint_edittext=0x7f07004e;
-        public static final int abc_tint_seek_thumb=0x7f07004f;
-        public static final int abc_tint_spinner=0x7f070050;
-        public static final int abc_tint_switch_track=0x7f070051;
-        public static final int accent_material_dark=0x7f070008;
-        public static final int accent_material_light=0x7f070009;
-        public static final int background_floating_material_dark=0x7f07000a;
-        public static final int background_floating_material_light=0x7f07000b;
-        public static final int background_material_dark=0x7f07000c;
-        public static final int background_material_light=0x7f07000d;
-        public static final int bright_foreground_disabled_material_dark=0x7f07000e;
-        public static final int bright_foreground_disabled_material_light=0x7f07000f;
-        public static final int bright_foreground_inverse_material_dark=0x7f070010;
-        public static final int bright_foreground_inverse_material_light=0x7f070011;
-        public static final int bright_foreground_material_dark=0x7f070012;
-        public static final int bright_foreground_material_light=0x7f070013;
-        public static final int button_material_dark=0x7f070014;
-        public static final int button_material_light=0x7f070015;
-        public static final int dim_foreground_disabled_material_dark=0x7f070016;
-        public static final int dim_foreground_disabled_material_light=0x7f070017;
-        public static final int dim_foreground_material_dark=0x7f070018;
-        public static final int dim_foreground_material_light=0x7f070019;
-        public static final int error_color_material_dark=0x7f07001a;
-        public static final int error_color_material_light=0x7f07001b;
-        public static final int foreground_material_dark=0x7f07001c;
-        public static final int foreground_material_light=0x7f07001d;
-        public static final int highlighted_text_material_dark=0x7f07001e;
-        public static final int highlighted_text_material_light=0x7f07001f;
-        public static final int material_blue_grey_800=0x7f070020;
-        public static final int material_blue_grey_900=0x7f070021;
-        public static final int material_blue_grey_950=0x7f070022;
-        public static final int material_deep_teal_200=0x7f070023;
-        public static final int material_deep_teal_500=0x7f070024;
-        public static final int material_grey_100=0x7f070025;
-        public static final int material_grey_300=0x7f070026;
-        public static final int material_grey_50=0x7f070027;
-        public static final int material_grey_600=0x7f070028;
-        public static final int material_grey_800=0x7f070029;
-        public static final int material_grey_850=0x7f07002a;
-        public static final int material_grey_900=0x7f07002b;
-        public static final int notification_action_color_filter=0x7f070000;
-        public static final int notification_icon_bg_color=0x7f070001;
-        public static final int primary_dark_material_dark=0x7f07002c;
-        public static final int primary_dark_material_light=0x7f07002d;
-        public static final int primary_material_dark=0x7f07002e;
-        public static final int primary_material_light=0x7f07002f;
-        public static final int primary_text_default_material_dark=0x7f070030;
-        public static final int primary_text_default_material_light=0x7f070031;
-        public static final int primary_text_disabled_material_dark=0x7f070032;
-        public static final int primary_text_disabled_material_light=0x7f070033;
-        public static final int ripple_material_dark=0x7f070034;
-        public static final int ripple_material_light=0x7f070002;
-        public static final int secondary_text_default_material_dark=0x7f070035;
-        public static final int secondary_text_default_material_light=0x7f070003;
-        public static final int secondary_text_disabled_material_dark=0x7f070036;
-        public static final int secondary_text_disabled_material_light=0x7f070037;
-        public static final int switch_thumb_disabled_material_dark=0x7f070038;
-        public static final int switch_thumb_disabled_material_light=0x7f070039;
-        public static final int switch_thumb_material_dark=0x7f070052;
-        public static final int switch_thumb_material_light=0x7f070053;
-        public static final int switch_thumb_normal_material_dark=0x7f07003a;
-        public static final int switch_thumb_normal_material_light=0x7f07003b;
-        public static final int tooltip_background_dark=0x7f07003c;
-        public static final int tooltip_background_light=0x7f07003d;
+        public static final int abc_background_cache_hint_selector_material_dark=0x7f080048;
+        public static final int abc_background_cache_hint_selector_material_light=0x7f080049;
+        public static final int abc_btn_colored_borderless_text_material=0x7f08004a;
+        public static final int abc_btn_colored_text_material=0x7f08004b;
+        public static final int abc_color_highlight_material=0x7f08004c;
+        public static final int abc_hint_foreground_material_dark=0x7f08004d;
+        public static final int abc_hint_foreground_material_light=0x7f08004e;
+        public static final int abc_input_method_navigation_guard=0x7f08000e;
+        public static final int abc_primary_text_disable_only_material_dark=0x7f08004f;
+        public static final int abc_primary_text_disable_only_material_light=0x7f080050;
+        public static final int abc_primary_text_material_dark=0x7f080051;
+        public static final int abc_primary_text_material_light=0x7f080052;
+        public static final int abc_search_url_text=0x7f080053;
+        public static final int abc_search_url_text_normal=0x7f08000f;
+        public static final int abc_search_url_text_pressed=0x7f080010;
+        public static final int abc_search_url_text_selected=0x7f080011;
+        public static final int abc_secondary_text_material_dark=0x7f080054;
+        public static final int abc_secondary_text_material_light=0x7f080055;
+        public static final int abc_tint_btn_checkable=0x7f080056;
+        public static final int abc_tint_default=0x7f080057;
+        public static final int abc_tint_edittext=0x7f080058;
+        public static final int abc_tint_seek_thumb=0x7f080059;
+        public static final int abc_tint_spinner=0x7f08005a;
+        public static final int abc_tint_switch_track=0x7f08005b;
+        public static final int accent_material_dark=0x7f080012;
+        public static final int accent_material_light=0x7f080013;
+        public static final int background_floating_material_dark=0x7f080014;
+        public static final int background_floating_material_light=0x7f080015;
+        public static final int background_material_dark=0x7f080016;
+        public static final int background_material_light=0x7f080017;
+        public static final int bright_foreground_disabled_material_dark=0x7f080018;
+        public static final int bright_foreground_disabled_material_light=0x7f080019;
+        public static final int bright_foreground_inverse_material_dark=0x7f08001a;
+        public static final int bright_foreground_inverse_material_light=0x7f08001b;
+        public static final int bright_foreground_material_dark=0x7f08001c;
+        public static final int bright_foreground_material_light=0x7f08001d;
+        public static final int button_material_dark=0x7f08001e;
+        public static final int button_material_light=0x7f08001f;
+        public static final int dim_foreground_disabled_material_dark=0x7f080020;
+        public static final int dim_foreground_disabled_material_light=0x7f080021;
+        public static final int dim_foreground_material_dark=0x7f080022;
+        public static final int dim_foreground_material_light=0x7f080023;
+        public static final int error_color_material_dark=0x7f080024;
+        public static final int error_color_material_light=0x7f080025;
+        public static final int foreground_material_dark=0x7f080026;
+        public static final int foreground_material_light=0x7f080027;
+        public static final int highlighted_text_material_dark=0x7f080028;
+        public static final int highlighted_text_material_light=0x7f080029;
+        public static final int material_blue_grey_800=0x7f08002a;
+        public static final int material_blue_grey_900=0x7f08002b;
+        public static final int material_blue_grey_950=0x7f08002c;
+        public static final int material_deep_teal_200=0x7f08002d;
+        public static final int material_deep_teal_500=0x7f08002e;
+        public static final int material_grey_100=0x7f08002f;
+        public static final int material_grey_300=0x7f080030;
+        public static final int material_grey_50=0x7f080031;
+        public static final int material_grey_600=0x7f080032;
+        public static final int material_grey_800=0x7f080033;
+        public static final int material_grey_850=0x7f080034;
+        public static final int material_grey_900=0x7f080035;
+        public static final int notification_action_color_filter=0x7f08000a;
+        public static final int notification_icon_bg_color=0x7f08000b;
+        public static final int primary_dark_material_dark=0x7f080036;
+        public static final int primary_dark_material_light=0x7f080037;
+        public static final int primary_material_dark=0x7f080038;
+        public static final int primary_material_light=0x7f080039;
+        public static final int primary_text_default_material_dark=0x7f08003a;
+        public static final int primary_text_default_material_light=0x7f08003b;
+        public static final int primary_text_disabled_material_dark=0x7f08003c;
+        public static final int primary_text_disabled_material_light=0x7f08003d;
+        public static final int ripple_material_dark=0x7f08003e;
+        public static final int ripple_material_light=0x7f08000c;
+        public static final int secondary_text_default_material_dark=0x7f08003f;
+        public static final int secondary_text_default_material_light=0x7f08000d;
+        public static final int secondary_text_disabled_material_dark=0x7f080040;
+        public static final int secondary_text_disabled_material_light=0x7f080041;
+        public static final int switch_thumb_disabled_material_dark=0x7f080042;
+        public static final int switch_thumb_disabled_material_light=0x7f080043;
+        public static final int switch_thumb_material_dark=0x7f08005c;
+        public static final int switch_thumb_material_light=0x7f08005d;
+        public static final int switch_thumb_normal_material_dark=0x7f080044;
+        public static final int switch_thumb_normal_material_light=0x7f080045;
+        public static final int tooltip_background_dark=0x7f080046;
+        public static final int tooltip_background_light=0x7f080047;
+        public static final int zxing_custom_possible_result_points=0x7f080000;
+        public static final int zxing_custom_result_view=0x7f080001;
+        public static final int zxing_custom_viewfinder_laser=0x7f080002;
+        public static final int zxing_custom_viewfinder_mask=0x7f080003;
+        public static final int zxing_possible_result_points=0x7f080004;
+        public static final int zxing_result_view=0x7f080005;
+        public static final int zxing_status_text=0x7f080006;
+        public static final int zxing_transparent=0x7f080007;
+        public static final int zxing_viewfinder_laser=0x7f080008;
+        public static final int zxing_viewfinder_mask=0x7f080009;
     }
     public static final class dimen {
-        public static final int abc_action_bar_content_inset_material=0x7f060027;
-        public static final int abc_action_bar_content_inset_with_nav=0x7f060028;
-        public static final int abc_action_bar_default_height_material=0x7f06001d;
-        public static final int abc_action_bar_default_padding_end_material=0x7f060029;
-        public static final int abc_action_bar_default_padding_start_material=0x7f06002a;
-        public static final int abc_action_bar_elevation_material=0x7f06002c;
-        public static final int abc_action_bar_icon_vertical_padding_material=0x7f06002d;
-        public static final int abc_action_bar_overflow_padding_end_material=0x7f06002e;
-        public static final int abc_action_bar_overflow_padding_start_material=0x7f06002f;
-        public static final int abc_action_bar_stacked_max_height=0x7f060030;
-        public static final int abc_action_bar_stacked_tab_max_width=0x7f060031;
-        public static final int abc_action_bar_subtitle_bottom_margin_material=0x7f060032;
-        public static final int abc_action_bar_subtitle_top_margin_material=0x7f060033;
-        public static final int abc_action_button_min_height_material=0x7f060034;
-        public static final int abc_action_button_min_width_material=0x7f060035;
-        public static final int abc_action_button_min_width_overflow_material=0x7f060036;
-        public static final int abc_alert_dialog_button_bar_height=0x7f06001c;
-        public static final int abc_alert_dialog_button_dimen=0x7f060037;
-        public static final int abc_button_inset_horizontal_material=0x7f060038;
-        public static final int abc_button_inset_vertical_material=0x7f060039;
-        public static final int abc_button_padding_horizontal_material=0x7f06003a;
-        public static final int abc_button_padding_vertical_material=0x7f06003b;
-        public static final int abc_cascading_menus_min_smallest_width=0x7f06003c;
-        public static final int abc_config_prefDialogWidth=0x7f060020;
-        public static final int abc_control_corner_material=0x7f06003d;
-        public static final int abc_control_inset_material=0x7f06003e;
-        public static final int abc_control_padding_material=0x7f06003f;
-        public static final int abc_dialog_corner_radius_material=0x7f060040;
-        public static final int abc_dialog_fixed_height_major=0x7f060021;
-        public static final int abc_dialog_fixed_height_minor=0x7f060022;
-        public static final int abc_dialog_fixed_width_major=0x7f060023;
-        public static final int abc_dialog_fixed_width_minor=0x7f060024;
-        public static final int abc_dialog_list_padding_bottom_no_buttons=0x7f060041;
-        public static final int abc_dialog_list_padding_top_no_title=0x7f060042;
-        public static final int abc_dialog_min_width_major=0x7f060025;
-        public static final int abc_dialog_min_width_minor=0x7f060026;
-        public static final int abc_dialog_padding_material=0x7f060043;
-        public static final int abc_dialog_padding_top_material=0x7f060044;
-        public static final int abc_dialog_title_divider_material=0x7f060045;
-        public static final int abc_disabled_alpha_material_dark=0x7f060046;
-        public static final int abc_disabled_alpha_material_light=0x7f060047;
-        public static final int abc_dropdownitem_icon_width=0x7f060048;
-        public static final int abc_dropdownitem_text_padding_left=0x7f060049;
-        public static final int abc_dropdownitem_text_padding_right=0x7f06004a;
-        public static final int abc_edit_text_inset_bottom_material=0x7f06004b;
-        public static final int abc_edit_text_inset_horizontal_material=0x7f06004c;
-        public static final int abc_edit_text_inset_top_material=0x7f06004d;
-        public static final int abc_floating_window_z=0x7f06004e;
-        public static final int abc_list_item_padding_horizontal_material=0x7f06004f;
-        public static final int abc_panel_menu_list_width=0x7f060050;
-        public static final int abc_progress_bar_height_material=0x7f060051;
-        public static final int abc_search_view_preferred_height=0x7f060052;
-        public static final int abc_search_view_preferred_width=0x7f060053;
-        public static final int abc_seekbar_track_background_height_material=0x7f060054;
-        public static final int abc_seekbar_track_progress_height_material=0x7f060055;
-        public static final int abc_select_dialog_padding_start_material=0x7f060056;
-        public static final int abc_switch_padding=0x7f06002b;
-        public static final int abc_text_size_body_1_material=0x7f060057;
-        public static final int abc_text_size_body_2_material=0x7f060058;
-        public static final int abc_text_size_button_material=0x7f060059;
-        public static final int abc_text_size_caption_material=0x7f06005a;
-        public static final int abc_text_size_display_1_material=0x7f06005b;
-        public static final int abc_text_size_display_2_material=0x7f06005c;
-        public static final int abc_text_size_display_3_material=0x7f06005d;
-        public static final int abc_text_size_display_4_material=0x7f06005e;
-        public static final int abc_text_size_headline_material=0x7f06005f;
-        public static final int abc_text_size_large_material=0x7f060060;
-        public static final int abc_text_size_medium_material=0x7f060061;
-        public static final int abc_text_size_menu_header_material=0x7f060062;
-        public static final int abc_text_size_menu_material=0x7f060063;
-        public static final int abc_text_size_small_material=0x7f060064;
-        public static final int abc_text_size_subhead_material=0x7f060065;
-        public static final int abc_text_size_subtitle_material_toolbar=0x7f06001e;
-        public static final int abc_text_size_title_material=0x7f060066;
-        public static final int abc_text_size_title_material_toolbar=0x7f06001f;
-        public static final int compat_button_inset_horizontal_material=0x7f060004;
-        public static final int compat_button_inset_vertical_material=0x7f060005;
-        public static final int compat_button_padding_horizontal_material=0x7f060006;
-        public static final int compat_button_padding_vertical_material=0x7f060007;
-        public static final int compat_control_corner_material=0x7f060008;
-        public static final int compat_notification_large_icon_max_height=0x7f060009;
-        public static final int compat_notification_large_icon_max_width=0x7f06000a;
-        public static final int disabled_alpha_material_dark=0x7f060067;
-        public static final int disabled_alpha_material_light=0x7f060068;
-        public static final int fastscroll_default_thickness=0x7f060016;
-        public static final int fastscroll_margin=0x7f060017;
-        public static final int fastscroll_minimum_range=0x7f060018;
-        public static final int highlight_alpha_material_colored=0x7f060069;
-        public static final int highlight_alpha_material_dark=0x7f06006a;
-        public static final int highlight_alpha_material_light=0x7f06006b;
-        public static final int hint_alpha_material_dark=0x7f06006c;
-        public static final int hint_alpha_material_light=0x7f06006d;
-        public static final int hint_pressed_alpha_material_dark=0x7f06006e;
-        public static final int hint_pressed_alpha_material_light=0x7f06006f;
-        public static final int item_touch_helper_max_drag_scroll_per_frame=0x7f060019;
-        public static final int item_touch_helper_swipe_escape_max_velocity=0x7f06001a;
-        public static final int item_touch_helper_swipe_escape_velocity=0x7f06001b;
-        public static final int notification_action_icon_size=0x7f06000b;
-        public static final int notification_action_text_size=0x7f06000c;
-        public static final int notification_big_circle_margin=0x7f06000d;
-        public static final int notification_content_margin_start=0x7f060001;
-        public static final int notification_large_icon_height=0x7f06000e;
-        public static final int notification_large_icon_width=0x7f06000f;
-        public static final int notification_main_column_padding_top=0x7f060002;
-        public static final int notification_media_narrow_margin=0x7f060003;
-        public static final int notification_right_icon_size=0x7f060010;
-        public static final int notification_right_side_padding_top=0x7f060000;
-        public static final int notification_small_icon_background_padding=0x7f060011;
-        public static final int notification_small_icon_size_as_large=0x7f060012;
-        public static final int notification_subtext_size=0x7f060013;
-        public static final int notification_top_pad=0x7f060014;
-        public static final int notification_top_pad_large_text=0x7f060015;
-        public static final int tooltip_corner_radius=0x7f060070;
-        public static final int tooltip_horizontal_padding=0x7f060071;
-        public static final int tooltip_margin=0x7f060072;
-        public static final int tooltip_precise_anchor_extra_offset=0x7f060073;
-        public static final int tooltip_precise_anchor_threshold=0x7f060074;
-        public static final int tooltip_vertical_padding=0x7f060075;
-        public static final int tooltip_y_offset_non_touch=0x7f060076;
-        public static final int tooltip_y_offset_touch=0x7f060077;
+        public static final int abc_action_bar_content_inset_material=0x7f0b0027;
+        public static final int abc_action_bar_content_inset_with_nav=0x7f0b0028;
+        public static final int abc_action_bar_default_height_material=0x7f0b001d;
+        public static final int abc_action_bar_default_padding_end_material=0x7f0b0029;
+        public static final int abc_action_bar_default_padding_start_material=0x7f0b002a;
+        public static final int abc_action_bar_elevation_material=0x7f0b002c;
+        public static final int abc_action_bar_icon_vertical_padding_material=0x7f0b002d;
+        public static final int abc_action_bar_overflow_padding_end_material=0x7f0b002e;
+        public static final int abc_action_bar_overflow_padding_start_material=0x7f0b002f;
+        public static final int abc_action_bar_stacked_max_height=0x7f0b0030;
+        public static final int abc_action_bar_stacked_tab_max_width=0x7f0b0031;
+        public static final int abc_action_bar_subtitle_bottom_margin_material=0x7f0b0032;
+        public static final int abc_action_bar_subtitle_top_margin_material=0x7f0b0033;
+        public static final int abc_action_button_min_height_material=0x7f0b0034;
+        public static final int abc_action_button_min_width_material=0x7f0b0035;
+        public static final int abc_action_button_min_width_overflow_material=0x7f0b0036;
+        public static final int abc_alert_dialog_button_bar_height=0x7f0b001c;
+        public static final int abc_alert_dialog_button_dimen=0x7f0b0037;
+        public static final int abc_button_inset_horizontal_material=0x7f0b0038;
+        public static final int abc_button_inset_vertical_material=0x7f0b0039;
+        public static final int abc_button_padding_horizontal_material=0x7f0b003a;
+        public static final int abc_button_padding_vertical_material=0x7f0b003b;
+        public static final int abc_cascading_menus_min_smallest_width=0x7f0b003c;
+        public static final int abc_config_prefDialogWidth=0x7f0b0020;
+        public static final int abc_control_corner_material=0x7f0b003d;
+        public static final int abc_control_inset_material=0x7f0b003e;
+        public static final int abc_control_padding_material=0x7f0b003f;
+        public static final int abc_dialog_corner_radius_material=0x7f0b0040;
+        public static final int abc_dialog_fixed_height_major=0x7f0b0021;
+        public static final int abc_dialog_fixed_height_minor=0x7f0b0022;
+        public static final int abc_dialog_fixed_width_major=0x7f0b0023;
+        public static final int abc_dialog_fixed_width_minor=0x7f0b0024;
+        public static final int abc_dialog_list_padding_bottom_no_buttons=0x7f0b0041;
+        public static final int abc_dialog_list_padding_top_no_title=0x7f0b0042;
+        public static final int abc_dialog_min_width_major=0x7f0b0025;
+        public static final int abc_dialog_min_width_minor=0x7f0b0026;
+        public static final int abc_dialog_padding_material=0x7f0b0043;
+        public static final int abc_dialog_padding_top_material=0x7f0b0044;
+        public static final int abc_dialog_title_divider_material=0x7f0b0045;
+        public static final int abc_disabled_alpha_material_dark=0x7f0b0046;
+        public static final int abc_disabled_alpha_material_light=0x7f0b0047;
+        public static final int abc_dropdownitem_icon_width=0x7f0b0048;
+        public static final int abc_dropdownitem_text_padding_left=0x7f0b0049;
+        public static final int abc_dropdownitem_text_padding_right=0x7f0b004a;
+        public static final int abc_edit_text_inset_bottom_material=0x7f0b004b;
+        public static final int abc_edit_text_inset_horizontal_material=0x7f0b004c;
+        public static final int abc_edit_text_inset_top_material=0x7f0b004d;
+        public static final int abc_floating_window_z=0x7f0b004e;
+        public static final int abc_list_item_padding_horizontal_material=0x7f0b004f;
+        public static final int abc_panel_menu_list_width=0x7f0b0050;
+        public static final int abc_progress_bar_height_material=0x7f0b0051;
+        public static final int abc_search_view_preferred_height=0x7f0b0052;
+        public static final int abc_search_view_preferred_width=0x7f0b0053;
+        public static final int abc_seekbar_track_background_height_material=0x7f0b0054;
+        public static final int abc_seekbar_track_progress_height_material=0x7f0b0055;
+        public static final int abc_select_dialog_padding_start_material=0x7f0b0056;
+        public static final int abc_switch_padding=0x7f0b002b;
+        public static final int abc_text_size_body_1_material=0x7f0b0057;
+        public static final int abc_text_size_body_2_material=0x7f0b0058;
+        public static final int abc_text_size_button_material=0x7f0b0059;
+        public static final int abc_text_size_caption_material=0x7f0b005a;
+        public static final int abc_text_size_display_1_material=0x7f0b005b;
+        public static final int abc_text_size_display_2_material=0x7f0b005c;
+        public static final int abc_text_size_display_3_material=0x7f0b005d;
+        public static final int abc_text_size_display_4_material=0x7f0b005e;
+        public static final int abc_text_size_headline_material=0x7f0b005f;
+        public static final int abc_text_size_large_material=0x7f0b0060;
+        public static final int abc_text_size_medium_material=0x7f0b0061;
+        public static final int abc_text_size_menu_header_material=0x7f0b0062;
+        public static final int abc_text_size_menu_material=0x7f0b0063;
+        public static final int abc_text_size_small_material=0x7f0b0064;
+        public static final int abc_text_size_subhead_material=0x7f0b0065;
+        public static final int abc_text_size_subtitle_material_toolbar=0x7f0b001e;
+        public static final int abc_text_size_title_material=0x7f0b0066;
+        public static final int abc_text_size_title_material_toolbar=0x7f0b001f;
+        public static final int compat_button_inset_horizontal_material=0x7f0b0004;
+        public static final int compat_button_inset_vertical_material=0x7f0b0005;
+        public static final int compat_button_padding_horizontal_material=0x7f0b0006;
+        public static final int compat_button_padding_vertical_material=0x7f0b0007;
+        public static final int compat_control_corner_material=0x7f0b0008;
+        public static final int compat_notification_large_icon_max_height=0x7f0b0009;
+        public static final int compat_notification_large_icon_max_width=0x7f0b000a;
+        public static final int disabled_alpha_material_dark=0x7f0b0067;
+        public static final int disabled_alpha_material_light=0x7f0b0068;
+        public static final int fastscroll_default_thickness=0x7f0b0016;
+        public static final int fastscroll_margin=0x7f0b0017;
+        public static final int fastscroll_minimum_range=0x7f0b0018;
+        public static final int highlight_alpha_material_colored=0x7f0b0069;
+        public static final int highlight_alpha_material_dark=0x7f0b006a;
+        public static final int highlight_alpha_material_light=0x7f0b006b;
+        public static final int hint_alpha_material_dark=0x7f0b006c;
+        public static final int hint_alpha_material_light=0x7f0b006d;
+        public static final int hint_pressed_alpha_material_dark=0x7f0b006e;
+        public static final int hint_pressed_alpha_material_light=0x7f0b006f;
+        public static final int item_touch_helper_max_drag_scroll_per_frame=0x7f0b0019;
+        public static final int item_touch_helper_swipe_escape_max_velocity=0x7f0b001a;
+        public static final int item_touch_helper_swipe_escape_velocity=0x7f0b001b;
+        public static final int notification_action_icon_size=0x7f0b000b;
+        public static final int notification_action_text_size=0x7f0b000c;
+        public static final int notification_big_circle_margin=0x7f0b000d;
+        public static final int notification_content_margin_start=0x7f0b0001;
+        public static final int notification_large_icon_height=0x7f0b000e;
+        public static final int notification_large_icon_width=0x7f0b000f;
+        public static final int notification_main_column_padding_top=0x7f0b0002;
+        public static final int notification_media_narrow_margin=0x7f0b0003;
+        public static final int notification_right_icon_size=0x7f0b0010;
+        public static final int notification_right_side_padding_top=0x7f0b0000;
+        public static final int notification_small_icon_background_padding=0x7f0b0011;
+        public static final int notification_small_icon_size_as_large=0x7f0b0012;
+        public static final int notification_subtext_size=0x7f0b0013;
+        public static final int notification_top_pad=0x7f0b0014;
+        public static final int notification_top_pad_large_text=0x7f0b0015;
+        public static final int tooltip_corner_radius=0x7f0b0070;
+        public static final int tooltip_horizontal_padding=0x7f0b0071;
+        public static final int tooltip_margin=0x7f0b0072;
+        public static final int tooltip_precise_anchor_extra_offset=0x7f0b0073;
+        public static final int tooltip_precise_anchor_threshold=0x7f0b0074;
+        public static final int tooltip_vertical_padding=0x7f0b0075;
+        public static final int tooltip_y_offset_non_touch=0x7f0b0076;
+        public static final int tooltip_y_offset_touch=0x7f0b0077;
     }
     public static final class drawable {
         public static final int abc_ab_share_pack_mtrl_alpha=0x7f020000;
@@ -2633,151 +2742,908 @@ containing a value of this type.
         public static final int abc_textfield_search_default_mtrl_alpha=0x7f020051;
         public static final int abc_textfield_search_material=0x7f020052;
         public static final int abc_vector_test=0x7f020053;
-        public static final int notification_action_background=0x7f020054;
-        public static final int notification_bg=0x7f020055;
-        public static final int notification_bg_low=0x7f020056;
-        public static final int notification_bg_low_normal=0x7f020057;
-        public static final int notification_bg_low_pressed=0x7f020058;
-        public static final int notification_bg_normal=0x7f020059;
-        public static final int notification_bg_normal_pressed=0x7f02005a;
-        public static final int notification_icon_background=0x7f02005b;
-        public static final int notification_template_icon_bg=0x7f020060;
-        public static final int notification_template_icon_low_bg=0x7f020061;
-        public static final int notification_tile_bg=0x7f02005c;
-        public static final int notify_panel_notification_icon_bg=0x7f02005d;
-        public static final int tooltip_frame_dark=0x7f02005e;
-        public static final int tooltip_frame_light=0x7f02005f;
+        public static final int ausgabe=0x7f020054;
+        public static final int ausgabe_dis=0x7f020055;
+        public static final int bluetooth=0x7f020056;
+        public static final int bluetooth_blue=0x7f020057;
+        public static final int bluetooth_green=0x7f020058;
+        public static final int bsto1=0x7f020059;
+        public static final int bsto10=0x7f02005a;
+        public static final int bsto11=0x7f02005b;
+        public static final int bsto12=0x7f02005c;
+        public static final int bsto2=0x7f02005d;
+        public static final int bsto3=0x7f02005e;
+        public static final int bsto4=0x7f02005f;
+        public static final int bsto5=0x7f020060;
+        public static final int bsto6=0x7f020061;
+        public static final int bsto7=0x7f020062;
+        public static final int bsto8=0x7f020063;
+        public static final int bsto9=0x7f020064;
+        public static final int dis_lieferschein=0x7f020065;
+        public static final int ena_compressed_air_apparatus_32=0x7f020066;
+        public static final int ena_lieferschein=0x7f020067;
+        public static final int ena_test_result=0x7f020068;
+        public static final int ena_user_32=0x7f020069;
+        public static final int ena_user_groups_32=0x7f02006a;
+        public static final int ic_blue=0x7f02006b;
+        public static final int ic_bluetooth_blue_24dp=0x7f02006c;
+        public static final int ic_common_change=0x7f02006d;
+        public static final int ic_common_change_dis=0x7f02006e;
+        public static final int ic_common_test=0x7f02006f;
+        public static final int ic_common_test_dis=0x7f020070;
+        public static final int ic_create_device_icon=0x7f020071;
+        public static final int ic_create_device_icon_dis=0x7f020072;
+        public static final int ic_create_place=0x7f020073;
+        public static final int ic_create_place_dis=0x7f020074;
+        public static final int ic_dis_laufkarte=0x7f020075;
+        public static final int ic_ena_laufkarte=0x7f020076;
+        public static final int ic_green=0x7f020077;
+        public static final int ic_interval_dis=0x7f020078;
+        public static final int ic_orange=0x7f020079;
+        public static final int ic_purple=0x7f02007a;
+        public static final int ic_red=0x7f02007b;
+        public static final int ic_save_changes=0x7f02007c;
+        public static final int ic_save_changes_dis_28=0x7f02007d;
+        public static final int ic_yellow=0x7f02007e;
+        public static final int ico_bestandskorr=0x7f02007f;
+        public static final int ico_dis_bestande=0x7f020080;
+        public static final int ico_dis_incoming_articles=0x7f020081;
+        public static final int ico_dis_operation=0x7f020082;
+        public static final int ico_dis_status_repair=0x7f020083;
+        public static final int ico_ena_bestande=0x7f020084;
+        public static final int ico_ena_incoming_articles=0x7f020085;
+        public static final int ico_ena_ok=0x7f020086;
+        public static final int ico_ena_operation=0x7f020087;
+        public static final int ico_ena_status_out_of_service=0x7f020088;
+        public static final int ico_ena_status_repair=0x7f020089;
+        public static final int ico_ena_status_service=0x7f02008a;
+        public static final int ico_ena_status_service_warning=0x7f02008b;
+        public static final int ico_ena_warning=0x7f02008c;
+        public static final int ico_mangel=0x7f02008d;
+        public static final int ico_settings_dis=0x7f02008e;
+        public static final int ico_umbuchung=0x7f02008f;
+        public static final int menu_button=0x7f020090;
+        public static final int notification_action_background=0x7f020091;
+        public static final int notification_badge=0x7f020092;
+        public static final int notification_bg=0x7f020093;
+        public static final int notification_bg_low=0x7f020094;
+        public static final int notification_bg_low_normal=0x7f020095;
+        public static final int notification_bg_low_pressed=0x7f020096;
+        public static final int notification_bg_normal=0x7f020097;
+        public static final int notification_bg_normal_pressed=0x7f020098;
+        public static final int notification_icon_background=0x7f020099;
+        public static final int notification_template_icon_bg=0x7f0200a6;
+        public static final int notification_template_icon_low_bg=0x7f0200a7;
+        public static final int notification_tile_bg=0x7f02009a;
+        public static final int notify_panel_notification_icon_bg=0x7f02009b;
+        public static final int pc0025_48_dis_data_set=0x7f02009c;
+        public static final int pc0025_48_ena_data_set=0x7f02009d;
+        public static final int rfid_dis=0x7f02009e;
+        public static final int rfid_green=0x7f02009f;
+        public static final int ruckgabe=0x7f0200a0;
+        public static final int ruckgabe_32=0x7f0200a1;
+        public static final int ruckgabe_dis=0x7f0200a2;
+        public static final int spinner_button=0x7f0200a3;
+        public static final int tooltip_frame_dark=0x7f0200a4;
+        public static final int tooltip_frame_light=0x7f0200a5;
     }
     public static final class id {
-        public static final int ALT=0x7f09002b;
-        public static final int CTRL=0x7f09002c;
-        public static final int FUNCTION=0x7f09002d;
-        public static final int META=0x7f09002e;
-        public static final int SHIFT=0x7f09002f;
-        public static final int SYM=0x7f090030;
-        public static final int action_bar=0x7f09005c;
-        public static final int action_bar_activity_content=0x7f090009;
-        public static final int action_bar_container=0x7f09005b;
-        public static final int action_bar_root=0x7f090057;
-        public static final int action_bar_spinner=0x7f09000a;
-        public static final int action_bar_subtitle=0x7f090039;
-        public static final int action_bar_title=0x7f090038;
-        public static final int action_container=0x7f09006c;
-        public static final int action_context_bar=0x7f09005d;
-        public static final int action_divider=0x7f090077;
-        public static final int action_image=0x7f09006d;
-        public static final int action_menu_divider=0x7f09000b;
-        public static final int action_menu_presenter=0x7f09000c;
-        public static final int action_mode_bar=0x7f090059;
-        public static final int action_mode_bar_stub=0x7f090058;
-        public static final int action_mode_close_button=0x7f09003a;
-        public static final int action_text=0x7f09006e;
-        public static final int actions=0x7f090078;
-        public static final int activity_chooser_view_content=0x7f09003b;
-        public static final int add=0x7f090020;
-        public static final int alertTitle=0x7f09004e;
-        public static final int always=0x7f090031;
-        public static final int async=0x7f090012;
-        public static final int beginning=0x7f090028;
-        public static final int blocking=0x7f090013;
-        public static final int bottom=0x7f090036;
-        public static final int buttonPanel=0x7f090041;
-        public static final int checkbox=0x7f090055;
-        public static final int chronometer=0x7f090076;
-        public static final int collapseActionView=0x7f090032;
-        public static final int content=0x7f090051;
-        public static final int contentPanel=0x7f090044;
-        public static final int custom=0x7f09004b;
-        public static final int customPanel=0x7f09004a;
-        public static final int decor_content_parent=0x7f09005a;
-        public static final int default_activity_button=0x7f09003e;
-        public static final int disableHome=0x7f090019;
-        public static final int edit_query=0x7f09005e;
-        public static final int end=0x7f090029;
-        public static final int expand_activities_button=0x7f09003c;
-        public static final int expanded_menu=0x7f090054;
-        public static final int forever=0x7f090014;
-        public static final int group_divider=0x7f090050;
-        public static final int home=0x7f09000d;
-        public static final int homeAsUp=0x7f09001a;
-        public static final int icon=0x7f090040;
-        public static final int icon_group=0x7f090079;
-        public static final int ifRoom=0x7f090033;
-        public static final int image=0x7f09003d;
-        public static final int info=0x7f090072;
-        public static final int italic=0x7f090015;
-        public static final int item_touch_helper_previous_elevation=0x7f090008;
-        public static final int line1=0x7f090000;
-        public static final int line3=0x7f090001;
-        public static final int listMode=0x7f090017;
-        public static final int list_item=0x7f09003f;
-        public static final int message=0x7f09006b;
-        public static final int middle=0x7f09002a;
-        public static final int multiply=0x7f090021;
-        public static final int never=0x7f090034;
-        public static final int none=0x7f09001b;
-        public static final int normal=0x7f090016;
-        public static final int notification_background=0x7f090074;
-        public static final int notification_main_column=0x7f090070;
-        public static final int notification_main_column_container=0x7f09006f;
-        public static final int parentPanel=0x7f090043;
-        public static final int progress_circular=0x7f09000e;
-        public static final int progress_horizontal=0x7f09000f;
-        public static final int radio=0x7f090056;
-        public static final int right_icon=0x7f090073;
-        public static final int right_side=0x7f090071;
-        public static final int screen=0x7f090022;
-        public static final int scrollIndicatorDown=0x7f090049;
-        public static final int scrollIndicatorUp=0x7f090045;
-        public static final int scrollView=0x7f090046;
-        public static final int search_badge=0x7f090060;
-        public static final int search_bar=0x7f09005f;
-        public static final int search_button=0x7f090061;
-        public static final int search_close_btn=0x7f090066;
-        public static final int search_edit_frame=0x7f090062;
-        public static final int search_go_btn=0x7f090068;
-        public static final int search_mag_icon=0x7f090063;
-        public static final int search_plate=0x7f090064;
-        public static final int search_src_text=0x7f090065;
-        public static final int search_voice_btn=0x7f090069;
-        public static final int select_dialog_listview=0x7f09006a;
-        public static final int shortcut=0x7f090052;
-        public static final int showCustom=0x7f09001c;
-        public static final int showHome=0x7f09001d;
-        public static final int showTitle=0x7f09001e;
-        public static final int spacer=0x7f090042;
-        public static final int split_action_bar=0x7f090010;
-        public static final int src_atop=0x7f090023;
-        public static final int src_in=0x7f090024;
-        public static final int src_over=0x7f090025;
-        public static final int submenuarrow=0x7f090053;
-        public static final int submit_area=0x7f090067;
-        public static final int tabMode=0x7f090018;
-        public static final int tag_transition_group=0x7f090002;
-        public static final int tag_unhandled_key_event_manager=0x7f090003;
-        public static final int tag_unhandled_key_listeners=0x7f090004;
-        public static final int text=0x7f090005;
-        public static final int text2=0x7f090006;
-        public static final int textSpacerNoButtons=0x7f090048;
-        public static final int textSpacerNoTitle=0x7f090047;
-        public static final int time=0x7f090075;
-        public static final int title=0x7f090007;
-        public static final int titleDividerNoCustom=0x7f09004f;
-        public static final int title_template=0x7f09004d;
-        public static final int top=0x7f090037;
-        public static final int topPanel=0x7f09004c;
-        public static final int uniform=0x7f090026;
-        public static final int up=0x7f090011;
-        public static final int useLogo=0x7f09001f;
-        public static final int withText=0x7f090035;
-        public static final int wrap_content=0x7f090027;
+        public static final int ALT=0x7f090039;
+        public static final int CTRL=0x7f09003a;
+        public static final int FUNCTION=0x7f09003b;
+        public static final int META=0x7f09003c;
+        public static final int SHIFT=0x7f09003d;
+        public static final int SYM=0x7f09003e;
+        public static final int abgang_bestand_text_view=0x7f09007c;
+        public static final int abgang_items_list=0x7f0900c2;
+        public static final int abgang_melde_edit_text=0x7f09007d;
+        public static final int abgang_record_charge_text_view=0x7f09007b;
+        public static final int abgang_record_name_text_view=0x7f09007a;
+        public static final int abholer_allow_per_person_checkBox=0x7f0901e5;
+        public static final int abholer_allow_place_checkBox=0x7f0901da;
+        public static final int abholer_display_edit_text=0x7f090114;
+        public static final int abholer_edit_text=0x7f090092;
+        public static final int abholer_label=0x7f090113;
+        public static final int action_ausgabe_settings=0x7f09031d;
+        public static final int action_bar=0x7f09006a;
+        public static final int action_bar_activity_content=0x7f090012;
+        public static final int action_bar_container=0x7f090069;
+        public static final int action_bar_root=0x7f090065;
+        public static final int action_bar_spinner=0x7f090013;
+        public static final int action_bar_subtitle=0x7f090047;
+        public static final int action_bar_title=0x7f090046;
+        public static final int action_bestandskorr=0x7f09030b;
+        public static final int action_bluetooth=0x7f09031b;
+        public static final int action_cancel=0x7f090326;
+        public static final int action_change_log=0x7f090323;
+        public static final int action_change_password=0x7f090327;
+        public static final int action_clear_list=0x7f09030f;
+        public static final int action_commoon_test_settings=0x7f09031f;
+        public static final int action_container=0x7f0902cc;
+        public static final int action_context_bar=0x7f09006b;
+        public static final int action_device_edits_settings=0x7f090320;
+        public static final int action_divider=0x7f0902d6;
+        public static final int action_edit_menu_buttons=0x7f090321;
+        public static final int action_image=0x7f0902cd;
+        public static final int action_link=0x7f090324;
+        public static final int action_locate_tag=0x7f090313;
+        public static final int action_location_swap=0x7f090312;
+        public static final int action_logout=0x7f090325;
+        public static final int action_menu_divider=0x7f090014;
+        public static final int action_menu_presenter=0x7f090015;
+        public static final int action_mode_bar=0x7f090067;
+        public static final int action_mode_bar_stub=0x7f090066;
+        public static final int action_mode_close_button=0x7f090048;
+        public static final int action_opem_return_mangel=0x7f090315;
+        public static final int action_open=0x7f09030d;
+        public static final int action_print=0x7f090314;
+        public static final int action_print_settings=0x7f090322;
+        public static final int action_prufung=0x7f090311;
+        public static final int action_remove=0x7f09031a;
+        public static final int action_ruckgabe_settings=0x7f09031e;
+        public static final int action_save=0x7f09030e;
+        public static final int action_save_summary=0x7f090316;
+        public static final int action_set_to_ordered=0x7f090328;
+        public static final int action_settings=0x7f09030a;
+        public static final int action_sign=0x7f090310;
+        public static final int action_synchronize=0x7f09031c;
+        public static final int action_text=0x7f0902ce;
+        public static final int action_umbuchung=0x7f09030c;
+        public static final int actions=0x7f0902d7;
+        public static final int activity_chooser_view_content=0x7f090049;
+        public static final int activity_device_layout=0x7f090106;
+        public static final int add=0x7f09002e;
+        public static final int addLoadButton=0x7f090292;
+        public static final int addMangelButton=0x7f09020f;
+        public static final int addTestValuesButton=0x7f090207;
+        public static final int add_photo_button=0x7f0902e9;
+        public static final int add_photo_layout=0x7f0902e8;
+        public static final int additionalDeviceFieldsCheckBox=0x7f0901c9;
+        public static final int address_info_wrapper=0x7f0900fa;
+        public static final int address_searcher=0x7f0900f9;
+        public static final int aktBetr_h=0x7f090206;
+        public static final int aktBetr_km=0x7f090205;
+        public static final int aktBetr_km_label=0x7f090204;
+        public static final int akt_km_wrapper=0x7f090149;
+        public static final int aktstand_dropdown=0x7f090238;
+        public static final int alertTitle=0x7f09005c;
+        public static final int all_count=0x7f090300;
+        public static final int all_places_checkBox=0x7f0901e2;
+        public static final int alle_radio=0x7f0901ee;
+        public static final int always=0x7f09003f;
+        public static final int antenna_power_seek_bar=0x7f0901c2;
+        public static final int art_label=0x7f0901ef;
+        public static final int art_list=0x7f0902c9;
+        public static final int art_spinner=0x7f0900f2;
+        public static final int art_text=0x7f0902c8;
+        public static final int art_wrapper=0x7f0900f1;
+        public static final int articleCountValue=0x7f090095;
+        public static final int article_bezeich=0x7f090239;
+        public static final int article_lager=0x7f09023b;
+        public static final int article_list=0x7f0900fe;
+        public static final int article_searcher=0x7f0900fd;
+        public static final int article_unit=0x7f09023a;
+        public static final int async=0x7f090020;
+        public static final int attached_person_edit=0x7f09023f;
+        public static final int auftrag_datum=0x7f090246;
+        public static final int auftrag_kdnr=0x7f090248;
+        public static final int auftrag_layout=0x7f090080;
+        public static final int auftrag_name=0x7f090247;
+        public static final int auftrag_nr=0x7f090244;
+        public static final int auftrag_searcher=0x7f09007e;
+        public static final int auftrag_title=0x7f090245;
+        public static final int auftragen_list_view=0x7f090081;
+        public static final int ausgabePerPersonButton=0x7f090098;
+        public static final int ausgabe_per_person_allow_checkBox=0x7f0901db;
+        public static final int ausgabe_per_person_choose_place_layout=0x7f0901e1;
+        public static final int ausgabe_per_person_favourite_place_layout=0x7f0901e4;
+        public static final int ausgabe_per_person_fixed_place_layout=0x7f0901e0;
+        public static final int ausgemustert_icon=0x7f09026c;
+        public static final int autoCompleteTextView=0x7f09011a;
+        public static final int autoSyncWhenDockedCheckbox=0x7f0901ca;
+        public static final int available_intervals_list_view=0x7f09011b;
+        public static final int backButton=0x7f090220;
+        public static final int barcode_edit=0x7f0900a2;
+        public static final int barcode_label=0x7f0900a7;
+        public static final int barcode_text=0x7f0901ff;
+        public static final int beginning=0x7f090036;
+        public static final int bestande_artikels_layout=0x7f090085;
+        public static final int bestande_barcode_edit=0x7f09011c;
+        public static final int bestande_bestand=0x7f090252;
+        public static final int bestande_bestand_edit=0x7f090253;
+        public static final int bestande_bezeich=0x7f09024c;
+        public static final int bestande_lager=0x7f09024d;
+        public static final int bestande_melde=0x7f090250;
+        public static final int bestande_mindest=0x7f09024f;
+        public static final int bestande_scroll=0x7f090084;
+        public static final int bestande_soll=0x7f090251;
+        public static final int bestande_status_ico=0x7f090254;
+        public static final int bestande_umbuchung_lief=0x7f09024e;
+        public static final int bezeich_text_view=0x7f090265;
+        public static final int blocking=0x7f090021;
+        public static final int bluetooth_device_list_row_big=0x7f090257;
+        public static final int bluetooth_device_list_row_small=0x7f090258;
+        public static final int bluetooth_device_spinner=0x7f0901bf;
+        public static final int booking_edit_text=0x7f090230;
+        public static final int bottom=0x7f090044;
+        public static final int buttonLayout1=0x7f09013b;
+        public static final int buttonLayout10=0x7f090144;
+        public static final int buttonLayout11=0x7f090145;
+        public static final int buttonLayout12=0x7f090146;
+        public static final int buttonLayout13=0x7f090147;
+        public static final int buttonLayout14=0x7f090148;
+        public static final int buttonLayout2=0x7f09013c;
+        public static final int buttonLayout3=0x7f09013d;
+        public static final int buttonLayout4=0x7f09013e;
+        public static final int buttonLayout5=0x7f09013f;
+        public static final int buttonLayout6=0x7f090140;
+        public static final int buttonLayout7=0x7f090141;
+        public static final int buttonLayout8=0x7f090142;
+        public static final int buttonLayout9=0x7f090143;
+        public static final int buttonPanel=0x7f09004f;
+        public static final int calculate_icon=0x7f09021f;
+        public static final int camera=0x7f0900d0;
+        public static final int cancelButton=0x7f090221;
+        public static final int cancel_button=0x7f090261;
+        public static final int caution_icon=0x7f09028f;
+        public static final int centerCrop=0x7f09001d;
+        public static final int change_log_layout=0x7f09008d;
+        public static final int charge=0x7f090259;
+        public static final int charge_bestand=0x7f09025c;
+        public static final int charge_date_charge=0x7f09025b;
+        public static final int charge_date_icon=0x7f09025a;
+        public static final int charge_edit_text=0x7f0902e4;
+        public static final int charges_layout=0x7f090256;
+        public static final int checkBox1=0x7f090134;
+        public static final int checkbox=0x7f090063;
+        public static final int choose_button=0x7f0902e3;
+        public static final int choose_button_layout=0x7f0902e2;
+        public static final int choose_charge_list=0x7f090260;
+        public static final int choose_place_checkBox=0x7f0901d4;
+        public static final int choosenPrufanlass=0x7f090203;
+        public static final int chronometer=0x7f0902d5;
+        public static final int clear_signature_button=0x7f090103;
+        public static final int collapseActionView=0x7f090040;
+        public static final int confirm_password_edit=0x7f090090;
+        public static final int consumerGoodsCountValue=0x7f0900c4;
+        public static final int consumerGoodsSearcher=0x7f0900c1;
+        public static final int content=0x7f09005f;
+        public static final int contentPanel=0x7f090052;
+        public static final int continueButton=0x7f090222;
+        public static final int count=0x7f09023c;
+        public static final int counter_edit_text=0x7f090278;
+        public static final int create_device_layout=0x7f09001b;
+        public static final int create_qualification_button=0x7f090187;
+        public static final int create_training_button=0x7f090184;
+        public static final int csa=0x7f090171;
+        public static final int current_value=0x7f0901c7;
+        public static final int custom=0x7f090059;
+        public static final int customPanel=0x7f090058;
+        public static final int customer_number_edit=0x7f0900fb;
+        public static final int data=0x7f0902ee;
+        public static final int date=0x7f0900ba;
+        public static final int dateEditText=0x7f090235;
+        public static final int date_from=0x7f0901e9;
+        public static final int date_to=0x7f0901ea;
+        public static final int decimal_edittext=0x7f09027a;
+        public static final int decimal_label=0x7f090279;
+        public static final int decor_content_parent=0x7f090068;
+        public static final int default_activity_button=0x7f09004c;
+        public static final int deleteButton=0x7f0902f8;
+        public static final int delete_button=0x7f09027e;
+        public static final int delivery_wrapper=0x7f0901cf;
+        public static final int description=0x7f0902bb;
+        public static final int description_layout=0x7f0902ba;
+        public static final int device1Geraetenr=0x7f09012a;
+        public static final int device1Standort=0x7f09012c;
+        public static final int device1Type=0x7f09012b;
+        public static final int device2Geraetenr=0x7f09012d;
+        public static final int device2Standort=0x7f09012f;
+        public static final int device2Type=0x7f09012e;
+        public static final int deviceBarcode=0x7f090200;
+        public static final int deviceCellLogo=0x7f090281;
+        public static final int deviceCellTitle=0x7f090282;
+        public static final int deviceCountValue=0x7f0900b2;
+        public static final int deviceDialogRecyclerView=0x7f090294;
+        public static final int deviceGeraetenr=0x7f0900a5;
+        public static final int deviceInfoSectionHeader=0x7f090291;
+        public static final int devicePartKeyAutoCompleteTextView=0x7f090209;
+        public static final int devicePartsScannerButton=0x7f09020a;
+        public static final int devicePartsTable=0x7f09020b;
+        public static final int deviceRFID=0x7f090202;
+        public static final int deviceSearcher=0x7f090082;
+        public static final int deviceServiceKeyAutoCompleteTextView=0x7f09020c;
+        public static final int deviceServiceScannerButton=0x7f09020d;
+        public static final int deviceServicesTable=0x7f09020e;
+        public static final int deviceStandort=0x7f0902b7;
+        public static final int deviceType=0x7f0900a6;
+        public static final int device_barcode=0x7f090108;
+        public static final int device_cancel_button=0x7f090263;
+        public static final int device_edit=0x7f0902f9;
+        public static final int device_functional=0x7f09010e;
+        public static final int device_geraetenr=0x7f090266;
+        public static final int device_group_standort_text_view=0x7f09028e;
+        public static final int device_identification=0x7f0900c6;
+        public static final int device_identifikation=0x7f090107;
+        public static final int device_last_test=0x7f090110;
+        public static final int device_layout=0x7f0900b3;
+        public static final int device_list=0x7f090262;
+        public static final int device_location=0x7f09010d;
+        public static final int device_new_count_text_view=0x7f09028d;
+        public static final int device_next_due_date=0x7f090111;
+        public static final int device_nr=0x7f0902e6;
+        public static final int device_old_count_text_view=0x7f09028c;
+        public static final int device_owner_user=0x7f09010c;
+        public static final int device_producer=0x7f09010a;
+        public static final int device_retirement_date=0x7f09010f;
+        public static final int device_rfid=0x7f090109;
+        public static final int device_scroll_view=0x7f090104;
+        public static final int device_search=0x7f09016c;
+        public static final int device_set_icon=0x7f09026d;
+        public static final int device_soll_text_view=0x7f09028b;
+        public static final int device_standort=0x7f090267;
+        public static final int device_type=0x7f09010b;
+        public static final int device_type_ident=0x7f090264;
+        public static final int device_type_text_view=0x7f09028a;
+        public static final int device_unfulfilled_requirements=0x7f090268;
+        public static final int deviceinfo_caution_text=0x7f090290;
+        public static final int deviceinfo_edittext=0x7f09024b;
+        public static final int deviceinfo_label=0x7f090237;
+        public static final int devices_on_place_list=0x7f0901b1;
+        public static final int devide_sets_in_ruckgbe_CheckBox=0x7f0901fd;
+        public static final int dialog_ok=0x7f0902f5;
+        public static final int disableHome=0x7f090027;
+        public static final int discardChangesButton=0x7f09008e;
+        public static final int discount=0x7f09023e;
+        public static final int display_completed_checkbox=0x7f09018f;
+        public static final int displayed_locations=0x7f09009d;
+        public static final int dontAddLoadButton=0x7f090293;
+        public static final int due_radio=0x7f0900f8;
+        public static final int editMenuItem=0x7f090297;
+        public static final int editMenuRecyclerView=0x7f090119;
+        public static final int editText=0x7f090233;
+        public static final int edit_name_view=0x7f090283;
+        public static final int edit_query=0x7f09006c;
+        public static final int edit_scanner=0x7f0901af;
+        public static final int edits_layout=0x7f0901f4;
+        public static final int einsetz_checkbox=0x7f090161;
+        public static final int end=0x7f090037;
+        public static final int end_button=0x7f090174;
+        public static final int equipment_data_view=0x7f09029a;
+        public static final int equipment_group_view=0x7f090299;
+        public static final int equipment_layout=0x7f09018a;
+        public static final int equipment_table=0x7f09018c;
+        public static final int event_autocomplete=0x7f090165;
+        public static final int expand_activities_button=0x7f09004a;
+        public static final int expanded_menu=0x7f090062;
+        public static final int filters_text=0x7f090083;
+        public static final int finishButton=0x7f090223;
+        public static final int fitCenter=0x7f09001e;
+        public static final int fitXY=0x7f09001f;
+        public static final int fixed_location_wrapper=0x7f0901d1;
+        public static final int fixed_place=0x7f09017a;
+        public static final int fixed_place_layout=0x7f0901d2;
+        public static final int flask=0x7f09016f;
+        public static final int focus_layout=0x7f0900a4;
+        public static final int forever=0x7f090022;
+        public static final int func=0x7f0902fe;
+        public static final int functionalCheckbox=0x7f0900bc;
+        public static final int functional_icon=0x7f090269;
+        public static final int functional_with_mangels_icon=0x7f09026a;
+        public static final int gallery=0x7f0900d1;
+        public static final int gesperrt_checkbox=0x7f090160;
+        public static final int go_to_saved_standort_button=0x7f0900ee;
+        public static final int group_devices_checkbox=0x7f0901cc;
+        public static final int group_divider=0x7f09005e;
+        public static final int hidden_fields_button=0x7f0902a0;
+        public static final int hidden_fields_list=0x7f09001c;
+        public static final int hideResolvedMangelsCheckbox=0x7f0900ae;
+        public static final int home=0x7f090016;
+        public static final int homeAsUp=0x7f090028;
+        public static final int houseNr=0x7f090169;
+        public static final int ico1=0x7f0902b1;
+        public static final int ico2=0x7f0902b8;
+        public static final int icon=0x7f09004e;
+        public static final int icon_group=0x7f0902d8;
+        public static final int icon_open_device=0x7f090150;
+        public static final int icons_layout=0x7f0902fa;
+        public static final int identification_text=0x7f0902aa;
+        public static final int ifRoom=0x7f090041;
+        public static final int image=0x7f09004b;
+        public static final int impressum=0x7f090139;
+        public static final int info=0x7f0902d2;
+        public static final int info_icon=0x7f0902b6;
+        public static final int intervalDate=0x7f090130;
+        public static final int intervalSectionLabel=0x7f0900ab;
+        public static final int intervalTable=0x7f0900ac;
+        public static final int intervalTime=0x7f090131;
+        public static final int interval_count_warning_layout=0x7f09026f;
+        public static final int interval_icon=0x7f0902a6;
+        public static final int interval_last_date=0x7f0902a2;
+        public static final int interval_last_date_picker=0x7f0902a4;
+        public static final int interval_name=0x7f0902a1;
+        public static final int interval_next_date=0x7f0902a3;
+        public static final int interval_next_date_picker=0x7f0902a5;
+        public static final int interval_notification_input=0x7f0901c8;
+        public static final int intervall_icon=0x7f09026b;
+        public static final int intervall_list_ausgabe=0x7f0902ac;
+        public static final int intervall_list_naechste=0x7f0902ab;
+        public static final int intervall_list_stan=0x7f0902ae;
+        public static final int intervalle_list_art=0x7f0902ad;
+        public static final int intervalle_list_bezeich=0x7f0902a7;
+        public static final int intervalle_list_icon=0x7f0902a8;
+        public static final int intervalle_list_icon2=0x7f0902a9;
+        public static final int intervalsEditableCheckBox=0x7f0901cb;
+        public static final int inventoryButton=0x7f0901b3;
+        public static final int inventory_clothes_group=0x7f090126;
+        public static final int inventory_clothes_layout=0x7f090128;
+        public static final int inventory_clothes_text_view=0x7f090127;
+        public static final int inventory_count_edit_text=0x7f0902b4;
+        public static final int inventory_count_text_view=0x7f0902b3;
+        public static final int inventory_devices_group=0x7f09011e;
+        public static final int inventory_devices_layout=0x7f09011f;
+        public static final int inventory_medications_group=0x7f090123;
+        public static final int inventory_medications_layout=0x7f090125;
+        public static final int inventory_medications_text_view=0x7f090124;
+        public static final int inventory_parts_group=0x7f090120;
+        public static final int inventory_parts_layout=0x7f090122;
+        public static final int inventory_places_layout=0x7f09011d;
+        public static final int inventory_record_name_text_view=0x7f0902b0;
+        public static final int inventory_record_soll_text_view=0x7f0902b2;
+        public static final int inventory_spare_parts_text_view=0x7f090121;
+        public static final int italic=0x7f090023;
+        public static final int item_add_data_1=0x7f090275;
+        public static final int item_add_data_2=0x7f090277;
+        public static final int item_add_data_splitter=0x7f090276;
+        public static final int item_bezeich=0x7f090270;
+        public static final int item_image=0x7f090296;
+        public static final int item_not_enough=0x7f090274;
+        public static final int item_schluessel=0x7f090271;
+        public static final int item_standort=0x7f090272;
+        public static final int item_touch_helper_previous_elevation=0x7f090011;
+        public static final int item_wrong_standort=0x7f090273;
+        public static final int la=0x7f090170;
+        public static final int label=0x7f090232;
+        public static final int last_abholer_list_view=0x7f090094;
+        public static final int layout_abholer_items=0x7f0901e8;
+        public static final int layout_ausgabe_per_person=0x7f0901dc;
+        public static final int layout_choose_abholer=0x7f0901e6;
+        public static final int layout_choose_place=0x7f0901d5;
+        public static final int layout_favourite_places=0x7f0901d7;
+        public static final int layout_favourite_places_items=0x7f0901d9;
+        public static final int lead_radio=0x7f0900f7;
+        public static final int line1=0x7f090009;
+        public static final int line3=0x7f09000a;
+        public static final int listMode=0x7f090025;
+        public static final int list_item=0x7f09004d;
+        public static final int loadedDevicesButton=0x7f090280;
+        public static final int locationBar=0x7f090129;
+        public static final int location_name_text_view=0x7f0902bd;
+        public static final int logInButton=0x7f090135;
+        public static final int main_layout=0x7f090105;
+        public static final int main_menu_buttons=0x7f09013a;
+        public static final int mangelSectionLabel=0x7f0900ad;
+        public static final int mangelText=0x7f0902c6;
+        public static final int mangel_checkbox=0x7f090162;
+        public static final int mangel_count=0x7f090163;
+        public static final int mangel_device_ident=0x7f09014f;
+        public static final int mangel_erledigen=0x7f090157;
+        public static final int mangel_erledigt=0x7f090158;
+        public static final int mangel_fkt_status=0x7f09015f;
+        public static final int mangel_fkt_status_spinner=0x7f09015e;
+        public static final int mangel_icon=0x7f0902c5;
+        public static final int mangel_layout=0x7f090112;
+        public static final int mangel_list_erledigen=0x7f0902c4;
+        public static final int mangel_list_ident=0x7f0902c1;
+        public static final int mangel_list_nr_mangel=0x7f0902c0;
+        public static final int mangel_list_stan=0x7f0902c2;
+        public static final int mangel_list_status_icon=0x7f0902bf;
+        public static final int mangel_list_typ=0x7f0902c3;
+        public static final int mangel_modul_typ=0x7f0902e7;
+        public static final int mangel_note=0x7f090286;
+        public static final int mangel_nr=0x7f09014e;
+        public static final int mangel_person=0x7f090288;
+        public static final int mangel_prio=0x7f090159;
+        public static final int mangel_processing_status=0x7f090289;
+        public static final int mangel_reported_on=0x7f090287;
+        public static final int mangel_schaden=0x7f09015d;
+        public static final int mangel_schaden_spinner=0x7f09015c;
+        public static final int mangel_scroll_view=0x7f0900c5;
+        public static final int mangel_status=0x7f0902e5;
+        public static final int mangel_status_icon=0x7f090284;
+        public static final int mangel_table=0x7f0900af;
+        public static final int mangel_text=0x7f090285;
+        public static final int mangel_ursachen=0x7f09015b;
+        public static final int mangel_ursachen_spinner=0x7f09015a;
+        public static final int mangels_list_layout=0x7f0900d4;
+        public static final int mangels_list_view=0x7f090164;
+        public static final int mask=0x7f09016e;
+        public static final int mat_dropdown=0x7f0902ca;
+        public static final int mat_group=0x7f0900b6;
+        public static final int max=0x7f090216;
+        public static final int maxEdit=0x7f090217;
+        public static final int max_value=0x7f0901c6;
+        public static final int melde_radio=0x7f0901ec;
+        public static final int message=0x7f090079;
+        public static final int middle=0x7f090038;
+        public static final int min=0x7f090176;
+        public static final int minEdit=0x7f090213;
+        public static final int min_value=0x7f0901c4;
+        public static final int mindest_radio=0x7f0901eb;
+        public static final int modul_art_typ=0x7f0900c7;
+        public static final int modul_spinner=0x7f0900f0;
+        public static final int modul_wrapper=0x7f0900ef;
+        public static final int multiline=0x7f090236;
+        public static final int multiply=0x7f09002f;
+        public static final int name=0x7f0902f6;
+        public static final int name_1=0x7f0900fc;
+        public static final int never=0x7f090042;
+        public static final int new_favourite_place_button=0x7f0901d8;
+        public static final int new_group_button=0x7f090173;
+        public static final int new_password_edit=0x7f09008f;
+        public static final int new_standort_wrapper=0x7f0900b4;
+        public static final int nextButton=0x7f0900b8;
+        public static final int next_button=0x7f090093;
+        public static final int next_person_button=0x7f090172;
+        public static final int noChangeButton=0x7f090099;
+        public static final int no_change=0x7f09017b;
+        public static final int no_change_option_checkBox=0x7f0901e3;
+        public static final int no_equipment_text=0x7f09018b;
+        public static final int no_term_layout=0x7f09019a;
+        public static final int nochange_dropdown=0x7f0902cb;
+        public static final int non_func=0x7f0902ff;
+        public static final int none=0x7f090029;
+        public static final int none_radio=0x7f0900f6;
+        public static final int normal=0x7f090024;
+        public static final int note=0x7f0900cf;
+        public static final int noteEdit=0x7f09014b;
+        public static final int note_dropdown_label=0x7f0900be;
+        public static final int note_edittext=0x7f0900c0;
+        public static final int note_spinner=0x7f0900bf;
+        public static final int notification_background=0x7f0902d4;
+        public static final int notification_main_column=0x7f0902d0;
+        public static final int notification_main_column_container=0x7f0902cf;
+        public static final int number=0x7f090167;
+        public static final int okButton=0x7f0900b1;
+        public static final int ok_button=0x7f0902ef;
+        public static final int openDeviceButton=0x7f0901b5;
+        public static final int openRueckgabeButton=0x7f0901b4;
+        public static final int open_mangels_textview=0x7f0900d3;
+        public static final int open_person_button=0x7f090240;
+        public static final int order_date=0x7f0902dc;
+        public static final int order_lieferant=0x7f0902da;
+        public static final int order_nr=0x7f0902d9;
+        public static final int order_row_bezeich=0x7f0902de;
+        public static final int order_row_delivered=0x7f0902e0;
+        public static final int order_row_ident=0x7f0902dd;
+        public static final int order_row_ordered=0x7f0902df;
+        public static final int order_row_warehouse=0x7f0902e1;
+        public static final int order_rows_layout=0x7f090231;
+        public static final int order_status=0x7f0902db;
+        public static final int orders_list_view=0x7f09022f;
+        public static final int out_of_order_date=0x7f090249;
+        public static final int out_of_order_reason=0x7f09024a;
+        public static final int pa=0x7f09016d;
+        public static final int parentPanel=0x7f090051;
+        public static final int password=0x7f090133;
+        public static final int perma_stan_check=0x7f0901f5;
+        public static final int person=0x7f09016b;
+        public static final int personSearcher=0x7f09009e;
+        public static final int person_barcode=0x7f09017f;
+        public static final int person_departments=0x7f090180;
+        public static final int person_edit_text=0x7f090118;
+        public static final int person_email=0x7f090182;
+        public static final int person_firstname=0x7f09017d;
+        public static final int person_groups=0x7f090181;
+        public static final int person_info_back_button=0x7f09018e;
+        public static final int person_label=0x7f090117;
+        public static final int person_lastname=0x7f09017e;
+        public static final int person_personal_nr=0x7f09017c;
+        public static final int person_search=0x7f090175;
+        public static final int photo_buttons_layout=0x7f09014d;
+        public static final int photos=0x7f0900d2;
+        public static final int place=0x7f0900c8;
+        public static final int place1_edit=0x7f0900d6;
+        public static final int place1_spinner=0x7f0900d5;
+        public static final int place2_edit=0x7f0900d9;
+        public static final int place2_label=0x7f0900d8;
+        public static final int place2_spinner=0x7f0900da;
+        public static final int place2_wrapper=0x7f0900d7;
+        public static final int place3_edit=0x7f0900dd;
+        public static final int place3_label=0x7f0900dc;
+        public static final int place3_spinner=0x7f0900de;
+        public static final int place3_wrapper=0x7f0900db;
+        public static final int place4_edit=0x7f0900e1;
+        public static final int place4_label=0x7f0900e0;
+        public static final int place4_spinner=0x7f0900e2;
+        public static final int place4_wrapper=0x7f0900df;
+        public static final int place5_edit=0x7f0900e5;
+        public static final int place5_label=0x7f0900e4;
+        public static final int place5_spinner=0x7f0900e6;
+        public static final int place5_wrapper=0x7f0900e3;
+        public static final int place6_edit=0x7f0900e9;
+        public static final int place6_label=0x7f0900e8;
+        public static final int place6_spinner=0x7f0900ea;
+        public static final int place6_wrapper=0x7f0900e7;
+        public static final int place7_edit=0x7f0900ed;
+        public static final int place7_label=0x7f0900ec;
+        public static final int place7_spinner=0x7f0901d3;
+        public static final int place7_wrapper=0x7f0900eb;
+        public static final int placeSectionHeader=0x7f0902af;
+        public static final int place_display_edit_text=0x7f0900c3;
+        public static final int place_name=0x7f0901ae;
+        public static final int place_view=0x7f0902bc;
+        public static final int places_title=0x7f090208;
+        public static final int postalcode=0x7f09016a;
+        public static final int price=0x7f09023d;
+        public static final int print_checkbox=0x7f0901f7;
+        public static final int print_text1=0x7f0901f8;
+        public static final int print_text2=0x7f0901f9;
+        public static final int progressBar1=0x7f0902f3;
+        public static final int progressCircle=0x7f0902f4;
+        public static final int progress_circular=0x7f090017;
+        public static final int progress_horizontal=0x7f090018;
+        public static final int protection_autocomplete=0x7f090177;
+        public static final int prufanlassSearcher=0x7f09009f;
+        public static final int prufanlass_layout=0x7f0901f3;
+        public static final int prufanlass_name_view=0x7f0902eb;
+        public static final int prufanlass_text_view=0x7f0900b9;
+        public static final int prufunlass_layout=0x7f0902fb;
+        public static final int prufunlass_spinner=0x7f0900aa;
+        public static final int qualification_activity=0x7f09008a;
+        public static final int qualification_attachment=0x7f0901a0;
+        public static final int qualification_attachment_layout=0x7f0901a1;
+        public static final int qualification_autocomplete=0x7f090178;
+        public static final int qualification_beginning=0x7f090195;
+        public static final int qualification_duration=0x7f09008b;
+        public static final int qualification_finished_on=0x7f090193;
+        public static final int qualification_from=0x7f090087;
+        public static final int qualification_info=0x7f09008c;
+        public static final int qualification_info1=0x7f090196;
+        public static final int qualification_info2=0x7f090197;
+        public static final int qualification_ort=0x7f090192;
+        public static final int qualification_position=0x7f090088;
+        public static final int qualification_requirements_keyword=0x7f090198;
+        public static final int qualification_shortname=0x7f090191;
+        public static final int qualification_status_layout=0x7f09019b;
+        public static final int qualification_status_signing_date=0x7f09019f;
+        public static final int qualification_term_monitoring=0x7f090199;
+        public static final int qualification_title=0x7f090086;
+        public static final int qualification_title_spinner=0x7f090190;
+        public static final int qualification_use_nr=0x7f090089;
+        public static final int qualification_valid_until=0x7f090194;
+        public static final int qualifications_layout=0x7f090186;
+        public static final int qualifications_table=0x7f090189;
+        public static final int radio=0x7f090064;
+        public static final int radio_choose_place=0x7f0901df;
+        public static final int radio_fixed_place=0x7f0901dd;
+        public static final int radio_location=0x7f0900f4;
+        public static final int radio_no_change=0x7f0901de;
+        public static final int radio_status_not_successful=0x7f09019e;
+        public static final int radio_status_signed_in=0x7f09019c;
+        public static final int radio_status_successful=0x7f09019d;
+        public static final int radio_test=0x7f0900f3;
+        public static final int reason_autocomplete=0x7f090179;
+        public static final int red_icon=0x7f09021d;
+        public static final int remove=0x7f0902ea;
+        public static final int remove_icon=0x7f09026e;
+        public static final int reported_at_h=0x7f090153;
+        public static final int reported_at_h_view=0x7f090152;
+        public static final int reported_at_km=0x7f0900cd;
+        public static final int reported_at_km_view=0x7f0900cc;
+        public static final int reported_on_date=0x7f0900ca;
+        public static final int reported_on_time=0x7f0900cb;
+        public static final int reporting_organis=0x7f090151;
+        public static final int reporting_person=0x7f0900c9;
+        public static final int request_signature_abholer_checkBox=0x7f0901e7;
+        public static final int require_signature_checkbox=0x7f0901d0;
+        public static final int return_reason_edit_text=0x7f090116;
+        public static final int return_reason_label=0x7f090115;
+        public static final int return_reason_view=0x7f0900a1;
+        public static final int return_reasons_list=0x7f0900a3;
+        public static final int rfid_edit=0x7f0900a9;
+        public static final int rfid_label=0x7f0900a8;
+        public static final int rfid_text=0x7f090201;
+        public static final int right_count_icon=0x7f090243;
+        public static final int right_icon=0x7f0902d3;
+        public static final int right_side=0x7f0902d1;
+        public static final int row2=0x7f0902be;
+        public static final int ruckabe=0x7f0901cd;
+        public static final int save_equipment_button=0x7f09018d;
+        public static final int save_password_button=0x7f090091;
+        public static final int scanner=0x7f09007f;
+        public static final int screen=0x7f090030;
+        public static final int scrollIndicatorDown=0x7f090057;
+        public static final int scrollIndicatorUp=0x7f090053;
+        public static final int scrollView=0x7f090054;
+        public static final int search_badge=0x7f09006e;
+        public static final int search_bar=0x7f09006d;
+        public static final int search_button=0x7f09006f;
+        public static final int search_close_btn=0x7f090074;
+        public static final int search_edit_frame=0x7f090070;
+        public static final int search_go_btn=0x7f090076;
+        public static final int search_mag_icon=0x7f090071;
+        public static final int search_plate=0x7f090072;
+        public static final int search_src_text=0x7f090073;
+        public static final int search_voice_btn=0x7f090077;
+        public static final int searcher_scanner=0x7f0901b0;
+        public static final int seek_bar=0x7f0901c5;
+        public static final int seek_bar_title=0x7f0901c3;
+        public static final int select_dialog_listview=0x7f090078;
+        public static final int selectedArticlesList=0x7f090096;
+        public static final int selectedDevicesList=0x7f0900b7;
+        public static final int selected_devices=0x7f0901b2;
+        public static final int selected_place_text_view=0x7f09009b;
+        public static final int selected_prufanlass=0x7f0902fd;
+        public static final int selected_prufanlass_layout=0x7f0902fc;
+        public static final int serv_addres=0x7f0901b7;
+        public static final int serv_port=0x7f0901b9;
+        public static final int set_title=0x7f0902ed;
+        public static final int sets_layout=0x7f0900b0;
+        public static final int short_text=0x7f0900ce;
+        public static final int short_text_spinner=0x7f090154;
+        public static final int shortcut=0x7f090060;
+        public static final int showCustom=0x7f09002a;
+        public static final int showHome=0x7f09002b;
+        public static final int showTitle=0x7f09002c;
+        public static final int show_exp_fail_qual=0x7f090188;
+        public static final int signature_label=0x7f090101;
+        public static final int signature_layout=0x7f090102;
+        public static final int signedEditText=0x7f090234;
+        public static final int skipButton=0x7f090097;
+        public static final int small_person_text=0x7f0900b5;
+        public static final int soll_radio=0x7f0901ed;
+        public static final int sort_art=0x7f090317;
+        public static final int sort_date=0x7f090318;
+        public static final int sort_stan=0x7f090319;
+        public static final int spacer=0x7f090050;
+        public static final int spare_part_amount=0x7f090242;
+        public static final int spare_part_name=0x7f090241;
+        public static final int split_action_bar=0x7f090019;
+        public static final int splitter=0x7f09009c;
+        public static final int splitter1=0x7f0902b9;
+        public static final int src_atop=0x7f090031;
+        public static final int src_in=0x7f090032;
+        public static final int src_over=0x7f090033;
+        public static final int standord_dropdown=0x7f0902f0;
+        public static final int standortButton=0x7f09027f;
+        public static final int standort_group_layout=0x7f0900bd;
+        public static final int standort_image=0x7f09009a;
+        public static final int status=0x7f0902c7;
+        public static final int statusSpinner=0x7f09014c;
+        public static final int status_icon=0x7f0902b5;
+        public static final int stepCount=0x7f0902f2;
+        public static final int street=0x7f090168;
+        public static final int submenuarrow=0x7f090061;
+        public static final int submit_area=0x7f090075;
+        public static final int substo_check=0x7f0901f6;
+        public static final int syncKey=0x7f0901bb;
+        public static final int syncKeyLabel=0x7f0901ba;
+        public static final int synchronization_status=0x7f090138;
+        public static final int synchronization_status_layout=0x7f090137;
+        public static final int synchronizeButton=0x7f090136;
+        public static final int synchrotext=0x7f0902f1;
+        public static final int tabMode=0x7f090026;
+        public static final int tag_transition_group=0x7f09000b;
+        public static final int tag_unhandled_key_event_manager=0x7f09000c;
+        public static final int tag_unhandled_key_listeners=0x7f09000d;
+        public static final int templates_dropdown=0x7f0901fa;
+        public static final int templates_dropdown_device=0x7f0901fb;
+        public static final int testButton=0x7f0901bc;
+        public static final int testValuesHeaderLayout=0x7f090211;
+        public static final int testValuesLayout=0x7f090212;
+        public static final int test_reasons_list=0x7f0900a0;
+        public static final int test_scroll_view=0x7f0901fe;
+        public static final int test_value_desc_edit_text=0x7f090210;
+        public static final int test_wrapper=0x7f0900f5;
+        public static final int text=0x7f09000e;
+        public static final int text1=0x7f0902ec;
+        public static final int text2=0x7f09000f;
+        public static final int textEdit=0x7f09014a;
+        public static final int textSpacerNoButtons=0x7f090056;
+        public static final int textSpacerNoTitle=0x7f090055;
+        public static final int textViewBluetoothDevice=0x7f0901be;
+        public static final int textViewPadding=0x7f09021c;
+        public static final int textViewPadding2=0x7f09021e;
+        public static final int textViewPort=0x7f0901b8;
+        public static final int textViewResult=0x7f090219;
+        public static final int textViewServAddress=0x7f0901b6;
+        public static final int text_column_1=0x7f09027b;
+        public static final int text_column_2=0x7f09027c;
+        public static final int text_column_3=0x7f09027d;
+        public static final int text_column_art_typ=0x7f09029c;
+        public static final int text_column_count=0x7f09029f;
+        public static final int text_column_ident=0x7f09029b;
+        public static final int text_column_size=0x7f09029d;
+        public static final int time=0x7f0900bb;
+        public static final int title=0x7f090010;
+        public static final int titleDividerNoCustom=0x7f09005d;
+        public static final int title_template=0x7f09005b;
+        public static final int todo_organis=0x7f090155;
+        public static final int todo_user=0x7f090156;
+        public static final int top=0x7f090045;
+        public static final int topPanel=0x7f09005a;
+        public static final int total_sum_text=0x7f090100;
+        public static final int total_tax_text=0x7f0900ff;
+        public static final int training_attachment=0x7f0901ac;
+        public static final int training_attachment_layout=0x7f0901ad;
+        public static final int training_from=0x7f0901a5;
+        public static final int training_name_spinner=0x7f0901a2;
+        public static final int training_ort=0x7f0901a4;
+        public static final int training_reason=0x7f0901a7;
+        public static final int training_reason_setback=0x7f0901a8;
+        public static final int training_shortname=0x7f0901a3;
+        public static final int training_status_count_setback=0x7f0901ab;
+        public static final int training_status_layout=0x7f0901a9;
+        public static final int training_status_signing_date=0x7f0901aa;
+        public static final int training_to=0x7f0901a6;
+        public static final int trainings_layout=0x7f090183;
+        public static final int trainings_table=0x7f090185;
+        public static final int txtTitle=0x7f090298;
+        public static final int typ_label=0x7f0901f0;
+        public static final int typ_spinner=0x7f0901f2;
+        public static final int typ_wrapper=0x7f0901f1;
+        public static final int umbuchung_artikel=0x7f090224;
+        public static final int umbuchung_button=0x7f09022d;
+        public static final int umbuchung_charge=0x7f090226;
+        public static final int umbuchung_charge_date=0x7f090227;
+        public static final int umbuchung_charge_layout=0x7f090225;
+        public static final int umbuchung_icon_space=0x7f090255;
+        public static final int umbuchung_ist=0x7f09022b;
+        public static final int umbuchung_menge=0x7f09022c;
+        public static final int umbuchung_nach_lager=0x7f090229;
+        public static final int umbuchung_soll=0x7f09022a;
+        public static final int umbuchung_von_lager=0x7f090228;
+        public static final int unchecked_devices_layout=0x7f09022e;
+        public static final int uniform=0x7f090034;
+        public static final int unit=0x7f090218;
+        public static final int up=0x7f09001a;
+        public static final int urteilView=0x7f09021a;
+        public static final int urteil_autocomplete=0x7f09021b;
+        public static final int useLogo=0x7f09002d;
+        public static final int usePetscanCheckBox=0x7f0901bd;
+        public static final int useRFIDScannerCheckBox=0x7f0901c1;
+        public static final int useScannerCheckBox=0x7f0901c0;
+        public static final int use_fixed_location_CheckBox=0x7f0901d6;
+        public static final int usernameAutoComplete=0x7f090132;
+        public static final int value=0x7f0902f7;
+        public static final int valueET=0x7f090215;
+        public static final int valueTV=0x7f090214;
+        public static final int view_column_count=0x7f09029e;
+        public static final int warehose_choice_scanner=0x7f09025f;
+        public static final int warehouse_add_auftrag_count_edit=0x7f090304;
+        public static final int warehouse_choice_search=0x7f09025d;
+        public static final int warehouse_choice_searcher=0x7f09025e;
+        public static final int warehouse_count_text_view=0x7f090303;
+        public static final int warehouse_date_text_view=0x7f090302;
+        public static final int warehouse_name_text_view=0x7f090301;
+        public static final int wareneingang_checkbox=0x7f0901ce;
+        public static final int warning_text=0x7f090305;
+        public static final int withText=0x7f090043;
+        public static final int without_return_reason_CheckBox=0x7f0901fc;
+        public static final int wrap_content=0x7f090035;
+        public static final int wrapper=0x7f090295;
+        public static final int year=0x7f090166;
+        public static final int zxing_back_button=0x7f090000;
+        public static final int zxing_barcode_scanner=0x7f090309;
+        public static final int zxing_barcode_surface=0x7f090306;
+        public static final int zxing_camera_closed=0x7f090001;
+        public static final int zxing_camera_error=0x7f090002;
+        public static final int zxing_decode=0x7f090003;
+        public static final int zxing_decode_failed=0x7f090004;
+        public static final int zxing_decode_succeeded=0x7f090005;
+        public static final int zxing_possible_result_points=0x7f090006;
+        public static final int zxing_preview_failed=0x7f090007;
+        public static final int zxing_prewiew_size_ready=0x7f090008;
+        public static final int zxing_status_view=0x7f090308;
+        public static final int zxing_viewfinder_view=0x7f090307;
     }
     public static final class integer {
-        public static final int abc_config_activityDefaultDur=0x7f0a0001;
-        public static final int abc_config_activityShortDur=0x7f0a0002;
-        public static final int cancel_button_image_alpha=0x7f0a0003;
-        public static final int config_tooltipAnimTime=0x7f0a0004;
-        public static final int status_bar_notification_info_maxnum=0x7f0a0000;
+        public static final int abc_config_activityDefaultDur=0x7f0c0001;
+        public static final int abc_config_activityShortDur=0x7f0c0002;
+        public static final int cancel_button_image_alpha=0x7f0c0003;
+        public static final int config_tooltipAnimTime=0x7f0c0004;
+        public static final int status_bar_notification_info_maxnum=0x7f0c0000;
     }
     public static final class layout {
         public static final int abc_action_bar_title_item=0x7f030000;
@@ -2808,407 +3674,1288 @@ containing a value of this type.
         public static final int abc_search_view=0x7f030019;
         public static final int abc_select_dialog_material=0x7f03001a;
         public static final int abc_tooltip=0x7f03001b;
-        public static final int notification_action=0x7f03001c;
-        public static final int notification_action_tombstone=0x7f03001d;
-        public static final int notification_template_custom_big=0x7f03001e;
-        public static final int notification_template_icon_group=0x7f03001f;
-        public static final int notification_template_part_chronometer=0x7f030020;
-        public static final int notification_template_part_time=0x7f030021;
-        public static final int select_dialog_item_material=0x7f030022;
-        public static final int select_dialog_multichoice_material=0x7f030023;
-        public static final int select_dialog_singlechoice_material=0x7f030024;
-        public static final int support_simple_spinner_dropdown_item=0x7f030025;
+        public static final int abgang_record_list_row=0x7f03001c;
+        public static final int activity_auftrag=0x7f03001d;
+        public static final int activity_auftragen=0x7f03001e;
+        public static final int activity_bestande=0x7f03001f;
+        public static final int activity_bestande_umbuchung=0x7f030020;
+        public static final int activity_breathing_device_intervention=0x7f030021;
+        public static final int activity_change_log=0x7f030022;
+        public static final int activity_change_password=0x7f030023;
+        public static final int activity_choose_abholer=0x7f030024;
+        public static final int activity_choose_article=0x7f030025;
+        public static final int activity_choose_location=0x7f030026;
+        public static final int activity_choose_person=0x7f030027;
+        public static final int activity_choose_prufanlass=0x7f030028;
+        public static final int activity_choose_return_reason=0x7f030029;
+        public static final int activity_choose_test=0x7f03002a;
+        public static final int activity_common_change=0x7f03002b;
+        public static final int activity_common_choose=0x7f03002c;
+        public static final int activity_common_test=0x7f03002d;
+        public static final int activity_consumer_goods=0x7f03002e;
+        public static final int activity_consumer_goods_summary=0x7f03002f;
+        public static final int activity_create_device=0x7f030030;
+        public static final int activity_create_person_mangel=0x7f030031;
+        public static final int activity_create_place_activity2=0x7f030032;
+        public static final int activity_criteria=0x7f030033;
+        public static final int activity_delivery_address=0x7f030034;
+        public static final int activity_delivery_articles=0x7f030035;
+        public static final int activity_delivery_signature=0x7f030036;
+        public static final int activity_device=0x7f030037;
+        public static final int activity_device_hidden_fields=0x7f030038;
+        public static final int activity_device_info=0x7f030039;
+        public static final int activity_devices_summary=0x7f03003a;
+        public static final int activity_edit_menu=0x7f03003b;
+        public static final int activity_intervalle=0x7f03003c;
+        public static final int activity_lagerort=0x7f03003d;
+        public static final int activity_laufkarte=0x7f03003e;
+        public static final int activity_loaded_devices=0x7f03003f;
+        public static final int activity_locate_tag=0x7f030040;
+        public static final int activity_location_swap=0x7f030041;
+        public static final int activity_log_in=0x7f030042;
+        public static final int activity_main_menu=0x7f030043;
+        public static final int activity_mangel=0x7f030044;
+        public static final int activity_mangel_device=0x7f030045;
+        public static final int activity_mangels=0x7f030046;
+        public static final int activity_operation=0x7f030047;
+        public static final int activity_operation_device=0x7f030048;
+        public static final int activity_operation_person=0x7f030049;
+        public static final int activity_operation_ruckgabe=0x7f03004a;
+        public static final int activity_person=0x7f03004b;
+        public static final int activity_person_info=0x7f03004c;
+        public static final int activity_person_mangels=0x7f03004d;
+        public static final int activity_person_qualification=0x7f03004e;
+        public static final int activity_person_training=0x7f03004f;
+        public static final int activity_place=0x7f030050;
+        public static final int activity_return_mangel=0x7f030051;
+        public static final int activity_settings=0x7f030052;
+        public static final int activity_settings_auftrag=0x7f030053;
+        public static final int activity_settings_ausgabe=0x7f030054;
+        public static final int activity_settings_bestande=0x7f030055;
+        public static final int activity_settings_common_test=0x7f030056;
+        public static final int activity_settings_device_edits=0x7f030057;
+        public static final int activity_settings_intervals=0x7f030058;
+        public static final int activity_settings_inventory=0x7f030059;
+        public static final int activity_settings_print=0x7f03005a;
+        public static final int activity_settings_ruckgabe=0x7f03005b;
+        public static final int activity_test_activity=0x7f03005c;
+        public static final int activity_test_value=0x7f03005d;
+        public static final int activity_umbuchung=0x7f03005e;
+        public static final int activity_unchecked_devices=0x7f03005f;
+        public static final int activity_wareneingang=0x7f030060;
+        public static final int activity_wareneingang_end=0x7f030061;
+        public static final int activity_wareneingang_order=0x7f030062;
+        public static final int additional_field_row=0x7f030063;
+        public static final int aktstand_row=0x7f030064;
+        public static final int article_list_item=0x7f030065;
+        public static final int attached_person_row=0x7f030066;
+        public static final int auftrag_row=0x7f030067;
+        public static final int auftrage_list_item=0x7f030068;
+        public static final int ausgemust_row=0x7f030069;
+        public static final int barcode_row=0x7f03006a;
+        public static final int bestand_list_item=0x7f03006b;
+        public static final int bluetooth_device_list_row=0x7f03006c;
+        public static final int charge_item=0x7f03006d;
+        public static final int charge_list_item=0x7f03006e;
+        public static final int checkbox_row=0x7f03006f;
+        public static final int choose_charge_layout=0x7f030070;
+        public static final int choose_charge_list_item=0x7f030071;
+        public static final int choose_device_layout=0x7f030072;
+        public static final int choose_device_list_item=0x7f030073;
+        public static final int choose_prufanlass_row=0x7f030074;
+        public static final int choose_warehouse_list_item=0x7f030075;
+        public static final int classic_row=0x7f030076;
+        public static final int common_choose_device_row=0x7f030077;
+        public static final int common_choose_item_row=0x7f030078;
+        public static final int custom_toast_layout=0x7f030079;
+        public static final int decimal_row=0x7f03007a;
+        public static final int deletable_table_row=0x7f03007b;
+        public static final int device_buttons=0x7f03007c;
+        public static final int device_cell=0x7f03007d;
+        public static final int device_edit_row=0x7f03007e;
+        public static final int device_mangel_list_row=0x7f03007f;
+        public static final int device_typ_group_row=0x7f030080;
+        public static final int deviceinfo_caution=0x7f030081;
+        public static final int deviceinfo_group=0x7f030082;
+        public static final int dialog_add_load=0x7f030083;
+        public static final int dialog_devices=0x7f030084;
+        public static final int dialog_signature=0x7f030085;
+        public static final int edit_menu_item=0x7f030086;
+        public static final int equipment_table_row=0x7f030087;
+        public static final int hidden_fields_button=0x7f030088;
+        public static final int interval_header_row=0x7f030089;
+        public static final int interval_row=0x7f03008a;
+        public static final int intervalle_list_item=0x7f03008b;
+        public static final int inventory_place_layout=0x7f03008c;
+        public static final int inventory_place_layout_w480sdp=0x7f03008d;
+        public static final int inventory_record_list_row=0x7f03008e;
+        public static final int inventory_sub_record_list_row=0x7f03008f;
+        public static final int laufkarte_device_row=0x7f030090;
+        public static final int loaded_devices_row=0x7f030091;
+        public static final int loaded_devices_set_row=0x7f030092;
+        public static final int location_row=0x7f030093;
+        public static final int main_menu_list_row=0x7f030094;
+        public static final int mangel_list_item=0x7f030095;
+        public static final int mangel_row=0x7f030096;
+        public static final int mangel_spinner_item=0x7f030097;
+        public static final int mangel_status_spinner_item=0x7f030098;
+        public static final int mangel_table=0x7f030099;
+        public static final int mat_group=0x7f03009a;
+        public static final int mat_row=0x7f03009b;
+        public static final int menu_row=0x7f03009c;
+        public static final int new_menu_row=0x7f03009d;
+        public static final int nochange_row=0x7f03009e;
+        public static final int notification_action=0x7f03009f;
+        public static final int notification_action_tombstone=0x7f0300a0;
+        public static final int notification_template_custom_big=0x7f0300a1;
+        public static final int notification_template_icon_group=0x7f0300a2;
+        public static final int notification_template_part_chronometer=0x7f0300a3;
+        public static final int notification_template_part_time=0x7f0300a4;
+        public static final int order_list_item=0x7f0300a5;
+        public static final int order_row_item=0x7f0300a6;
+        public static final int person_mangel_list_row=0x7f0300a7;
+        public static final int photo_component=0x7f0300a8;
+        public static final int photo_view=0x7f0300a9;
+        public static final int place_activity_selected_devices_row=0x7f0300aa;
+        public static final int prufanlass_row=0x7f0300ab;
+        public static final int return_reason_row=0x7f0300ac;
+        public static final int searcher_row=0x7f0300ad;
+        public static final int select_dialog_item_material=0x7f0300ae;
+        public static final int select_dialog_multichoice_material=0x7f0300af;
+        public static final int select_dialog_singlechoice_material=0x7f0300b0;
+        public static final int set_title_row=0x7f0300b1;
+        public static final int set_typ_group_row=0x7f0300b2;
+        public static final int settings_item_row=0x7f0300b3;
+        public static final int simple_list_item_2=0x7f0300b4;
+        public static final int simple_spinner_item=0x7f0300b5;
+        public static final int spinner_checkbox_dropdown_item=0x7f0300b6;
+        public static final int standort_row=0x7f0300b7;
+        public static final int support_simple_spinner_dropdown_item=0x7f0300b8;
+        public static final int synchro_dialog=0x7f0300b9;
+        public static final int test_device_parts_table_row=0x7f0300ba;
+        public static final int test_set_group=0x7f0300bb;
+        public static final int title_laufkarte=0x7f0300bc;
+        public static final int umbuchung_list_item=0x7f0300bd;
+        public static final int warehouse_row=0x7f0300be;
+        public static final int warning_row=0x7f0300bf;
+        public static final int zxing_barcode_scanner=0x7f0300c0;
+        public static final int zxing_capture=0x7f0300c1;
+    }
+    public static final class menu {
+        public static final int bestande_lagerort_menu=0x7f0f0000;
+        public static final int bestande_menu=0x7f0f0001;
+        public static final int bestande_settings_menu=0x7f0f0002;
+        public static final int change_log=0x7f0f0003;
+        public static final int choose_test=0x7f0f0004;
+        public static final int common_change=0x7f0f0005;
+        public static final int common_choose=0x7f0f0006;
+        public static final int common_test=0x7f0f0007;
+        public static final int create_place=0x7f0f0008;
+        public static final int delivery_menu=0x7f0f0009;
+        public static final int device=0x7f0f000a;
+        public static final int device_info=0x7f0f000b;
+        public static final int devices_summary=0x7f0f000c;
+        public static final int edit_main_menu_menu=0x7f0f000d;
+        public static final int general_settings_menu=0x7f0f000e;
+        public static final int interval=0x7f0f000f;
+        public static final int laufkarte_menu=0x7f0f0010;
+        public static final int loaded_devices=0x7f0f0011;
+        public static final int location_swap=0x7f0f0012;
+        public static final int main_menu=0x7f0f0013;
+        public static final int mangel=0x7f0f0014;
+        public static final int menu_loaded_devices=0x7f0f0015;
+        public static final int menu_unchecked_devices=0x7f0f0016;
+        public static final int operation_menu=0x7f0f0017;
+        public static final int person_mangels_menu=0x7f0f0018;
+        public static final int person_qualification=0x7f0f0019;
+        public static final int person_training=0x7f0f001a;
+        public static final int place=0x7f0f001b;
+        public static final int settings=0x7f0f001c;
+        public static final int settings_ausgabe=0x7f0f001d;
+        public static final int settings_common_test=0x7f0f001e;
+        public static final int test_activity=0x7f0f001f;
+        public static final int unchecked_devices=0x7f0f0020;
+        public static final int wareneingang_menu=0x7f0f0021;
+    }
+    public static final class raw {
+        public static final int a7=0x7f060000;
+        public static final int accept=0x7f060001;
+        public static final int barcode_id=0x7f060002;
+        public static final int datamatrix_id=0x7f060003;
+        public static final int decline=0x7f060004;
+        public static final int klein=0x7f060005;
+        public static final int logo_barcode_id=0x7f060006;
+        public static final int logo_datamatrix_id=0x7f060007;
+        public static final int v8m=0x7f060008;
+        public static final int zxing_beep=0x7f060009;
     }
     public static final class string {
-        public static final int abc_action_bar_home_description=0x7f050001;
-        public static final int abc_action_bar_up_description=0x7f050002;
-        public static final int abc_action_menu_overflow_description=0x7f050003;
-        public static final int abc_action_mode_done=0x7f050004;
-        public static final int abc_activity_chooser_view_see_all=0x7f050005;
-        public static final int abc_activitychooserview_choose_application=0x7f050006;
-        public static final int abc_capital_off=0x7f050007;
-        public static final int abc_capital_on=0x7f050008;
-        public static final int abc_font_family_body_1_material=0x7f05001d;
-        public static final int abc_font_family_body_2_material=0x7f05001e;
-        public static final int abc_font_family_button_material=0x7f05001f;
-        public static final int abc_font_family_caption_material=0x7f050020;
-        public static final int abc_font_family_display_1_material=0x7f050021;
-        public static final int abc_font_family_display_2_material=0x7f050022;
-        public static final int abc_font_family_display_3_material=0x7f050023;
-        public static final int abc_font_family_display_4_material=0x7f050024;
-        public static final int abc_font_family_headline_material=0x7f050025;
-        public static final int abc_font_family_menu_material=0x7f050026;
-        public static final int abc_font_family_subhead_material=0x7f050027;
-        public static final int abc_font_family_title_material=0x7f050028;
-        public static final int abc_menu_alt_shortcut_label=0x7f050009;
-        public static final int abc_menu_ctrl_shortcut_label=0x7f05000a;
-        public static final int abc_menu_delete_shortcut_label=0x7f05000b;
-        public static final int abc_menu_enter_shortcut_label=0x7f05000c;
-        public static final int abc_menu_function_shortcut_label=0x7f05000d;
-        public static final int abc_menu_meta_shortcut_label=0x7f05000e;
-        public static final int abc_menu_shift_shortcut_label=0x7f05000f;
-        public static final int abc_menu_space_shortcut_label=0x7f050010;
-        public static final int abc_menu_sym_shortcut_label=0x7f050011;
-        public static final int abc_prepend_shortcut_label=0x7f050012;
-        public static final int abc_search_hint=0x7f050013;
-        public static final int abc_searchview_description_clear=0x7f050014;
-        public static final int abc_searchview_description_query=0x7f050015;
-        public static final int abc_searchview_description_search=0x7f050016;
-        public static final int abc_searchview_description_submit=0x7f050017;
-        public static final int abc_searchview_description_voice=0x7f050018;
-        public static final int abc_shareactionprovider_share_with=0x7f050019;
-        public static final int abc_shareactionprovider_share_with_application=0x7f05001a;
-        public static final int abc_toolbar_collapse_description=0x7f05001b;
-        public static final int app_name=0x7f050029;
-        public static final int search_menu_title=0x7f05001c;
-        public static final int status_bar_notification_info_overflow=0x7f050000;
+        public static final int BEAUFTRAGT=0x7f070146;
+        public static final int ERLEDIGT=0x7f070148;
+        public static final int IN_ARBEIT=0x7f070147;
+        public static final int IN_PLANUNG=0x7f070145;
+        public static final int NEU_GEMELDET=0x7f070143;
+        public static final int RFID_scanner_not_connected=0x7f0700a4;
+        public static final int RUECKFRAGEN=0x7f070144;
+        public static final int abc_action_bar_home_description=0x7f070010;
+        public static final int abc_action_bar_up_description=0x7f070011;
+        public static final int abc_action_menu_overflow_description=0x7f070012;
+        public static final int abc_action_mode_done=0x7f070013;
+        public static final int abc_activity_chooser_view_see_all=0x7f070014;
+        public static final int abc_activitychooserview_choose_application=0x7f070015;
+        public static final int abc_capital_off=0x7f070016;
+        public static final int abc_capital_on=0x7f070017;
+        public static final int abc_font_family_body_1_material=0x7f07002c;
+        public static final int abc_font_family_body_2_material=0x7f07002d;
+        public static final int abc_font_family_button_material=0x7f07002e;
+        public static final int abc_font_family_caption_material=0x7f07002f;
+        public static final int abc_font_family_display_1_material=0x7f070030;
+        public static final int abc_font_family_display_2_material=0x7f070031;
+        public static final int abc_font_family_display_3_material=0x7f070032;
+        public static final int abc_font_family_display_4_material=0x7f070033;
+        public static final int abc_font_family_headline_material=0x7f070034;
+        public static final int abc_font_family_menu_material=0x7f070035;
+        public static final int abc_font_family_subhead_material=0x7f070036;
+        public static final int abc_font_family_title_material=0x7f070037;
+        public static final int abc_menu_alt_shortcut_label=0x7f070018;
+        public static final int abc_menu_ctrl_shortcut_label=0x7f070019;
+        public static final int abc_menu_delete_shortcut_label=0x7f07001a;
+        public static final int abc_menu_enter_shortcut_label=0x7f07001b;
+        public static final int abc_menu_function_shortcut_label=0x7f07001c;
+        public static final int abc_menu_meta_shortcut_label=0x7f07001d;
+        public static final int abc_menu_shift_shortcut_label=0x7f07001e;
+        public static final int abc_menu_space_shortcut_label=0x7f07001f;
+        public static final int abc_menu_sym_shortcut_label=0x7f070020;
+        public static final int abc_prepend_shortcut_label=0x7f070021;
+        public static final int abc_search_hint=0x7f070022;
+        public static final int abc_searchview_description_clear=0x7f070023;
+        public static final int abc_searchview_description_query=0x7f070024;
+        public static final int abc_searchview_description_search=0x7f070025;
+        public static final int abc_searchview_description_submit=0x7f070026;
+        public static final int abc_searchview_description_voice=0x7f070027;
+        public static final int abc_shareactionprovider_share_with=0x7f070028;
+        public static final int abc_shareactionprovider_share_with_application=0x7f070029;
+        public static final int abc_toolbar_collapse_description=0x7f07002a;
+        public static final int abgang_saved=0x7f07011b;
+        /**  Issue / return / operation 
+         */
+        public static final int abholer=0x7f070114;
+        public static final int abholer_is_not_filled=0x7f070115;
+        public static final int accepted_on=0x7f0700cb;
+        /**  Main menu, login, licence 
+         */
+        public static final int action_logout=0x7f070060;
+        public static final int add_load=0x7f0700fc;
+        public static final int add_load_no_test=0x7f0700ff;
+        public static final int add_load_test=0x7f0700fd;
+        public static final int add_load_yes_test=0x7f0700fe;
+        public static final int add_mangel_button=0x7f0700d3;
+        public static final int addition=0x7f07004b;
+        /**  Settings 
+         */
+        public static final int addr_found=0x7f07007d;
+        public static final int addr_not_found=0x7f07007e;
+        public static final int again=0x7f0700d0;
+        public static final int akt_betr_h_label=0x7f0700be;
+        public static final int akt_betr_km_label=0x7f0700bf;
+        public static final int aktstand_label=0x7f0700af;
+        public static final int allPlaces=0x7f0700fb;
+        public static final int alt_owner=0x7f0700c8;
+        public static final int annahme_change_log_text=0x7f0700a0;
+        public static final int annahme_menu_button=0x7f070072;
+        public static final int annahme_saved=0x7f07011a;
+        public static final int app_name=0x7f070038;
+        public static final int app_version=0x7f070004;
+        public static final int art=0x7f0700b3;
+        /**  Stock, orders, goods receipt, inventory 
+         */
+        public static final int artikel=0x7f07012b;
+        public static final int artikel_exists=0x7f07012c;
+        public static final int artikel_hidden=0x7f07012d;
+        public static final int artikel_not_found_or_exists=0x7f07012f;
+        public static final int artikel_wrong_modul=0x7f07012e;
+        public static final int at_km_reading=0x7f07013f;
+        public static final int auftag_higher_count=0x7f070136;
+        public static final int auftrage_button=0x7f070076;
+        public static final int ausgabe_change_log_text=0x7f07009e;
+        public static final int ausgabe_saved=0x7f070118;
+        public static final int ausgegrund_label=0x7f0700c1;
+        public static final int ausgemust_label=0x7f0700c0;
+        public static final int back_again=0x7f070042;
+        public static final int barcode=0x7f0700a8;
+        public static final int barcode_not_available=0x7f070053;
+        public static final int barcode_not_unique_toast=0x7f070054;
+        public static final int barcode_rfid=0x7f0700aa;
+        public static final int barcode_wrong_format=0x7f070052;
+        public static final int batch_must_be_selected=0x7f070130;
+        public static final int besitzerka_label=0x7f0700c5;
+        public static final int bestande=0x7f070075;
+        public static final int bestandskorr=0x7f070134;
+        /**  Bluetooth / scanner 
+         */
+        public static final int bluetooth_choose_device_dialog=0x7f0700a3;
+        public static final int cancel=0x7f07003c;
+        public static final int cancel_changes_title=0x7f070044;
+        public static final int cannot_add_device_to_list=0x7f0700e1;
+        public static final int cannot_add_device_to_own_loadlist=0x7f0700e2;
+        public static final int cannot_locate=0x7f0700a5;
+        public static final int cannot_save_with_incomplete_sets=0x7f07013b;
+        public static final int cant_assign_item=0x7f070132;
+        public static final int cant_save=0x7f07004f;
+        public static final int change_location_not_allowed=0x7f0700e3;
+        public static final int change_log_ausrueck=0x7f070099;
+        public static final int change_log_ausrueck_annahme=0x7f07009a;
+        public static final int change_log_changes_group_label=0x7f07009c;
+        /**  Change log 
+         */
+        public static final int change_log_device=0x7f070094;
+        public static final int change_log_exchange=0x7f070097;
+        public static final int change_log_exchanges_group_label=0x7f07009d;
+        public static final int change_log_inserts_group_label=0x7f07009b;
+        public static final int change_log_mangel=0x7f070098;
+        public static final int change_log_place=0x7f070095;
+        public static final int change_log_test=0x7f070096;
+        public static final int charge_must_be_selected=0x7f070131;
+        public static final int choose_warehouse=0x7f0700f9;
+        public static final int common_change_menu_button=0x7f07006f;
+        public static final int common_tests_menu_button=0x7f07006e;
+        public static final int could_not_edit=0x7f07004e;
+        public static final int course_name=0x7f07014c;
+        public static final int create_device_menu_button=0x7f07006c;
+        public static final int create_new_place_spinner_item=0x7f0700f6;
+        public static final int create_place_menu_button=0x7f07006d;
+        public static final int data_loaded_from_xml_dialog_title=0x7f070093;
+        public static final int dateOfTest=0x7f070104;
+        public static final int date_cannot_be_in_the_future=0x7f07005d;
+        public static final int date_picker_dialog_cancel_button=0x7f07003f;
+        public static final int date_picker_dialog_clear_button=0x7f07003e;
+        public static final int date_picker_dialog_ok_button=0x7f07003d;
+        public static final int date_start=0x7f070128;
+        public static final int defect_short_text=0x7f070140;
+        public static final int define_zxingandroidembedded=0x7f070005;
+        public static final int delete_laufkarte=0x7f070113;
+        public static final int delete_operation=0x7f070127;
+        public static final int delete_record_quaestion=0x7f070046;
+        public static final int delivery_note=0x7f070079;
+        public static final int dev_not_found=0x7f0700d7;
+        public static final int device_additional_fields_group_label=0x7f0700ba;
+        public static final int device_already_selected_toast=0x7f0700dc;
+        public static final int device_barcode_not_found_toast=0x7f0700d8;
+        public static final int device_functional_checkbox=0x7f0700c2;
+        public static final int device_functional_with_mangels=0x7f0700ce;
+        public static final int device_hidden=0x7f0700da;
+        public static final int device_input=0x7f070123;
+        public static final int device_insert_failed_toast=0x7f0700df;
+        public static final int device_insert_success_toast=0x7f0700de;
+        public static final int device_is_retired=0x7f0700d9;
+        public static final int device_non_functional=0x7f0700cf;
+        public static final int device_save_success_toast=0x7f0700dd;
+        public static final int device_test_table_date_header=0x7f0700d5;
+        public static final int device_test_table_naechste_header=0x7f0700d6;
+        public static final int device_test_table_name_header=0x7f0700d4;
+        public static final int device_wiedervorlage_checkbox=0x7f0700c3;
+        public static final int device_wrong_modul=0x7f0700db;
+        public static final int discard_changes_question=0x7f070043;
+        public static final int discard_devices_cannot_released=0x7f07011e;
+        public static final int dispatch=0x7f0700a1;
+        public static final int do_functional_test=0x7f070109;
+        public static final int edit_is_empty_toast=0x7f070049;
+        public static final int edited=0x7f0700b8;
+        public static final int edited_by=0x7f0700b9;
+        public static final int edited_group_label=0x7f0700b7;
+        public static final int entry_not_available=0x7f07004d;
+        public static final int expenditure_menu_button=0x7f070070;
+        public static final int favourites=0x7f0700fa;
+        public static final int field_cannot_be_in_future=0x7f07005b;
+        public static final int field_cannto_be_empty=0x7f07004a;
+        public static final int field_strength=0x7f070080;
+        public static final int fill_comment=0x7f07010b;
+        public static final int fill_required_fields=0x7f07004c;
+        public static final int finished_on=0x7f07014b;
+        public static final int from=0x7f070057;
+        public static final int from_date_after_to_info=0x7f07014f;
+        public static final int group_artikel_title=0x7f070135;
+        public static final int hide_resolved_mangels=0x7f0700d2;
+        /**  Device 
+         */
+        public static final int identifikation=0x7f0700a6;
+        public static final int impressum_link_menu=0x7f07005f;
+        public static final int in_service_on=0x7f0700cc;
+        public static final int interval_button=0x7f070073;
+        public static final int interval_date_label=0x7f0700bd;
+        public static final int interval_group=0x7f0700bc;
+        public static final int inventory=0x7f0700a2;
+        public static final int inventory_amount_error=0x7f070138;
+        public static final int inventory_no_substandorts_artikel=0x7f070139;
+        public static final int inventory_number_label=0x7f0700ad;
+        public static final int inventory_save_successful=0x7f07013a;
+        public static final int is_set_complete=0x7f070100;
+        public static final int kennzeichen=0x7f0700ab;
+        public static final int kennzeichen_not_unique_toast=0x7f0700e0;
+        public static final int last_sync=0x7f070061;
+        public static final int laufkarte_button=0x7f070077;
+        public static final int layout_abholer_allow_per_person_checkBox=0x7f070163;
+        public static final int layout_abholer_allow_place_checkBox=0x7f07015c;
+        public static final int layout_abholer_edit_text=0x7f070186;
+        public static final int layout_abholer_label=0x7f0701b5;
+        public static final int layout_addLoadButton=0x7f07027f;
+        public static final int layout_addMangelButton=0x7f07020c;
+        public static final int layout_addTestValuesButton=0x7f070208;
+        public static final int layout_add_photo_button=0x7f070225;
+        public static final int layout_additionalDeviceFieldsCheckBox=0x7f070199;
+        public static final int layout_address_searcher=0x7f0701a2;
+        public static final int layout_aktBetr_h=0x7f070202;
+        public static final int layout_aktBetr_km_label=0x7f070207;
+        public static final int layout_all_places_checkBox=0x7f070161;
+        public static final int layout_alle_radio=0x7f070271;
+        public static final int layout_art_label=0x7f07017c;
+        public static final int layout_art_spinner=0x7f0701e6;
+        public static final int layout_article_searcher=0x7f0701a7;
+        public static final int layout_attached_person_edit=0x7f07025a;
+        public static final int layout_auftrag_searcher=0x7f070228;
+        public static final int layout_ausgabePerPersonButton=0x7f0701ee;
+        public static final int layout_ausgabe_per_person_allow_checkBox=0x7f07015d;
+        public static final int layout_ausgemust_header=0x7f07025b;
+        public static final int layout_autoCompleteTextView=0x7f070185;
+        public static final int layout_autoSyncWhenDockedCheckbox=0x7f07019a;
+        public static final int layout_backButton=0x7f070212;
+        public static final int layout_barcode_edit=0x7f070181;
+        public static final int layout_barcode_label=0x7f0701f2;
+        public static final int layout_barcode_text=0x7f070203;
+        public static final int layout_bestande_barcode_edit=0x7f070227;
+        public static final int layout_booking_edit_text=0x7f070217;
+        public static final int layout_camera=0x7f07018c;
+        public static final int layout_cancelButton=0x7f070213;
+        public static final int layout_cancel_button=0x7f070157;
+        public static final int layout_charge_edit_text=0x7f070154;
+        public static final int layout_checkBox1=0x7f070167;
+        public static final int layout_choose_button=0x7f070153;
+        public static final int layout_choose_place_checkBox=0x7f070159;
+        public static final int layout_choosenPrufanlass=0x7f070200;
+        public static final int layout_clear_signature_button=0x7f0701a4;
+        public static final int layout_confirm_password_edit=0x7f0701b2;
+        public static final int layout_consumerGoodsCountValue=0x7f070247;
+        public static final int layout_consumerGoodsSearcher=0x7f07017a;
+        public static final int layout_continueButton=0x7f070214;
+        public static final int layout_count=0x7f0701a8;
+        public static final int layout_counter_edit_text=0x7f070283;
+        public static final int layout_create_qualification_button=0x7f070176;
+        public static final int layout_create_training_button=0x7f070175;
+        public static final int layout_csa=0x7f0701bc;
+        public static final int layout_customer_number_edit=0x7f0701a0;
+        public static final int layout_date=0x7f070155;
+        public static final int layout_date_from=0x7f07026c;
+        public static final int layout_date_to=0x7f07026d;
+        public static final int layout_device1Geraetenr=0x7f070236;
+        public static final int layout_device1Standort=0x7f070238;
+        public static final int layout_device1Type=0x7f070237;
+        public static final int layout_device2Geraetenr=0x7f070239;
+        public static final int layout_device2Standort=0x7f07023b;
+        public static final int layout_device2Type=0x7f07023a;
+        public static final int layout_deviceBarcode=0x7f070204;
+        public static final int layout_deviceCountValue=0x7f0701ac;
+        public static final int layout_deviceGeraetenr=0x7f0701f0;
+        public static final int layout_devicePartKeyAutoCompleteTextView=0x7f07020a;
+        public static final int layout_deviceRFID=0x7f070206;
+        public static final int layout_deviceSearcher=0x7f07017f;
+        public static final int layout_deviceServiceKeyAutoCompleteTextView=0x7f07020b;
+        public static final int layout_deviceType=0x7f0701f1;
+        public static final int layout_device_cancel_button=0x7f070158;
+        public static final int layout_device_edit=0x7f0701f9;
+        public static final int layout_device_functional=0x7f070230;
+        public static final int layout_device_identification=0x7f07027c;
+        public static final int layout_device_identifikation=0x7f07022b;
+        public static final int layout_device_last_test=0x7f070232;
+        public static final int layout_device_location=0x7f07022f;
+        public static final int layout_device_next_due_date=0x7f070233;
+        public static final int layout_device_owner_user=0x7f07022e;
+        public static final int layout_device_producer=0x7f07022c;
+        public static final int layout_device_retirement_date=0x7f070231;
+        public static final int layout_device_search=0x7f0701bd;
+        public static final int layout_device_type=0x7f07022d;
+        public static final int layout_devide_sets_in_ruckgbe_CheckBox=0x7f070273;
+        public static final int layout_dialog_ok=0x7f07027e;
+        public static final int layout_discardChangesButton=0x7f070216;
+        public static final int layout_discount=0x7f0701aa;
+        public static final int layout_display_completed_checkbox=0x7f070226;
+        public static final int layout_dontAddLoadButton=0x7f070280;
+        public static final int layout_due_radio=0x7f0701ec;
+        public static final int layout_einsetz_checkbox=0x7f0701e4;
+        public static final int layout_end_button=0x7f0701bf;
+        public static final int layout_event_autocomplete=0x7f0701c6;
+        public static final int layout_finishButton=0x7f070215;
+        public static final int layout_flask=0x7f0701ba;
+        public static final int layout_functionalCheckbox=0x7f0701af;
+        public static final int layout_gallery=0x7f07018d;
+        public static final int layout_gesperrt_checkbox=0x7f0701e3;
+        public static final int layout_go_to_saved_standort_button=0x7f070251;
+        public static final int layout_group_devices_checkbox=0x7f07019c;
+        public static final int layout_hidden_fields_button=0x7f07025e;
+        public static final int layout_hideResolvedMangelsCheckbox=0x7f0701f6;
+        public static final int layout_houseNr=0x7f0701ca;
+        public static final int layout_impressum=0x7f07016a;
+        public static final int layout_intervalDate=0x7f070201;
+        public static final int layout_intervalSectionLabel=0x7f0701f4;
+        public static final int layout_intervalTime=0x7f07023c;
+        public static final int layout_interval_last_date=0x7f070258;
+        public static final int layout_interval_name=0x7f070257;
+        public static final int layout_interval_next_date=0x7f070259;
+        public static final int layout_interval_notification_input=0x7f07018f;
+        public static final int layout_intervalsEditableCheckBox=0x7f07019b;
+        public static final int layout_inventoryButton=0x7f070182;
+        public static final int layout_inventory_devices_header=0x7f070150;
+        public static final int layout_item_not_enough=0x7f070282;
+        public static final int layout_item_wrong_standort=0x7f070281;
+        public static final int layout_la=0x7f0701bb;
+        public static final int layout_lead_radio=0x7f0701eb;
+        public static final int layout_loadedDevicesButton=0x7f07025d;
+        public static final int layout_location_swap_device1=0x7f070234;
+        public static final int layout_location_swap_device2=0x7f070235;
+        public static final int layout_logInButton=0x7f070168;
+        public static final int layout_mangelSectionLabel=0x7f0701f5;
+        public static final int layout_mangel_checkbox=0x7f070274;
+        public static final int layout_mangel_erledigen=0x7f0701d7;
+        public static final int layout_mangel_erledigt=0x7f0701d8;
+        public static final int layout_mangel_fkt_status=0x7f0701df;
+        public static final int layout_mangel_fkt_status_spinner=0x7f0701de;
+        public static final int layout_mangel_nr=0x7f0701cd;
+        public static final int layout_mangel_prio=0x7f0701d9;
+        public static final int layout_mangel_schaden=0x7f0701dd;
+        public static final int layout_mangel_schaden_spinner=0x7f0701dc;
+        public static final int layout_mangel_ursachen=0x7f0701db;
+        public static final int layout_mangel_ursachen_spinner=0x7f0701da;
+        public static final int layout_mask=0x7f0701b9;
+        public static final int layout_melde_radio=0x7f07026f;
+        public static final int layout_menu_action_ausgabe_settings=0x7f070294;
+        public static final int layout_menu_action_bestandskorr=0x7f070291;
+        public static final int layout_menu_action_bluetooth=0x7f070293;
+        public static final int layout_menu_action_cancel=0x7f07028b;
+        public static final int layout_menu_action_change_log=0x7f07029a;
+        public static final int layout_menu_action_change_password=0x7f07028e;
+        public static final int layout_menu_action_clear_list=0x7f07029d;
+        public static final int layout_menu_action_commoon_test_settings=0x7f070296;
+        public static final int layout_menu_action_device_edits_settings=0x7f070297;
+        public static final int layout_menu_action_edit_menu_buttons=0x7f070298;
+        public static final int layout_menu_action_link=0x7f07029b;
+        public static final int layout_menu_action_locate_tag=0x7f0702a1;
+        public static final int layout_menu_action_location_swap=0x7f0702a0;
+        public static final int layout_menu_action_logout=0x7f07028f;
+        public static final int layout_menu_action_opem_return_mangel=0x7f07029c;
+        public static final int layout_menu_action_open=0x7f070290;
+        public static final int layout_menu_action_print=0x7f0702a2;
+        public static final int layout_menu_action_print_settings=0x7f070299;
+        public static final int layout_menu_action_prufung=0x7f07029f;
+        public static final int layout_menu_action_remove=0x7f07029e;
+        public static final int layout_menu_action_ruckgabe_settings=0x7f070295;
+        public static final int layout_menu_action_save=0x7f070284;
+        public static final int layout_menu_action_save_summary=0x7f07028a;
+        public static final int layout_menu_action_set_to_ordered=0x7f07028c;
+        public static final int layout_menu_action_settings=0x7f070288;
+        public static final int layout_menu_action_sign=0x7f070289;
+        public static final int layout_menu_action_synchronize=0x7f07028d;
+        public static final int layout_menu_action_umbuchung=0x7f070292;
+        public static final int layout_menu_sort_art=0x7f070285;
+        public static final int layout_menu_sort_date=0x7f070286;
+        public static final int layout_menu_sort_stan=0x7f070287;
+        public static final int layout_min=0x7f0701c0;
+        public static final int layout_mindest_radio=0x7f07026e;
+        public static final int layout_modul_art_typ=0x7f0701ce;
+        public static final int layout_modul_spinner=0x7f07017b;
+        public static final int layout_name_1=0x7f0701a1;
+        public static final int layout_new_favourite_place_button=0x7f07015b;
+        public static final int layout_new_password_edit=0x7f0701b1;
+        public static final int layout_nextButton=0x7f07023d;
+        public static final int layout_next_button=0x7f070187;
+        public static final int layout_noChangeButton=0x7f0701ef;
+        public static final int layout_no_change=0x7f0701be;
+        public static final int layout_no_change_option_checkBox=0x7f070162;
+        public static final int layout_no_equipment_text=0x7f070178;
+        public static final int layout_no_term_text=0x7f07025f;
+        public static final int layout_none_radio=0x7f0701ea;
+        public static final int layout_note=0x7f0701c3;
+        public static final int layout_noteEdit=0x7f070189;
+        public static final int layout_note_dropdown_label=0x7f0701b0;
+        public static final int layout_note_edittext=0x7f0701ad;
+        public static final int layout_number=0x7f0701c8;
+        public static final int layout_okButton=0x7f0701f7;
+        public static final int layout_openDeviceButton=0x7f070184;
+        public static final int layout_openRueckgabeButton=0x7f070183;
+        public static final int layout_open_mangels_textview=0x7f07027d;
+        public static final int layout_operation_next=0x7f0701c5;
+        public static final int layout_order_row_delivered=0x7f070152;
+        public static final int layout_order_row_ordered=0x7f070151;
+        public static final int layout_pa=0x7f0701b8;
+        public static final int layout_parts_col_name=0x7f0701fa;
+        public static final int layout_parts_col_price=0x7f0701fd;
+        public static final int layout_parts_col_unit=0x7f0701fc;
+        public static final int layout_parts_col_value=0x7f0701fb;
+        public static final int layout_password=0x7f070166;
+        public static final int layout_perma_stan_check=0x7f07017e;
+        public static final int layout_personSearcher=0x7f070248;
+        public static final int layout_person_barcode=0x7f070171;
+        public static final int layout_person_departments=0x7f070172;
+        public static final int layout_person_email=0x7f070174;
+        public static final int layout_person_equipment_header=0x7f07016d;
+        public static final int layout_person_firstname=0x7f07016f;
+        public static final int layout_person_groups=0x7f070173;
+        public static final int layout_person_info_back_button=0x7f070229;
+        public static final int layout_person_label=0x7f0701b7;
+        public static final int layout_person_lastname=0x7f070170;
+        public static final int layout_person_personal_nr=0x7f07016e;
+        public static final int layout_person_qualifications_header=0x7f07016c;
+        public static final int layout_person_search=0x7f0701c4;
+        public static final int layout_person_trainings_header=0x7f07016b;
+        public static final int layout_place=0x7f0701cc;
+        public static final int layout_place1_edit=0x7f07024a;
+        public static final int layout_place1_label=0x7f070249;
+        public static final int layout_place2_edit=0x7f07024b;
+        public static final int layout_place3_edit=0x7f07024c;
+        public static final int layout_place4_edit=0x7f07024d;
+        public static final int layout_place5_edit=0x7f07024e;
+        public static final int layout_place6_edit=0x7f07024f;
+        public static final int layout_place7_edit=0x7f070250;
+        public static final int layout_place_display_edit_text=0x7f0701b4;
+        public static final int layout_place_name=0x7f070180;
+        public static final int layout_places_title=0x7f070209;
+        public static final int layout_postalcode=0x7f0701cb;
+        public static final int layout_price=0x7f0701a9;
+        public static final int layout_print_checkbox=0x7f070256;
+        public static final int layout_print_text1=0x7f070252;
+        public static final int layout_print_text2=0x7f070253;
+        public static final int layout_protection_autocomplete=0x7f0701c1;
+        public static final int layout_prufanlassSearcher=0x7f0701e5;
+        public static final int layout_prufanlass_text_view=0x7f0701ab;
+        public static final int layout_prufunlass_spinner=0x7f0701e7;
+        public static final int layout_qualification_activity=0x7f070279;
+        public static final int layout_qualification_attachment=0x7f07026a;
+        public static final int layout_qualification_autocomplete=0x7f0701c2;
+        public static final int layout_qualification_beginning=0x7f070265;
+        public static final int layout_qualification_duration=0x7f07027a;
+        public static final int layout_qualification_finished_on=0x7f070263;
+        public static final int layout_qualification_from=0x7f070276;
+        public static final int layout_qualification_info=0x7f07027b;
+        public static final int layout_qualification_info1=0x7f070266;
+        public static final int layout_qualification_info2=0x7f070267;
+        public static final int layout_qualification_ort=0x7f070262;
+        public static final int layout_qualification_position=0x7f070277;
+        public static final int layout_qualification_requirements_keyword=0x7f070268;
+        public static final int layout_qualification_shortname=0x7f070261;
+        public static final int layout_qualification_status_signing_date=0x7f070269;
+        public static final int layout_qualification_term_monitoring=0x7f07026b;
+        public static final int layout_qualification_title=0x7f070275;
+        public static final int layout_qualification_title_spinner=0x7f070260;
+        public static final int layout_qualification_use_nr=0x7f070278;
+        public static final int layout_qualification_valid_until=0x7f070264;
+        public static final int layout_radio_choose_place=0x7f070160;
+        public static final int layout_radio_fixed_place=0x7f07015e;
+        public static final int layout_radio_location=0x7f0701e9;
+        public static final int layout_radio_no_change=0x7f07015f;
+        public static final int layout_radio_status_not_successful=0x7f070224;
+        public static final int layout_radio_status_signed_in=0x7f070222;
+        public static final int layout_radio_status_successful=0x7f070223;
+        public static final int layout_radio_test=0x7f0701e8;
+        public static final int layout_reason_autocomplete=0x7f070190;
+        public static final int layout_reported_at_h=0x7f0701e2;
+        public static final int layout_reported_at_h_view=0x7f0701e1;
+        public static final int layout_reported_at_km=0x7f07018a;
+        public static final int layout_reported_at_km_view=0x7f0701e0;
+        public static final int layout_reported_on_date=0x7f0701d1;
+        public static final int layout_reported_on_time=0x7f0701d2;
+        public static final int layout_reporting_organis=0x7f0701d0;
+        public static final int layout_reporting_person=0x7f0701cf;
+        public static final int layout_request_signature_abholer_checkBox=0x7f070164;
+        public static final int layout_require_signature_checkbox=0x7f07019f;
+        public static final int layout_return_reason_label=0x7f0701b6;
+        public static final int layout_rfid_label=0x7f0701f3;
+        public static final int layout_rfid_text=0x7f070205;
+        public static final int layout_ruckabe=0x7f07019d;
+        public static final int layout_save_equipment_button=0x7f070179;
+        public static final int layout_save_password_button=0x7f0701b3;
+        public static final int layout_selected_prufanlass=0x7f0701f8;
+        public static final int layout_settings_fixed_location_header=0x7f07018e;
+        public static final int layout_short_text=0x7f0701d4;
+        public static final int layout_short_text_spinner=0x7f0701d3;
+        public static final int layout_show_exp_fail_qual=0x7f070177;
+        public static final int layout_signature_label=0x7f0701a3;
+        public static final int layout_skipButton=0x7f0701ed;
+        public static final int layout_soll_radio=0x7f070270;
+        public static final int layout_standortButton=0x7f07025c;
+        public static final int layout_statusSpinner=0x7f07018b;
+        public static final int layout_street=0x7f0701c9;
+        public static final int layout_substo_check=0x7f07022a;
+        public static final int layout_syncKeyLabel=0x7f070193;
+        public static final int layout_synchronizeButton=0x7f070169;
+        public static final int layout_templates_dropdown=0x7f070254;
+        public static final int layout_templates_dropdown_device=0x7f070255;
+        public static final int layout_testButton=0x7f070194;
+        public static final int layout_test_parts_header=0x7f0701fe;
+        public static final int layout_test_services_header=0x7f0701ff;
+        public static final int layout_test_value_max=0x7f07020e;
+        public static final int layout_test_value_min=0x7f070210;
+        public static final int layout_test_value_unit=0x7f07020d;
+        public static final int layout_test_value_value=0x7f07020f;
+        public static final int layout_textEdit=0x7f070188;
+        public static final int layout_textViewBluetoothDevice=0x7f070196;
+        public static final int layout_textViewPort=0x7f070192;
+        public static final int layout_textViewResult=0x7f070211;
+        public static final int layout_textViewServAddress=0x7f070191;
+        public static final int layout_time=0x7f0701ae;
+        public static final int layout_todo_organis=0x7f0701d5;
+        public static final int layout_todo_user=0x7f0701d6;
+        public static final int layout_total_sum_text=0x7f0701a6;
+        public static final int layout_total_tax_text=0x7f0701a5;
+        public static final int layout_training_attachment=0x7f070221;
+        public static final int layout_training_from=0x7f07021b;
+        public static final int layout_training_name_spinner=0x7f070218;
+        public static final int layout_training_ort=0x7f07021a;
+        public static final int layout_training_reason=0x7f07021d;
+        public static final int layout_training_reason_setback=0x7f07021e;
+        public static final int layout_training_shortname=0x7f070219;
+        public static final int layout_training_status_count_setback=0x7f070220;
+        public static final int layout_training_status_signing_date=0x7f07021f;
+        public static final int layout_training_to=0x7f07021c;
+        public static final int layout_typ_label=0x7f07017d;
+        public static final int layout_umbuchung_artikel=0x7f07023e;
+        public static final int layout_umbuchung_button=0x7f070246;
+        public static final int layout_umbuchung_charge=0x7f07023f;
+        public static final int layout_umbuchung_charge_date=0x7f070240;
+        public static final int layout_umbuchung_ist=0x7f070244;
+        public static final int layout_umbuchung_menge=0x7f070245;
+        public static final int layout_umbuchung_nach_lager=0x7f070242;
+        public static final int layout_umbuchung_soll=0x7f070243;
+        public static final int layout_umbuchung_von_lager=0x7f070241;
+        public static final int layout_usePetscanCheckBox=0x7f070195;
+        public static final int layout_useRFIDScannerCheckBox=0x7f070198;
+        public static final int layout_useScannerCheckBox=0x7f070197;
+        public static final int layout_use_fixed_location_CheckBox=0x7f07015a;
+        public static final int layout_usernameAutoComplete=0x7f070165;
+        public static final int layout_warehouse_choice_searcher=0x7f070156;
+        public static final int layout_wareneingang_checkbox=0x7f07019e;
+        public static final int layout_without_return_reason_CheckBox=0x7f070272;
+        public static final int layout_year=0x7f0701c7;
+        public static final int library_zxingandroidembedded_author=0x7f070006;
+        public static final int library_zxingandroidembedded_authorWebsite=0x7f070007;
+        public static final int library_zxingandroidembedded_isOpenSource=0x7f070008;
+        public static final int library_zxingandroidembedded_libraryDescription=0x7f070009;
+        public static final int library_zxingandroidembedded_libraryName=0x7f07000a;
+        public static final int library_zxingandroidembedded_libraryVersion=0x7f07000b;
+        public static final int library_zxingandroidembedded_libraryWebsite=0x7f07000c;
+        public static final int library_zxingandroidembedded_licenseId=0x7f07000d;
+        public static final int library_zxingandroidembedded_repositoryLink=0x7f07000e;
+        public static final int lieferant_label=0x7f0700c7;
+        public static final int lieferd_label=0x7f0700ca;
+        public static final int loading_data_dialog_label=0x7f070091;
+        public static final int loading_data_dialog_state=0x7f070092;
+        public static final int locations_swap_success_toast=0x7f0700e4;
+        public static final int locked_record_admin_message=0x7f070141;
+        public static final int locked_record_no_edit_message=0x7f070142;
+        public static final int login_error=0x7f070062;
+        public static final int mangel=0x7f0700d1;
+        public static final int mangel_button=0x7f070074;
+        /**  Defects, persons, trainings 
+         */
+        public static final int mangel_nr=0x7f07013c;
+        public static final int mangel_status=0x7f07013d;
+        public static final int mat=0x7f0700b0;
+        public static final int mat_hierarchy=0x7f0700b1;
+        public static final int missing_requirements=0x7f07010e;
+        public static final int modul=0x7f0700b2;
+        public static final int must_fill_comment=0x7f07010a;
+        public static final int negative=0x7f07003a;
+        public static final int negative_count_is_not_allowed=0x7f07011f;
+        public static final int new_group=0x7f070122;
+        public static final int new_location_title=0x7f0700f3;
+        public static final int new_palce=0x7f0700f1;
+        public static final int new_place_cannot_save=0x7f0700f5;
+        public static final int new_tragezeiten_question=0x7f070124;
+        public static final int next_person=0x7f070121;
+        public static final int no_articles=0x7f070120;
+        public static final int no_browser_error=0x7f07005e;
+        public static final int no_licence_menu_item_click_text=0x7f070064;
+        public static final int no_license_toaster=0x7f070065;
+        public static final int no_permission_to_read_device=0x7f070066;
+        public static final int no_swap_device_selected_toast=0x7f0700e5;
+        public static final int nochange_spinner_option=0x7f070048;
+        public static final int not_successful=0x7f07005a;
+        public static final int note=0x7f0700b6;
+        public static final int number=0x7f0700a7;
+        public static final int number_of_applications_at_the_interval_was_reached=0x7f070112;
+        /**  Create device: how many devices to create; more than one get generated numbers 
+         */
+        public static final int number_of_devices=0x7f0702a3;
+        public static final int ok=0x7f07003b;
+        public static final int owner=0x7f0700c4;
+        public static final int pass_req_fail=0x7f070067;
+        public static final int pass_validity_fail=0x7f070068;
+        public static final int password_cannot_be_empty=0x7f070069;
+        public static final int passwords_cannot_have_space=0x7f07006a;
+        public static final int passwords_not_match=0x7f07006b;
+        public static final int person=0x7f070116;
+        public static final int person_not_found=0x7f070111;
+        public static final int person_synch_off=0x7f070063;
+        /**  Places 
+         */
+        public static final int place=0x7f0700e7;
+        public static final int place1=0x7f0700e8;
+        public static final int place2=0x7f0700e9;
+        public static final int place3=0x7f0700ea;
+        public static final int place4=0x7f0700eb;
+        public static final int place5=0x7f0700ec;
+        public static final int place6=0x7f0700ed;
+        public static final int place7=0x7f0700ee;
+        public static final int place_barcode_label=0x7f0700ef;
+        public static final int place_barcode_search_label=0x7f0700f0;
+        public static final int place_no_change=0x7f0700f2;
+        public static final int place_update_successful=0x7f0700f4;
+        public static final int please_wait=0x7f070041;
+        /**  Common buttons and dialogs 
+         */
+        public static final int positive=0x7f070039;
+        public static final int produced=0x7f0700c9;
+        public static final int producer=0x7f0700c6;
+        public static final int qualifications_table_name_header=0x7f070149;
+        public static final int qualifications_table_valid_until_header=0x7f07014a;
+        public static final int quantity=0x7f070055;
+        public static final int query_limit_reached=0x7f070081;
+        public static final int really_cancel=0x7f070045;
+        public static final int reception_menu_button=0x7f070071;
+        public static final int record_exists=0x7f070050;
+        public static final int reporting_person=0x7f07013e;
+        public static final int requirements_not_met=0x7f07010f;
+        public static final int return_not_possible=0x7f07011d;
+        public static final int return_reasons_annahme=0x7f07011c;
+        public static final int rfid=0x7f0700a9;
+        public static final int ruckgabe_change_log_text=0x7f07009f;
+        public static final int ruckgabe_saved=0x7f070119;
+        public static final int save_ausgabe_confirm=0x7f070117;
+        public static final int search_data_not_found=0x7f070051;
+        public static final int search_menu_title=0x7f07002b;
+        public static final int search_place=0x7f0700f7;
+        public static final int search_warehouse=0x7f0700f8;
+        public static final int serial_number_label=0x7f0700ac;
+        public static final int server_incompatible=0x7f070087;
+        public static final int server_is_down=0x7f070088;
+        public static final int settings_date_from=0x7f070085;
+        public static final int settings_melde=0x7f070083;
+        public static final int settings_mindest=0x7f070082;
+        public static final int settings_soll=0x7f070084;
+        public static final int signature=0x7f070047;
+        public static final int signed_in=0x7f07014e;
+        public static final int signing_date=0x7f07014d;
+        public static final int size=0x7f0700bb;
+        public static final int spare_parts_counts=0x7f070137;
+        public static final int standort=0x7f0700ae;
+        public static final int status_bar_notification_info_overflow=0x7f07000f;
+        public static final int status_info=0x7f07005c;
+        public static final int successful=0x7f070059;
+        public static final int successful_commom_change_toast=0x7f0700e6;
+        public static final int sync_progress=0x7f070090;
+        public static final int sync_request_data=0x7f07008a;
+        public static final int sync_step=0x7f07008f;
+        public static final int sync_upload_data=0x7f070089;
+        public static final int synch_done=0x7f07008b;
+        public static final int synch_error=0x7f07008c;
+        public static final int synch_saving=0x7f07008e;
+        /**  Synchronisation 
+         */
+        public static final int synch_verify_connection=0x7f070086;
+        public static final int synch_zip_encrypting_server_error=0x7f07008d;
+        public static final int synckey_required=0x7f07007f;
+        public static final int take_over_anyway=0x7f070110;
+        public static final int test_again_question=0x7f070107;
+        public static final int test_errors_exists=0x7f070108;
+        public static final int test_interval_dialog=0x7f07010c;
+        public static final int test_not_found=0x7f070106;
+        public static final int test_successfuly_created_toast=0x7f07010d;
+        public static final int test_value_error=0x7f070102;
+        public static final int test_value_no=0x7f070103;
+        /**  Tests 
+         */
+        public static final int test_value_pass=0x7f070101;
+        public static final int timeOfTest=0x7f070105;
+        public static final int title=0x7f070056;
+        public static final int title_activity_annahme_settings=0x7f07007b;
+        public static final int title_activity_devices=0x7f07007c;
+        public static final int to=0x7f070058;
+        public static final int tragezeiten_next_device_question=0x7f070125;
+        public static final int tragezeiten_next_person_question=0x7f070126;
+        public static final int type=0x7f0700b4;
+        public static final int umbuchung=0x7f070133;
+        public static final int use_number=0x7f070129;
+        public static final int wareneingang=0x7f07007a;
+        public static final int warning_dialog_title=0x7f070040;
+        public static final int warranty_ends_on=0x7f0700cd;
+        public static final int wearing_time=0x7f070078;
+        public static final int weitere=0x7f0700b5;
+        public static final int wrong_int_nr=0x7f07012a;
+        public static final int zxing_app_name=0x7f070000;
+        public static final int zxing_button_ok=0x7f070001;
+        public static final int zxing_msg_camera_framework_bug=0x7f070002;
+        public static final int zxing_msg_default_status=0x7f070003;
     }
     public static final class style {
-        public static final int AlertDialog_AppCompat=0x7f080090;
-        public static final int AlertDialog_AppCompat_Light=0x7f080091;
-        public static final int Animation_AppCompat_Dialog=0x7f080092;
-        public static final int Animation_AppCompat_DropDownUp=0x7f080093;
-        public static final int Animation_AppCompat_Tooltip=0x7f080094;
-        public static final int Base_AlertDialog_AppCompat=0x7f080095;
-        public static final int Base_AlertDialog_AppCompat_Light=0x7f080096;
-        public static final int Base_Animation_AppCompat_Dialog=0x7f080097;
-        public static final int Base_Animation_AppCompat_DropDownUp=0x7f080098;
-        public static final int Base_Animation_AppCompat_Tooltip=0x7f080099;
-        public static final int Base_DialogWindowTitle_AppCompat=0x7f08009a;
-        public static final int Base_DialogWindowTitleBackground_AppCompat=0x7f08009b;
-        public static final int Base_TextAppearance_AppCompat=0x7f080024;
-        public static final int Base_TextAppearance_AppCompat_Body1=0x7f080025;
-        public static final int Base_TextAppearance_AppCompat_Body2=0x7f080026;
-        public static final int Base_TextAppearance_AppCompat_Button=0x7f080027;
-        public static final int Base_TextAppearance_AppCompat_Caption=0x7f080028;
-        public static final int Base_TextAppearance_AppCompat_Display1=0x7f080029;
-        public static final int Base_TextAppearance_AppCompat_Display2=0x7f08002a;
-        public static final int Base_TextAppearance_AppCompat_Display3=0x7f08002b;
-        public static final int Base_TextAppearance_AppCompat_Display4=0x7f08002c;
-        public static final int Base_TextAppearance_AppCompat_Headline=0x7f08002d;
-        public static final int Base_TextAppearance_AppCompat_Inverse=0x7f08002e;
-        public static final int Base_TextAppearance_AppCompat_Large=0x7f08002f;
-        public static final int Base_TextAppearance_AppCompat_Large_Inverse=0x7f080030;
-        public static final int Base_TextAppearance_AppCompat_Light_Widget_PopupMenu_Large=0x7f080031;
-        public static final int Base_TextAppearance_AppCompat_Light_Widget_PopupMenu_Small=0x7f080032;
-        public static final int Base_TextAppearance_AppCompat_Medium=0x7f080033;
-        public static final int Base_TextAppearance_AppCompat_Medium_Inverse=0x7f080034;
-        public static final int Base_TextAppearance_AppCompat_Menu=0x7f080035;
-        public static final int Base_TextAppearance_AppCompat_SearchResult=0x7f08009c;
-        public static final int Base_TextAppearance_AppCompat_SearchResult_Subtitle=0x7f080036;
-        public static final int Base_TextAppearance_AppCompat_SearchResult_Title=0x7f080037;
-        public static final int Base_TextAppearance_AppCompat_Small=0x7f080038;
-        public static final int Base_TextAppearance_AppCompat_Small_Inverse=0x7f080039;
-        public static final int Base_TextAppearance_AppCompat_Subhead=0x7f08003a;
-        public static final int Base_TextAppearance_AppCompat_Subhead_Inverse=0x7f08009d;
-        public static final int Base_TextAppearance_AppCompat_Title=0x7f08003b;
-        public static final int Base_TextAppearance_AppCompat_Title_Inverse=0x7f08009e;
-        public static final int Base_TextAppearance_AppCompat_Tooltip=0x7f08009f;
-        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Menu=0x7f08007f;
-        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle=0x7f08003c;
-        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse=0x7f08003d;
-        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Title=0x7f08003e;
-        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Title_Inverse=0x7f08003f;
-        public static final int Base_TextAppearance_AppCompat_Widget_ActionMode_Subtitle=0x7f080040;
-        public static final int Base_TextAppearance_AppCompat_Widget_ActionMode_Title=0x7f080041;
-        public static final int Base_TextAppearance_AppCompat_Widget_Button=0x7f080042;
-        public static final int Base_TextAppearance_AppCompat_Widget_Button_Borderless_Colored=0x7f080086;
-        public static final int Base_TextAppearance_AppCompat_Widget_Button_Colored=0x7f080087;
-        public static final int Base_TextAppearance_AppCompat_Widget_Button_Inverse=0x7f080080;
-        public static final int Base_TextAppearance_AppCompat_Widget_DropDownItem=0x7f0800a0;
-        public static final int Base_TextAppearance_AppCompat_Widget_PopupMenu_Header=0x7f080043;
-        public static final int Base_TextAppearance_AppCompat_Widget_PopupMenu_Large=0x7f080044;
-        public static final int Base_TextAppearance_AppCompat_Widget_PopupMenu_Small=0x7f080045;
-        public static final int Base_TextAppearance_AppCompat_Widget_Switch=0x7f080046;
-        public static final int Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem=0x7f080047;
-        public static final int Base_TextAppearance_Widget_AppCompat_ExpandedMenu_Item=0x7f0800a1;
-        public static final int Base_TextAppearance_Widget_AppCompat_Toolbar_Subtitle=0x7f080048;
-        public static final int Base_TextAppearance_Widget_AppCompat_Toolbar_Title=0x7f080049;
-        public static final int Base_Theme_AppCompat=0x7f08004a;
-        public static final int Base_Theme_AppCompat_CompactMenu=0x7f0800a2;
-        public static final int Base_Theme_AppCompat_Dialog=0x7f08004b;
-        public static final int Base_Theme_AppCompat_Dialog_Alert=0x7f0800a3;
-        public static final int Base_Theme_AppCompat_Dialog_FixedSize=0x7f0800a4;
-        public static final int Base_Theme_AppCompat_Dialog_MinWidth=0x7f0800a5;
-        public static final int Base_Theme_AppCompat_DialogWhenLarge=0x7f080008;
-        public static final int Base_Theme_AppCompat_Light=0x7f08004c;
-        public static final int Base_Theme_AppCompat_Light_DarkActionBar=0x7f0800a6;
-        public static final int Base_Theme_AppCompat_Light_Dialog=0x7f08004d;
-        public static final int Base_Theme_AppCompat_Light_Dialog_Alert=0x7f0800a7;
-        public static final int Base_Theme_AppCompat_Light_Dialog_FixedSize=0x7f0800a8;
-        public static final int Base_Theme_AppCompat_Light_Dialog_MinWidth=0x7f0800a9;
-        public static final int Base_Theme_AppCompat_Light_DialogWhenLarge=0x7f080009;
-        public static final int Base_ThemeOverlay_AppCompat=0x7f0800aa;
-        public static final int Base_ThemeOverlay_AppCompat_ActionBar=0x7f0800ab;
-        public static final int Base_ThemeOverlay_AppCompat_Dark=0x7f0800ac;
-        public static final int Base_ThemeOverlay_AppCompat_Dark_ActionBar=0x7f0800ad;
-        public static final int Base_ThemeOverlay_AppCompat_Dialog=0x7f08004e;
-        public static final int Base_ThemeOverlay_AppCompat_Dialog_Alert=0x7f0800ae;
-        public static final int Base_ThemeOverlay_AppCompat_Light=0x7f0800af;
-        public static final int Base_V21_Theme_AppCompat=0x7f08004f;
-        public static final int Base_V21_Theme_AppCompat_Dialog=0x7f080050;
-        public static final int Base_V21_Theme_AppCompat_Light=0x7f080051;
-        public static final int Base_V21_Theme_AppCompat_Light_Dialog=0x7f080052;
-        public static final int Base_V21_ThemeOverlay_AppCompat_Dialog=0x7f080053;
-        public static final int Base_V22_Theme_AppCompat=0x7f08007d;
-        public static final int Base_V22_Theme_AppCompat_Light=0x7f08007e;
-        public static final int Base_V23_Theme_AppCompat=0x7f080081;
-        public static final int Base_V23_Theme_AppCompat_Light=0x7f080082;
-        public static final int Base_V26_Theme_AppCompat=0x7f08008a;
-        public static final int Base_V26_Theme_AppCompat_Light=0x7f08008b;
-        public static final int Base_V26_Widget_AppCompat_Toolbar=0x7f08008c;
-        public static final int Base_V28_Theme_AppCompat=0x7f08008e;
-        public static final int Base_V28_Theme_AppCompat_Light=0x7f08008f;
-        public static final int Base_V7_Theme_AppCompat=0x7f0800b0;
-        public static final int Base_V7_Theme_AppCompat_Dialog=0x7f0800b1;
-        public static final int Base_V7_Theme_AppCompat_Light=0x7f0800b2;
-        public static final int Base_V7_Theme_AppCompat_Light_Dialog=0x7f0800b3;
-        public static final int Base_V7_ThemeOverlay_AppCompat_Dialog=0x7f0800b4;
-        public static final int Base_V7_Widget_AppCompat_AutoCompleteTextView=0x7f0800b5;
-        public static final int Base_V7_Widget_AppCompat_EditText=0x7f0800b6;
-        public static final int Base_V7_Widget_AppCompat_Toolbar=0x7f0800b7;
-        public static final int Base_Widget_AppCompat_ActionBar=0x7f0800b8;
-        public static final int Base_Widget_AppCompat_ActionBar_Solid=0x7f0800b9;
-        public static final int Base_Widget_AppCompat_ActionBar_TabBar=0x7f0800ba;
-        public static final int Base_Widget_AppCompat_ActionBar_TabText=0x7f080054;
-        public static final int Base_Widget_AppCompat_ActionBar_TabView=0x7f080055;
-        public static final int Base_Widget_AppCompat_ActionButton=0x7f080056;
-        public static final int Base_Widget_AppCompat_ActionButton_CloseMode=0x7f080057;
-        public static final int Base_Widget_AppCompat_ActionButton_Overflow=0x7f080058;
-        public static final int Base_Widget_AppCompat_ActionMode=0x7f0800bb;
-        public static final int Base_Widget_AppCompat_ActivityChooserView=0x7f0800bc;
-        public static final int Base_Widget_AppCompat_AutoCompleteTextView=0x7f080059;
-        public static final int Base_Widget_AppCompat_Button=0x7f08005a;
-        public static final int Base_Widget_AppCompat_Button_Borderless=0x7f08005b;
-        public static final int Base_Widget_AppCompat_Button_Borderless_Colored=0x7f08005c;
-        public static final int Base_Widget_AppCompat_Button_ButtonBar_AlertDialog=0x7f0800bd;
-        public static final int Base_Widget_AppCompat_Button_Colored=0x7f080083;
-        public static final int Base_Widget_AppCompat_Button_Small=0x7f08005d;
-        public static final int Base_Widget_AppCompat_ButtonBar=0x7f08005e;
-        public static final int Base_Widget_AppCompat_ButtonBar_AlertDialog=0x7f0800be;
-        public static final int Base_Widget_AppCompat_CompoundButton_CheckBox=0x7f08005f;
-        public static final int Base_Widget_AppCompat_CompoundButton_RadioButton=0x7f080060;
-        public static final int Base_Widget_AppCompat_CompoundButton_Switch=0x7f0800bf;
-        public static final int Base_Widget_AppCompat_DrawerArrowToggle=0x7f080007;
-        public static final int Base_Widget_AppCompat_DrawerArrowToggle_Common=0x7f0800c0;
-        public static final int Base_Widget_AppCompat_DropDownItem_Spinner=0x7f080061;
-        public static final int Base_Widget_AppCompat_EditText=0x7f080062;
-        public static final int Base_Widget_AppCompat_ImageButton=0x7f080063;
-        public static final int Base_Widget_AppCompat_Light_ActionBar=0x7f0800c1;
-        public static final int Base_Widget_AppCompat_Light_ActionBar_Solid=0x7f0800c2;
-        public static final int Base_Widget_AppCompat_Light_ActionBar_TabBar=0x7f0800c3;
-        public static final int Base_Widget_AppCompat_Light_ActionBar_TabText=0x7f080064;
-        public static final int Base_Widget_AppCompat_Light_ActionBar_TabText_Inverse=0x7f080065;
-        public static final int Base_Widget_AppCompat_Light_ActionBar_TabView=0x7f080066;
-        public static final int Base_Widget_AppCompat_Light_PopupMenu=0x7f080067;
-        public static final int Base_Widget_AppCompat_Light_PopupMenu_Overflow=0x7f080068;
-        public static final int Base_Widget_AppCompat_ListMenuView=0x7f0800c4;
-        public static final int Base_Widget_AppCompat_ListPopupWindow=0x7f080069;
-        public static final int Base_Widget_AppCompat_ListView=0x7f08006a;
-        public static final int Base_Widget_AppCompat_ListView_DropDown=0x7f08006b;
-        public static final int Base_Widget_AppCompat_ListView_Menu=0x7f08006c;
-        public static final int Base_Widget_AppCompat_PopupMenu=0x7f08006d;
-        public static final int Base_Widget_AppCompat_PopupMenu_Overflow=0x7f08006e;
-        public static final int Base_Widget_AppCompat_PopupWindow=0x7f0800c5;
-        public static final int Base_Widget_AppCompat_ProgressBar=0x7f08006f;
-        public static final int Base_Widget_AppCompat_ProgressBar_Horizontal=0x7f080070;
-        public static final int Base_Widget_AppCompat_RatingBar=0x7f080071;
-        public static final int Base_Widget_AppCompat_RatingBar_Indicator=0x7f080084;
-        public static final int Base_Widget_AppCompat_RatingBar_Small=0x7f080085;
-        public static final int Base_Widget_AppCompat_SearchView=0x7f0800c6;
-        public static final int Base_Widget_AppCompat_SearchView_ActionBar=0x7f0800c7;
-        public static final int Base_Widget_AppCompat_SeekBar=0x7f080072;
-        public static final int Base_Widget_AppCompat_SeekBar_Discrete=0x7f0800c8;
-        public static final int Base_Widget_AppCompat_Spinner=0x7f080073;
-        public static final int Base_Widget_AppCompat_Spinner_Underlined=0x7f08000a;
-        public static final int Base_Widget_AppCompat_TextView_SpinnerItem=0x7f080074;
-        public static final int Base_Widget_AppCompat_Toolbar=0x7f08008d;
-        public static final int Base_Widget_AppCompat_Toolbar_Button_Navigation=0x7f080075;
-        public static final int Platform_AppCompat=0x7f080076;
-        public static final int Platform_AppCompat_Light=0x7f080077;
-        public static final int Platform_ThemeOverlay_AppCompat=0x7f080078;
-        public static final int Platform_ThemeOverlay_AppCompat_Dark=0x7f080079;
-        public static final int Platform_ThemeOverlay_AppCompat_Light=0x7f08007a;
-        public static final int Platform_V21_AppCompat=0x7f08007b;
-        public static final int Platform_V21_AppCompat_Light=0x7f08007c;
-        public static final int Platform_V25_AppCompat=0x7f080088;
-        public static final int Platform_V25_AppCompat_Light=0x7f080089;
-        public static final int Platform_Widget_AppCompat_Spinner=0x7f0800c9;
-        public static final int RtlOverlay_DialogWindowTitle_AppCompat=0x7f080013;
-        public static final int RtlOverlay_Widget_AppCompat_ActionBar_TitleItem=0x7f080014;
-        public static final int RtlOverlay_Widget_AppCompat_DialogTitle_Icon=0x7f080015;
-        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem=0x7f080016;
-        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_InternalGroup=0x7f080017;
-        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_Shortcut=0x7f080018;
-        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_SubmenuArrow=0x7f080019;
-        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_Text=0x7f08001a;
-        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_Title=0x7f08001b;
-        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown=0x7f08001c;
-        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown_Icon1=0x7f08001d;
-        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2=0x7f08001e;
-        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown_Query=0x7f08001f;
-        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown_Text=0x7f080020;
-        public static final int RtlOverlay_Widget_AppCompat_SearchView_MagIcon=0x7f080021;
-        public static final int RtlUnderlay_Widget_AppCompat_ActionButton=0x7f080022;
-        public static final int RtlUnderlay_Widget_AppCompat_ActionButton_Overflow=0x7f080023;
-        public static final int TextAppearance_AppCompat=0x7f0800ca;
-        public static final int TextAppearance_AppCompat_Body1=0x7f0800cb;
-        public static final int TextAppearance_AppCompat_Body2=0x7f0800cc;
-        public static final int TextAppearance_AppCompat_Button=0x7f0800cd;
-        public static final int TextAppearance_AppCompat_Caption=0x7f0800ce;
-        public static final int TextAppearance_AppCompat_Display1=0x7f0800cf;
-        public static final int TextAppearance_AppCompat_Display2=0x7f0800d0;
-        public static final int TextAppearance_AppCompat_Display3=0x7f0800d1;
-        public static final int TextAppearance_AppCompat_Display4=0x7f0800d2;
-        public static final int TextAppearance_AppCompat_Headline=0x7f0800d3;
-        public static final int TextAppearance_AppCompat_Inverse=0x7f0800d4;
-        public static final int TextAppearance_AppCompat_Large=0x7f0800d5;
-        public static final int TextAppearance_AppCompat_Large_Inverse=0x7f0800d6;
-        public static final int TextAppearance_AppCompat_Light_SearchResult_Subtitle=0x7f0800d7;
-        public static final int TextAppearance_AppCompat_Light_SearchResult_Title=0x7f0800d8;
-        public static final int TextAppearance_AppCompat_Light_Widget_PopupMenu_Large=0x7f0800d9;
-        public static final int TextAppearance_AppCompat_Light_Widget_PopupMenu_Small=0x7f0800da;
-        public static final int TextAppearance_AppCompat_Medium=0x7f0800db;
-        public static final int TextAppearance_AppCompat_Medium_Inverse=0x7f0800dc;
-        public static final int TextAppearance_AppCompat_Menu=0x7f0800dd;
-        public static final int TextAppearance_AppCompat_SearchResult_Subtitle=0x7f0800de;
-        public static final int TextAppearance_AppCompat_SearchResult_Title=0x7f0800df;
-        public static final int TextAppearance_AppCompat_Small=0x7f0800e0;
-        public static final int TextAppearance_AppCompat_Small_Inverse=0x7f0800e1;
-        public static final int TextAppearance_AppCompat_Subhead=0x7f0800e2;
-        public static final int TextAppearance_AppCompat_Subhead_Inverse=0x7f0800e3;
-        public static final int TextAppearance_AppCompat_Title=0x7f0800e4;
-        public static final int TextAppearance_AppCompat_Title_Inverse=0x7f0800e5;
-        public static final int TextAppearance_AppCompat_Tooltip=0x7f080012;
-        public static final int TextAppearance_AppCompat_Widget_ActionBar_Menu=0x7f0800e6;
-        public static final int TextAppearance_AppCompat_Widget_ActionBar_Subtitle=0x7f0800e7;
-        public static final int TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse=0x7f0800e8;
-        public static final int TextAppearance_AppCompat_Widget_ActionBar_Title=0x7f0800e9;
-        public static final int TextAppearance_AppCompat_Widget_ActionBar_Title_Inverse=0x7f0800ea;
-        public static final int TextAppearance_AppCompat_Widget_ActionMode_Subtitle=0x7f0800eb;
-        public static final int TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse=0x7f0800ec;
-        public static final int TextAppearance_AppCompat_Widget_ActionMode_Title=0x7f0800ed;
-        public static final int TextAppearance_AppCompat_Widget_ActionMode_Title_Inverse=0x7f0800ee;
-        public static final int TextAppearance_AppCompat_Widget_Button=0x7f0800ef;
-        public static final int TextAppearance_AppCompat_Widget_Button_Borderless_Colored=0x7f0800f0;
-        public static final int TextAppearance_AppCompat_Widget_Button_Colored=0x7f0800f1;
-        public static final int TextAppearance_AppCompat_Widget_Button_Inverse=0x7f0800f2;
-        public static final int TextAppearance_AppCompat_Widget_DropDownItem=0x7f0800f3;
-        public static final int TextAppearance_AppCompat_Widget_PopupMenu_Header=0x7f0800f4;
-        public static final int TextAppearance_AppCompat_Widget_PopupMenu_Large=0x7f0800f5;
-        public static final int TextAppearance_AppCompat_Widget_PopupMenu_Small=0x7f0800f6;
-        public static final int TextAppearance_AppCompat_Widget_Switch=0x7f0800f7;
-        public static final int TextAppearance_AppCompat_Widget_TextView_SpinnerItem=0x7f0800f8;
-        public static final int TextAppearance_Compat_Notification=0x7f080000;
-        public static final int TextAppearance_Compat_Notification_Info=0x7f080001;
-        public static final int TextAppearance_Compat_Notification_Line2=0x7f080006;
-        public static final int TextAppearance_Compat_Notification_Time=0x7f080002;
-        public static final int TextAppearance_Compat_Notification_Title=0x7f080003;
-        public static final int TextAppearance_Widget_AppCompat_ExpandedMenu_Item=0x7f0800f9;
-        public static final int TextAppearance_Widget_AppCompat_Toolbar_Subtitle=0x7f0800fa;
-        public static final int TextAppearance_Widget_AppCompat_Toolbar_Title=0x7f0800fb;
-        public static final int Theme_AppCompat=0x7f0800fc;
-        public static final int Theme_AppCompat_CompactMenu=0x7f0800fd;
-        public static final int Theme_AppCompat_DayNight=0x7f08000b;
-        public static final int Theme_AppCompat_DayNight_DarkActionBar=0x7f08000c;
-        public static final int Theme_AppCompat_DayNight_Dialog=0x7f08000d;
-        public static final int Theme_AppCompat_DayNight_Dialog_Alert=0x7f08000e;
-        public static final int Theme_AppCompat_DayNight_Dialog_MinWidth=0x7f08000f;
-        public static final int Theme_AppCompat_DayNight_DialogWhenLarge=0x7f080010;
-        public static final int Theme_AppCompat_DayNight_NoActionBar=0x7f080011;
-        public static final int Theme_AppCompat_Dialog=0x7f0800fe;
-        public static final int Theme_AppCompat_Dialog_Alert=0x7f0800ff;
-        public static final int Theme_AppCompat_Dialog_MinWidth=0x7f080100;
-        public static final int Theme_AppCompat_DialogWhenLarge=0x7f080101;
-        public static final int Theme_AppCompat_Light=0x7f080102;
-        public static final int Theme_AppCompat_Light_DarkActionBar=0x7f080103;
-        public static final int Theme_AppCompat_Light_Dialog=0x7f080104;
-        public static final int Theme_AppCompat_Light_Dialog_Alert=0x7f080105;
-        public static final int Theme_AppCompat_Light_Dialog_MinWidth=0x7f080106;
-        public static final int Theme_AppCompat_Light_DialogWhenLarge=0x7f080107;
-        public static final int Theme_AppCompat_Light_NoActionBar=0x7f080108;
-        public static final int Theme_AppCompat_NoActionBar=0x7f080109;
-        public static final int ThemeOverlay_AppCompat=0x7f08010a;
-        public static final int ThemeOverlay_AppCompat_ActionBar=0x7f08010b;
-        public static final int ThemeOverlay_AppCompat_Dark=0x7f08010c;
-        public static final int ThemeOverlay_AppCompat_Dark_ActionBar=0x7f08010d;
-        public static final int ThemeOverlay_AppCompat_Dialog=0x7f08010e;
-        public static final int ThemeOverlay_AppCompat_Dialog_Alert=0x7f08010f;
-        public static final int ThemeOverlay_AppCompat_Light=0x7f080110;
-        public static final int Widget_AppCompat_ActionBar=0x7f080111;
-        public static final int Widget_AppCompat_ActionBar_Solid=0x7f080112;
-        public static final int Widget_AppCompat_ActionBar_TabBar=0x7f080113;
-        public static final int Widget_AppCompat_ActionBar_TabText=0x7f080114;
-        public static final int Widget_AppCompat_ActionBar_TabView=0x7f080115;
-        public static final int Widget_AppCompat_ActionButton=0x7f080116;
-        public static final int Widget_AppCompat_ActionButton_CloseMode=0x7f080117;
-        public static final int Widget_AppCompat_ActionButton_Overflow=0x7f080118;
-        public static final int Widget_AppCompat_ActionMode=0x7f080119;
-        public static final int Widget_AppCompat_ActivityChooserView=0x7f08011a;
-        public static final int Widget_AppCompat_AutoCompleteTextView=0x7f08011b;
-        public static final int Widget_AppCompat_Button=0x7f08011c;
-        public static final int Widget_AppCompat_Button_Borderless=0x7f08011d;
-        public static final int Widget_AppCompat_Button_Borderless_Colored=0x7f08011e;
-        public static final int Widget_AppCompat_Button_ButtonBar_AlertDialog=0x7f08011f;
-        public static final int Widget_AppCompat_Button_Colored=0x7f080120;
-        public static final int Widget_AppCompat_Button_Small=0x7f080121;
-        public static final int Widget_AppCompat_ButtonBar=0x7f080122;
-        public static final int Widget_AppCompat_ButtonBar_AlertDialog=0x7f080123;
-        public static final int Widget_AppCompat_CompoundButton_CheckBox=0x7f080124;
-        public static final int Widget_AppCompat_CompoundButton_RadioButton=0x7f080125;
-        public static final int Widget_AppCompat_CompoundButton_Switch=0x7f080126;
-        public static final int Widget_AppCompat_DrawerArrowToggle=0x7f080127;
-        public static final int Widget_AppCompat_DropDownItem_Spinner=0x7f080128;
-        public static final int Widget_AppCompat_EditText=0x7f080129;
-        public static final int Widget_AppCompat_ImageButton=0x7f08012a;
-        public static final int Widget_AppCompat_Light_ActionBar=0x7f08012b;
-        public static final int Widget_AppCompat_Light_ActionBar_Solid=0x7f08012c;
-        public static final int Widget_AppCompat_Light_ActionBar_Solid_Inverse=0x7f08012d;
-        public static final int Widget_AppCompat_Light_ActionBar_TabBar=0x7f08012e;
-        public static final int Widget_AppCompat_Light_ActionBar_TabBar_Inverse=0x7f08012f;
-        public static final int Widget_AppCompat_Light_ActionBar_TabText=0x7f080130;
-        public static final int Widget_AppCompat_Light_ActionBar_TabText_Inverse=0x7f080131;
-        public static final int Widget_AppCompat_Light_ActionBar_TabView=0x7f080132;
-        public static final int Widget_AppCompat_Light_ActionBar_TabView_Inverse=0x7f080133;
-        public static final int Widget_AppCompat_Light_ActionButton=0x7f080134;
-        public static final int Widget_AppCompat_Light_ActionButton_CloseMode=0x7f080135;
-        public static final int Widget_AppCompat_Light_ActionButton_Overflow=0x7f080136;
-        public static final int Widget_AppCompat_Light_ActionMode_Inverse=0x7f080137;
-        public static final int Widget_AppCompat_Light_ActivityChooserView=0x7f080138;
-        public static final int Widget_AppCompat_Light_AutoCompleteTextView=0x7f080139;
-        public static final int Widget_AppCompat_Light_DropDownItem_Spinner=0x7f08013a;
-        public static final int Widget_AppCompat_Light_ListPopupWindow=0x7f08013b;
-        public static final int Widget_AppCompat_Light_ListView_DropDown=0x7f08013c;
-        public static final int Widget_AppCompat_Light_PopupMenu=0x7f08013d;
-        public static final int Widget_AppCompat_Light_PopupMenu_Overflow=0x7f08013e;
-        public static final int Widget_AppCompat_Light_SearchView=0x7f08013f;
-        public static final int Widget_AppCompat_Light_Spinner_DropDown_ActionBar=0x7f080140;
-        public static final int Widget_AppCompat_ListMenuView=0x7f080141;
-        public static final int Widget_AppCompat_ListPopupWindow=0x7f080142;
-        public static final int Widget_AppCompat_ListView=0x7f080143;
-        public static final int Widget_AppCompat_ListView_DropDown=0x7f080144;
-        public static final int Widget_AppCompat_ListView_Menu=0x7f080145;
-        public static final int Widget_AppCompat_PopupMenu=0x7f080146;
-        public static final int Widget_AppCompat_PopupMenu_Overflow=0x7f080147;
-        public static final int Widget_AppCompat_PopupWindow=0x7f080148;
-        public static final int Widget_AppCompat_ProgressBar=0x7f080149;
-        public static final int Widget_AppCompat_ProgressBar_Horizontal=0x7f08014a;
-        public static final int Widget_AppCompat_RatingBar=0x7f08014b;
-        public static final int Widget_AppCompat_RatingBar_Indicator=0x7f08014c;
-        public static final int Widget_AppCompat_RatingBar_Small=0x7f08014d;
-        public static final int Widget_AppCompat_SearchView=0x7f08014e;
-        public static final int Widget_AppCompat_SearchView_ActionBar=0x7f08014f;
-        public static final int Widget_AppCompat_SeekBar=0x7f080150;
-        public static final int Widget_AppCompat_SeekBar_Discrete=0x7f080151;
-        public static final int Widget_AppCompat_Spinner=0x7f080152;
-        public static final int Widget_AppCompat_Spinner_DropDown=0x7f080153;
-        public static final int Widget_AppCompat_Spinner_DropDown_ActionBar=0x7f080154;
-        public static final int Widget_AppCompat_Spinner_Underlined=0x7f080155;
-        public static final int Widget_AppCompat_TextView_SpinnerItem=0x7f080156;
-        public static final int Widget_AppCompat_Toolbar=0x7f080157;
-        public static final int Widget_AppCompat_Toolbar_Button_Navigation=0x7f080158;
-        public static final int Widget_Compat_NotificationActionContainer=0x7f080004;
-        public static final int Widget_Compat_NotificationActionText=0x7f080005;
+        public static final int AlertDialog_AppCompat=0x7f0a0091;
+        public static final int AlertDialog_AppCompat_Light=0x7f0a0092;
+        public static final int Animation_AppCompat_Dialog=0x7f0a0093;
+        public static final int Animation_AppCompat_DropDownUp=0x7f0a0094;
+        public static final int Animation_AppCompat_Tooltip=0x7f0a0095;
+        /**  App theme (manifest). The screens are plain android.app.Activity classes that call
+         getActionBar(), so the platform action bar is switched back on over the AppCompat parent. 
+         */
+        public static final int AppTheme=0x7f0a015a;
+        public static final int Base_AlertDialog_AppCompat=0x7f0a0096;
+        public static final int Base_AlertDialog_AppCompat_Light=0x7f0a0097;
+        public static final int Base_Animation_AppCompat_Dialog=0x7f0a0098;
+        public static final int Base_Animation_AppCompat_DropDownUp=0x7f0a0099;
+        public static final int Base_Animation_AppCompat_Tooltip=0x7f0a009a;
+        public static final int Base_DialogWindowTitle_AppCompat=0x7f0a009b;
+        public static final int Base_DialogWindowTitleBackground_AppCompat=0x7f0a009c;
+        public static final int Base_TextAppearance_AppCompat=0x7f0a0025;
+        public static final int Base_TextAppearance_AppCompat_Body1=0x7f0a0026;
+        public static final int Base_TextAppearance_AppCompat_Body2=0x7f0a0027;
+        public static final int Base_TextAppearance_AppCompat_Button=0x7f0a0028;
+        public static final int Base_TextAppearance_AppCompat_Caption=0x7f0a0029;
+        public static final int Base_TextAppearance_AppCompat_Display1=0x7f0a002a;
+        public static final int Base_TextAppearance_AppCompat_Display2=0x7f0a002b;
+        public static final int Base_TextAppearance_AppCompat_Display3=0x7f0a002c;
+        public static final int Base_TextAppearance_AppCompat_Display4=0x7f0a002d;
+        public static final int Base_TextAppearance_AppCompat_Headline=0x7f0a002e;
+        public static final int Base_TextAppearance_AppCompat_Inverse=0x7f0a002f;
+        public static final int Base_TextAppearance_AppCompat_Large=0x7f0a0030;
+        public static final int Base_TextAppearance_AppCompat_Large_Inverse=0x7f0a0031;
+        public static final int Base_TextAppearance_AppCompat_Light_Widget_PopupMenu_Large=0x7f0a0032;
+        public static final int Base_TextAppearance_AppCompat_Light_Widget_PopupMenu_Small=0x7f0a0033;
+        public static final int Base_TextAppearance_AppCompat_Medium=0x7f0a0034;
+        public static final int Base_TextAppearance_AppCompat_Medium_Inverse=0x7f0a0035;
+        public static final int Base_TextAppearance_AppCompat_Menu=0x7f0a0036;
+        public static final int Base_TextAppearance_AppCompat_SearchResult=0x7f0a009d;
+        public static final int Base_TextAppearance_AppCompat_SearchResult_Subtitle=0x7f0a0037;
+        public static final int Base_TextAppearance_AppCompat_SearchResult_Title=0x7f0a0038;
+        public static final int Base_TextAppearance_AppCompat_Small=0x7f0a0039;
+        public static final int Base_TextAppearance_AppCompat_Small_Inverse=0x7f0a003a;
+        public static final int Base_TextAppearance_AppCompat_Subhead=0x7f0a003b;
+        public static final int Base_TextAppearance_AppCompat_Subhead_Inverse=0x7f0a009e;
+        public static final int Base_TextAppearance_AppCompat_Title=0x7f0a003c;
+        public static final int Base_TextAppearance_AppCompat_Title_Inverse=0x7f0a009f;
+        public static final int Base_TextAppearance_AppCompat_Tooltip=0x7f0a00a0;
+        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Menu=0x7f0a0080;
+        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle=0x7f0a003d;
+        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse=0x7f0a003e;
+        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Title=0x7f0a003f;
+        public static final int Base_TextAppearance_AppCompat_Widget_ActionBar_Title_Inverse=0x7f0a0040;
+        public static final int Base_TextAppearance_AppCompat_Widget_ActionMode_Subtitle=0x7f0a0041;
+        public static final int Base_TextAppearance_AppCompat_Widget_ActionMode_Title=0x7f0a0042;
+        public static final int Base_TextAppearance_AppCompat_Widget_Button=0x7f0a0043;
+        public static final int Base_TextAppearance_AppCompat_Widget_Button_Borderless_Colored=0x7f0a0087;
+        public static final int Base_TextAppearance_AppCompat_Widget_Button_Colored=0x7f0a0088;
+        public static final int Base_TextAppearance_AppCompat_Widget_Button_Inverse=0x7f0a0081;
+        public static final int Base_TextAppearance_AppCompat_Widget_DropDownItem=0x7f0a00a1;
+        public static final int Base_TextAppearance_AppCompat_Widget_PopupMenu_Header=0x7f0a0044;
+        public static final int Base_TextAppearance_AppCompat_Widget_PopupMenu_Large=0x7f0a0045;
+        public static final int Base_TextAppearance_AppCompat_Widget_PopupMenu_Small=0x7f0a0046;
+        public static final int Base_TextAppearance_AppCompat_Widget_Switch=0x7f0a0047;
+        public static final int Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem=0x7f0a0048;
+        public static final int Base_TextAppearance_Widget_AppCompat_ExpandedMenu_Item=0x7f0a00a2;
+        public static final int Base_TextAppearance_Widget_AppCompat_Toolbar_Subtitle=0x7f0a0049;
+        public static final int Base_TextAppearance_Widget_AppCompat_Toolbar_Title=0x7f0a004a;
+        public static final int Base_Theme_AppCompat=0x7f0a004b;
+        public static final int Base_Theme_AppCompat_CompactMenu=0x7f0a00a3;
+        public static final int Base_Theme_AppCompat_Dialog=0x7f0a004c;
+        public static final int Base_Theme_AppCompat_Dialog_Alert=0x7f0a00a4;
+        public static final int Base_Theme_AppCompat_Dialog_FixedSize=0x7f0a00a5;
+        public static final int Base_Theme_AppCompat_Dialog_MinWidth=0x7f0a00a6;
+        public static final int Base_Theme_AppCompat_DialogWhenLarge=0x7f0a0009;
+        public static final int Base_Theme_AppCompat_Light=0x7f0a004d;
+        public static final int Base_Theme_AppCompat_Light_DarkActionBar=0x7f0a00a7;
+        public static final int Base_Theme_AppCompat_Light_Dialog=0x7f0a004e;
+        public static final int Base_Theme_AppCompat_Light_Dialog_Alert=0x7f0a00a8;
+        public static final int Base_Theme_AppCompat_Light_Dialog_FixedSize=0x7f0a00a9;
+        public static final int Base_Theme_AppCompat_Light_Dialog_MinWidth=0x7f0a00aa;
+        public static final int Base_Theme_AppCompat_Light_DialogWhenLarge=0x7f0a000a;
+        public static final int Base_ThemeOverlay_AppCompat=0x7f0a00ab;
+        public static final int Base_ThemeOverlay_AppCompat_ActionBar=0x7f0a00ac;
+        public static final int Base_ThemeOverlay_AppCompat_Dark=0x7f0a00ad;
+        public static final int Base_ThemeOverlay_AppCompat_Dark_ActionBar=0x7f0a00ae;
+        public static final int Base_ThemeOverlay_AppCompat_Dialog=0x7f0a004f;
+        public static final int Base_ThemeOverlay_AppCompat_Dialog_Alert=0x7f0a00af;
+        public static final int Base_ThemeOverlay_AppCompat_Light=0x7f0a00b0;
+        public static final int Base_V21_Theme_AppCompat=0x7f0a0050;
+        public static final int Base_V21_Theme_AppCompat_Dialog=0x7f0a0051;
+        public static final int Base_V21_Theme_AppCompat_Light=0x7f0a0052;
+        public static final int Base_V21_Theme_AppCompat_Light_Dialog=0x7f0a0053;
+        public static final int Base_V21_ThemeOverlay_AppCompat_Dialog=0x7f0a0054;
+        public static final int Base_V22_Theme_AppCompat=0x7f0a007e;
+        public static final int Base_V22_Theme_AppCompat_Light=0x7f0a007f;
+        public static final int Base_V23_Theme_AppCompat=0x7f0a0082;
+        public static final int Base_V23_Theme_AppCompat_Light=0x7f0a0083;
+        public static final int Base_V26_Theme_AppCompat=0x7f0a008b;
+        public static final int Base_V26_Theme_AppCompat_Light=0x7f0a008c;
+        public static final int Base_V26_Widget_AppCompat_Toolbar=0x7f0a008d;
+        public static final int Base_V28_Theme_AppCompat=0x7f0a008f;
+        public static final int Base_V28_Theme_AppCompat_Light=0x7f0a0090;
+        public static final int Base_V7_Theme_AppCompat=0x7f0a00b1;
+        public static final int Base_V7_Theme_AppCompat_Dialog=0x7f0a00b2;
+        public static final int Base_V7_Theme_AppCompat_Light=0x7f0a00b3;
+        public static final int Base_V7_Theme_AppCompat_Light_Dialog=0x7f0a00b4;
+        public static final int Base_V7_ThemeOverlay_AppCompat_Dialog=0x7f0a00b5;
+        public static final int Base_V7_Widget_AppCompat_AutoCompleteTextView=0x7f0a00b6;
+        public static final int Base_V7_Widget_AppCompat_EditText=0x7f0a00b7;
+        public static final int Base_V7_Widget_AppCompat_Toolbar=0x7f0a00b8;
+        public static final int Base_Widget_AppCompat_ActionBar=0x7f0a00b9;
+        public static final int Base_Widget_AppCompat_ActionBar_Solid=0x7f0a00ba;
+        public static final int Base_Widget_AppCompat_ActionBar_TabBar=0x7f0a00bb;
+        public static final int Base_Widget_AppCompat_ActionBar_TabText=0x7f0a0055;
+        public static final int Base_Widget_AppCompat_ActionBar_TabView=0x7f0a0056;
+        public static final int Base_Widget_AppCompat_ActionButton=0x7f0a0057;
+        public static final int Base_Widget_AppCompat_ActionButton_CloseMode=0x7f0a0058;
+        public static final int Base_Widget_AppCompat_ActionButton_Overflow=0x7f0a0059;
+        public static final int Base_Widget_AppCompat_ActionMode=0x7f0a00bc;
+        public static final int Base_Widget_AppCompat_ActivityChooserView=0x7f0a00bd;
+        public static final int Base_Widget_AppCompat_AutoCompleteTextView=0x7f0a005a;
+        public static final int Base_Widget_AppCompat_Button=0x7f0a005b;
+        public static final int Base_Widget_AppCompat_Button_Borderless=0x7f0a005c;
+        public static final int Base_Widget_AppCompat_Button_Borderless_Colored=0x7f0a005d;
+        public static final int Base_Widget_AppCompat_Button_ButtonBar_AlertDialog=0x7f0a00be;
+        public static final int Base_Widget_AppCompat_Button_Colored=0x7f0a0084;
+        public static final int Base_Widget_AppCompat_Button_Small=0x7f0a005e;
+        public static final int Base_Widget_AppCompat_ButtonBar=0x7f0a005f;
+        public static final int Base_Widget_AppCompat_ButtonBar_AlertDialog=0x7f0a00bf;
+        public static final int Base_Widget_AppCompat_CompoundButton_CheckBox=0x7f0a0060;
+        public static final int Base_Widget_AppCompat_CompoundButton_RadioButton=0x7f0a0061;
+        public static final int Base_Widget_AppCompat_CompoundButton_Switch=0x7f0a00c0;
+        public static final int Base_Widget_AppCompat_DrawerArrowToggle=0x7f0a0008;
+        public static final int Base_Widget_AppCompat_DrawerArrowToggle_Common=0x7f0a00c1;
+        public static final int Base_Widget_AppCompat_DropDownItem_Spinner=0x7f0a0062;
+        public static final int Base_Widget_AppCompat_EditText=0x7f0a0063;
+        public static final int Base_Widget_AppCompat_ImageButton=0x7f0a0064;
+        public static final int Base_Widget_AppCompat_Light_ActionBar=0x7f0a00c2;
+        public static final int Base_Widget_AppCompat_Light_ActionBar_Solid=0x7f0a00c3;
+        public static final int Base_Widget_AppCompat_Light_ActionBar_TabBar=0x7f0a00c4;
+        public static final int Base_Widget_AppCompat_Light_ActionBar_TabText=0x7f0a0065;
+        public static final int Base_Widget_AppCompat_Light_ActionBar_TabText_Inverse=0x7f0a0066;
+        public static final int Base_Widget_AppCompat_Light_ActionBar_TabView=0x7f0a0067;
+        public static final int Base_Widget_AppCompat_Light_PopupMenu=0x7f0a0068;
+        public static final int Base_Widget_AppCompat_Light_PopupMenu_Overflow=0x7f0a0069;
+        public static final int Base_Widget_AppCompat_ListMenuView=0x7f0a00c5;
+        public static final int Base_Widget_AppCompat_ListPopupWindow=0x7f0a006a;
+        public static final int Base_Widget_AppCompat_ListView=0x7f0a006b;
+        public static final int Base_Widget_AppCompat_ListView_DropDown=0x7f0a006c;
+        public static final int Base_Widget_AppCompat_ListView_Menu=0x7f0a006d;
+        public static final int Base_Widget_AppCompat_PopupMenu=0x7f0a006e;
+        public static final int Base_Widget_AppCompat_PopupMenu_Overflow=0x7f0a006f;
+        public static final int Base_Widget_AppCompat_PopupWindow=0x7f0a00c6;
+        public static final int Base_Widget_AppCompat_ProgressBar=0x7f0a0070;
+        public static final int Base_Widget_AppCompat_ProgressBar_Horizontal=0x7f0a0071;
+        public static final int Base_Widget_AppCompat_RatingBar=0x7f0a0072;
+        public static final int Base_Widget_AppCompat_RatingBar_Indicator=0x7f0a0085;
+        public static final int Base_Widget_AppCompat_RatingBar_Small=0x7f0a0086;
+        public static final int Base_Widget_AppCompat_SearchView=0x7f0a00c7;
+        public static final int Base_Widget_AppCompat_SearchView_ActionBar=0x7f0a00c8;
+        public static final int Base_Widget_AppCompat_SeekBar=0x7f0a0073;
+        public static final int Base_Widget_AppCompat_SeekBar_Discrete=0x7f0a00c9;
+        public static final int Base_Widget_AppCompat_Spinner=0x7f0a0074;
+        public static final int Base_Widget_AppCompat_Spinner_Underlined=0x7f0a000b;
+        public static final int Base_Widget_AppCompat_TextView_SpinnerItem=0x7f0a0075;
+        public static final int Base_Widget_AppCompat_Toolbar=0x7f0a008e;
+        public static final int Base_Widget_AppCompat_Toolbar_Button_Navigation=0x7f0a0076;
+        public static final int Platform_AppCompat=0x7f0a0077;
+        public static final int Platform_AppCompat_Light=0x7f0a0078;
+        public static final int Platform_ThemeOverlay_AppCompat=0x7f0a0079;
+        public static final int Platform_ThemeOverlay_AppCompat_Dark=0x7f0a007a;
+        public static final int Platform_ThemeOverlay_AppCompat_Light=0x7f0a007b;
+        public static final int Platform_V21_AppCompat=0x7f0a007c;
+        public static final int Platform_V21_AppCompat_Light=0x7f0a007d;
+        public static final int Platform_V25_AppCompat=0x7f0a0089;
+        public static final int Platform_V25_AppCompat_Light=0x7f0a008a;
+        public static final int Platform_Widget_AppCompat_Spinner=0x7f0a00ca;
+        public static final int RtlOverlay_DialogWindowTitle_AppCompat=0x7f0a0014;
+        public static final int RtlOverlay_Widget_AppCompat_ActionBar_TitleItem=0x7f0a0015;
+        public static final int RtlOverlay_Widget_AppCompat_DialogTitle_Icon=0x7f0a0016;
+        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem=0x7f0a0017;
+        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_InternalGroup=0x7f0a0018;
+        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_Shortcut=0x7f0a0019;
+        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_SubmenuArrow=0x7f0a001a;
+        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_Text=0x7f0a001b;
+        public static final int RtlOverlay_Widget_AppCompat_PopupMenuItem_Title=0x7f0a001c;
+        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown=0x7f0a001d;
+        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown_Icon1=0x7f0a001e;
+        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2=0x7f0a001f;
+        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown_Query=0x7f0a0020;
+        public static final int RtlOverlay_Widget_AppCompat_Search_DropDown_Text=0x7f0a0021;
+        public static final int RtlOverlay_Widget_AppCompat_SearchView_MagIcon=0x7f0a0022;
+        public static final int RtlUnderlay_Widget_AppCompat_ActionButton=0x7f0a0023;
+        public static final int RtlUnderlay_Widget_AppCompat_ActionButton_Overflow=0x7f0a0024;
+        public static final int TextAppearance_AppCompat=0x7f0a00cb;
+        public static final int TextAppearance_AppCompat_Body1=0x7f0a00cc;
+        public static final int TextAppearance_AppCompat_Body2=0x7f0a00cd;
+        public static final int TextAppearance_AppCompat_Button=0x7f0a00ce;
+        public static final int TextAppearance_AppCompat_Caption=0x7f0a00cf;
+        public static final int TextAppearance_AppCompat_Display1=0x7f0a00d0;
+        public static final int TextAppearance_AppCompat_Display2=0x7f0a00d1;
+        public static final int TextAppearance_AppCompat_Display3=0x7f0a00d2;
+        public static final int TextAppearance_AppCompat_Display4=0x7f0a00d3;
+        public static final int TextAppearance_AppCompat_Headline=0x7f0a00d4;
+        public static final int TextAppearance_AppCompat_Inverse=0x7f0a00d5;
+        public static final int TextAppearance_AppCompat_Large=0x7f0a00d6;
+        public static final int TextAppearance_AppCompat_Large_Inverse=0x7f0a00d7;
+        public static final int TextAppearance_AppCompat_Light_SearchResult_Subtitle=0x7f0a00d8;
+        public static final int TextAppearance_AppCompat_Light_SearchResult_Title=0x7f0a00d9;
+        public static final int TextAppearance_AppCompat_Light_Widget_PopupMenu_Large=0x7f0a00da;
+        public static final int TextAppearance_AppCompat_Light_Widget_PopupMenu_Small=0x7f0a00db;
+        public static final int TextAppearance_AppCompat_Medium=0x7f0a00dc;
+        public static final int TextAppearance_AppCompat_Medium_Inverse=0x7f0a00dd;
+        public static final int TextAppearance_AppCompat_Menu=0x7f0a00de;
+        public static final int TextAppearance_AppCompat_SearchResult_Subtitle=0x7f0a00df;
+        public static final int TextAppearance_AppCompat_SearchResult_Title=0x7f0a00e0;
+        public static final int TextAppearance_AppCompat_Small=0x7f0a00e1;
+        public static final int TextAppearance_AppCompat_Small_Inverse=0x7f0a00e2;
+        public static final int TextAppearance_AppCompat_Subhead=0x7f0a00e3;
+        public static final int TextAppearance_AppCompat_Subhead_Inverse=0x7f0a00e4;
+        public static final int TextAppearance_AppCompat_Title=0x7f0a00e5;
+        public static final int TextAppearance_AppCompat_Title_Inverse=0x7f0a00e6;
+        public static final int TextAppearance_AppCompat_Tooltip=0x7f0a0013;
+        public static final int TextAppearance_AppCompat_Widget_ActionBar_Menu=0x7f0a00e7;
+        public static final int TextAppearance_AppCompat_Widget_ActionBar_Subtitle=0x7f0a00e8;
+        public static final int TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse=0x7f0a00e9;
+        public static final int TextAppearance_AppCompat_Widget_ActionBar_Title=0x7f0a00ea;
+        public static final int TextAppearance_AppCompat_Widget_ActionBar_Title_Inverse=0x7f0a00eb;
+        public static final int TextAppearance_AppCompat_Widget_ActionMode_Subtitle=0x7f0a00ec;
+        public static final int TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse=0x7f0a00ed;
+        public static final int TextAppearance_AppCompat_Widget_ActionMode_Title=0x7f0a00ee;
+        public static final int TextAppearance_AppCompat_Widget_ActionMode_Title_Inverse=0x7f0a00ef;
+        public static final int TextAppearance_AppCompat_Widget_Button=0x7f0a00f0;
+        public static final int TextAppearance_AppCompat_Widget_Button_Borderless_Colored=0x7f0a00f1;
+        public static final int TextAppearance_AppCompat_Widget_Button_Colored=0x7f0a00f2;
+        public static final int TextAppearance_AppCompat_Widget_Button_Inverse=0x7f0a00f3;
+        public static final int TextAppearance_AppCompat_Widget_DropDownItem=0x7f0a00f4;
+        public static final int TextAppearance_AppCompat_Widget_PopupMenu_Header=0x7f0a00f5;
+        public static final int TextAppearance_AppCompat_Widget_PopupMenu_Large=0x7f0a00f6;
+        public static final int TextAppearance_AppCompat_Widget_PopupMenu_Small=0x7f0a00f7;
+        public static final int TextAppearance_AppCompat_Widget_Switch=0x7f0a00f8;
+        public static final int TextAppearance_AppCompat_Widget_TextView_SpinnerItem=0x7f0a00f9;
+        public static final int TextAppearance_Compat_Notification=0x7f0a0001;
+        public static final int TextAppearance_Compat_Notification_Info=0x7f0a0002;
+        public static final int TextAppearance_Compat_Notification_Line2=0x7f0a0007;
+        public static final int TextAppearance_Compat_Notification_Time=0x7f0a0003;
+        public static final int TextAppearance_Compat_Notification_Title=0x7f0a0004;
+        public static final int TextAppearance_Widget_AppCompat_ExpandedMenu_Item=0x7f0a00fa;
+        public static final int TextAppearance_Widget_AppCompat_Toolbar_Subtitle=0x7f0a00fb;
+        public static final int TextAppearance_Widget_AppCompat_Toolbar_Title=0x7f0a00fc;
+        public static final int Theme_AppCompat=0x7f0a00fd;
+        public static final int Theme_AppCompat_CompactMenu=0x7f0a00fe;
+        public static final int Theme_AppCompat_DayNight=0x7f0a000c;
+        public static final int Theme_AppCompat_DayNight_DarkActionBar=0x7f0a000d;
+        public static final int Theme_AppCompat_DayNight_Dialog=0x7f0a000e;
+        public static final int Theme_AppCompat_DayNight_Dialog_Alert=0x7f0a000f;
+        public static final int Theme_AppCompat_DayNight_Dialog_MinWidth=0x7f0a0010;
+        public static final int Theme_AppCompat_DayNight_DialogWhenLarge=0x7f0a0011;
+        public static final int Theme_AppCompat_DayNight_NoActionBar=0x7f0a0012;
+        public static final int Theme_AppCompat_Dialog=0x7f0a00ff;
+        public static final int Theme_AppCompat_Dialog_Alert=0x7f0a0100;
+        public static final int Theme_AppCompat_Dialog_MinWidth=0x7f0a0101;
+        public static final int Theme_AppCompat_DialogWhenLarge=0x7f0a0102;
+        public static final int Theme_AppCompat_Light=0x7f0a0103;
+        public static final int Theme_AppCompat_Light_DarkActionBar=0x7f0a0104;
+        public static final int Theme_AppCompat_Light_Dialog=0x7f0a0105;
+        public static final int Theme_AppCompat_Light_Dialog_Alert=0x7f0a0106;
+        public static final int Theme_AppCompat_Light_Dialog_MinWidth=0x7f0a0107;
+        public static final int Theme_AppCompat_Light_DialogWhenLarge=0x7f0a0108;
+        public static final int Theme_AppCompat_Light_NoActionBar=0x7f0a0109;
+        public static final int Theme_AppCompat_NoActionBar=0x7f0a010a;
+        public static final int ThemeOverlay_AppCompat=0x7f0a010b;
+        public static final int ThemeOverlay_AppCompat_ActionBar=0x7f0a010c;
+        public static final int ThemeOverlay_AppCompat_Dark=0x7f0a010d;
+        public static final int ThemeOverlay_AppCompat_Dark_ActionBar=0x7f0a010e;
+        public static final int ThemeOverlay_AppCompat_Dialog=0x7f0a010f;
+        public static final int ThemeOverlay_AppCompat_Dialog_Alert=0x7f0a0110;
+        public static final int ThemeOverlay_AppCompat_Light=0x7f0a0111;
+        public static final int Widget_AppCompat_ActionBar=0x7f0a0112;
+        public static final int Widget_AppCompat_ActionBar_Solid=0x7f0a0113;
+        public static final int Widget_AppCompat_ActionBar_TabBar=0x7f0a0114;
+        public static final int Widget_AppCompat_ActionBar_TabText=0x7f0a0115;
+        public static final int Widget_AppCompat_ActionBar_TabView=0x7f0a0116;
+        public static final int Widget_AppCompat_ActionButton=0x7f0a0117;
+        public static final int Widget_AppCompat_ActionButton_CloseMode=0x7f0a0118;
+        public static final int Widget_AppCompat_ActionButton_Overflow=0x7f0a0119;
+        public static final int Widget_AppCompat_ActionMode=0x7f0a011a;
+        public static final int Widget_AppCompat_ActivityChooserView=0x7f0a011b;
+        public static final int Widget_AppCompat_AutoCompleteTextView=0x7f0a011c;
+        public static final int Widget_AppCompat_Button=0x7f0a011d;
+        public static final int Widget_AppCompat_Button_Borderless=0x7f0a011e;
+        public static final int Widget_AppCompat_Button_Borderless_Colored=0x7f0a011f;
+        public static final int Widget_AppCompat_Button_ButtonBar_AlertDialog=0x7f0a0120;
+        public static final int Widget_AppCompat_Button_Colored=0x7f0a0121;
+        public static final int Widget_AppCompat_Button_Small=0x7f0a0122;
+        public static final int Widget_AppCompat_ButtonBar=0x7f0a0123;
+        public static final int Widget_AppCompat_ButtonBar_AlertDialog=0x7f0a0124;
+        public static final int Widget_AppCompat_CompoundButton_CheckBox=0x7f0a0125;
+        public static final int Widget_AppCompat_CompoundButton_RadioButton=0x7f0a0126;
+        public static final int Widget_AppCompat_CompoundButton_Switch=0x7f0a0127;
+        public static final int Widget_AppCompat_DrawerArrowToggle=0x7f0a0128;
+        public static final int Widget_AppCompat_DropDownItem_Spinner=0x7f0a0129;
+        public static final int Widget_AppCompat_EditText=0x7f0a012a;
+        public static final int Widget_AppCompat_ImageButton=0x7f0a012b;
+        public static final int Widget_AppCompat_Light_ActionBar=0x7f0a012c;
+        public static final int Widget_AppCompat_Light_ActionBar_Solid=0x7f0a012d;
+        public static final int Widget_AppCompat_Light_ActionBar_Solid_Inverse=0x7f0a012e;
+        public static final int Widget_AppCompat_Light_ActionBar_TabBar=0x7f0a012f;
+        public static final int Widget_AppCompat_Light_ActionBar_TabBar_Inverse=0x7f0a0130;
+        public static final int Widget_AppCompat_Light_ActionBar_TabText=0x7f0a0131;
+        public static final int Widget_AppCompat_Light_ActionBar_TabText_Inverse=0x7f0a0132;
+        public static final int Widget_AppCompat_Light_ActionBar_TabView=0x7f0a0133;
+        public static final int Widget_AppCompat_Light_ActionBar_TabView_Inverse=0x7f0a0134;
+        public static final int Widget_AppCompat_Light_ActionButton=0x7f0a0135;
+        public static final int Widget_AppCompat_Light_ActionButton_CloseMode=0x7f0a0136;
+        public static final int Widget_AppCompat_Light_ActionButton_Overflow=0x7f0a0137;
+        public static final int Widget_AppCompat_Light_ActionMode_Inverse=0x7f0a0138;
+        public static final int Widget_AppCompat_Light_ActivityChooserView=0x7f0a0139;
+        public static final int Widget_AppCompat_Light_AutoCompleteTextView=0x7f0a013a;
+        public static final int Widget_AppCompat_Light_DropDownItem_Spinner=0x7f0a013b;
+        public static final int Widget_AppCompat_Light_ListPopupWindow=0x7f0a013c;
+        public static final int Widget_AppCompat_Light_ListView_DropDown=0x7f0a013d;
+        public static final int Widget_AppCompat_Light_PopupMenu=0x7f0a013e;
+        public static final int Widget_AppCompat_Light_PopupMenu_Overflow=0x7f0a013f;
+        public static final int Widget_AppCompat_Light_SearchView=0x7f0a0140;
+        public static final int Widget_AppCompat_Light_Spinner_DropDown_ActionBar=0x7f0a0141;
+        public static final int Widget_AppCompat_ListMenuView=0x7f0a0142;
+        public static final int Widget_AppCompat_ListPopupWindow=0x7f0a0143;
+        public static final int Widget_AppCompat_ListView=0x7f0a0144;
+        public static final int Widget_AppCompat_ListView_DropDown=0x7f0a0145;
+        public static final int Widget_AppCompat_ListView_Menu=0x7f0a0146;
+        public static final int Widget_AppCompat_PopupMenu=0x7f0a0147;
+        public static final int Widget_AppCompat_PopupMenu_Overflow=0x7f0a0148;
+        public static final int Widget_AppCompat_PopupWindow=0x7f0a0149;
+        public static final int Widget_AppCompat_ProgressBar=0x7f0a014a;
+        public static final int Widget_AppCompat_ProgressBar_Horizontal=0x7f0a014b;
+        public static final int Widget_AppCompat_RatingBar=0x7f0a014c;
+        public static final int Widget_AppCompat_RatingBar_Indicator=0x7f0a014d;
+        public static final int Widget_AppCompat_RatingBar_Small=0x7f0a014e;
+        public static final int Widget_AppCompat_SearchView=0x7f0a014f;
+        public static final int Widget_AppCompat_SearchView_ActionBar=0x7f0a0150;
+        public static final int Widget_AppCompat_SeekBar=0x7f0a0151;
+        public static final int Widget_AppCompat_SeekBar_Discrete=0x7f0a0152;
+        public static final int Widget_AppCompat_Spinner=0x7f0a0153;
+        public static final int Widget_AppCompat_Spinner_DropDown=0x7f0a0154;
+        public static final int Widget_AppCompat_Spinner_DropDown_ActionBar=0x7f0a0155;
+        public static final int Widget_AppCompat_Spinner_Underlined=0x7f0a0156;
+        public static final int Widget_AppCompat_TextView_SpinnerItem=0x7f0a0157;
+        public static final int Widget_AppCompat_Toolbar=0x7f0a0158;
+        public static final int Widget_AppCompat_Toolbar_Button_Navigation=0x7f0a0159;
+        public static final int Widget_Compat_NotificationActionContainer=0x7f0a0005;
+        public static final int Widget_Compat_NotificationActionText=0x7f0a0006;
+        /**  Column overlays for the interval list when choosing a test (name, next date). 
+         */
+        public static final int chooseTestIntervallTableColumn1=0x7f0a015e;
+        public static final int chooseTestIntervallTableColumn2=0x7f0a015f;
+        /**  Column overlays for the interval table rows built in code (name, last date, next date). 
+         */
+        public static final int testIntervallTableColumn1=0x7f0a015b;
+        public static final int testIntervallTableColumn2=0x7f0a015c;
+        public static final int testIntervallTableColumn3=0x7f0a015d;
+        public static final int zxing_CaptureTheme=0x7f0a0000;
+    }
+    public static final class xml {
+        public static final int provider_paths=0x7f050000;
     }
     public static final class styleable {
         /** Attributes that can be used with a ActionBar.
@@ -3282,14 +5029,14 @@ containing a value of this type.
            @see #ActionBar_titleTextStyle
          */
         public static final int[] ActionBar = {
-            0x7f010016, 0x7f010018, 0x7f010019, 0x7f01001a,
-            0x7f01001b, 0x7f01001c, 0x7f01001d, 0x7f01001e,
-            0x7f01001f, 0x7f010020, 0x7f010021, 0x7f010022,
-            0x7f010023, 0x7f010024, 0x7f010025, 0x7f010026,
-            0x7f010027, 0x7f010028, 0x7f010029, 0x7f01002a,
-            0x7f01002b, 0x7f01002c, 0x7f01002d, 0x7f01002e,
-            0x7f01002f, 0x7f010030, 0x7f010031, 0x7f010032,
-            0x7f01007d
+            0x7f010020, 0x7f010022, 0x7f010023, 0x7f010024,
+            0x7f010025, 0x7f010026, 0x7f010027, 0x7f010028,
+            0x7f010029, 0x7f01002a, 0x7f01002b, 0x7f01002c,
+            0x7f01002d, 0x7f01002e, 0x7f01002f, 0x7f010030,
+            0x7f010031, 0x7f010032, 0x7f010033, 0x7f010034,
+            0x7f010035, 0x7f010036, 0x7f010037, 0x7f010038,
+            0x7f010039, 0x7f01003a, 0x7f01003b, 0x7f01003c,
+            0x7f010087
         };
         /**
           <p>
@@ -3807,8 +5554,8 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
            @see #ActionMode_titleTextStyle
          */
         public static final int[] ActionMode = {
-            0x7f010016, 0x7f01001c, 0x7f01001d, 0x7f010021,
-            0x7f010023, 0x7f010033
+            0x7f010020, 0x7f010026, 0x7f010027, 0x7f01002b,
+            0x7f01002d, 0x7f01003d
         };
         /**
           <p>
@@ -3903,7 +5650,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
            @see #ActivityChooserView_initialActivityCount
          */
         public static final int[] ActivityChooserView = {
-            0x7f010034, 0x7f010035
+            0x7f01003e, 0x7f01003f
         };
         /**
           <p>
@@ -3963,8 +5710,8 @@ containing a value of this type.
            @see #AlertDialog_singleChoiceItemLayout
          */
         public static final int[] AlertDialog = {
-            0x010100f2, 0x7f010036, 0x7f010037, 0x7f010038,
-            0x7f010039, 0x7f01003a, 0x7f01003b, 0x7f01003c
+            0x010100f2, 0x7f010040, 0x7f010041, 0x7f010042,
+            0x7f010043, 0x7f010044, 0x7f010045, 0x7f010046
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#layout}
@@ -4254,7 +6001,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
            @see #AppCompatImageView_tintMode
          */
         public static final int[] AppCompatImageView = {
-            0x01010119, 0x7f01003d, 0x7f01003e, 0x7f01003f
+            0x01010119, 0x7f010047, 0x7f010048, 0x7f010049
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#src}
@@ -4337,7 +6084,7 @@ containing a value of this type.
            @see #AppCompatSeekBar_tickMarkTintMode
          */
         public static final int[] AppCompatSeekBar = {
-            0x01010142, 0x7f010040, 0x7f010041, 0x7f010042
+            0x01010142, 0x7f01004a, 0x7f01004b, 0x7f01004c
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#thumb}
@@ -4503,9 +6250,9 @@ containing a value of this type.
            @see #AppCompatTextView_textAllCaps
          */
         public static final int[] AppCompatTextView = {
-            0x01010034, 0x7f010043, 0x7f010044, 0x7f010045,
-            0x7f010046, 0x7f010047, 0x7f010048, 0x7f010049,
-            0x7f01004a, 0x7f01004b, 0x7f01004c
+            0x01010034, 0x7f01004d, 0x7f01004e, 0x7f01004f,
+            0x7f010050, 0x7f010051, 0x7f010052, 0x7f010053,
+            0x7f010054, 0x7f010055, 0x7f010056
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#textAppearance}
@@ -4958,37 +6705,37 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
            @see #AppCompatTheme_windowNoTitle
          */
         public static final int[] AppCompatTheme = {
-            0x01010057, 0x010100ae, 0x7f01004d, 0x7f01004e,
-            0x7f01004f, 0x7f010050, 0x7f010051, 0x7f010052,
-            0x7f010053, 0x7f010054, 0x7f010055, 0x7f010056,
-            0x7f010057, 0x7f010058, 0x7f010059, 0x7f01005a,
-            0x7f01005b, 0x7f01005c, 0x7f01005d, 0x7f01005e,
-            0x7f01005f, 0x7f010060, 0x7f010061, 0x7f010062,
-            0x7f010063, 0x7f010064, 0x7f010065, 0x7f010066,
-            0x7f010067, 0x7f010068, 0x7f010069, 0x7f01006a,
-            0x7f01006b, 0x7f01006c, 0x7f01006d, 0x7f01006e,
-            0x7f01006f, 0x7f010070, 0x7f010071, 0x7f010072,
-            0x7f010073, 0x7f010074, 0x7f010075, 0x7f010076,
-            0x7f010077, 0x7f010078, 0x7f010079, 0x7f01007a,
-            0x7f01007b, 0x7f01007c, 0x7f01007d, 0x7f01007e,
-            0x7f01007f, 0x7f010080, 0x7f010081, 0x7f010082,
-            0x7f010083, 0x7f010084, 0x7f010085, 0x7f010086,
-            0x7f010087, 0x7f010088, 0x7f010089, 0x7f01008a,
-            0x7f01008b, 0x7f01008c, 0x7f01008d, 0x7f01008e,
-            0x7f01008f, 0x7f010090, 0x7f010091, 0x7f010092,
-            0x7f010093, 0x7f010094, 0x7f010095, 0x7f010096,
-            0x7f010097, 0x7f010098, 0x7f010099, 0x7f01009a,
-            0x7f01009b, 0x7f01009c, 0x7f01009d, 0x7f01009e,
-            0x7f01009f, 0x7f0100a0, 0x7f0100a1, 0x7f0100a2,
-            0x7f0100a3, 0x7f0100a4, 0x7f0100a5, 0x7f0100a6,
-            0x7f0100a7, 0x7f0100a8, 0x7f0100a9, 0x7f0100aa,
-            0x7f0100ab, 0x7f0100ac, 0x7f0100ad, 0x7f0100ae,
-            0x7f0100af, 0x7f0100b0, 0x7f0100b1, 0x7f0100b2,
-            0x7f0100b3, 0x7f0100b4, 0x7f0100b5, 0x7f0100b6,
-            0x7f0100b7, 0x7f0100b8, 0x7f0100b9, 0x7f0100ba,
-            0x7f0100bb, 0x7f0100bc, 0x7f0100bd, 0x7f0100be,
-            0x7f0100bf, 0x7f0100c0, 0x7f0100c1, 0x7f0100c2,
-            0x7f0100c3
+            0x01010057, 0x010100ae, 0x7f010057, 0x7f010058,
+            0x7f010059, 0x7f01005a, 0x7f01005b, 0x7f01005c,
+            0x7f01005d, 0x7f01005e, 0x7f01005f, 0x7f010060,
+            0x7f010061, 0x7f010062, 0x7f010063, 0x7f010064,
+            0x7f010065, 0x7f010066, 0x7f010067, 0x7f010068,
+            0x7f010069, 0x7f01006a, 0x7f01006b, 0x7f01006c,
+            0x7f01006d, 0x7f01006e, 0x7f01006f, 0x7f010070,
+            0x7f010071, 0x7f010072, 0x7f010073, 0x7f010074,
+            0x7f010075, 0x7f010076, 0x7f010077, 0x7f010078,
+            0x7f010079, 0x7f01007a, 0x7f01007b, 0x7f01007c,
+            0x7f01007d, 0x7f01007e, 0x7f01007f, 0x7f010080,
+            0x7f010081, 0x7f010082, 0x7f010083, 0x7f010084,
+            0x7f010085, 0x7f010086, 0x7f010087, 0x7f010088,
+            0x7f010089, 0x7f01008a, 0x7f01008b, 0x7f01008c,
+            0x7f01008d, 0x7f01008e, 0x7f01008f, 0x7f010090,
+            0x7f010091, 0x7f010092, 0x7f010093, 0x7f010094,
+            0x7f010095, 0x7f010096, 0x7f010097, 0x7f010098,
+            0x7f010099, 0x7f01009a, 0x7f01009b, 0x7f01009c,
+            0x7f01009d, 0x7f01009e, 0x7f01009f, 0x7f0100a0,
+            0x7f0100a1, 0x7f0100a2, 0x7f0100a3, 0x7f0100a4,
+            0x7f0100a5, 0x7f0100a6, 0x7f0100a7, 0x7f0100a8,
+            0x7f0100a9, 0x7f0100aa, 0x7f0100ab, 0x7f0100ac,
+            0x7f0100ad, 0x7f0100ae, 0x7f0100af, 0x7f0100b0,
+            0x7f0100b1, 0x7f0100b2, 0x7f0100b3, 0x7f0100b4,
+            0x7f0100b5, 0x7f0100b6, 0x7f0100b7, 0x7f0100b8,
+            0x7f0100b9, 0x7f0100ba, 0x7f0100bb, 0x7f0100bc,
+            0x7f0100bd, 0x7f0100be, 0x7f0100bf, 0x7f0100c0,
+            0x7f0100c1, 0x7f0100c2, 0x7f0100c3, 0x7f0100c4,
+            0x7f0100c5, 0x7f0100c6, 0x7f0100c7, 0x7f0100c8,
+            0x7f0100c9, 0x7f0100ca, 0x7f0100cb, 0x7f0100cc,
+            0x7f0100cd
         };
         /**
           <p>
@@ -6662,7 +8409,7 @@ containing a value of this type.
            @see #ButtonBarLayout_allowStacking
          */
         public static final int[] ButtonBarLayout = {
-            0x7f0100c4
+            0x7f0100ce
         };
         /**
           <p>
@@ -6696,7 +8443,7 @@ containing a value of this type.
            @see #ColorStateListItem_android_color
          */
         public static final int[] ColorStateListItem = {
-            0x010101a5, 0x0101031f, 0x7f010000
+            0x010101a5, 0x0101031f, 0x7f01000a
         };
         /**
           <p>
@@ -6744,7 +8491,7 @@ containing a value of this type.
            @see #CompoundButton_buttonTintMode
          */
         public static final int[] CompoundButton = {
-            0x01010107, 0x7f0100c5, 0x7f0100c6
+            0x01010107, 0x7f0100cf, 0x7f0100d0
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#button}
@@ -6822,8 +8569,8 @@ containing a value of this type.
            @see #DrawerArrowToggle_thickness
          */
         public static final int[] DrawerArrowToggle = {
-            0x7f0100c7, 0x7f0100c8, 0x7f0100c9, 0x7f0100ca,
-            0x7f0100cb, 0x7f0100cc, 0x7f0100cd, 0x7f0100ce
+            0x7f0100d1, 0x7f0100d2, 0x7f0100d3, 0x7f0100d4,
+            0x7f0100d5, 0x7f0100d6, 0x7f0100d7, 0x7f0100d8
         };
         /**
           <p>
@@ -6987,8 +8734,8 @@ containing a value of this type.
            @see #FontFamily_fontProviderQuery
          */
         public static final int[] FontFamily = {
-            0x7f010001, 0x7f010002, 0x7f010003, 0x7f010004,
-            0x7f010005, 0x7f010006
+            0x7f01000b, 0x7f01000c, 0x7f01000d, 0x7f01000e,
+            0x7f01000f, 0x7f010010
         };
         /**
           <p>
@@ -7144,8 +8891,8 @@ containing a value of this type.
          */
         public static final int[] FontFamilyFont = {
             0x01010532, 0x01010533, 0x0101053f, 0x0101056f,
-            0x01010570, 0x7f010007, 0x7f010008, 0x7f010009,
-            0x7f01000a, 0x7f01000b
+            0x01010570, 0x7f010011, 0x7f010012, 0x7f010013,
+            0x7f010014, 0x7f010015
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#font}
@@ -7492,8 +9239,8 @@ containing a value of this type.
          */
         public static final int[] LinearLayoutCompat = {
             0x010100af, 0x010100c4, 0x01010126, 0x01010127,
-            0x01010128, 0x7f010020, 0x7f0100cf, 0x7f0100d0,
-            0x7f0100d1
+            0x01010128, 0x7f01002a, 0x7f0100d9, 0x7f0100da,
+            0x7f0100db
         };
         /**
           <p>
@@ -7833,9 +9580,9 @@ containing a value of this type.
             0x01010002, 0x0101000e, 0x010100d0, 0x01010106,
             0x01010194, 0x010101de, 0x010101df, 0x010101e1,
             0x010101e2, 0x010101e3, 0x010101e4, 0x010101e5,
-            0x0101026f, 0x7f0100d2, 0x7f0100d3, 0x7f0100d4,
-            0x7f0100d5, 0x7f0100d6, 0x7f0100d7, 0x7f0100d8,
-            0x7f0100d9, 0x7f0100da, 0x7f0100db
+            0x0101026f, 0x7f0100dc, 0x7f0100dd, 0x7f0100de,
+            0x7f0100df, 0x7f0100e0, 0x7f0100e1, 0x7f0100e2,
+            0x7f0100e3, 0x7f0100e4, 0x7f0100e5
         };
         /**
           <p>
@@ -8197,8 +9944,8 @@ containing a value of this type.
          */
         public static final int[] MenuView = {
             0x010100ae, 0x0101012c, 0x0101012d, 0x0101012e,
-            0x0101012f, 0x01010130, 0x01010131, 0x7f0100dc,
-            0x7f0100dd
+            0x0101012f, 0x01010130, 0x01010131, 0x7f0100e6,
+            0x7f0100e7
         };
         /**
           <p>
@@ -8306,7 +10053,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
            @see #PopupWindow_overlapAnchor
          */
         public static final int[] PopupWindow = {
-            0x01010176, 0x010102c9, 0x7f0100de
+            0x01010176, 0x010102c9, 0x7f0100e8
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#popupAnimationStyle}
@@ -8347,7 +10094,7 @@ containing a value of this type.
            @see #PopupWindowBackgroundState_state_above_anchor
          */
         public static final int[] PopupWindowBackgroundState = {
-            0x7f0100df
+            0x7f0100e9
         };
         /**
           <p>
@@ -8378,7 +10125,7 @@ containing a value of this type.
            @see #RecycleListView_paddingTopNoTitle
          */
         public static final int[] RecycleListView = {
-            0x7f0100e0, 0x7f0100e1
+            0x7f0100ea, 0x7f0100eb
         };
         /**
           <p>
@@ -8447,9 +10194,9 @@ containing a value of this type.
            @see #RecyclerView_stackFromEnd
          */
         public static final int[] RecyclerView = {
-            0x010100c4, 0x010100f1, 0x7f01000c, 0x7f01000d,
-            0x7f01000e, 0x7f01000f, 0x7f010010, 0x7f010011,
-            0x7f010012, 0x7f010013, 0x7f010014
+            0x010100c4, 0x010100f1, 0x7f010016, 0x7f010017,
+            0x7f010018, 0x7f010019, 0x7f01001a, 0x7f01001b,
+            0x7f01001c, 0x7f01001d, 0x7f01001e
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#descendantFocusability}
@@ -8628,10 +10375,10 @@ containing a value of this type.
          */
         public static final int[] SearchView = {
             0x010100da, 0x0101011f, 0x01010220, 0x01010264,
-            0x7f0100e2, 0x7f0100e3, 0x7f0100e4, 0x7f0100e5,
-            0x7f0100e6, 0x7f0100e7, 0x7f0100e8, 0x7f0100e9,
-            0x7f0100ea, 0x7f0100eb, 0x7f0100ec, 0x7f0100ed,
-            0x7f0100ee
+            0x7f0100ec, 0x7f0100ed, 0x7f0100ee, 0x7f0100ef,
+            0x7f0100f0, 0x7f0100f1, 0x7f0100f2, 0x7f0100f3,
+            0x7f0100f4, 0x7f0100f5, 0x7f0100f6, 0x7f0100f7,
+            0x7f0100f8
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#focusable}
@@ -8856,7 +10603,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
          */
         public static final int[] Spinner = {
             0x010100b2, 0x01010176, 0x0101017b, 0x01010262,
-            0x7f010032
+            0x7f01003c
         };
         /**
           <p>
@@ -9061,10 +10808,10 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
            @see #SwitchCompat_trackTintMode
          */
         public static final int[] SwitchCompat = {
-            0x01010124, 0x01010125, 0x01010142, 0x7f0100ef,
-            0x7f0100f0, 0x7f0100f1, 0x7f0100f2, 0x7f0100f3,
-            0x7f0100f4, 0x7f0100f5, 0x7f0100f6, 0x7f0100f7,
-            0x7f0100f8, 0x7f0100f9
+            0x01010124, 0x01010125, 0x01010142, 0x7f0100f9,
+            0x7f0100fa, 0x7f0100fb, 0x7f0100fc, 0x7f0100fd,
+            0x7f0100fe, 0x7f0100ff, 0x7f010100, 0x7f010101,
+            0x7f010102, 0x7f010103
         };
         /**
           <p>
@@ -9330,8 +11077,8 @@ containing a value of this type.
         public static final int[] TextAppearance = {
             0x01010095, 0x01010096, 0x01010097, 0x01010098,
             0x0101009a, 0x0101009b, 0x01010161, 0x01010162,
-            0x01010163, 0x01010164, 0x010103ac, 0x7f010043,
-            0x7f010049
+            0x01010163, 0x01010164, 0x010103ac, 0x7f01004d,
+            0x7f010053
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#fontFamily}
@@ -9503,14 +11250,14 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
            @see #Toolbar_titleTextColor
          */
         public static final int[] Toolbar = {
-            0x010100af, 0x01010140, 0x7f010018, 0x7f01001b,
-            0x7f01001f, 0x7f01002b, 0x7f01002c, 0x7f01002d,
-            0x7f01002e, 0x7f01002f, 0x7f010030, 0x7f010032,
-            0x7f0100fa, 0x7f0100fb, 0x7f0100fc, 0x7f0100fd,
-            0x7f0100fe, 0x7f0100ff, 0x7f010100, 0x7f010101,
-            0x7f010102, 0x7f010103, 0x7f010104, 0x7f010105,
-            0x7f010106, 0x7f010107, 0x7f010108, 0x7f010109,
-            0x7f01010a
+            0x010100af, 0x01010140, 0x7f010022, 0x7f010025,
+            0x7f010029, 0x7f010035, 0x7f010036, 0x7f010037,
+            0x7f010038, 0x7f010039, 0x7f01003a, 0x7f01003c,
+            0x7f010104, 0x7f010105, 0x7f010106, 0x7f010107,
+            0x7f010108, 0x7f010109, 0x7f01010a, 0x7f01010b,
+            0x7f01010c, 0x7f01010d, 0x7f01010e, 0x7f01010f,
+            0x7f010110, 0x7f010111, 0x7f010112, 0x7f010113,
+            0x7f010114
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#gravity}
@@ -9993,8 +11740,8 @@ containing a value of this type.
            @see #View_theme
          */
         public static final int[] View = {
-            0x01010000, 0x010100da, 0x7f01010b, 0x7f01010c,
-            0x7f01010d
+            0x01010000, 0x010100da, 0x7f010115, 0x7f010116,
+            0x7f010117
         };
         /**
           <p>
@@ -10084,7 +11831,7 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
            @see #ViewBackgroundHelper_backgroundTintMode
          */
         public static final int[] ViewBackgroundHelper = {
-            0x010100d4, 0x7f01010e, 0x7f01010f
+            0x010100d4, 0x7f010118, 0x7f010119
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#background}
@@ -10181,5 +11928,207 @@ containing a value of this type.
           @attr name android:layout
         */
         public static final int ViewStubCompat_android_layout = 1;
+        /** Attributes that can be used with a zxing_camera_preview.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #zxing_camera_preview_zxing_framing_rect_height app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_framing_rect_height}</code></td><td></td></tr>
+           <tr><td><code>{@link #zxing_camera_preview_zxing_framing_rect_width app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_framing_rect_width}</code></td><td></td></tr>
+           <tr><td><code>{@link #zxing_camera_preview_zxing_preview_scaling_strategy app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_preview_scaling_strategy}</code></td><td></td></tr>
+           <tr><td><code>{@link #zxing_camera_preview_zxing_use_texture_view app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_use_texture_view}</code></td><td></td></tr>
+           </table>
+           @see #zxing_camera_preview_zxing_framing_rect_height
+           @see #zxing_camera_preview_zxing_framing_rect_width
+           @see #zxing_camera_preview_zxing_preview_scaling_strategy
+           @see #zxing_camera_preview_zxing_use_texture_view
+         */
+        public static final int[] zxing_camera_preview = {
+            0x7f010000, 0x7f010001, 0x7f010002, 0x7f010003
+        };
+        /**
+          <p>This symbol is the offset where the {@link app.galnenor.iss.safety.draeger.com.galnenor_app.R.attr#zxing_framing_rect_height}
+          attribute's value can be found in the {@link #zxing_camera_preview} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_framing_rect_height
+        */
+        public static final int zxing_camera_preview_zxing_framing_rect_height = 1;
+        /**
+          <p>This symbol is the offset where the {@link app.galnenor.iss.safety.draeger.com.galnenor_app.R.attr#zxing_framing_rect_width}
+          attribute's value can be found in the {@link #zxing_camera_preview} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_framing_rect_width
+        */
+        public static final int zxing_camera_preview_zxing_framing_rect_width = 0;
+        /**
+          <p>This symbol is the offset where the {@link app.galnenor.iss.safety.draeger.com.galnenor_app.R.attr#zxing_preview_scaling_strategy}
+          attribute's value can be found in the {@link #zxing_camera_preview} array.
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>centerCrop</code></td><td>1</td><td></td></tr>
+<tr><td><code>fitCenter</code></td><td>2</td><td></td></tr>
+<tr><td><code>fitXY</code></td><td>3</td><td></td></tr>
+</table>
+          @attr name app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_preview_scaling_strategy
+        */
+        public static final int zxing_camera_preview_zxing_preview_scaling_strategy = 3;
+        /**
+          <p>This symbol is the offset where the {@link app.galnenor.iss.safety.draeger.com.galnenor_app.R.attr#zxing_use_texture_view}
+          attribute's value can be found in the {@link #zxing_camera_preview} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_use_texture_view
+        */
+        public static final int zxing_camera_preview_zxing_use_texture_view = 2;
+        /** Attributes that can be used with a zxing_finder.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #zxing_finder_zxing_possible_result_points app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_possible_result_points}</code></td><td></td></tr>
+           <tr><td><code>{@link #zxing_finder_zxing_result_view app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_result_view}</code></td><td></td></tr>
+           <tr><td><code>{@link #zxing_finder_zxing_viewfinder_laser app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_viewfinder_laser}</code></td><td></td></tr>
+           <tr><td><code>{@link #zxing_finder_zxing_viewfinder_laser_visibility app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_viewfinder_laser_visibility}</code></td><td></td></tr>
+           <tr><td><code>{@link #zxing_finder_zxing_viewfinder_mask app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_viewfinder_mask}</code></td><td></td></tr>
+           </table>
+           @see #zxing_finder_zxing_possible_result_points
+           @see #zxing_finder_zxing_result_view
+           @see #zxing_finder_zxing_viewfinder_laser
+           @see #zxing_finder_zxing_viewfinder_laser_visibility
+           @see #zxing_finder_zxing_viewfinder_mask
+         */
+        public static final int[] zxing_finder = {
+            0x7f010004, 0x7f010005, 0x7f010006, 0x7f010007,
+            0x7f010008
+        };
+        /**
+          <p>This symbol is the offset where the {@link app.galnenor.iss.safety.draeger.com.galnenor_app.R.attr#zxing_possible_result_points}
+          attribute's value can be found in the {@link #zxing_finder} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_possible_result_points
+        */
+        public static final int zxing_finder_zxing_possible_result_points = 0;
+        /**
+          <p>This symbol is the offset where the {@link app.galnenor.iss.safety.draeger.com.galnenor_app.R.attr#zxing_result_view}
+          attribute's value can be found in the {@link #zxing_finder} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_result_view
+        */
+        public static final int zxing_finder_zxing_result_view = 1;
+        /**
+          <p>This symbol is the offset where the {@link app.galnenor.iss.safety.draeger.com.galnenor_app.R.attr#zxing_viewfinder_laser}
+          attribute's value can be found in the {@link #zxing_finder} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_viewfinder_laser
+        */
+        public static final int zxing_finder_zxing_viewfinder_laser = 2;
+        /**
+          <p>This symbol is the offset where the {@link app.galnenor.iss.safety.draeger.com.galnenor_app.R.attr#zxing_viewfinder_laser_visibility}
+          attribute's value can be found in the {@link #zxing_finder} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_viewfinder_laser_visibility
+        */
+        public static final int zxing_finder_zxing_viewfinder_laser_visibility = 4;
+        /**
+          <p>This symbol is the offset where the {@link app.galnenor.iss.safety.draeger.com.galnenor_app.R.attr#zxing_viewfinder_mask}
+          attribute's value can be found in the {@link #zxing_finder} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_viewfinder_mask
+        */
+        public static final int zxing_finder_zxing_viewfinder_mask = 3;
+        /** Attributes that can be used with a zxing_view.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #zxing_view_zxing_scanner_layout app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_scanner_layout}</code></td><td></td></tr>
+           </table>
+           @see #zxing_view_zxing_scanner_layout
+         */
+        public static final int[] zxing_view = {
+            0x7f010009
+        };
+        /**
+          <p>This symbol is the offset where the {@link app.galnenor.iss.safety.draeger.com.galnenor_app.R.attr#zxing_scanner_layout}
+          attribute's value can be found in the {@link #zxing_view} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name app.galnenor.iss.safety.draeger.com.galnenor_app:zxing_scanner_layout
+        */
+        public static final int zxing_view_zxing_scanner_layout = 0;
     };
 }

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.galnenor.iss.safety.draeger.com.galnenor_app.R;
-import app.galnenor.iss.safety.draeger.com.galnenor_app.adapters.autoCompleteAdapters.ReadableDevicesOnPlaceSearchAdapter;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.adapters.autocompleteadapters.ReadableDevicesOnPlaceSearchAdapter;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.adapters.helpers.InventoryDeviceGroupWrapper;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.adapters.helpers.InventoryRecordWrapper;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.adapters.helpers.SetChildrenWrapper;
@@ -40,7 +40,7 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.BmStoSoll;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Device;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Modul;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.ModuleRightEnum;
-import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Place;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.place.Place;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.dialogs.YesNoDialog;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.receivers.BluetoothBroadcastReceiver;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.services.ExternalScannerService;

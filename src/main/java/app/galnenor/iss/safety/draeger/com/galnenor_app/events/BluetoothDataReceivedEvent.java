@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 
 import app.galnenor.iss.safety.draeger.com.galnenor_app.R;
-import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.PlaceActivity;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.place.PlaceActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.device.DeviceActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.application.GalnenorApp;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.dao.AbstractDAO;

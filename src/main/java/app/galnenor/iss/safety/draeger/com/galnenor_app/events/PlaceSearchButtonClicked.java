@@ -2,7 +2,7 @@ package app.galnenor.iss.safety.draeger.com.galnenor_app.events;
 
 import android.app.Activity;
 
-import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.PlaceActivity;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.place.PlaceActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.application.GalnenorApp;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.dao.DeviceDAO;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Device;

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import app.galnenor.iss.safety.draeger.com.galnenor_app.R;
-import app.galnenor.iss.safety.draeger.com.galnenor_app.adapters.listViewAdapters.BluetoothDeviceListAdapter;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.adapters.listviewadapters.BluetoothDeviceListAdapter;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.application.GalnenorApp;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.services.BluetoothService;
 

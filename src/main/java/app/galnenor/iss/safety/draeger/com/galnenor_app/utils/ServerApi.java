@@ -365,22 +365,22 @@ public class ServerApi {
         if (token != null && !token.isEmpty())
             requestBuilder.addHeader("X-Authorization", "Bearer " + token);
 
-        RequestBody bodyRequest = (payload != null) ? RequestBody.create(payload, JSON) : null;
+        RequestBody bodyRequest = (payload != null) ? RequestBody.create(JSON, payload) : null;
 
         switch (method.toUpperCase()) {
             case "POST":
                 // OkHttp requires a body for POST, PUT and PATCH, so an empty one is sent when
                 // there is no payload. DELETE accepts null.
-                requestBuilder.post(bodyRequest != null ? bodyRequest : RequestBody.create(new byte[0], null));
+                requestBuilder.post(bodyRequest != null ? bodyRequest : RequestBody.create(null, new byte[0]));
                 break;
             case "PUT":
-                requestBuilder.put(bodyRequest != null ? bodyRequest : RequestBody.create(new byte[0], null));
+                requestBuilder.put(bodyRequest != null ? bodyRequest : RequestBody.create(null, new byte[0]));
                 break;
             case "DELETE":
                 requestBuilder.delete(bodyRequest);
                 break;
             case "PATCH":
-                requestBuilder.patch(bodyRequest != null ? bodyRequest : RequestBody.create(new byte[0], null));
+                requestBuilder.patch(bodyRequest != null ? bodyRequest : RequestBody.create(null, new byte[0]));
                 break;
             // The method is upper-cased first, so "get" ends up here. Any unknown method is also
             // sent as GET.

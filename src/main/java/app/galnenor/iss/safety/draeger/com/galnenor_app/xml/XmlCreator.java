@@ -56,7 +56,7 @@ public class XmlCreator {
                 } else if ("EA_DB".equals(change.getTable())) {
                     // EA_DB nests only the first operation subtable here; deeper levels (EA_MANNS
                     // to EA_UAS to EA_UAS_GER) are added recursively by getOperationSubTableXML.
-                    builder.append(getOperationSubTableXML(change.getId(), changes, ChangeLogger.OPERATION_SUBTABLES[0], changes));
+                    builder.append(getOperationSubTableXML(change.getId(), changes, ChangeLogger.OPERATION_SUBTABLES.get(0), changes));
                 }
                 else if ("AUFTRAGN".equals(change.getTable())) {
                     appendAdditionalFields(builder, change, changes, ChangeLogger.AUFTRAG_SUBTABLES);
@@ -77,9 +77,9 @@ public class XmlCreator {
     /**
      * Appends one table element per subtable name, in array order. Empty subtables add nothing.
      */
-    private void appendAdditionalFields(StringBuilder builder, ChangeLog change, List<ChangeLog> changes, String[] subtables) {
-        for (int i = 0; i < subtables.length; i++) {
-            builder.append(getSubTableXML(change.getId(), changes, subtables[i]));
+    private void appendAdditionalFields(StringBuilder builder, ChangeLog change, List<ChangeLog> changes, List<String> subtables) {
+        for (int i = 0; i < subtables.size(); i++) {
+            builder.append(getSubTableXML(change.getId(), changes, subtables.get(i)));
         }
     }
 

@@ -33,7 +33,7 @@ public class ConsumerGoodsSummaryActivity extends SummaryActivity {
 
         // These are inherited fields. They must be set before displayPlace and before save, which
         // calls back into this activity.
-        this.app_2 = (GalnenorApp) this.getApplication();
+        this.app = (GalnenorApp) this.getApplication();
         placeHelper = new PlaceHelper();
         columnValueGenerator = ((GalnenorApp)getApplication()).getColumnValueGenerator();
         btLaDAO = new BtLaDAO((GalnenorApp) getApplication());

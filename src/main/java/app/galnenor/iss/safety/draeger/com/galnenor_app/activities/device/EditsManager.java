@@ -682,7 +682,7 @@ public class EditsManager implements EditRowObserver {
             }
             SystemInfoDAO systemInfoDAO = new SystemInfoDAO(app);
             SystemInfo currentSystemInfo = app.getSystemInfo();
-            String currentMaxLfdNr = columnValueGenerator.getLastGaraeteNr();
+            int currentMaxLfdNr = columnValueGenerator.getLastGaraeteNr();
             // The last generated device number is stored so later numbers can go on from it.
             currentSystemInfo.setLastGeraeteNr(currentMaxLfdNr);
             systemInfoDAO.update(currentSystemInfo);

@@ -8,7 +8,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.galnenor.iss.safety.draeger.com.galnenor_app.R;
-import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Place;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.place.Place;
 
 /**
  * Location row whose dropdown lists the places for this row's level of the device and marks the

@@ -57,6 +57,7 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.data.dao.LaufkarteDevice
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.DevicePartAndService;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.LaufkarteDevice;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Mangel;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.MenuOption;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.PrpWart;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.PrufSign;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Test;
@@ -805,7 +806,7 @@ public class TestActivity extends Activity implements SaveChangesAskable {
 
         AutoCompleteTextView unitEditText = devicePartTableRow.findViewById(R.id.unit);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, viewModel.getUnitMenuOptions());
+        ArrayAdapter<MenuOption> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, viewModel.getUnitMenuOptions());
         unitEditText.setAdapter(adapter);
         unitEditText.setText(devicePartAndService.getUnit());
         // Together with showDropDown on focus, this lets the unit list open without typing.

@@ -1,4 +1,4 @@
-package app.galnenor.iss.safety.draeger.com.galnenor_app.adapters.listViewAdapters;
+package app.galnenor.iss.safety.draeger.com.galnenor_app.adapters.listviewadapters;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import app.galnenor.iss.safety.draeger.com.galnenor_app.R;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Device;
-import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Place2;
-import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Place3;
-import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Place4;
-import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Place5;
-import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Place6;
-import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Place7;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.place.Place2;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.place.Place3;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.place.Place4;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.place.Place5;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.place.Place6;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.place.Place7;
 
 import java.util.List;
 

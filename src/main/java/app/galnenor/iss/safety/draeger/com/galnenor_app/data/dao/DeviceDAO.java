@@ -245,7 +245,7 @@ public class DeviceDAO extends GenericDAO implements AbstractDAO<Device> {
 
         // Prüfung
         PrsWartDAO wartDAO = new PrsWartDAO(galnenorApp);
-        int intervalWarning = galnenorApp.getSystemInfo().getIntervalWarning();
+        String intervalWarning = galnenorApp.getSystemInfo().getIntervalWarning();
         device.setPrswartList(wartDAO.findByDeviceAndMAT(device), intervalWarning);
 
         // Modul ToDB

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Base for the table DAOs. It holds the app's SQLiteHelper and shared cursor and encoding helpers.
  */
-public abstract class GenericDAO {
+public abstract class GenericDAO<T> {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(GenericDAO.class);
 
