@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,9 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.Paths;
 
+import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.LogInActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.application.GalnenorApp;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.SystemInfo;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.services.SynchronizeJobService;
@@ -39,6 +44,7 @@ public abstract class AppTest {
     }
 
     protected SyncServer server;
+    private static File syncedDb;
 
     /** The user answers the permission requests of the start with yes. */
     @Before
@@ -77,6 +83,37 @@ public abstract class AppTest {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Fills the app's database from the stand-in's sample data: the first call in this JVM runs a real sync
+     * (as the main menu's receiver finishes it), later calls put a copy of that database in place.
+     */
+    protected void loadSampleData() throws Exception {
+        File db = app().getDatabasePath("database.db");
+        if (syncedDb == null) {
+            startServer();
+            sync(false);
+            app().updateSynchroInfo(0);
+            app().getSqLiteHelper().close();
+            syncedDb = File.createTempFile("synced", ".db");
+            syncedDb.deleteOnExit();
+            Files.copy(db.toPath(), syncedDb.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } else {
+            app().getSqLiteHelper().close();
+            Files.copy(syncedDb.toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        app().updateSystemInfoByDb();
+    }
+
+    /** Types name and password into the login screen and presses its button; returns the screen. */
+    protected LogInActivity logIn(String name, String password) {
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.usernameAutoComplete)).setText(name);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.logInButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return login;
     }
 
     @After

@@ -3,6 +3,7 @@ package app.galnenor.iss.safety.draeger.com.galnenor_app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobScheduler;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.LogInActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.MainMenuActivity;
 
+/** A1 start, D2/E1 manual sync from the main menu, A2 login with a served user. */
 public class StartTest extends AppTest {
 
     @Test
@@ -21,13 +23,21 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void afterSyncTheStartGoesToLogin() throws Exception {
+    public void syncFromTheMenuThenLogin() throws Exception {
         startServer();
-        sync(false);
-        assertTrue(app().areDataInDatabase());
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        shadowOf(menu).clickMenuItem(R.id.action_synchronize);
+        assertEquals(1, app().getSystemService(JobScheduler.class).getAllPendingJobs().size());
+        sync(false);
+
+        assertTrue(app().areDataInDatabase());
+        assertFalse(app().haveLicense());
         Intent next = shadowOf(menu).getNextStartedActivity();
-        assertNotNull(next);
         assertEquals(LogInActivity.class.getName(), next.getComponent().getClassName());
+
+        LogInActivity login = logIn("MM", "Pruefer#2026");
+        assertTrue(app().isLoggedIn());
+        assertEquals(MainMenuActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 }
