@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -54,6 +55,8 @@ public abstract class AppTest {
         shadowOf(app()).grantPermissions(requested);
         // the device's shared storage, where the app keeps its settings backup, templates and log
         ShadowEnvironment.addExternalDir("emulated");
+        // the device's media player knows the app's beeps
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     protected GalnenorApp app() {

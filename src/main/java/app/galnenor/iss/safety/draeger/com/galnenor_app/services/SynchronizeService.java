@@ -158,6 +158,8 @@ public class SynchronizeService {
                 LOGGER.debug("Starting: updatePrufanlassesFromLocal");
                 updatePrufanlassesFromLocal(galnenorApp);
                 LOGGER.debug("Finished: updatePrufanlassesFromLocal in {} ms", System.currentTimeMillis() - start);
+                // The synced state is the backup that discarding local changes restores
+                galnenorApp.getSqLiteHelper().backUp();
 
                 start = System.currentTimeMillis();
                 LOGGER.debug("Starting: setLastUsedSyncKey and update SystemInfo");
