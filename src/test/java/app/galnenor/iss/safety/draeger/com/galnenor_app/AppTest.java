@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,9 +18,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.nio.file.Paths;
 
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.LogInActivity;
@@ -56,7 +59,11 @@ public abstract class AppTest {
         // the device's shared storage, where the app keeps its settings backup, templates and log
         ShadowEnvironment.addExternalDir("emulated");
         // the device's media player knows the app's beeps
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        // JobIntentService caches the job scheduler of the first test in a static map: each test has its own
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     protected GalnenorApp app() {
