@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.content.pm.PackageManager;
 
 import app.galnenor.iss.safety.draeger.com.galnenor_app.application.GalnenorApp;
@@ -126,8 +125,8 @@ public class PetScanReader implements ReaderInterface.ReaderInterfaceCallbacks {
 
     private void updateDeviceAddress() {
         SharedPreferences mPrefs;
-        // The reader library (AppPreferences) reads the address from the default preferences.
-        mPrefs = PreferenceManager.getDefaultSharedPreferences(this.app);
+        // The preferences file and the key use the same name.
+        mPrefs = this.app.getSharedPreferences("scan.bt.device.mac", Context.MODE_PRIVATE);
         String mac = app.getSystemInfo().getBluetoothDeviceMAC();
         mPrefs.edit().putString("scan.bt.device.mac", mac).apply();
     }

@@ -96,7 +96,7 @@ public class TestActivity extends Activity implements SaveChangesAskable {
 
     private static final String SCAN_RESULT = "SCAN_RESULT";
     /**
-     * Used both as the broadcast action and as the extra key that carries the PrufSign.
+     * The broadcast action of the signature dialog; the PrufSign comes in its "prufSign" extra.
      */
     private static final String PRUF_SIGN_INTENT = "prufSignFilter";
 
@@ -144,7 +144,7 @@ public class TestActivity extends Activity implements SaveChangesAskable {
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            viewModel.setPrufSign(IntentCompatEx.getSerializableExtra(intent, PRUF_SIGN_INTENT, PrufSign.class));
+            viewModel.setPrufSign(IntentCompatEx.getSerializableExtra(intent, "prufSign", PrufSign.class));
             checkSave();
         }
     };

@@ -165,7 +165,8 @@ public class KklagerDAO extends GenericDAO implements AbstractDAO<Kklager> {
 	 */
 	private Pair<String, String[]> getStandortSelection(Place place, int placeLength, String tableNamePrefix) {
 		int[] placesIds = placeHelper.getPlaceIds(place);
-		String[] params = new String[placesIds.length];
+		// one value per condition: unused trailing args would be bound as null
+		String[] params = new String[Math.max(placeLength, 1)];
 		StringBuilder condition = new StringBuilder(tableNamePrefix).append("STANDORTNR = ?");
 		params[0] = Integer.toString(placesIds[0]);
 		for (int i = 1; i < placeLength; i++) {
