@@ -30,6 +30,7 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.application.GalnenorApp;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.SystemInfo;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.services.SynchronizeJobService;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.services.SynchronizeService;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.utils.UniqueColumnValueGenerator;
 import syncserver.SyncServer;
 
 /**
@@ -64,6 +65,13 @@ public abstract class AppTest {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
+        // a new process per test: the id generator singleton belongs to this test's app
+        Field generator = UniqueColumnValueGenerator.class.getDeclaredField("instance");
+        generator.setAccessible(true);
+        generator.set(null, null);
+        Field appGenerator = GalnenorApp.class.getDeclaredField("columnValueGenerator");
+        appGenerator.setAccessible(true);
+        appGenerator.set(app(), UniqueColumnValueGenerator.getInstance(app()));
     }
 
     protected GalnenorApp app() {
