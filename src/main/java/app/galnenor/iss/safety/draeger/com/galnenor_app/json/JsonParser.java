@@ -30,7 +30,7 @@ public class JsonParser {
             .unmodifiableSet(new LinkedHashSet<>(Arrays.asList("FXUSER", "BM_ALL", "RETURN_REASON","PV_DB","PRUEFANLASS")));
     public static final Set<String> entitiesWithoutId = Collections
             .unmodifiableSet(new LinkedHashSet<>(Arrays.asList("ZUSATZ_TABLE","ZUSATZ_FIELD","FXUSERNM",
-                    "FXUSER_R", "FXRECHTE")));
+                    "FXUSER_R", "FXRECHTE", "MODUL_RIGHTS")));
     public static final Set<String> additionalDeviceFields = Collections
             .unmodifiableSet(new LinkedHashSet<>(Arrays.asList("PRS_MAT","PRS_PW","PRS_GGUS","PRS_ZWS","PRS_AS_P","PRS_AS_F",
                     "PRS_AS_K","PRS_AS_T","PRS_SW","PRS_FL","PRS_HY","PRS_LWS","PRS_FP","PRS_FUGE","PRS_FME","PRS_TELE","PRS_DRU",
