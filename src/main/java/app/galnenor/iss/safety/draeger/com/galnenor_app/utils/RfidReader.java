@@ -90,7 +90,6 @@ public class RfidReader implements Readers.RFIDReaderEventHandler {
     }
 
     public void unregisterRfidResponseHandler() {
-        activity = null;
         responseHandler = null;
     }
 

@@ -483,8 +483,8 @@ public class PersonActivity extends Activity {
 		// Starts disabled until an edit makes the view model report savable changes.
 		saveEquipmentButton.setEnabled(false);
 		saveEquipmentButton.setOnClickListener(view -> {
-			viewModel.saveChangedSpareParts();
 			viewModel.updateChangedSpareParts();
+			viewModel.saveChangedSpareParts();
 			// Stays enabled only if savable changes remain after saving.
 			saveEquipmentButton.setEnabled(viewModel.canEnableSaveEquipmentButton());
 		});
