@@ -12,10 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -48,12 +46,6 @@ import at.favre.lib.crypto.bcrypt.BCrypt;
 public class SessionJobsTest extends AppTest {
 
     private static final String PAUL = "Person, Paul";
-
-    /** The device plays the app's OK and fail tones. */
-    @Before
-    public void tonesPlay() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -21,14 +21,12 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import app.galnenor.iss.safety.draeger.com.galnenor_app.AppTest;
@@ -47,12 +45,6 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.SystemInfo;
 
 /** D1, D3-D10: the main menu's options menu, its settings screens and the admin screens; sync errors. */
 public class SettingsJobsTest extends AppTest {
-
-    /** The device plays the app's OK and fail tones. */
-    @Before
-    public void tonesPlay() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -80,11 +80,6 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.SystemInfo;
  */
 public class TileJobsBTest extends AppTest {
 
-    static {
-        // as on a device: each activity has its own base context whose outer context is the activity
-        System.setProperty("robolectric.createActivityContexts", "true");
-    }
-
     @Before
     public void setUp() throws Exception {
         loadSampleData();
