@@ -438,6 +438,7 @@ public class TileJobsATest extends AppTest {
         DeviceInfoActivity info = next(summary, DeviceInfoActivity.class);
         assertEquals("PA-0001", ((TextView) info.findViewById(R.id.device_identifikation)).getText().toString());
         assertFalse(((TextView) info.findViewById(R.id.device_next_due_date)).getText().toString().isEmpty());
+        assertEquals("Ja", ((TextView) info.findViewById(R.id.device_functional)).getText().toString());
         menuAction(info, R.id.action_opem_return_mangel);
         ReturnMangelActivity defect = next(info, ReturnMangelActivity.class);
         ((EditText) defect.findViewById(R.id.textEdit)).setText("Ventil undicht");

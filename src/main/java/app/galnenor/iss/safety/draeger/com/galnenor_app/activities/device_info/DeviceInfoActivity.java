@@ -107,12 +107,12 @@ public class DeviceInfoActivity extends Activity {
         final String[] placePhase = getResources().getStringArray(R.array.functional);
         final String tempFunction;
 
-        // A funktion of exactly 1 takes the first entry of the functional array, and any other
-        // value the second. The array needs at least two entries.
+        // The functional array lists "not functional" first, as the collective change stores it:
+        // a funktion of exactly 1 takes the second entry, and any other value the first.
         if (device.getFunktion() == 1) {
-            tempFunction = placePhase[0].toString();
-        } else {
             tempFunction = placePhase[1].toString();
+        } else {
+            tempFunction = placePhase[0].toString();
         }
         final EditText functional = findViewById(R.id.device_functional);
         functional.setText(tempFunction);
