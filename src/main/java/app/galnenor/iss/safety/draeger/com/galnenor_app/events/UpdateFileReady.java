@@ -90,7 +90,7 @@ public class UpdateFileReady extends AbstractEvent {
         if (logInEvent.login(
                 systemInfo.getLoggedUserUsername(),
                 systemInfo.getLoggedUserPassword(),
-                null, systemInfo.getRememberMe() == 1, false) == null) {
+                null, systemInfo.getRememberMe() == 1, false, false) == null) {
             //in case it is not possible to login, go to login screen
             application.goToLogin(activity);
         }
