@@ -423,7 +423,10 @@ public class TileJobsBTest extends AppTest {
         assertTrue(order.findViewById(R.id.end_button).isEnabled());
         order.findViewById(R.id.end_button).performClick();
         WarenEingangEndActivity end = start(next(order));
+        // no booking without a booking text
+        assertFalse(end.findViewById(R.id.end_button).isEnabled());
         ((EditText) end.findViewById(R.id.booking_edit_text)).setText("Lieferschein 4711");
+        assertTrue(end.findViewById(R.id.end_button).isEnabled());
         end.findViewById(R.id.end_button).performClick();
 
         assertEquals(35.0, Double.parseDouble(value("SELECT BESTAND FROM BT_LA WHERE _id = 1")), 0.001);
