@@ -444,12 +444,12 @@ public class LogInActivity extends Activity {
 	private boolean areSynchronizeSettingsSet() {
 		// Address and port stored in SystemInfo are used when both are set, and a port of 0 counts
 		// as unset. Otherwise the check falls back to the "ServerAddress" and "ServerPort"
-		// preferences, which must both be non-empty.
+		// preferences (the address non-empty, the port as the settings store it: an int, 0 unset).
 		if (( systemInfo.getServerAddress() == null || systemInfo.getServerAddress().isEmpty() )
 				|| ( systemInfo.getServerPort() == null || systemInfo.getServerPort() == 0 ) ) {
 
 			return preferences != null && !Objects.equals(preferences.getString("ServerAddress", ""), "") &&
-					!Objects.equals(preferences.getString("ServerPort", ""), "");
+					preferences.getInt("ServerPort", 0) != 0;
 
 		} else return true;
 

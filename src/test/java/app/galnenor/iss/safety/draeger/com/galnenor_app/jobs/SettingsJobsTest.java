@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.AppTest;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.R;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.ChangeLogActivity;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.LogInActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.MainMenuActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.SettingsActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.application.GalnenorApp;
@@ -121,6 +123,13 @@ public class SettingsJobsTest extends AppTest {
         assertEquals("demo-sync-key", stored.getSyncKey());
         assertEquals("127.0.0.1", prefs().getString("ServerAddress", null));
         assertEquals(server.getPort(), prefs().getInt("ServerPort", 0));
+
+        // saved with an empty port, the login screen still opens (without its sync button)
+        SettingsActivity again = (SettingsActivity) open(mainMenu(), R.id.action_settings);
+        ((TextView) again.findViewById(R.id.serv_port)).setText("");
+        save(again);
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        assertEquals(View.GONE, login.findViewById(R.id.synchronizeButton).getVisibility());
     }
 
     @Test
