@@ -888,6 +888,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
                     if (m_callbacks != null && m_callbacks.get() != null)
                         m_callbacks.get().scan(m_currentScan, false);
                 }
+                m_buffer = null;
                 break;
             case 0x8e: // Battery level
                 handleBattery();

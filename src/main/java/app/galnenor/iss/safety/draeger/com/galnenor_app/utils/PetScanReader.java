@@ -3,8 +3,8 @@ package app.galnenor.iss.safety.draeger.com.galnenor_app.utils;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.content.pm.PackageManager;
 
 import app.galnenor.iss.safety.draeger.com.galnenor_app.application.GalnenorApp;
@@ -125,8 +125,8 @@ public class PetScanReader implements ReaderInterface.ReaderInterfaceCallbacks {
 
     private void updateDeviceAddress() {
         SharedPreferences mPrefs;
-        // The preferences file and the key use the same name.
-        mPrefs = this.app.getSharedPreferences("scan.bt.device.mac", Context.MODE_PRIVATE);
+        // The reader library (AppPreferences) reads the address from the default preferences.
+        mPrefs = PreferenceManager.getDefaultSharedPreferences(this.app);
         String mac = app.getSystemInfo().getBluetoothDeviceMAC();
         mPrefs.edit().putString("scan.bt.device.mac", mac).apply();
     }

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -31,13 +32,19 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -246,7 +253,21 @@ public class BackgroundJobsTest extends AppTest {
         assertDeviceOpened(menu, 1001);
     }
 
+    /** The reader is a BTLE one: the host's RFCOMM connect to it fails, after noting which device it was to. */
+    @Implements(BluetoothSocket.class)
+    public static class ShadowBtleOnlySocket extends ShadowBluetoothSocket {
+        static String triedAddress;
+        @RealObject private BluetoothSocket socket;
+
+        @Implementation
+        protected void connect() throws IOException {
+            triedAddress = socket.getRemoteDevice().getAddress();
+            throw new IOException("no RFCOMM service");
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowBtleOnlySocket.class)
     public void pairedV8mReaderConnectsAndItsChipIdOpensTheDevice() throws Exception {
         loadSampleData();
         BluetoothAdapter adapter = app().getSystemService(BluetoothManager.class).getAdapter();
@@ -260,10 +281,12 @@ public class BackgroundJobsTest extends AppTest {
         MainMenuActivity menu = mainMenuOfMaxMuster();
         assertTrue(adapter.isDiscovering());
 
-        // discovery finds the paired reader: the SDK starts its connection (BTLE scan first)
+        // discovery finds the paired reader: the SDK tries classic BT to the set MAC, then falls back to BTLE
         Intent found = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, v8m);
         app().sendBroadcast(found);
         shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertEquals("00:1A:7D:DA:71:13", ShadowBtleOnlySocket.triedAddress);
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(v8m, -60, new byte[0]);
 
         // the reader's GATT service answers the watchdog's ping
@@ -289,6 +312,14 @@ public class BackgroundJobsTest extends AppTest {
         link.onCharacteristicChanged(gatt, serial);
         shadowOf(Looper.getMainLooper()).idle();
         assertDeviceOpened(menu, 1001);
+
+        // the reader's "no contact" answer, then the next scan
+        serial.setValue(new byte[]{0x7e});
+        link.onCharacteristicChanged(gatt, serial);
+        serial.setValue(String.format("U%-8s%-16s%6s", "FDXB", "4711002", "").getBytes(StandardCharsets.US_ASCII));
+        link.onCharacteristicChanged(gatt, serial);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertDeviceOpened(menu, 1002);
 
         // the reader goes away
         shadowOf(v8m).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
