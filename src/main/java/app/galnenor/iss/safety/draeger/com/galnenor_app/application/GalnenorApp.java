@@ -612,7 +612,7 @@ public class GalnenorApp extends Application implements Application.ActivityLife
 
     public void copyPreferencesToSystemInfo(SharedPreferences preferences) {
         systemInfo.setServerAddress(preferences.getString("ServerAddress",""));
-        systemInfo.setServerPort(preferences.getInt("ServerPort",0));
+        systemInfo.setServerPort(preferences.getInt("ServerPort", 0) != 0 ? preferences.getInt("ServerPort", 0) : null);
         systemInfo.setUsePetscan(preferences.getInt("UsePetscan", 0));
         systemInfo.setUseRFIDScanner(preferences.getBoolean("RFIDScanner", false));
         systemInfo.setUseScanner(preferences.getInt("UseScanner", 0));

@@ -130,6 +130,12 @@ public class SettingsJobsTest extends AppTest {
         save(again);
         LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
         assertEquals(View.GONE, login.findViewById(R.id.synchronizeButton).getVisibility());
+
+        // a new start restores the settings backup (its ServerPort 0): the sync address stays without a port
+        app().setParsedJsonSettings(false);
+        mainMenu();
+        assertNull(app().getSystemInfoDAO().find(0).getServerPort());
+        assertEquals("127.0.0.1", app().getSystemInfo().getSynchronizeURL());
     }
 
     @Test
