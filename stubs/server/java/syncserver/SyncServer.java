@@ -48,6 +48,7 @@ import javax.net.ssl.SSLContext;
  * GET  /app/settings   settings.json
  * GET  /app/ROUTE?page=N&amp;pageSize=M   page N (from 1) of M records, default 10000; all without page
  * POST /app/TABLE      insert, answers {"id":..}; PUT updates, DELETE removes by lfd_nr
+ *                      (a test's prpwart rows also move its device's prswart dates)
  * POST /app/soexchange swaps the places of two devices
  * POST /app/logout     ends the token
  * </pre>
@@ -288,6 +289,9 @@ public class SyncServer {
         for (Map.Entry<String, List<Object>> sub : nested.entrySet()) {
             storeSubRows(table, sub.getKey(), sub.getValue(), oldId, newId);
         }
+        if (table.equals("pr_pruf") && nested.containsKey("prpwart")) {
+            advanceIntervals((newId != null ? record : existing).get("prlfd_nr"), nested.get("prpwart"));
+        }
         return newId != null ? Json.write(Map.of("id", newId)) : "";
     }
 
@@ -348,6 +352,35 @@ public class SyncServer {
                 storeSubRows(table, sub.getKey(), sub.getValue(), id, null);
             }
         }
+    }
+
+    /**
+     * A server's part of a test: for each of its prpwart rows, the device's prswart row of that
+     * pr_wart takes the row's last and next values (letzte…, naechst…); a missing one is added.
+     */
+    private void advanceIntervals(Object device, List<Object> prpwartRows) throws IOException {
+        List<Object> rows = table("prswart");
+        for (Object o : prpwartRows) {
+            Map<String, Object> prpwart = object(o);
+            Map<String, Object> interval = rows.stream().map(SyncServer::object).filter(r -> key(device).equals(key(r.get("pr_stamm")))
+                    && key(prpwart.get("pr_wart")).equals(key(r.get("pr_wart")))).findFirst().orElse(null);
+            if (interval == null) {
+                interval = new LinkedHashMap<>();
+                interval.put("lfd_nr", nextId(rows, "lfd_nr"));
+                interval.put("pr_wart", prpwart.get("pr_wart"));
+                interval.put("pr_stamm", device);
+                if (prpwart.containsKey("bezeich")) {
+                    interval.put("bezeich", prpwart.get("bezeich"));
+                }
+                rows.add(interval);
+            }
+            for (Map.Entry<String, Object> e : prpwart.entrySet()) {
+                if (e.getKey().startsWith("letzte") || e.getKey().startsWith("naechst")) {
+                    interval.put(e.getKey(), e.getValue());
+                }
+            }
+        }
+        write("prswart", rows);
     }
 
     /**
