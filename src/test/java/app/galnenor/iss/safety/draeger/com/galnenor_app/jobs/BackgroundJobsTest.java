@@ -22,6 +22,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.CheckBox;
 
 import com.zebra.rfid.api3.RFIDReader;
 import com.zebra.rfid.api3.ReaderDevice;
@@ -49,6 +50,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -59,10 +62,13 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.R;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.LogInActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.MainMenuActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.PersonMangelsActivity;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.common_choose.CommonChooseViewModel;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.common_test.CommonTestActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.device.DeviceActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.application.GalnenorApp;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.dao.ChangeLogDAO;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.dao.DeviceDAO;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.data.dao.PrsWartDAO;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Device;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.SystemInfo;
 import syncserver.SyncServer;
@@ -130,6 +136,31 @@ public class BackgroundJobsTest extends AppTest {
         assertTrue(new ChangeLogDAO(app()).findAll().isEmpty());
         // the tables come back from the server, with the uploaded edit
         assertEquals(NOTE, new DeviceDAO(app()).find(1001).getBemerkung());
+    }
+
+    @Test
+    public void licensedSyncKeepsTheNewDueDateOfASavedTest() throws Exception {
+        loadSampleData();
+        serveSampleData();
+        app().getSystemInfo().setHaveLiecense(1);
+        logIn("MM", "Pruefer#2026");
+        // B3: device 1001 chosen, its annual test saved as functional; PRSWART 701 moves on 12 months from today
+        CommonChooseViewModel.selectedDevices.clear();
+        CommonChooseViewModel.selectedDevices.add(new DeviceDAO(app()).find(1001));
+        CommonTestActivity test = Robolectric.buildActivity(CommonTestActivity.class,
+                new Intent().putExtra("prufanlass", "Jährliche Prüfung")).setup().get();
+        ((CheckBox) test.findViewById(R.id.functionalCheckbox)).setChecked(true);
+        shadowOf(test).clickMenuItem(R.id.action_save);
+        waitFor(test::isFinishing);
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.MONTH, 12);
+        String next = new SimpleDateFormat("yyyy-MM-dd").format(due.getTime());
+        assertEquals(next, new PrsWartDAO(app()).findByDevice(1001).get(0).getNaechste());
+
+        sync(false);
+
+        // the server brought the device's interval up to date from the test's PRPWART rows
+        assertEquals(next, new PrsWartDAO(app()).findByDevice(1001).get(0).getNaechste());
     }
 
     @Test
