@@ -355,20 +355,22 @@ public class SyncServer {
     }
 
     /**
-     * A server's part of a test: for each of its prpwart rows, the device's prswart row of that
-     * pr_wart takes the row's last and next values (letzte…, naechst…); a missing one is added.
+     * A server's part of a test: for each of its prpwart rows, the prswart row of that pr_wart of
+     * the row's device (pr_stamm_master: a set part's own id; else the test's device) takes the
+     * row's last and next values (letzte…, naechst…); a missing one is added.
      */
     private void advanceIntervals(Object device, List<Object> prpwartRows) throws IOException {
         List<Object> rows = table("prswart");
         for (Object o : prpwartRows) {
             Map<String, Object> prpwart = object(o);
-            Map<String, Object> interval = rows.stream().map(SyncServer::object).filter(r -> key(device).equals(key(r.get("pr_stamm")))
+            Object stamm = prpwart.getOrDefault("pr_stamm_master", device);
+            Map<String, Object> interval = rows.stream().map(SyncServer::object).filter(r -> key(stamm).equals(key(r.get("pr_stamm")))
                     && key(prpwart.get("pr_wart")).equals(key(r.get("pr_wart")))).findFirst().orElse(null);
             if (interval == null) {
                 interval = new LinkedHashMap<>();
                 interval.put("lfd_nr", nextId(rows, "lfd_nr"));
                 interval.put("pr_wart", prpwart.get("pr_wart"));
-                interval.put("pr_stamm", device);
+                interval.put("pr_stamm", stamm);
                 if (prpwart.containsKey("bezeich")) {
                     interval.put("bezeich", prpwart.get("bezeich"));
                 }

@@ -129,22 +129,8 @@ public class BackgroundJobsTest extends AppTest {
         Path data = serveSampleData();
         app().getSystemInfo().setHaveLiecense(1);
         editDevice();
-
-        sync(false);
-
-        assertEquals(NOTE, storedNote(data));
-        assertTrue(new ChangeLogDAO(app()).findAll().isEmpty());
-        // the tables come back from the server, with the uploaded edit
-        assertEquals(NOTE, new DeviceDAO(app()).find(1001).getBemerkung());
-    }
-
-    @Test
-    public void licensedSyncKeepsTheNewDueDateOfASavedTest() throws Exception {
-        loadSampleData();
-        serveSampleData();
-        app().getSystemInfo().setHaveLiecense(1);
+        // B3: device 1001's annual test saved as functional; PRSWART 701 moves on 12 months from today
         logIn("MM", "Pruefer#2026");
-        // B3: device 1001 chosen, its annual test saved as functional; PRSWART 701 moves on 12 months from today
         CommonChooseViewModel.selectedDevices.clear();
         CommonChooseViewModel.selectedDevices.add(new DeviceDAO(app()).find(1001));
         CommonTestActivity test = Robolectric.buildActivity(CommonTestActivity.class,
@@ -159,7 +145,11 @@ public class BackgroundJobsTest extends AppTest {
 
         sync(false);
 
-        // the server brought the device's interval up to date from the test's PRPWART rows
+        assertEquals(NOTE, storedNote(data));
+        assertTrue(new ChangeLogDAO(app()).findAll().isEmpty());
+        // the tables come back from the server, with the uploaded edit and the interval the server
+        // brought up to date from the test's PRPWART rows
+        assertEquals(NOTE, new DeviceDAO(app()).find(1001).getBemerkung());
         assertEquals(next, new PrsWartDAO(app()).findByDevice(1001).get(0).getNaechste());
     }
 
