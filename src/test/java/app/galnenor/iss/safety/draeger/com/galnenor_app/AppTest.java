@@ -23,6 +23,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.LogInActivity;
@@ -80,7 +81,12 @@ public abstract class AppTest {
 
     /** Starts the stand-in and points the app's own settings (ServerAddress, port, sync key) at it. */
     protected SyncServer startServer() throws Exception {
-        server = new SyncServer(SyncServer.copyToTemp(Paths.get("stubs/server/data")), 0).start();
+        return startServer(SyncServer.copyToTemp(Paths.get("stubs/server/data")));
+    }
+
+    /** The same for a given data folder. */
+    protected SyncServer startServer(Path data) throws Exception {
+        server = new SyncServer(data, 0).start();
         SystemInfo systemInfo = app().getSystemInfo();
         systemInfo.setServerAddress("127.0.0.1");
         systemInfo.setServerPort(server.getPort());

@@ -70,7 +70,6 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.data.dao.ChangeLogDAO;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.dao.DeviceDAO;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.dao.PrsWartDAO;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Device;
-import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.SystemInfo;
 import syncserver.SyncServer;
 
 /**
@@ -95,12 +94,7 @@ public class BackgroundJobsTest extends AppTest {
             server.stop();
         }
         Path data = SyncServer.copyToTemp(Paths.get("stubs/server/data"));
-        server = new SyncServer(data, 0).start();
-        SystemInfo systemInfo = app().getSystemInfo();
-        systemInfo.setServerAddress("127.0.0.1");
-        systemInfo.setServerPort(server.getPort());
-        systemInfo.setSyncKey("demo-sync-key");
-        app().getSystemInfoDAO().update(systemInfo);
+        startServer(data);
         return data;
     }
 
