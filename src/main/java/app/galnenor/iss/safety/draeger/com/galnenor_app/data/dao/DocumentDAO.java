@@ -37,8 +37,9 @@ public class DocumentDAO extends GenericDAO implements AbstractDAO<Document> {
         insertWithErrorLog(TABLE, null, values);
         // The label deviceId_fileName is also the key delete(int, String) uses to remove this
         // change-log entry. Both formats must stay identical.
+        // hasParent true keeps a photo from becoming the parent of sub-table rows logged after it.
         ChangeLogger logger = new ChangeLogger(galnenorApp);
-        logger.log(TABLE, values, ChangeType.INSERT, document.getDeviceId() + "_" + document.getFileName());
+        logger.log(TABLE, values, ChangeType.INSERT, document.getDeviceId() + "_" + document.getFileName(), true);
     }
 
     public ContentValues loadContentValues(Document document) {
