@@ -36,7 +36,8 @@ public class DetailJobsCheckTest extends DetailJobsScreens {
 
     /**
      * C4: from the device menu a test: reason with the qualification rule, a mask into the set, three test values
-     * (the last calculated), a part and a service, the signature; the test, values, set and due date are saved.
+     * (the last calculated), a part, a service and a camera photo, the signature; the test, values, set, photo and due
+     * date are saved.
      */
     @Test
     public void singleDeviceTest() {
@@ -76,6 +77,8 @@ public class DetailJobsCheckTest extends DetailJobsScreens {
         TextView service = test.findViewById(R.id.deviceServiceKeyAutoCompleteTextView);
         service.setText("DL-REIN");
         enter(service);
+        test.findViewById(R.id.camera).performClick();
+        takePhoto(test);
         menuItem(test, R.id.action_save);
         sign();
 
@@ -87,6 +90,11 @@ public class DetailJobsCheckTest extends DetailJobsScreens {
         assertEquals(1, count("SELECT COUNT(*) FROM PR_DIENS WHERE PRUFLFD_NR=?", "" + saved.getLfdNr()));
         assertEquals(1, count("SELECT COUNT(*) FROM PR_PRUFSIGN"));
         assertEquals(1, count("SELECT COUNT(*) FROM PRS_SET WHERE FK_PR_STAMM_MASTER=1001 AND FK_PR_STAMM_CLIENT=1003"));
+        // the photo is stored with the test; the signature and the set row stay nested in the test's change-log entry
+        assertEquals(1, count("SELECT COUNT(*) FROM DOKUMENTE WHERE PARENTLFD_NR=? AND SUB_LFD_NR=?", "1001", "" + saved.getLfdNr()));
+        assertEquals(1, changes("DOKUMENTE"));
+        assertEquals(2, count("SELECT COUNT(*) FROM CHANGELOG c JOIN CHANGELOG p ON p._id=c.PARENT_ID WHERE c.DATATABLE IN (?, ?) AND p.DATATABLE=?",
+                "PR_PRUFSIGN", "PRP_SET", "PR_PRUF"));
         // the due date moves on by the test reason's interval: 12 months from today
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         Calendar due = Calendar.getInstance();
