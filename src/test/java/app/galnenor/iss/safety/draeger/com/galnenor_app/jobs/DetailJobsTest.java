@@ -61,6 +61,8 @@ public class DetailJobsTest extends DetailJobsScreens {
         assertEquals("2027-03-01", new PrsWartDAO(app()).findByDevice(1001).get(0).getNaechste());
         assertEquals(1, new DocumentDAO(app()).findForDevice(1001).size());
         assertTrue(changes("PR_STAMM") > 0 && changes("PRSWART") > 0 && changes("DOKUMENTE") > 0);
+        assertEquals(changes("PRSWART"), count("SELECT COUNT(*) FROM CHANGELOG c JOIN CHANGELOG p ON p._id = c.PARENT_ID"
+                + " WHERE c.DATATABLE = ? AND p.DATATABLE = ? AND p.LOG_NAME = ?", "PRSWART", "PR_STAMM", saved.getGeraetenr()));
         assertTrue(screen.isFinishing());
     }
 
