@@ -128,7 +128,7 @@ public abstract class DetailJobsScreens extends AppTest {
     }
 
     /** Picks an item of the screen's options menu as the user does (the item must be shown). */
-    protected void menuItem(Activity activity, int id) {
+    protected static void menuItem(Activity activity, int id) {
         RoboMenu options = new RoboMenu(activity);
         activity.onCreateOptionsMenu(options);
         activity.onPrepareOptionsMenu(options);

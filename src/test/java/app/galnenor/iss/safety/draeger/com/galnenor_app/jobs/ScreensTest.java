@@ -13,8 +13,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 
 import app.galnenor.iss.safety.draeger.com.galnenor_app.AppTest;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.R;
@@ -79,18 +77,6 @@ public class ScreensTest extends AppTest {
         return next(menu, expected);
     }
 
-    /** Picks a shown item of the screen's options menu (its listener or onOptionsItemSelected). */
-    private static void menuItem(Activity activity, int id) {
-        RoboMenu options = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(options);
-        activity.onPrepareOptionsMenu(options);
-        RoboMenuItem item = (RoboMenuItem) options.findItem(id);
-        assertTrue(item.isVisible());
-        item.click();
-        activity.onOptionsItemSelected(item);
-        idle();
-    }
-
     @Test
     public void filterScreensOfOrdersStockAndStockTake() {
         AuftragenActivity orders = tile(AuftrageButton.ID, AuftragenActivity.class);
@@ -108,7 +94,7 @@ public class ScreensTest extends AppTest {
         place.findViewById(R.id.inventoryButton).performClick();
         InventoryActivity inventory = next(place, InventoryActivity.class);
         shadowOf(inventory).clearNextStartedActivities();
-        menuItem(inventory, R.id.action_settings);
+        DetailJobsScreens.menuItem(inventory, R.id.action_settings);
         SettingsInventoryActivity inventoryFilter = next(inventory, SettingsInventoryActivity.class);
         assertNotNull(inventoryFilter.findViewById(R.id.substo_check));
     }
