@@ -36,7 +36,7 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Mangel;
  */
 public class DetailJobsTest extends DetailJobsScreens {
 
-    /** C1: from the search a device opens; note, place (by place barcode), interval and a photo are saved. */
+    /** C1: from the search a device opens; note, place (by place barcode), interval and a photo are saved; the manufacturer is kept. */
     @Test
     public void deviceViewAndEdit() {
         app().getSharedPreferences("local_settings", 0).edit().putBoolean("IntervalsEditable", true).commit();
@@ -58,6 +58,7 @@ public class DetailJobsTest extends DetailJobsScreens {
         assertEquals("Ventil geprüft", saved.getBemerkung());
         assertEquals(112, saved.getPlace3().getLfdNr());
         assertEquals("Max Muster", saved.getBearbeiter());
+        assertEquals("Musterwerk", saved.getHerstell());
         assertEquals("2027-03-01", new PrsWartDAO(app()).findByDevice(1001).get(0).getNaechste());
         assertEquals(1, new DocumentDAO(app()).findForDevice(1001).size());
         assertTrue(changes("PR_STAMM") > 0 && changes("PRSWART") > 0 && changes("DOKUMENTE") > 0);
