@@ -162,6 +162,7 @@ public class BestandeActivity extends Activity implements ExternalScannerService
             checkRights(artikels, true);
 
             artikelsLayout.removeAllViews();
+            artikelComponentMap.clear();
             loadedItemsIndex = 0;
 
             // Load the first 50 items; more are loaded when scrolling to the bottom
@@ -460,8 +461,9 @@ public class BestandeActivity extends Activity implements ExternalScannerService
     }
 
     /**
-     * Keeps artikels with at least one charge expiring on or after dateFrom, or, with only dateTo,
-     * on or before dateTo. Artikels without charges never match, and break adds each artikel once.
+     * Keeps artikels with at least one charge expiring on or after dateFrom and, if dateTo is set,
+     * on or before dateTo, or, with only dateTo, on or before dateTo. Artikels without charges never
+     * match, and break adds each artikel once.
      * If nothing matches, the input list is returned unchanged, so an empty result shows
      * everything.
      */
@@ -477,7 +479,7 @@ public class BestandeActivity extends Activity implements ExternalScannerService
                             if (DateUtils.isDateBeforeOrEquals(filteredArtikels.get(i).getCharges().get(j).getAblaufd(),
                                     settingsBestandeFilter.getDateTo())) { // Date lower than dateTo
                                 newFilteredArtikels.add(filteredArtikels.get(i));
-                            } else newFilteredArtikels.add(filteredArtikels.get(i));
+                            } else continue; // Date higher than dateTo, check the next charge
                         } else newFilteredArtikels.add(filteredArtikels.get(i));
                         break;
                     }
@@ -814,14 +816,16 @@ public class BestandeActivity extends Activity implements ExternalScannerService
                 // Charges collected here are inserted by doUmbuchSave.
                 if (intent.getSerializableExtra("newCharge") != null) {
                     Artikel newCharge = (Artikel) intent.getSerializableExtra("newCharge");
+                    boolean replaced = false;
                     for (int i = 0; i < newCharges.size(); i++) { // Replace an already stored charge with the same lfdNr
                         if (newCharges.get(i).getLfdNr() == newCharge.getLfdNr()) {
                             newCharges.remove(i);
                             newCharges.add(i, newCharge);
+                            replaced = true;
                             break;
                         }
                     }
-                    if (newCharges.size() <= 0) newCharges.add(newCharge); // If its first
+                    if (!replaced) newCharges.add(newCharge); // If not stored yet
                 }
             }
         }
@@ -868,7 +872,7 @@ public class BestandeActivity extends Activity implements ExternalScannerService
             if ((sourceArtikel.getChargen() > 0 && sourceArtikel.getCharge() == null) ||
                     (sourceArtikel.getCharge() != null &&
                             !DateUtils.checkInterval(sourceArtikel.getAblaufd())) ||
-                    (!findDestinationArtikel() && sourceArtikel == null)) {
+                    (!findDestinationArtikel())) {
                 Toaster.show(this, getString(R.string.cant_assign_item));
                 searcher.setText("");
             } else if (findDestinationArtikel() && sourceArtikel != null) {
@@ -1011,9 +1015,7 @@ public class BestandeActivity extends Activity implements ExternalScannerService
                     artikelSource.setDestinationMenge(artikel1.getDestinationMenge() * -1);
                     btLaDAO.updateFromBestande(artikelSource, getString(R.string.umbuchung));
 
-                    // The loop ends after the first non-charge transfer, and later entries are not
-                    // processed.
-                    break;
+                    // The loop continues with the next entry after a non-charge transfer.
                 }
             }
         }
@@ -1035,6 +1037,12 @@ public class BestandeActivity extends Activity implements ExternalScannerService
     protected void onPause() {
         super.onPause();
         app.getExternalScannerService().unregisterExternalScanner(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        super.onDestroy();
     }
 
     /**
