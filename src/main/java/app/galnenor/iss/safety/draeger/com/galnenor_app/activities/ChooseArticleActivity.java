@@ -187,6 +187,7 @@ public class ChooseArticleActivity extends Activity implements ExternalScannerSe
     }
 
     private void checkArticles(Place place) {
+        finalItems.clear();
         boolean valid = checkBtLaListValid(selectedItems, place);
         ((CommonChooseSelectedItemAdapter)selectedArticlesListView.getAdapter()).notifyChanged();
         // Opens the summary only if every item is valid at the source place and at least one entry
