@@ -299,7 +299,9 @@ public class ChooseLocationActivity extends Activity {
         }
         else if (showAllPlaces && ausgabe && loggedUser.getAusgabeUUID() != null) {
             Place ausgabePlace = findPlaceByUUID();
-            places.add(ausgabePlace);
+            if (ausgabePlace != null) {
+                places.add(ausgabePlace);
+            }
         }
     }
 
