@@ -234,6 +234,7 @@ public class CommonChangeActivity extends Activity implements ExternalScannerSer
      * already marked discarded on entry are skipped, so their identifiers are left as they were.
      */
     private void addDiscardPrefixes(){
+        tryRemoveDiscardPrefixes();
         addedPrefixes = true;
         for (Device device : devices) {
             if (!device.isDiscarded())
@@ -255,20 +256,26 @@ public class CommonChangeActivity extends Activity implements ExternalScannerSer
     }
 
     /**
-     * Runs only after addDiscardPrefixes has set the flag. It strips all three identifiers of each
-     * device not discarded on entry, then clears the flag.
+     * Runs only after addDiscardPrefixes has set the flag. It strips each identifier whose prefix
+     * switch is on, for each device not discarded on entry, then clears the flag.
      */
     private void tryRemoveDiscardPrefixes(){
         if (addedPrefixes) {
             String s;
             for (Device device : devices) {
                 if (!device.isDiscarded()){
-                    s = device.getGeraetenr();
-                    device.setGeraetenr(getStringWithoutDiscardPrefix(s));
-                    s = device.getBarcode();
-                    device.setBarcode(getStringWithoutDiscardPrefix(s));
-                    s = device.getRFID();
-                    device.setRFID(getStringWithoutDiscardPrefix(s));
+                    if (app.getSystemInfo().getUseDiscardPrefixIdent()) {
+                        s = device.getGeraetenr();
+                        device.setGeraetenr(getStringWithoutDiscardPrefix(s));
+                    }
+                    if (app.getSystemInfo().getUseDiscardPrefixBarcode()) {
+                        s = device.getBarcode();
+                        device.setBarcode(getStringWithoutDiscardPrefix(s));
+                    }
+                    if (app.getSystemInfo().getUseDiscardPrefixRfid()) {
+                        s = device.getRFID();
+                        device.setRFID(getStringWithoutDiscardPrefix(s));
+                    }
                 }
             }
             addedPrefixes = false;
@@ -278,8 +285,9 @@ public class CommonChangeActivity extends Activity implements ExternalScannerSer
     /**
      * Strips a discard prefix from one identifier; null passes through unchanged. The configured
      * prefix may hold ${YYYY}, ${MM} and ${DD}, which become digit patterns, so "${YYYY}${MM}_"
-     * turns into \d{4}\d{2}_ and "123456_ABC" comes back as "ABC". The rest of the prefix is used
-     * as regex text as it stands.
+     * turns into \d{4}\d{2}_ and "123456_ABC" comes back as "ABC". With placeholders, the rest of
+     * the prefix is used as regex text as it stands; without them, the prefix is matched literally
+     * at the start.
      */
     private String getStringWithoutDiscardPrefix(String string){
         if (string != null) {
@@ -287,10 +295,9 @@ public class CommonChangeActivity extends Activity implements ExternalScannerSer
             String regex = discardPrefix.replace("${YYYY}", "\\d{4}");
             regex = regex.replace("${MM}", "\\d{2}");
             regex = regex.replace("${DD}", "\\d{2}");
-            if (string.length() > discardPrefix.length() && Objects.equals(regex, "")){
-                String firstPart = string.substring(0,discardPrefix.length());
-                if (firstPart.equals(discardPrefix))
-                    string = string.replace(discardPrefix, "");
+            if (Objects.equals(regex, discardPrefix)){
+                if (string.length() > discardPrefix.length() && string.startsWith(discardPrefix))
+                    string = string.substring(discardPrefix.length());
             } else {
                 if (!Objects.equals(regex, ""))
                     string = string.replaceFirst(regex, "");
