@@ -234,14 +234,20 @@ public class CommonChooseActivity extends Activity implements ExternalScannerSer
      * through runOnUiThread, and the list is refreshed only in onPostExecute.
      */
     private void addMultiScanDevicesAsync(final List<String> barcodes) {
+        final List<Device> multiScanDevices = new ArrayList<>();
         LongProcessingTask.execute(this, getString(R.string.please_wait), new LongProcessingCommand() {
             @Override
             public void doInBackgroung() {
-                tryAddMultiScanDevices(barcodes);
+                multiScanDevices.addAll(deviceDao.findByBarcodes(barcodes));
             }
 
             @Override
             public void onPostExecute() {
+                for (Device device : multiScanDevices) {
+                    if (hasRight(device, true)) {
+                        addDeviceForMultiScan(device);
+                    }
+                }
                 notifyChange();
             }
         });
