@@ -442,8 +442,9 @@ public class CriteriaActivity extends Activity implements ExternalScannerService
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Prufanlass prufanlass = (Prufanlass) testSpinner.getItemAtPosition(position);
-                // The empty entry at position 0 has no positive lfdNr, so it disables continue.
-                continueButton.setEnabled(prufanlass.getLfdNr() > 0);
+                // The empty entry at position 0 has no positive lfdNr, so it disables continue on
+                // the test path.
+                checkContinueButton();
 
             }
 
@@ -551,6 +552,7 @@ public class CriteriaActivity extends Activity implements ExternalScannerService
                 for (PrsWart prsWart : device.getPrswartList()) {
                     if (prsWart.isWarning(app.getSystemInfo().getIntervalWarning())) {
                         laufkarteDeviceDAO.insert(device, laufkarte.getLfdNr());
+                        break;
                     }
                 }
 
@@ -560,6 +562,7 @@ public class CriteriaActivity extends Activity implements ExternalScannerService
                 for (PrsWart prsWart : device.getPrswartList()) {
                     if (prsWart.isBadInterval()) {
                         laufkarteDeviceDAO.insert(device, laufkarte.getLfdNr());
+                        break;
                     }
                 }
             }
