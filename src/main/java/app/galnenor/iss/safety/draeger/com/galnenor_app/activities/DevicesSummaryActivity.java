@@ -210,7 +210,11 @@ public class DevicesSummaryActivity extends SummaryActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                lastSelectedDevice = devices.get(position);
+                final CommonChooseItem clickedItem = items.get(position);
+                if (!(clickedItem instanceof Device)) {
+                    return;
+                }
+                lastSelectedDevice = (Device) clickedItem;
                 final android.content.Intent intent = new android.content.Intent(DevicesSummaryActivity.this,
                         DeviceInfoActivity.class);
                 intent.putExtra("device", lastSelectedDevice);
