@@ -56,6 +56,12 @@ public class EditMenuActivity extends Activity implements SaveChangesAskable {
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackButtonPressed() {
 
     }
@@ -167,7 +173,10 @@ public class EditMenuActivity extends Activity implements SaveChangesAskable {
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(MENU_BUTTONS_INTENT,
-                new Gson().toJson(buttonsOrderList));
+                new Gson().toJson(buttonsOrderList != null ? buttonsOrderList
+                        : IntentCompatEx.getSerializableExtra(getIntent(),
+                                MENU_BUTTONS_INTENT,
+                                ArrayList.class)));
         // commit writes synchronously, so the preferences are stored before they are copied to the
         // backup file.
         editor.commit();
