@@ -196,6 +196,13 @@ public class InventoryActivity extends Activity implements ExternalScannerServic
         app.getExternalScannerService().unregisterExternalScanner(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(inventoryStartedReciever);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(filterReciever);
+        super.onDestroy();
+    }
+
     /**
      * A single code is confirmed directly and upper-cased. Any other count, including an empty
      * list, goes to the multi-scan path, which ignores an empty list.
