@@ -147,16 +147,17 @@ public class LagerortActivity extends Activity implements ExternalScannerService
         BtLaDAO btLaDAO = new BtLaDAO(this.app);
 
         // Captured before the overwrite so the uniqueness check can tell whether the barcode
-        // changed. It must be non-null.
+        // changed. It may be null.
         String barcode = artikel.getBarcode();
         // The artikel and the filter are changed before validation, so a rejected save still
-        // leaves them changed in memory. The location check below must run after setPlaces because
-        // it tests the new location.
+        // leaves them changed in memory, except that a non-unique barcode is put back. The location
+        // check below must run after setPlaces because it tests the new location.
         artikel.setBarcode(this.barcodeEdit.getText().toString());
         setPlaces();
 
         if (isBarcodeChangedAndNotUnique(barcode, btLaDAO)) {
             Toaster.show(this, this.getString(R.string.barcode_not_unique_toast));
+            artikel.setBarcode(barcode);
             return false;
         }
         if (btLaDAO.checkIfArtikelExistsOnStandort(artikel)) {
@@ -174,7 +175,7 @@ public class LagerortActivity extends Activity implements ExternalScannerService
     private boolean isBarcodeChangedAndNotUnique(String barcode, BtLaDAO btLaDAO) {
         // Uniqueness is only queried when the barcode changed, so keeping its own barcode never
         // collides with itself.
-        return !barcode.equals(artikel.getBarcode()) && btLaDAO.checkIfBarcodeExists(artikel.getBarcode());
+        return !artikel.getBarcode().equals(null == barcode ? "" : barcode) && btLaDAO.checkIfBarcodeExists(artikel.getBarcode());
     }
 
     /**
@@ -270,7 +271,8 @@ public class LagerortActivity extends Activity implements ExternalScannerService
     }
 
     private boolean isDirty() {
-        if (!this.artikel.getBarcode().equals(this.barcodeEdit.getText().toString())) {
+        String barcode = this.artikel.getBarcode();
+        if (!(null == barcode ? "" : barcode).equals(this.barcodeEdit.getText().toString())) {
             return true;
         }
         return edits.isDirty();
