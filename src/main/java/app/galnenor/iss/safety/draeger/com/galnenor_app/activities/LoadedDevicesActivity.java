@@ -661,12 +661,14 @@ public class LoadedDevicesActivity extends Activity implements ExternalScannerSe
     }
 
     /**
-     * Relies on the representing place set by canAddDeviceByPlace. The first message is for a
-     * device that already belongs to this place, the second for a place change that is not
-     * allowed.
+     * A module without inventory rights gets the could-not-edit message. Otherwise this relies on
+     * the representing place set by canAddDeviceByPlace. The next message is for a device that
+     * already belongs to this place, the last for a place change that is not allowed.
      */
     private void showCannotAddDevice(Device device) {
-        if (placeHelper.equalsPlaces(place, device.getRepresentingPlace())
+        if (!hasInventoryRights(device.getModul_id())) {
+            Toaster.show(this, getString(R.string.could_not_edit));
+        } else if (placeHelper.equalsPlaces(place, device.getRepresentingPlace())
                 || placeHelper.isSubPlace(device.getRepresentingPlace(), place)) {
             Toaster.show(this, getString(R.string.cannot_add_device_to_own_loadlist));
         } else {
@@ -944,10 +946,8 @@ public class LoadedDevicesActivity extends Activity implements ExternalScannerSe
             found = clothesComponent.tryFindInventoryRecord(barcode);
         }
         if (!found) {
-            // The searcher still holds the typed text here, because the key listener clears it
-            // only after findAndConfirmDevice returns.
-            Toaster.show(this, getString(R.string.search_data_not_found, searcher.getText()
-                    .toString()));
+            // The looked-up barcode is shown, whether it was typed or came from a scanner.
+            Toaster.show(this, getString(R.string.search_data_not_found, barcode));
             Player.play(Tones.FAIL, this);
         }
     }
