@@ -118,7 +118,7 @@ public class LocateTagActivity extends Activity {
         }
     }
 
-    public void stopLocateBeepingTimer() {
+    public synchronized void stopLocateBeepingTimer() {
         // Does nothing when no timer is active, so onPause and onDestroy can both call it.
         if(locateBeepTimer != null) {
             toneGenerator.stopTone();
