@@ -337,7 +337,7 @@ public class LocationSwapActivity extends Activity implements ExternalScannerSer
         if (!getIntent().getBooleanExtra("startedFromLaufkarte", false)) {
             Intent intent = new Intent(this, DeviceActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("_id", device1.getLfdNr());
             startActivity(intent);
             finish();
