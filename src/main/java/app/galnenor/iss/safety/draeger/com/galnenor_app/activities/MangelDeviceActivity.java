@@ -50,6 +50,7 @@ import java.io.ByteArrayOutputStream;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 public class MangelDeviceActivity extends Activity {
@@ -192,9 +193,9 @@ public class MangelDeviceActivity extends Activity {
             int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
             int minute = mcurrentTime.get(Calendar.MINUTE);
             TimePickerDialog mTimePicker = new TimePickerDialog(this, (timePicker, selectedHour, selectedMinute) -> {
-                // The time is not zero-padded, so 9:05 is written as "9:5". The picker opens at
+                // The time is zero-padded, so 9:05 is written as "09:05". The picker opens at
                 // the current time, not at the field's value.
-                reportedOnTime.setText(selectedHour + ":" + selectedMinute);
+                reportedOnTime.setText(String.format(Locale.ROOT, "%02d:%02d", selectedHour, selectedMinute));
             }, hour, minute, true);
             mTimePicker.show();
         });
@@ -454,11 +455,13 @@ public class MangelDeviceActivity extends Activity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Keeps the done date tied to the status. Choosing ERLEDIGT enables the field and
-                // fills in today. Any other status disables and clears it, so a done date is only
-                // saved together with ERLEDIGT.
+                // fills in today when it is empty. Any other status disables and clears it, so a
+                // done date is only saved together with ERLEDIGT.
                 if (statusSpinner.getSelectedItem().toString().equals("ERLEDIGT")) {
                     mangelErledigt.setEnabled(true);
-                    mangelErledigt.setText(DateConverter.getLocalFormattedDate(DateUtils.getTodayDateString(), MangelDeviceActivity.this));
+                    if (mangelErledigt.getText().toString().isEmpty()) {
+                        mangelErledigt.setText(DateConverter.getLocalFormattedDate(DateUtils.getTodayDateString(), MangelDeviceActivity.this));
+                    }
                 } else {
                     mangelErledigt.setEnabled(false);
                     mangelErledigt.setText("");
@@ -494,6 +497,8 @@ public class MangelDeviceActivity extends Activity {
         mangelFktStatusSpinner.setEnabled(false);
         reportedAtKmEdit.setEnabled(false);
         reportedAtHEdit.setEnabled(false);
+        gesperrtCheckbox.setEnabled(false);
+        einsetzCheckbox.setEnabled(false);
     }
 
     @Override
