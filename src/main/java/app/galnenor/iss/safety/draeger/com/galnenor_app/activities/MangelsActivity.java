@@ -198,7 +198,8 @@ public class MangelsActivity extends Activity implements ExternalScannerService.
                     }
                     if (not_found) {
                         searcher.setText("");
-                        mangels = mangelDAO.findByPersonOrOrganisation(this.loggedUser, ((CheckBox) findViewById(R.id.mangel_checkbox)).isChecked());
+                        mangels.clear();
+                        mangels.addAll(mangelDAO.findByPersonOrOrganisation(this.loggedUser, ((CheckBox) findViewById(R.id.mangel_checkbox)).isChecked()));
                         startActivity(intent);
                     } else {
                         notFound();
@@ -284,7 +285,8 @@ public class MangelsActivity extends Activity implements ExternalScannerService.
         Place place = placeHelper.searchPlaceByDevice(searchData.getId());
         if (place != null) {
             List<Place> subPlaces = placeHelper.getAllSubPlaces(place);
-            this.mangels = mangelDAO.findByOtherFields(searchData.getGeraetenr(), loggedUser, checkBox.isChecked());
+            this.mangels.clear();
+            this.mangels.addAll(mangelDAO.findByOtherFields(searchData.getGeraetenr(), loggedUser, checkBox.isChecked()));
             for (int i = 0; i < subPlaces.size(); i++) {
                 this.mangels.addAll(mangelDAO.findBySubstandorts(subPlaces.get(i), loggedUser, checkBox.isChecked()));
             }
