@@ -670,9 +670,9 @@ public class PersonActivity extends Activity {
     private void updateChangedSpareParts() {
         BtLaDAO btLaDAO = new BtLaDAO(app);
         for (PersonEquipmentItem item : spareParts) {
-            // Every item whose entered value differs from its loaded count is written here, not
-            // only the items that enabled the save button.
-            if (!Objects.equals(item.getCount(), item.getNewCount())) {
+            // Only items with a non-negative value below their loaded count are written here, the
+            // same items that enable the save button.
+            if (item.getNewCount() < item.getCount() && item.getNewCount() >= 0) {
                 BtLa btla = btLaDAO.find(item.getId());
                 btla.setBestand(item.getNewCount());
                 btLaDAO.update(btla);
@@ -689,7 +689,7 @@ public class PersonActivity extends Activity {
 
         int pos = 0;
         for (PersonEquipmentItem item : spareParts) {
-            if (!Objects.equals(item.getCount(), item.getNewCount())) {
+            if (item.getNewCount() < item.getCount() && item.getNewCount() >= 0) {
                 // The generator's maximum is pre-incremented, so the first article gets max + 1.
                 // Example: if AUSRUECK_ART's highest number is 41, two changed items get 42 and
                 // 43, with pos 0 and 1.
