@@ -251,6 +251,7 @@ public class PersonQualificationActivity extends Activity {
                     // interval settings.
                     if (edit.getId() == R.id.qualification_finished_on) {
                         recalculateValidUntil();
+                        setInTermineViews();
                     }
                     if (edit.getId() == R.id.qualification_valid_until) {
                         setInTermineViews();
@@ -409,7 +410,10 @@ public class PersonQualificationActivity extends Activity {
         });
 
         if (qualification.getFileData() != null) {
-            displayPhoto();
+            // Without the camera button, the stored photo is shown from here instead.
+            if (GalnenorApp.isMC33xZebra()) {
+                displayPhoto();
+            }
         } else {
             addPhotoLayout.setVisibility(View.VISIBLE);
         }
