@@ -102,6 +102,19 @@ public class PersonTrainingActivity extends Activity {
         initAttachment();
         setEditableViews(editMode);
         initShortname();
+        if (createMode) {
+            // The defaults shown by the views become part of the snapshot, so an untouched new
+            // training compares equal to it.
+            if (editMode && courseNameSpinner.getSelectedItem() != null) {
+                final MenuTraining menuTraining = ((MenuItemsAdapter) courseNameSpinner.getAdapter())
+                    .getMenuTraining(courseNameSpinner.getSelectedItem().toString());
+                if (menuTraining != null) {
+                    shortNameEdit.setText(menuTraining.getKurzbezeichnung());
+                }
+            }
+            updateTraining();
+            originTraining = training.copy();
+        }
     }
 
     private void initTraining() {
@@ -111,8 +124,8 @@ public class PersonTrainingActivity extends Activity {
             training = new PersonTraining();
             createMode = true;
         }
-        // The snapshot is taken before any view is filled. isDirty compares against it when back
-        // is pressed.
+        // The snapshot is taken before any view is filled; in create mode onCreate retakes it once
+        // the views hold their defaults. isDirty compares against it when back is pressed.
         originTraining = training.copy();
     }
 
@@ -336,7 +349,9 @@ public class PersonTrainingActivity extends Activity {
         // The same display step runs here because the camera button is skipped on MC33x Zebra
         // devices.
         if (training.getFileData() != null) {
-            displayPhoto();
+            if (GalnenorApp.isMC33xZebra()) {
+                displayPhoto();
+            }
         } else {
             addPhotoLayout.setVisibility(View.VISIBLE);
         }
@@ -427,7 +442,7 @@ public class PersonTrainingActivity extends Activity {
         if (to.isEmpty()) {
             Toaster.show(PersonTrainingActivity.this, getEmptyFieldText(R.string.to));
             return false;
-        } else if (DateUtils.compareDates(from, to) >= 0) {
+        } else if (DateUtils.compareDates(from, to) > 0) {
             Toaster.show(
                 PersonTrainingActivity.this,
                 getString(R.string.from_date_after_to_info)
@@ -435,8 +450,8 @@ public class PersonTrainingActivity extends Activity {
             return false;
         }
 
-        // Only "to" is checked against today. "from" is already known to be earlier, so it cannot
-        // be in the future either.
+        // Only "to" is checked against today. "from" is already known to be not later, so it
+        // cannot be in the future either.
         if (DateUtils.isDateInFuture(to)) {
             Toaster.show(PersonTrainingActivity.this, getFieldInFutureText(R.string.to));
             return false;
