@@ -92,6 +92,7 @@ public class PlaceActivity extends Activity implements SaveChangesAskable, Exter
     private ScannerButton searcherScannerButton;
     private boolean hasLicense;
     private BluetoothBroadcastReceiver bluetoothReceiver;
+    private BroadcastReceiver newPlaceReceiver;
 
     public static final String PLACE_LEVEL = "placeLevel";
     public static final String PLACE_ID = "placeId";
@@ -202,9 +203,10 @@ public class PlaceActivity extends Activity implements SaveChangesAskable, Exter
         super.onResume();
         bluetoothReceiver = app.getExternalScannerService().createAndRegisterBluetoothReceiver(this);
         // This reloads with placeLevel and placeId, which the NEW_PLACE_INTENT receiver may have
-        // changed since onCreate. The call replaces devicesOnPlace with a new list, and the list
-        // adapter still holds the old one.
+        // changed since onCreate. The call replaces devicesOnPlace with a new list, so the list
+        // adapter is given it through setData.
         loadDevicesOnPlace(placeLevel, placeId);
+        deviceOnPlaceAdapter.setData(devicesOnPlace);
         app.getExternalScannerService().registerExternalScanner(this);
         // A disabled barcode field cannot hold user edits. Syncing both the field and
         // originBarcode to the reloaded place keeps isDirty from reporting a change the user never
@@ -213,6 +215,14 @@ public class PlaceActivity extends Activity implements SaveChangesAskable, Exter
             barcode.setText(place.getIdBarcode());
             originBarcode = place.getIdBarcode();
         }
+    }
+
+    @Override
+    protected void onDestroy(){
+        if(newPlaceReceiver != null){
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(newPlaceReceiver);
+        }
+        super.onDestroy();
     }
 
     private Place preparePlace() {
@@ -342,7 +352,8 @@ public class PlaceActivity extends Activity implements SaveChangesAskable, Exter
                 });
                 // The receiver is registered only when the device button is shown, so only then
                 // can a NEW_PLACE_INTENT broadcast redirect the next reload.
-                LocalBroadcastManager.getInstance(this).registerReceiver((getBroadcastReceiver()), new IntentFilter(NEW_PLACE_INTENT));
+                newPlaceReceiver = getBroadcastReceiver();
+                LocalBroadcastManager.getInstance(this).registerReceiver(newPlaceReceiver, new IntentFilter(NEW_PLACE_INTENT));
             }
             bezeich.setEnabled(false);
             if(((GalnenorApp)getApplication()).getSystemInfo().getVersion() <= 3 ){
@@ -507,9 +518,9 @@ public class PlaceActivity extends Activity implements SaveChangesAskable, Exter
     }
 
     private void save() {
-        // isDirty is also true when only devices were selected. In that case the unchanged barcode
-        // still goes through the uniqueness check.
-        if (isDirty()) {
+        // isDirty is also true when only devices were selected. The barcode is only checked and
+        // stored when it differs from the original.
+        if (isDirty() && !barcode.getText().toString().equals(originBarcode)) {
             String newBarcode = barcode.getText().toString().toUpperCase();
             UniqueColumnValueGenerator uniqueColumnValueGenerator = app.getColumnValueGenerator();
             boolean allUnique = true;
