@@ -432,10 +432,14 @@ public class PrintActivity extends Activity {
                 imagesDir.mkdirs();
             }
 
+            if (bitmap == null) {
+                throw new IllegalStateException("Logo data could not be decoded");
+            }
+
             File outputFile = new File(imagesDir, "logo.jpg");
-            FileOutputStream out = new FileOutputStream(outputFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(outputFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
         } catch (Exception e) {
             LOGGER.warn(e.getMessage());
         }
