@@ -107,6 +107,11 @@ public class SettingsActivity extends Activity implements SaveChangesAskable {
     private AutoCompleteDropDown reasonAutocomplete;
     private List<ReturnReason> returnReasons;
     private ReturnReason fixedReturnReason;
+    private String originIntervalWarning;
+    private boolean originRuckgabe;
+    private boolean originWareneingang;
+    private boolean originRequireSignature;
+    private String originReasonText;
     /**
      * A single thread runs connection tests one at a time, off the main thread.
      */
@@ -165,6 +170,7 @@ public class SettingsActivity extends Activity implements SaveChangesAskable {
         if (intervalWarningEdit.getText().toString().isEmpty()) {
             intervalWarningEdit.setText("0");
         }
+        originIntervalWarning = intervalWarningEdit.getText().toString();
         useScanner = (CheckBox) findViewById(R.id.useScannerCheckBox);
         useScanner.setChecked((systemInfo.getUseScanner() == 1) ? true : false);
         originUseScanner = useScanner.isChecked();
@@ -245,6 +251,8 @@ public class SettingsActivity extends Activity implements SaveChangesAskable {
         ruckgabeCheckbox.setChecked(preferences.getBoolean("tragezeitenRuckgabe", true));
         wareneingangCheckbox = findViewById(R.id.wareneingang_checkbox);
         wareneingangCheckbox.setChecked(preferences.getBoolean("wareneingangWarehouse", false));
+        originRuckgabe = ruckgabeCheckbox.isChecked();
+        originWareneingang = wareneingangCheckbox.isChecked();
 
         // The delivery section exists only from system version 3. Otherwise
         // requireSignatureCheckbox stays null, and each later use checks for that.
@@ -254,6 +262,7 @@ public class SettingsActivity extends Activity implements SaveChangesAskable {
             requireSignatureCheckbox.setChecked(
                     preferences.getBoolean("deliveryRequireSignature", true)
             );
+            originRequireSignature = requireSignatureCheckbox.isChecked();
         }
 
         // setEnabledComponents must run after every widget it touches has been looked up,
@@ -261,6 +270,7 @@ public class SettingsActivity extends Activity implements SaveChangesAskable {
         initChoosePlaceGroup();
         setEnabledComponents();
         initReturnReason();
+        originReasonText = reasonAutocomplete.getText().toString();
     }
 
     private void initReturnReason() {
@@ -582,8 +592,8 @@ public class SettingsActivity extends Activity implements SaveChangesAskable {
         SharedPreferences.Editor settingsEdit = preferences.edit();
         settingsEdit.putInt(SETTINGS_RFID_ANTENNA_POWER, rfidAntennaPowerSeekBar.getCurrentValue());
         // A blank port is written to the preferences as 0.
-        settingsEdit.putInt("ServerPort", Integer.parseInt(
-                !portText.getText().toString().isEmpty() ? portText.getText().toString() : "0"));
+        settingsEdit.putInt("ServerPort",
+                systemInfo.getServerPort() != null ? systemInfo.getServerPort() : 0);
         settingsEdit.putInt("UsePetscan", getCheckboxIntValue(usePetScan));
         settingsEdit.putInt("UseScanner", getCheckboxIntValue(useScanner));
         settingsEdit.putInt("AdditionalDeviceFields",
@@ -745,7 +755,14 @@ public class SettingsActivity extends Activity implements SaveChangesAskable {
                 additionalDeviceFields.isChecked() != originAdditionalDeviceFields,
                 autoSyncWhenDockedCheckbox.isChecked() != originAutoSyncWhenDockedCheckbox,
                 intervalsEditableCheckBox.isChecked() != originIntervalsEditable,
-                groupCheckBox.isChecked() != originGroup));
+                groupCheckBox.isChecked() != originGroup,
+                !intervalWarningEdit.getText().toString().equals(originIntervalWarning),
+                ruckgabeCheckbox.isChecked() != originRuckgabe,
+                wareneingangCheckbox.isChecked() != originWareneingang,
+                !reasonAutocomplete.getText().toString().equals(originReasonText)));
+        if (requireSignatureCheckbox != null) {
+            conditions.add(requireSignatureCheckbox.isChecked() != originRequireSignature);
+        }
         BluetoothDevice bluetoothDevice = (BluetoothDevice) bluetoothDeviceSpinner.getSelectedItem();
         conditions.add(bluetoothDevice != null ? !bluetoothDevice.equals(originBluetoothDevice) : false);
 
