@@ -463,14 +463,14 @@ public class SettingsBestandeActivity extends Activity implements ExternalScanne
         // stored as null in that case.
         settingsBestandeFilter.setModulFilter((Modul) modulSpinner.getSelectedItem());
         Art art = (Art) artSpinner.getSelectedItem();
-        // An Art with LfdNr 0 or below, or an empty list, is saved as no Art filter.
-        if(art!=null && art.getLfdNr()>0)
+        // An Art with LfdNr 0 or below, an empty list or a hidden Art row is saved as no Art filter.
+        if(art!=null && art.getLfdNr()>0 && artWrapper.getVisibility() == View.VISIBLE)
             settingsBestandeFilter.setArtFilter((Art) artSpinner.getSelectedItem());
         else
             settingsBestandeFilter.setArtFilter(null);
         Typ type = (Typ) typeSpinner.getSelectedItem();
         // Same rule as for Art: a non-positive LfdNr or no selection clears the Typ filter.
-        if(type!=null && type.getLfdNr()>0)
+        if(type!=null && type.getLfdNr()>0 && artWrapper.getVisibility() == View.VISIBLE && typeWrapper.getVisibility() == View.VISIBLE)
             settingsBestandeFilter.setTypFilter((Typ) typeSpinner.getSelectedItem());
         else
             settingsBestandeFilter.setTypFilter(null);
@@ -539,13 +539,13 @@ public class SettingsBestandeActivity extends Activity implements ExternalScanne
         return !previousSettingsBestandeFilter.getDateTo().equals(DateConverter.getDbFormattedDate(dateTo.getText().toString(), this));
     }
     /**
-     * Reports dirty only when melde, mindest or soll is checked now but was false in the previous
+     * Reports dirty when melde, mindest or soll is checked now differently from the previous
      * filter. The "alle" button is not compared.
      */
     private boolean isOptionDirty() {
-        return !previousSettingsBestandeFilter.isMeldeOption() && meldeRadioButton.isChecked() ||
-                !previousSettingsBestandeFilter.isMindestOption() && mindestRadioButton.isChecked() ||
-                !previousSettingsBestandeFilter.isSollOption() && sollRadioButton.isChecked();
+        return previousSettingsBestandeFilter.isMeldeOption() != meldeRadioButton.isChecked() ||
+                previousSettingsBestandeFilter.isMindestOption() != mindestRadioButton.isChecked() ||
+                previousSettingsBestandeFilter.isSollOption() != sollRadioButton.isChecked();
     }
 
     @Override
