@@ -33,7 +33,7 @@ public class SettingsCommonTestActivity extends Activity implements SaveChangesA
     public static final String SETTINGS_LOCAL_PRUFANLASSES_FILE = "localPrufanlasses";
 
     /**
-     * Visibility of each entry as it was loaded, keyed by identification, so isDirty can compare
+     * Visibility of each entry as it was loaded, keyed by identification and PrPgnd, so isDirty can compare
      * it against the live objects.
      */
     private final Map<String, Boolean> originValuesMap = new HashMap<>();
@@ -70,7 +70,8 @@ public class SettingsCommonTestActivity extends Activity implements SaveChangesA
             addPrufanlass(prufanlassDef);
             // Recorded before any checkbox event can change the object, so this is the baseline
             // for isDirty.
-            originValuesMap.put(prufanlassDef.getIdentification(), prufanlassDef.isVisible());
+            originValuesMap.put(prufanlassDef.getIdentification() + prufanlassDef.getPrPgnd(),
+                    prufanlassDef.isVisible());
         }
     }
 
@@ -158,7 +159,8 @@ public class SettingsCommonTestActivity extends Activity implements SaveChangesA
     @Override
     public boolean isDirty() {
         for (PrufanlassDef prufanlassDef : this.prufanlassDefList) {
-            Boolean oldChecked = originValuesMap.get(prufanlassDef.getIdentification());
+            Boolean oldChecked = originValuesMap.get(prufanlassDef.getIdentification()
+                    + prufanlassDef.getPrPgnd());
             if (oldChecked != null && oldChecked != prufanlassDef.isVisible()) return true;
         }
         return false;
