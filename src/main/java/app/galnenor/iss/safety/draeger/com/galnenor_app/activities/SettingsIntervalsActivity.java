@@ -328,7 +328,9 @@ public class SettingsIntervalsActivity extends Activity implements ExternalScann
                 onSave();
                 Intent save = new Intent(this, IntervalleActivity.class);
                 save.putExtra("filter", currentSettings);
+                save.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(save);
+                finish();
                 return true;
             case android.R.id.home:
                 finish();
@@ -364,7 +366,7 @@ public class SettingsIntervalsActivity extends Activity implements ExternalScann
         if (currentSettings.getModules().size() == 1){
 
             // A selection with LfdNr <= 0 is stored as no Art.
-            if (selectedArt != null && selectedArt.getLfdNr() > 0){
+            if (selectedArt != null && selectedArt.getLfdNr() > 0 && artWrapper.getVisibility() == View.VISIBLE){
                 currentSettings.setArt((Art) artSpinner.getSelectedItem());
 
                 Typ selectedType = (Typ) typeSpinner.getSelectedItem();
@@ -413,8 +415,10 @@ public class SettingsIntervalsActivity extends Activity implements ExternalScann
 
         //detect new Modul
         if (!isDirty && previousSettings.getModules() != null){
-            // Skipped when the incoming filter had no module list at all.
             isDirty = isModulSpinnerDirty();
+        } else if (!isDirty) {
+            // Without an incoming module list, any selected module counts as a change.
+            isDirty = !modulAdapter.getSelectedModules().isEmpty();
         }
 
         //detect new Art
@@ -502,13 +506,17 @@ public class SettingsIntervalsActivity extends Activity implements ExternalScann
             DialogInterface.OnClickListener yesButton = (dialog, which) -> {
                 Intent intervals = new Intent(SettingsIntervalsActivity.this, IntervalleActivity.class);
                 intervals.putExtra("filter", previousSettings);
+                intervals.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intervals);
+                finish();
             };
             new CancelChangesDialog(this, yesButton, null).show();
         } else {
             Intent intervals = new Intent(SettingsIntervalsActivity.this, IntervalleActivity.class);
             intervals.putExtra("filter", previousSettings);
+            intervals.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intervals);
+            finish();
         }
     }
 
