@@ -82,13 +82,15 @@ public class SettingsPrintActivity extends Activity implements SaveChangesAskabl
 
         // listFiles gives no guaranteed order, so the spinner order and the index matched in
         // setOrigin follow whatever order the file system returns.
-        for (File file : testTemplateFolder.listFiles()) {
+        File[] testTemplateFiles = testTemplateFolder.listFiles();
+        for (File file : testTemplateFiles != null ? testTemplateFiles : new File[0]) {
             // Only the text before the first dot is kept, e.g. "label.v2.xml" becomes "label", so
             // two files that share that prefix show up as two equal entries.
             templatesItem.add(file.getName().split("\\.")[0]);
         }
 
-        for (File file : equipmentTemplateFolder.listFiles()) {
+        File[] equipmentTemplateFiles = equipmentTemplateFolder.listFiles();
+        for (File file : equipmentTemplateFiles != null ? equipmentTemplateFiles : new File[0]) {
             templatesDeviceItem.add(file.getName().split("\\.")[0]);
         }
 
@@ -133,7 +135,7 @@ public class SettingsPrintActivity extends Activity implements SaveChangesAskabl
             }
         }
         if (Objects.equals(printTemplateName, "")) {
-            return printTemplateSpinner.getSelectedItem().toString();
+            return Objects.toString(printTemplateSpinner.getSelectedItem(), "");
         } else {
             return printTemplateName;
         }
@@ -166,8 +168,8 @@ public class SettingsPrintActivity extends Activity implements SaveChangesAskabl
         editor.putString(PRINT_EDIT_1, printEdit1.getText().toString());
         editor.putString(PRINT_EDIT_2, printEdit2.getText().toString());
         editor.putBoolean(ENABLE_PRINT, printEnableCheckbox.isChecked());
-        editor.putString(PRINT_TEMPLATE, printTemplateSpinner.getSelectedItem().toString());
-        editor.putString(PRINT_TEMPLATE_DEVICE, printTemplateDeviceSpinner.getSelectedItem().toString());
+        editor.putString(PRINT_TEMPLATE, Objects.toString(printTemplateSpinner.getSelectedItem(), ""));
+        editor.putString(PRINT_TEMPLATE_DEVICE, Objects.toString(printTemplateDeviceSpinner.getSelectedItem(), ""));
 
         // commit writes synchronously, so the values are persisted before the next line copies the
         // preferences to the JSON backup.
@@ -197,8 +199,8 @@ public class SettingsPrintActivity extends Activity implements SaveChangesAskabl
                 !printEdit1.getText().toString().equals(printEdit1Origin),
                 !printEdit2.getText().toString().equals(printEdit2Origin),
                 printEnableCheckbox.isChecked() != printEnableOrigin,
-                !printTemplateSpinner.getSelectedItem().toString().equals(printTemplateOrigin),
-                !printTemplateDeviceSpinner.getSelectedItem().toString().equals(printTemplateOriginDevice)
+                !Objects.toString(printTemplateSpinner.getSelectedItem(), "").equals(printTemplateOrigin),
+                !Objects.toString(printTemplateDeviceSpinner.getSelectedItem(), "").equals(printTemplateOriginDevice)
         ));
         for (Boolean cv : compareVals) {
             if (Boolean.TRUE.equals(cv)) {
