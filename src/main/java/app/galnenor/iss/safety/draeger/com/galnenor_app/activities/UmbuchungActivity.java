@@ -114,7 +114,9 @@ public class UmbuchungActivity extends Activity implements Serializable {
                         bestand2 += charge.getBestand();
                     }
                 }
-                sourceArtikel.setBestand(bestand2);
+                if (!sourceArtikel.getCharges().isEmpty()) {
+                    sourceArtikel.setBestand(bestand2);
+                }
             }
         }
     }
@@ -227,11 +229,14 @@ public class UmbuchungActivity extends Activity implements Serializable {
      */
     private String countMenge() {
         // The default amount is the gap to Soll, capped by the source stock. For example, Soll 10,
-        // Bestand 4 and source 3 give 6, capped to 3. If Bestand exceeds Soll the result is
-        // negative.
-        double menge = destinationArtikel.getSoll() - destinationArtikel.getBestand();
+        // Bestand 4 and source 3 give 6, capped to 3. If Bestand exceeds Soll, or there is no
+        // Soll, the result is 0.
+        double menge = destinationArtikel.getSoll() != null ? destinationArtikel.getSoll() - destinationArtikel.getBestand() : 0;
         if (menge > sourceArtikel.getBestand()) {
             menge = sourceArtikel.getBestand();
+        }
+        if (menge < 0) {
+            menge = 0;
         }
         return NumberFormatUtil.changeDelimiterForTextView(Double.toString(menge));
     }
