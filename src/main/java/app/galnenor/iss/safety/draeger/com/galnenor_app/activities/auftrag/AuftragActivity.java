@@ -227,7 +227,7 @@ public class AuftragActivity extends Activity implements
         // The camera request code counts only with RESULT_OK (-1). The scan is put into the
         // searcher, and an ENTER key with action 0 (ACTION_DOWN) is dispatched so the key listener
         // processes it.
-        if (requestCode == 999999661 || (requestCode == 278978989 && resultCode == -1)) {
+        if (data != null && (requestCode == 999999661 || (requestCode == 278978989 && resultCode == -1))) {
             String barcode = data.getStringExtra("SCAN_RESULT");
             searcher.setText(barcode);
             searcher.requestFocus();
