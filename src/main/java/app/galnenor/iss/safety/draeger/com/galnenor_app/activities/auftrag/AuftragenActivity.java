@@ -116,6 +116,31 @@ public class AuftragenActivity extends Activity implements LifecycleOwner, ViewM
         lifecycleRegistry.markState(Lifecycle.State.RESUMED);
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        lifecycleRegistry.markState(Lifecycle.State.STARTED);
+    }
+
+    @Override
+    protected void onPause() {
+        lifecycleRegistry.markState(Lifecycle.State.STARTED);
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        lifecycleRegistry.markState(Lifecycle.State.CREATED);
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        lifecycleRegistry.markState(Lifecycle.State.DESTROYED);
+        viewModelStore.clear();
+        super.onDestroy();
+    }
+
     @NonNull
     @Override
     public Lifecycle getLifecycle() {
