@@ -252,7 +252,7 @@ public class AuftragActivity extends Activity implements LifecycleOwner, ViewMod
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == SCAN_REQUEST_CODE_RFID || (requestCode == SCAN_REQUEST_CODE && resultCode == RESULT_OK)) {
+        if (data != null && (requestCode == SCAN_REQUEST_CODE_RFID || (requestCode == SCAN_REQUEST_CODE && resultCode == RESULT_OK))) {
             String contents = data.getStringExtra("SCAN_RESULT");
             searcher.setText(contents);
             searcher.requestFocus();
