@@ -293,7 +293,7 @@ public class BestandeActivity extends Activity implements LifecycleOwner, ViewMo
     @Override
     public void handleScannerData(final List<String> codes) {
         // Only the first scanned code is used, and an empty list is ignored.
-        if (!codes.isEmpty()) {
+        if (searcher != null && !codes.isEmpty()) {
             searcher.setText(codes.get(0));
             viewModel.handleSearchKey(searcher, true);
             searcher.setText("");
@@ -454,6 +454,7 @@ public class BestandeActivity extends Activity implements LifecycleOwner, ViewMo
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         // Clearing the store runs the view models' onCleared when this activity goes away.
         viewModelStore.clear();
     }
