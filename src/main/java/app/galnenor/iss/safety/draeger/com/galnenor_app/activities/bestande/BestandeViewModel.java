@@ -272,7 +272,7 @@ public class BestandeViewModel extends ViewModel {
     private void checkChargeBestandeRights(Iterator<Artikel> artikelIterator) {
         while (artikelIterator.hasNext()) {
             Artikel artikel = artikelIterator.next();
-            if (artikel.getModulId() > 0 && !app.getRightsChecker().hasRight(artikel, RightsEnums.EtRight.READ) || !app.getRightsChecker().hasRight(artikel, RightsEnums.EtRight.CHANGE)) {
+            if (artikel.getModulId() > 0 && !hasChangeRight(artikel)) {
                 artikelIterator.remove();
             }
         }
@@ -283,7 +283,7 @@ public class BestandeViewModel extends ViewModel {
     private void checkChargeRights(Iterator<Artikel> artikelIterator) {
         while (artikelIterator.hasNext()) {
             Artikel artikel = artikelIterator.next();
-            if (artikel.getModulId() > 0 && !app.getRightsChecker().hasRight(artikel, RightsEnums.EtRight.CHANGE)) {
+            if (artikel.getModulId() > 0 && !hasReadRight(artikel) && !hasChangeRight(artikel)) {
                 artikelIterator.remove();
             }
         }
@@ -422,7 +422,7 @@ public class BestandeViewModel extends ViewModel {
                 // it has a charge whose expiry date fails `checkInterval`, or when no destination
                 // is found. `findDestinationArtikel` posts `destinationArtikel` and may create a
                 // component as a side effect.
-                if (sourceArtikel.getChargen() > 0 && sourceArtikel.getCharge() == null || sourceArtikel.getCharge() != null && !DateUtils.checkInterval(sourceArtikel.getAblaufd())
+                if (sourceArtikel.getChargen() != null && sourceArtikel.getChargen() > 0 && sourceArtikel.getCharge() == null || sourceArtikel.getCharge() != null && !DateUtils.checkInterval(sourceArtikel.getAblaufd())
                         || !findDestinationArtikel(sourceArtikel)) {
                     notifyToastMessage(baseContext.getString(R.string.cant_assign_item));
                     searchText = "";
@@ -678,7 +678,7 @@ public class BestandeViewModel extends ViewModel {
         btLaDAO.updateFromBestande(destination, baseContext.getString(R.string.umbuchung));
 
         decreaseSource(source, menge);
-        if (source.getBestand() <= 0 && canUpdateEmptyVerwOrt(destination)) {
+        if (source.getBestand() <= 0 && canUpdateEmptyVerwOrt(source)) {
             source.setVerwOrt(99);
         }
         btLaDAO.updateFromBestande(source, baseContext.getString(R.string.umbuchung));
@@ -838,8 +838,7 @@ public class BestandeViewModel extends ViewModel {
     }
 
     /**
-     * An entry with the same lfdNr is replaced at its index. A new artikel is appended only when
-     * the list is empty.
+     * An entry with the same lfdNr is replaced at its index. Any other artikel is appended.
      */
     void updateNewCharges(Artikel artikel) {
         if (artikel != null) {
@@ -847,13 +846,11 @@ public class BestandeViewModel extends ViewModel {
                 if (newCharges.get(i).getLfdNr() == artikel.getLfdNr()) {
                     newCharges.remove(i);
                     newCharges.add(i, artikel);
-                    break;
+                    return;
                 }
             }
 
-            if (newCharges.isEmpty()) {
-                newCharges.add(artikel);
-            }
+            newCharges.add(artikel);
         }
     }
 
