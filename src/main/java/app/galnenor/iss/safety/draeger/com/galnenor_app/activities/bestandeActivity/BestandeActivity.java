@@ -506,5 +506,6 @@ public class BestandeActivity extends Activity implements LifecycleOwner, ViewMo
         // Clearing the store triggers the ViewModel's cleanup. A recreated activity gets a fresh
         // store and runs init again.
         this.viewModelStore.clear();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }
 }
