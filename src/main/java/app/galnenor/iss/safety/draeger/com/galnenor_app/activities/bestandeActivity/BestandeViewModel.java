@@ -244,9 +244,7 @@ public class BestandeViewModel extends ViewModel {
         while (it.hasNext()) {
             Artikel charge = it.next();
             if (
-                (charge.getModulId() > 0 && !modulRightsController.hasRightOnModulAndRight(charge.getModulId(), ModuleRightEnum.ARTIKEL_READ))
-                    ||
-                (!modulRightsController.hasRightOnModulAndRight(charge.getModulId(), ModuleRightEnum.ARTIKEL_CHANGE))) {
+                (charge.getModulId() > 0 && !modulRightsController.hasRightOnModulAndRight(charge.getModulId(), ModuleRightEnum.ARTIKEL_CHANGE))) {
                 it.remove();
             }
         }
