@@ -132,6 +132,7 @@ public class ChangePasswordActivity extends Activity implements LifecycleOwner, 
         if(viewModel.isRequired()){
             app.processEvent(new LogoutEvent(this));
             startActivity(new Intent(this, LogInActivity.class));
+            finish();
         }
         else {
             super.onBackPressed();
