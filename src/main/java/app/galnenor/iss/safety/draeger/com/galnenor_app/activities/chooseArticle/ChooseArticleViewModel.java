@@ -145,6 +145,7 @@ public class ChooseArticleViewModel extends ViewModel {
      * finalItems.
      */
     private boolean checkBtLaListValid(List<CommonChooseItem> items, Place place) {
+        finalItems.clear();
         boolean processable = true;
         for (int i = 0; i < items.size(); i++) {
             AusgabeItem item;
