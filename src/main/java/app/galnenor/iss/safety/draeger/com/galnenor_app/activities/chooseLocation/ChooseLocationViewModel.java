@@ -180,7 +180,9 @@ public class ChooseLocationViewModel extends ViewModel {
             places.addAll(place1list);
         }else if(showAllPlaces && ausgabe && loggedUser.getAusgabeUUID() != null){
             Place place = findPlaceByUUID();
-            places.add(place);
+            if(place != null) {
+                places.add(place);
+            }
         }
     }
 
