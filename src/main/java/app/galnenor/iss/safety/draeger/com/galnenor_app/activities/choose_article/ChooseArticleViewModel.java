@@ -156,6 +156,10 @@ public class ChooseArticleViewModel extends ViewModel {
         } else if (finalItems.isEmpty()) {
             notifyToastMessage(baseContext.getString(R.string.no_swap_device_selected_toast));
             goToSummary.postValue(false);
+        } else {
+            selectedItems.postValue(selectedItems.getValue());
+            notifyTones(Tones.FAIL);
+            goToSummary.postValue(false);
         }
     }
 
@@ -171,6 +175,7 @@ public class ChooseArticleViewModel extends ViewModel {
         // items by etStamm and charge. A missing entry is flagged as the wrong place, and stock
         // below the requested count is flagged as not enough. Either one fails the whole list.
         boolean hasStock = true;
+        finalItems.clear();
         for (int i = 0; i < spareParts.size(); i++) {
             AusgabeItem sparePartFromDB;
             if (((AusgabeItem) spareParts.get(i)).getType() == ConsumerGoodsType.CLOTHES) {
@@ -178,6 +183,8 @@ public class ChooseArticleViewModel extends ViewModel {
             } else {
                 sparePartFromDB = btLaDAO.getBtLaItemForRueckgabe(((AusgabeItem) spareParts.get(i)).getEtStamm(), returnPlace.getLevel(), returnPlace.getLfdNr(), ((AusgabeItem) spareParts.get(i)).getCharge());
             }
+            ((AusgabeItem) spareParts.get(i)).setWrongStandort(false);
+            ((AusgabeItem) spareParts.get(i)).setNotEnough(false);
             if (sparePartFromDB == null) {
                 ((AusgabeItem) spareParts.get(i)).setWrongStandort(true);
                 hasStock = false;
