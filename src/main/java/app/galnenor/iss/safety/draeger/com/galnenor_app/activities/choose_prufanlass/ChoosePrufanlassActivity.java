@@ -58,9 +58,9 @@ public class ChoosePrufanlassActivity extends Activity {
                     // The input is upper-cased before the lookup, so lower-case typing or scans
                     // still match.
                     PrufanlassDef prufanlassDef = viewModel.findPrufanlassByBarcode(searcher.getText().toString().toUpperCase());
-                    // A definition that exists but is not visible is rejected the same way as an
-                    // unknown barcode.
-                    if (prufanlassDef == null || !prufanlassDef.isVisible()) {
+                    // A definition that exists but is not visible, or is not in the offered list, is
+                    // rejected the same way as an unknown barcode.
+                    if (prufanlassDef == null || !prufanlassDef.isVisible() || !viewModel.getPrufanlasses().contains(prufanlassDef)) {
                         Toaster.show(ChoosePrufanlassActivity.this, getString(R.string.barcode_not_available));
                         Player.play(Tones.FAIL, ChoosePrufanlassActivity.this);
                     } else {
