@@ -391,7 +391,7 @@ public class CommonChangeActivity extends Activity implements ExternalScannerSer
             if (addPlace(((SearcherRow) this.searcher).getSearcher().searchPlace(scannedCode.toUpperCase()))) {
                 Player.play(Tones.OK, this);
             } else {
-                Toaster.show(CommonChangeActivity.this, getString(R.string.search_data_not_found, barcode));
+                Toaster.show(CommonChangeActivity.this, getString(R.string.search_data_not_found, scannedCode));
                 Player.play(Tones.FAIL, this);
             }
         }
