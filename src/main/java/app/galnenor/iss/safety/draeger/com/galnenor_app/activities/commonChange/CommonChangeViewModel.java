@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 /**
  * View model for changing several devices at once. It holds the rights flags for the whole
@@ -100,6 +101,7 @@ public class CommonChangeViewModel extends ViewModel {
     private void addDiscardPrefixes(final EditRow rowSecond) {
         // Set before the loop so that a later tryRemoveDiscardPrefixes knows there is something to
         // strip.
+        tryRemoveDiscardPrefixes();
         addedPrefixes = true;
         for (Device d : devices) {
             // Devices already discarded keep their identifiers as they are; only the others get a
@@ -138,9 +140,9 @@ public class CommonChangeViewModel extends ViewModel {
         if (addedPrefixes) {
             for (Device d : devices) {
                 if (!d.isDiscarded()) {
-                    d.setGeraetenr(getStringWithoutDiscardPrefix(d.getGeraetenr()));
-                    d.setBarcode(getStringWithoutDiscardPrefix(d.getBarcode()));
-                    d.setRFID(getStringWithoutDiscardPrefix(d.getRFID()));
+                    if (app.getSystemInfo().getUseDiscardPrefixIdent()) d.setGeraetenr(getStringWithoutDiscardPrefix(d.getGeraetenr()));
+                    if (app.getSystemInfo().getUseDiscardPrefixBarcode()) d.setBarcode(getStringWithoutDiscardPrefix(d.getBarcode()));
+                    if (app.getSystemInfo().getUseDiscardPrefixRfid()) d.setRFID(getStringWithoutDiscardPrefix(d.getRFID()));
                 }
             }
             addedPrefixes = false;
@@ -152,11 +154,11 @@ public class CommonChangeViewModel extends ViewModel {
         if (transformedString != null) {
             final String discardPrefix = app.getSystemInfo().getDiscardPrefix();
             // Date placeholders become digit patterns, so the prefix of any date can be matched.
-            // For example, "X${YYYY}-" becomes "X\d{4}-".
-            final String discardPrefixPlaceholdersChangedIntoExpressions = discardPrefix
-                    .replace("${YYYY}", "\\d{4}")
-                    .replace("${MM}", "\\d{2}")
-                    .replace("${DD}", "\\d{2}");
+            // The rest of the prefix is matched literally.
+            final String discardPrefixPlaceholdersChangedIntoExpressions = Pattern.quote(discardPrefix)
+                    .replace("${YYYY}", "\\E\\d{4}\\Q")
+                    .replace("${MM}", "\\E\\d{2}\\Q")
+                    .replace("${DD}", "\\E\\d{2}\\Q");
             if (transformedString.length() > discardPrefix.length() && Objects.equals(discardPrefixPlaceholdersChangedIntoExpressions, "")) {
                 if (transformedString.substring(0, discardPrefix.length()).equals(discardPrefix)) {
                     transformedString = transformedString.replace(discardPrefix, "");
