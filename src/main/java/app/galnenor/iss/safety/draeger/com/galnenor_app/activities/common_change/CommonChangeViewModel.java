@@ -16,6 +16,7 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.utils.PlaceHelper;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 /**
  * Edits a selection of devices together. Discard state, identifier prefixes and places are written
@@ -105,6 +106,7 @@ public class CommonChangeViewModel extends ViewModel {
     private void addDiscardPrefixes(EditRow editText) {
         // Set before the loop, so a later non-discard check strips prefixes even if no device
         // received one.
+        tryRemoveDiscardPrefixes();
         addedPrefixes = true;
         for (Device device : devices) {
             // Devices already discarded are skipped and keep their identifiers unchanged.
@@ -140,9 +142,15 @@ public class CommonChangeViewModel extends ViewModel {
         if(addedPrefixes) {
             for (Device device : devices) {
                 if(!device.isDiscarded()) {
-                    device.setGeraetenr(getStringWithoutDiscardPrefix(device.getGeraetenr()));
-                    device.setBarcode(getStringWithoutDiscardPrefix(device.getBarcode()));
-                    device.setRFID(getStringWithoutDiscardPrefix(device.getRFID()));
+                    if (Boolean.TRUE.equals(app.getSystemInfo().getUseDiscardPrefixIdent())) {
+                        device.setGeraetenr(getStringWithoutDiscardPrefix(device.getGeraetenr()));
+                    }
+                    if (Boolean.TRUE.equals(app.getSystemInfo().getUseDiscardPrefixBarcode())) {
+                        device.setBarcode(getStringWithoutDiscardPrefix(device.getBarcode()));
+                    }
+                    if (Boolean.TRUE.equals(app.getSystemInfo().getUseDiscardPrefixRfid())) {
+                        device.setRFID(getStringWithoutDiscardPrefix(device.getRFID()));
+                    }
                 }
             }
             addedPrefixes=false;
@@ -152,8 +160,8 @@ public class CommonChangeViewModel extends ViewModel {
     private String getStringWithoutDiscardPrefix(String value) {
         if(value!=null) {
             String prefix = app.getSystemInfo().getDiscardPrefix();
-            // Date placeholders become digit patterns; the rest of the prefix is used as a regex
-            // as is. For example, "A${MM}-" becomes "A\d{2}-", so "A07-X12" turns into "X12".
+            // Date placeholders become digit patterns; the rest of the prefix is matched literally
+            // at the start. For example, "A${MM}-" becomes "A\d{2}-", so "A07-X12" turns into "X12".
             String regexPrefix = prefix.replace("${YYYY}", "\\d{4}")
                     .replace("${MM}", "\\d{2}")
                     .replace("${DD}", "\\d{2}");
@@ -163,8 +171,11 @@ public class CommonChangeViewModel extends ViewModel {
                     value = value.replace(prefix, "");
                 }
             } else if (!Objects.equals(regexPrefix, "")) {
-                // replaceFirst removes only the first match, wherever it occurs in the value.
-                value = value.replaceFirst(regexPrefix, "");
+                // replaceFirst removes only a match at the start of the value.
+                value = value.replaceFirst("^" + Pattern.quote(prefix)
+                        .replace("${YYYY}", "\\E\\d{4}\\Q")
+                        .replace("${MM}", "\\E\\d{2}\\Q")
+                        .replace("${DD}", "\\E\\d{2}\\Q"), "");
             }
         }
         return value;
