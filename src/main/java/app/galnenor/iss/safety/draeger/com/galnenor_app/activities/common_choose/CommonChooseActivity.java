@@ -681,7 +681,7 @@ public class CommonChooseActivity extends Activity implements ExternalScannerSer
         // The list is sized to show every row without scrolling. For example, 3 rows of 60 px with
         // a 2 px divider give 180 + 2 * 2 = 184 px.
         params.height = height + (selectedDevicesListView.getDividerHeight() *
-                (selectedDevicesListView.getAdapter().getCount() - 1));
+                Math.max(0, selectedDevicesListView.getAdapter().getCount() - 1));
         selectedDevicesListView.setLayoutParams(params);
     }
 
@@ -716,16 +716,18 @@ public class CommonChooseActivity extends Activity implements ExternalScannerSer
     }
 
     private void addMultiScanDevicesAsync(final List<String> barcodes) {
+        final List<Device> multiScanDevices = new ArrayList<>();
         final LongProcessingCommand command = new LongProcessingCommand() {
 
-            // Only view-model work runs here; the view refresh stays in onPostExecute.
+            // Only the lookup runs here; the shown lists are changed and refreshed in onPostExecute.
             @Override
             public void doInBackgroung() {
-                viewModel.tryAddMultiScanDevices(barcodes);
+                multiScanDevices.addAll(viewModel.findMultiScanDevices(barcodes));
             }
 
             @Override
             public void onPostExecute() {
+                viewModel.tryAddMultiScanDevices(multiScanDevices);
                 notifyChange();
             }
         };
