@@ -162,8 +162,11 @@ public class CommonChooseViewModel extends ViewModel {
         }
     }
 
-    void tryAddMultiScanDevices(List<String> barcodeContent) {
-        List<Device> devices = deviceDao.findByBarcodes(barcodeContent);
+    List<Device> findMultiScanDevices(List<String> barcodeContent) {
+        return deviceDao.findByBarcodes(barcodeContent);
+    }
+
+    void tryAddMultiScanDevices(List<Device> devices) {
         boolean accessAllowed;
         for (Device device : devices) {
             accessAllowed = hasRight(device, true);
@@ -581,9 +584,9 @@ public class CommonChooseViewModel extends ViewModel {
             }
             return true;
         }
-        // Returns true while the choice dialog is open, so the caller does not report "not found"
-        // for input that is still being resolved.
-        return searcher.isMultipleDevicesDialogShowing();
+        // Returns true when a device was found, or while the choice dialog is open, so the caller
+        // does not report "not found" for input that matched a device or is still being resolved.
+        return foundDevice != null || searcher.isMultipleDevicesDialogShowing();
     }
 
     private void tryAddDevicesInLocation(Device foundDevice) {
@@ -797,13 +800,13 @@ public class CommonChooseViewModel extends ViewModel {
         }
 
         // The first part seen for a btLa is kept with its own value, and each later device needing
-        // it adds 1. Three devices sharing a part whose first value is 1 give 3, which is reported
-        // only if 3 exceeds its stock. The stored part object itself is incremented.
+        // it adds its own value. Three devices each needing 2 give 6, which is reported only if 6
+        // exceeds its stock. The stored part object itself is incremented.
         DevicePartAndService exceededPart = exceededParts.get(btLa);
         if (exceededPart == null) {
             exceededParts.put(btLa, part);
         } else {
-            exceededPart.setValue(exceededPart.getValue() + 1);
+            exceededPart.setValue(exceededPart.getValue() + part.getValue());
         }
     }
 
