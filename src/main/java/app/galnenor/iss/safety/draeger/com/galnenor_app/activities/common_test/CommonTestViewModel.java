@@ -249,17 +249,18 @@ public class CommonTestViewModel extends ViewModel {
         List<Device> setDevices = setUtils.findSetForRootDevice(device.getLfdNr());
 
         for (Device setDevice : setDevices) {
-            // Only members with a parent in the set get a test row, intervals, values, parts and
-            // services.
-            if (setDevice.getParentIdInSet() != null) {
+            // Only members with a parent in the set and a matching test reason get a test row,
+            // intervals, values, parts and services.
+            Prufanlass setPrufanlass = getPrufanlass(setDevice);
+            if (setDevice.getParentIdInSet() != null && setPrufanlass != null) {
                 MatSet matSet = setUtils.getMatSetForDevice(setDevice);
-                setUtils.saveTestSet(provider.getTest().getLfdNr(), setDevice.getParentIdInSet(), setDevice, getPrufanlass(setDevice).getBezeich(), matSet);
+                setUtils.saveTestSet(provider.getTest().getLfdNr(), setDevice.getParentIdInSet(), setDevice, setPrufanlass.getBezeich(), matSet);
                 updateIntervals(setDevice, provider.getTest(), forceTest);
 
                 // Values, parts and services are stored under the root's test id, not a separate
                 // test per member.
-                saveTestValues(provider.getTest().getLfdNr(), getPrufanlass(setDevice).getLfdNr());
-                saveDevicePartsAndServices(provider.getTest().getLfdNr(), getPrufanlass(setDevice).getLfdNr());
+                saveTestValues(provider.getTest().getLfdNr(), setPrufanlass.getLfdNr());
+                saveDevicePartsAndServices(provider.getTest().getLfdNr(), setPrufanlass.getLfdNr());
             }
         }
     }
