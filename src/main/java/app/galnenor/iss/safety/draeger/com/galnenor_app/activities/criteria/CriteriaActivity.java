@@ -344,8 +344,8 @@ public class CriteriaActivity extends Activity implements ExternalScannerService
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 Prufanlass prufanlass = (Prufanlass) testSpinner.getItemAtPosition(position);
-                // This sets continue from the test id alone, whatever the radios show.
-                continueButton.setEnabled(prufanlass.getLfdNr() > 0);
+                // Continue is set from the radios together with the selected test.
+                checkContinueButton();
             }
 
             @Override
