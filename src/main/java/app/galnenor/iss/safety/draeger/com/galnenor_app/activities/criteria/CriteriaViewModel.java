@@ -86,12 +86,14 @@ public class CriteriaViewModel extends ViewModel {
             for (PrsWart prsWart : device.getPrswartList()) {
                 if (DateUtils.isWarning(prsWart.getNaechste(), app.getSystemInfo().getIntervalWarning())) {
                     laufkarteDeviceDAO.insert(device, laufkarte.getLfdNr());
+                    break;
                 }
             }
         } else if (dueRadio.isChecked()) {
             for (PrsWart prsWart : device.getPrswartList()) {
                 if (DateUtils.isBadInterval(prsWart.getNaechste())) {
                     laufkarteDeviceDAO.insert(device, laufkarte.getLfdNr());
+                    break;
                 }
             }
         }
