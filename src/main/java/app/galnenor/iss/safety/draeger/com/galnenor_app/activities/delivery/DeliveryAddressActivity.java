@@ -173,6 +173,12 @@ public class DeliveryAddressActivity extends Activity implements SaveChangesAska
     };
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only this request code with RESULT_OK is handled. Other codes and cancelled scans are
         // ignored.
