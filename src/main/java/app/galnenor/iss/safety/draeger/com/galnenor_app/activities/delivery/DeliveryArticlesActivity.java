@@ -214,7 +214,7 @@ public class DeliveryArticlesActivity extends Activity implements LifecycleOwner
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams layoutParameter = articlesListView.getLayoutParams();
-        layoutParameter.height = totalHeight + (articlesListView.getDividerHeight() * (count - 1));
+        layoutParameter.height = totalHeight + (articlesListView.getDividerHeight() * Math.max(0, count - 1));
         articlesListView.setLayoutParams(layoutParameter);
     }
 
@@ -337,6 +337,8 @@ public class DeliveryArticlesActivity extends Activity implements LifecycleOwner
         // Matches the two registrations made in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(backReceiver);
+        lifecycleRegistry.markState(Lifecycle.State.DESTROYED);
+        viewModelStore.clear();
         super.onDestroy();
     }
 
