@@ -108,9 +108,6 @@ public class DeliverySignatureActivity extends Activity {
                 auftragSign.setLfdNr(lfdNr + 1);
                 auftragSign.setSign(signatureView.getSignatureInBytes(signatureContent));
                 auftragSign.setBearbeiter(abholer.getText().toString());
-                Intent intent = new Intent("backIntent");
-                intent.putExtra(DeliveryArticlesViewModel.SIGN_INTENT, auftragSign);
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else {
                 auftragSign = null;
             }
