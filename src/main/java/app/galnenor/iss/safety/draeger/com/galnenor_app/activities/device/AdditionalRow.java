@@ -267,9 +267,6 @@ public class AdditionalRow extends EditRow {
         visibleField = checkBox;
         // The checkbox shows the label text itself, so the separate label is hidden.
         label.setVisibility(View.GONE);
-        if (!loaded) {
-            content.setVisibility(View.GONE);
-        }
     }
 
     @Override
