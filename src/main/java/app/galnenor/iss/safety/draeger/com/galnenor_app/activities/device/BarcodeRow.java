@@ -127,7 +127,10 @@ public class BarcodeRow extends EditRow {
             // The text is trimmed on focus loss. That setText re-runs the watchers, so isDirty is
             // recomputed against origin.
             if (!b) {
+                InputFilter[] filters = edit.getFilters();
+                edit.setFilters(new InputFilter[0]);
                 edit.setText(edit.getText().toString().trim());
+                edit.setFilters(filters);
                 LOGGER.debug("|{}|", edit.getText());
             }
         });
@@ -165,10 +168,10 @@ public class BarcodeRow extends EditRow {
 
     @Override
     public void setText(String val) {
-        // Only a real change replaces the text and marks the row dirty.
+        // Only a real change replaces the text; the row is dirty while it differs from the original.
         if (!edit.getText().toString().equals(val)) {
             edit.setText(val);
-            isDirty = true;
+            isDirty = !origin.equals(edit.getText().toString());
         }
     }
 
