@@ -126,10 +126,10 @@ public class ClassicRow extends EditRow {
 
     @Override
     public void setText(String text) {
-        // Only a real change replaces the text and marks the row dirty.
+        // Only a real change replaces the text; the row is dirty while it differs from the original.
         if (!edit.getText().toString().equals(text)) {
             edit.setText(text);
-            isDirty = true;
+            isDirty = !origin.equals(edit.getText().toString());
         }
     }
 
