@@ -183,10 +183,15 @@ public class CreateDeviceActivity extends Activity {
             edits.save();
             // EditsManager shows the toasts and moves on to the device screen or the main menu.
             String count = numOfDevices.getText();
-            if (count.isEmpty() || Integer.parseInt(count) <= 1) {
-                edits.insert(photoViewManager.getPhotoViews());
-            } else {
-                edits.multipleInsert(photoViewManager.getPhotoViews());
+            try {
+                if (count.isEmpty() || Integer.parseInt(count) <= 1) {
+                    edits.insert(photoViewManager.getPhotoViews());
+                } else {
+                    edits.multipleInsert(photoViewManager.getPhotoViews());
+                }
+            } catch (NumberFormatException e) {
+                // A count too long for an int saves nothing.
+                Toaster.show(this, getString(R.string.device_insert_failed_toast));
             }
         } else {
             Toaster.show(this, getString(R.string.cannot_add_device_to_list));
