@@ -193,8 +193,8 @@ public class DeviceActivity extends Activity implements SaveChangesAskable, Exte
         intervalsEditable = sharedPref.getBoolean("IntervalsEditable", false);
         deviceButtonsManager = new DeviceButtonsManager(app, device, this, layoutInflater, hasChangeRight, deviceActivityLayout, deviceActivityUtils);
         initSavedEditsSettings();
-        prepareDeviceView();
         availablePlaceLevels = app.getSystemInfo().getPlaceLevels();
+        prepareDeviceView();
         prufanlassDAO = new PrufanlassDAO(((GalnenorApp) getApplication()));
     }
 
@@ -842,8 +842,8 @@ public class DeviceActivity extends Activity implements SaveChangesAskable, Exte
 
     private void saveChangesQuestion(Intent intent) {
         if (isDirty()) {
-            // The first handler leaves without saving. The second saves the rows, extra fields and
-            // place and leaves only if the update succeeded.
+            // The first handler leaves without saving. The second saves the rows, extra fields,
+            // photos, intervals, place and set parts and leaves only if the update succeeded.
             showDialog((dialog, which) -> {
                 startActivity(intent);
                 finish();
@@ -852,7 +852,10 @@ public class DeviceActivity extends Activity implements SaveChangesAskable, Exte
                     edits.save();
                     if (edits.update()) {
                         edits.saveAdditionalFields();
+                        deviceActivityUtils.savePhotos(photoViewManager, device);
+                        deviceActivityUtils.saveIntervals(intervalsEditable, intervalsMap, device);
                         updatePlace();
+                        updateSetParts();
                         startActivity(intent);
                         finish();
                     }
@@ -920,7 +923,12 @@ public class DeviceActivity extends Activity implements SaveChangesAskable, Exte
         // Refreshes the cautions and edit info from the device object, which the caller is
         // expected to have updated first.
         initCautions();
-        edited.setText(device.getModiD() + " " + device.getModiZ());
+        String modi = (device.getModiD() == null ? "" : DateConverter.getLocalFormattedDate(device.getModiD(), this)) + " " +
+                (device.getModiZ() == null ? "" : device.getModiZ());
+        if (device.getModiD() == null && device.getModiZ() == null) {
+            modi = "";
+        }
+        edited.setText(modi);
         editedby.setText(device.getBearbeiter());
     }
 
