@@ -803,8 +803,7 @@ public class EditsManager implements EditRowObserver {
 
     private void redirectToDeviceActivity(Device device) {
         Intent intent = new Intent(activity, DeviceActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // The receiving activity reads the device from the "Object" extra.
         intent.putExtra("Object", device);
         activity.startActivity(intent);
