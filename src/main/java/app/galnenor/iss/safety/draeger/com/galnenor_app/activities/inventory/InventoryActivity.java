@@ -156,6 +156,12 @@ public class InventoryActivity extends Activity implements ExternalScannerServic
 		app.getExternalScannerService().unregisterExternalScanner(this);
 	}
 
+	@Override protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(inventoryStartedReciever);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(filterReciever);
+		super.onDestroy();
+	}
+
 	/**
 	 * Null or empty input does nothing. One barcode is confirmed inline and uppercased, while
 	 * several are looked up off the UI thread.
