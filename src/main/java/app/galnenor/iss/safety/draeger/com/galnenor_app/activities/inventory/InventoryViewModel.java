@@ -247,7 +247,7 @@ public class InventoryViewModel extends ViewModel {
     }
 
     private void showError(Device device, MatSet matSet) {
-        if (device.isAusgemust()) {
+        if (device.isAusgemustert()) {
             notifyToast(activity.getString(R.string.device_is_retired));
         } else if (!deviceNotFromSubstandort(device)) {
             notifyToast(activity.getString(R.string.inventory_no_substandorts_artikel));
