@@ -236,6 +236,7 @@ public class MangelActivity extends Activity implements SaveChangesAskable {
                 setResult(RESULT_CANCELED);
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
