@@ -191,7 +191,7 @@ public class OperationActivity extends Activity implements LifecycleOwner, ViewM
                         } else {
                             // The scanned code text is replaced with the name of the currently
                             // selected option.
-                            eventAutoComplete.setText(selectedMenuOption.getMenuOption());
+                            eventAutoComplete.setText(selectedMenuOption != null ? selectedMenuOption.getMenuOption() : "");
                         }
 
                         return true;
