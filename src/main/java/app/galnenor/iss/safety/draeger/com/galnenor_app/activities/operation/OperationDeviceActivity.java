@@ -310,6 +310,8 @@ public class OperationDeviceActivity extends Activity {
 
     private void end() {
         viewModel.end();
+        // end moves to the last person, so the rows are rebuilt for that person on return.
+        clearViews();
         Intent intent = new Intent(this, OperationRuckgabeActivity.class);
         intent.putExtra("eaDb", viewModel.getEaDb());
         startActivity(intent);
@@ -388,14 +390,16 @@ public class OperationDeviceActivity extends Activity {
 
     @Override
     protected void onResume() {
-        // Also runs on return from other screens. The rows are rebuilt from the shared list, and
-        // clearViews hides Next again at the last person.
+        // Also runs on return from other screens. While no slot is filled, the rows are rebuilt
+        // from the shared list, and clearViews hides Next again at the last person.
         setPersonText();
 
-        nextPersonButton.setVisibility(View.VISIBLE);
+        if (componentHashMap.isEmpty()) {
+            nextPersonButton.setVisibility(View.VISIBLE);
 
-        clearViews();
-        viewModel.fillDevicesForPerson();
+            clearViews();
+            viewModel.fillDevicesForPerson();
+        }
 
         super.onResume();
     }
