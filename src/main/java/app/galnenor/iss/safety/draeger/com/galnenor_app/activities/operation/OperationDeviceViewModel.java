@@ -83,7 +83,7 @@ public class OperationDeviceViewModel extends ViewModel {
     }
 
     public boolean isNotLastPerson() {
-        return personIndex <= selectedPersons.size() - 1;
+        return personIndex < selectedPersons.size() - 1;
     }
 
     public boolean isLastPerson() {
