@@ -200,8 +200,8 @@ public class OperationRuckgabeActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The scanned barcode fills the location field, and a simulated Enter runs the layout's
-        // key handling. The second request code acts only on RESULT_OK.
-        if (requestCode == 999999661) {
+        // key handling. Both request codes act only on RESULT_OK.
+        if (requestCode == 999999661 && resultCode == RESULT_OK) {
             String barcode = data.getStringExtra("SCAN_RESULT");
             standortsGroupLayout.getStandortBarcode().setText(barcode);
             standortsGroupLayout.getStandortBarcode().focus();
