@@ -287,7 +287,9 @@ public class OperationRuckgabeViewModel extends ViewModel {
         ausrueck.setBearbeiter(app.getSystemInfo().getLoggedUserUsername());
         ausrueck.setDatum(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
         ausrueck.setIsA(2);
-        ausrueck.setSetTrennen(selectedReturnReason.getSetTrennen());
+        if (selectedReturnReason != null) {
+            ausrueck.setSetTrennen(selectedReturnReason.getSetTrennen());
+        }
         ausrueck.setUhrzeit(new SimpleDateFormat("HH:mm").format(new Date()));
         // This counts the equipment entries, not the set members expanded from them.
         ausrueck.setDevicesCount(deviceList.size());
@@ -310,7 +312,9 @@ public class OperationRuckgabeViewModel extends ViewModel {
         ausrueckArticle.setPos(pos);
         ausrueckArticle.setPrStamm(device.getLfdNr());
         ausrueckArticle.setPrStammMaster(device.getParentIdInSet());
-        ausrueckArticle.setSetTrennen(selectedReturnReason.getSetTrennen());
+        if (selectedReturnReason != null) {
+            ausrueckArticle.setSetTrennen(selectedReturnReason.getSetTrennen());
+        }
         if (device.getReturnMangel() != null) {
             ausrueckArticle.setBemerkung(device.getReturnMangel().getBemerkung());
             ausrueckArticle.setMangel(device.getReturnMangel().getMangelText());
