@@ -212,6 +212,7 @@ public class PersonQualificationActivity extends Activity {
                 // rechecks term monitoring.
                 if (editText.getId() == R.id.qualification_finished_on) {
                     recalculateValidUntil();
+                    setInTermineViews();
                 }
                 if (editText.getId() == R.id.qualification_valid_until) {
                     setInTermineViews();
@@ -337,12 +338,6 @@ public class PersonQualificationActivity extends Activity {
         addPhotoButton.setOnClickListener(view -> {
             photoViewManager.openCamera();
         });
-
-        if (viewModel.getQualification().getFileData() != null) {
-            displayPhoto();
-        } else {
-            addPhotoLayout.setVisibility(View.VISIBLE);
-        }
     }
 
     private void initGalleryButton(LinearLayout rootCameraLayout) {
