@@ -119,6 +119,7 @@ public class PlaceActivity extends Activity implements SaveChangesAskable, Exter
 
 	private LifecycleRegistry lifecycleRegistry;
 	private PlaceViewModel viewModel;
+	private BroadcastReceiver newPlaceReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -227,6 +228,15 @@ public class PlaceActivity extends Activity implements SaveChangesAskable, Exter
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (newPlaceReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(newPlaceReceiver);
+			newPlaceReceiver = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		lifecycleRegistry.markState(Lifecycle.State.RESUMED);
@@ -327,7 +337,8 @@ public class PlaceActivity extends Activity implements SaveChangesAskable, Exter
 				openDeviceButton.setVisibility(View.VISIBLE);
 				openDeviceButton.setOnClickListener(v -> redirectToDeviceActivity(device));
 				LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-				localBroadcastManager.registerReceiver(getBroadcastReceiver(), new IntentFilter(NEW_PLACE_INTENT));
+				newPlaceReceiver = getBroadcastReceiver();
+				localBroadcastManager.registerReceiver(newPlaceReceiver, new IntentFilter(NEW_PLACE_INTENT));
 			}
 			bezeich.setEnabled(false);
 			if (app.getSystemInfo().getVersion() <= 3) {
