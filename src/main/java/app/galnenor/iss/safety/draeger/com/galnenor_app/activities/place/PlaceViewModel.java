@@ -68,7 +68,7 @@ public class PlaceViewModel extends ViewModel {
 
         loadDevicesOnPlace(placeLevel, placeId);
         // Reads the field that loadDevicesOnPlace set, not the local Place from the intent.
-        originBarcode = place.getIdBarcode();
+        originBarcode = place != null ? place.getIdBarcode() : null;
     }
 
     private void loadDevicesOnPlace(int placeLevel, int placeId) {
@@ -116,7 +116,8 @@ public class PlaceViewModel extends ViewModel {
     }
 
     public void save(String barcode) {
-        if (isDirty(barcode)) {
+        // The barcode is only checked and stored when it differs from the original.
+        if (isDirty(barcode) && !barcode.equals(originBarcode)) {
             // The barcode is stored in upper case, and uniqueness is checked on that same form.
             String upperBarcode = barcode.toUpperCase();
             if (isBarcodeUnique(upperBarcode)) {
