@@ -72,7 +72,7 @@ public class ChooseTestActivity extends Activity implements LifecycleOwner, View
     private String preSelectedPrufanlass;
 
     private LinearLayout setsLayout;
-    private ArrayList<TestSetComponent> testSetsComponents;
+    private ArrayList<TestSetComponent> testSetsComponents = new ArrayList<>();
     private int lastChangedSetIndex = -1;
     private int testSetsCounter;
     private final Map<Integer, String> setsPrufanlassesMap = new HashMap<>();
@@ -795,7 +795,7 @@ public class ChooseTestActivity extends Activity implements LifecycleOwner, View
         if (hideResolvedMangelsCheckbox != null && mangelTable != null)
         {
             SharedPreferences prefs = getSharedPreferences ("local_settings", MODE_PRIVATE);
-            boolean resolvedMangelsHidden = prefs.getBoolean("hideResolvedMangels", false);
+            boolean resolvedMangelsHidden = prefs.getBoolean("hideResolvedMangels", true);
 
             hideResolvedMangelsCheckbox.setChecked(resolvedMangelsHidden);
             mangelTable.refillMangels(resolvedMangelsHidden);
