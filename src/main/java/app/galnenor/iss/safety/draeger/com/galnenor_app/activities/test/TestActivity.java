@@ -405,6 +405,7 @@ public class TestActivity extends Activity implements SaveChangesAskable {
                 // from the value field's focus handler and from checkNegativeCount at save.
                 if (updatedDevicePart.getBtLa() != devicePartAndService.getBtLa() && devicePartAndService.getBtLa() != 0) {
                     devicePartAndService.setValue(updatedDevicePart.getValue() + 1);
+                    devicePartAndServices.set(foundPosition, devicePartAndService);
                     updatedDevicePart = devicePartAndService;
                 } else {
                     updatedDevicePart.setValue(updatedDevicePart.getValue() + 1);
@@ -778,7 +779,7 @@ public class TestActivity extends Activity implements SaveChangesAskable {
                 } catch (NumberFormatException e) {
                 }
 
-                devicePartAndService.setValue(value);
+                devicePartTableRow.getDevicePartAndService().setValue(value);
             }
         });
 
@@ -788,18 +789,19 @@ public class TestActivity extends Activity implements SaveChangesAskable {
             // 10.0. Without the rule the price is 8 × 2.0 = 16.0. The price field is refreshed
             // only here, not while typing.
             if (!hasFocus) {
+                DevicePartAndService current = devicePartTableRow.getDevicePartAndService();
                 double newValue = 0.0;
                 try {
                     newValue = value_edit.getValueOfDouble();
                 } catch (NumberFormatException e) {
                 }
-                double updatedPrice = newValue * price;
-                if (negativeCountNotAllowed && devicePartAndService.getBtLa() > 0 && newValue > devicePartAndService.getBestand()) {
-                    newValue = devicePartAndService.getBestand();
-                    updatedPrice = newValue * price;
+                double updatedPrice = newValue * current.getEPrice();
+                if (negativeCountNotAllowed && current.getBtLa() > 0 && newValue > current.getBestand()) {
+                    newValue = Math.max(0, current.getBestand());
+                    updatedPrice = newValue * current.getEPrice();
                     value_edit.setTextWithDouble(newValue);
                 }
-                devicePartAndService.setValue(newValue);
+                current.setValue(newValue);
                 price_edit.setTextWithDouble(updatedPrice);
             }
         });
