@@ -99,7 +99,8 @@ public class TestValueActivity extends Activity {
         }
         // When skipping to incomplete values, a value that is already complete immediately opens
         // the next screen. This screen stays underneath to receive its result.
-        if (intent.getBooleanExtra(SKIP_TO_INCOMPLETE, false) && !testValue.isIncomplete()) {
+        if (intent.getBooleanExtra(SKIP_TO_INCOMPLETE, false) && !testValue.isIncomplete()
+                && testValueIndex + 1 < TestViewModel.getEditableTestValueList().size()) {
             redirectToNextTestValue(true);
         }
         focusFirstFocusableEditAsync();
@@ -274,17 +275,17 @@ public class TestValueActivity extends Activity {
     }
 
     /**
-     * Double.valueOf accepts only '.' as decimal point. Empty or other text leaves the limit null,
+     * A ',' delimiter is replaced by '.' before parsing. Empty or other text leaves the limit null,
      * and a null limit is not checked.
      */
     private void updateMinMax() {
         try {
-            min = Double.valueOf(minView.getText().toString());
+            min = Double.valueOf(minView.getText().toString().replace(',', '.'));
         } catch (Exception e) {
             min = null;
         }
         try {
-            max = Double.valueOf(maxView.getText().toString());
+            max = Double.valueOf(maxView.getText().toString().replace(',', '.'));
         } catch (Exception e) {
             max = null;
         }
@@ -527,9 +528,9 @@ public class TestValueActivity extends Activity {
     }
 
     private String getSelectedUrteil() {
-        // Editable is compared with a String here.
+        // The dropdown text is compared with an empty String here.
         if (urteilAutoComplete.getVisibility() == View.VISIBLE) {
-            if (Objects.equals(urteilAutoComplete.getText(), ""))
+            if (Objects.equals(urteilAutoComplete.getText().toString(), ""))
                 return null;
             else
                 return urteilAutoComplete.getText().toString();
