@@ -81,6 +81,7 @@ public class UmbuchungActivity extends Activity implements Serializable {
                     // An emptied field becomes "0", so the button handler never parses an empty
                     // string.
                     mengeEdit.setText("0");
+                    mengeEdit.setSelection(mengeEdit.getText().length());
                 }
             }
 
