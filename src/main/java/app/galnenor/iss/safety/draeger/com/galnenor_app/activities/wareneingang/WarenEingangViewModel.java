@@ -503,9 +503,10 @@ public class WarenEingangViewModel extends ViewModel {
     private void createCharge(OrderRow orderRow) {
 
         // Read fresh from the table on every call. Rows inserted earlier in the same save loop,
-        // including a warehouse inserted just before at 446, are already counted, so each charge
-        // gets the next free number.
-        int nextIndex = columnValueGenerator.getMaxLfdNr("BT_LA") + 1;
+        // including a warehouse inserted just before at 446, are already counted, and ids reserved
+        // for warehouses created on this screen are skipped, so each charge gets the next free
+        // number.
+        int nextIndex = Math.max(columnValueGenerator.getMaxLfdNr("BT_LA"), maxReservedWarehouseId()) + 1;
 
         BtLa la = new BtLa();
         AusgabeItem selectedItem = orderRow.getSelectedItem();
@@ -531,10 +532,6 @@ public class WarenEingangViewModel extends ViewModel {
         la.setVerwOrt(2);
         la.setAblaufd(orderRow.getNewDate());
 
-        // From here on the row's selected item points to the new charge row, not the warehouse
-        // row. updateOrder later saves the row in this state.
-        orderRow.getSelectedItem().setItemId(la.getLfdNr());
-
         btLaDAO.insert(la);
 
         if (selectedItem.getVerwOrt() != null && selectedItem.getVerwOrt() == 99) {
@@ -542,6 +539,21 @@ public class WarenEingangViewModel extends ViewModel {
             selectedItem.setVerwOrt(2);
             btLaDAO.updateFromAusgabeItem(selectedItem);
         }
+
+        // From here on the row's selected item points to the new charge row, not the warehouse
+        // row. updateOrder later saves the row in this state.
+        orderRow.getSelectedItem().setItemId(la.getLfdNr());
+    }
+
+    private int maxReservedWarehouseId() {
+        int max = 0;
+        for (OrderRow row : fulfilledOrderRowsEnd) {
+            AusgabeItem item = row.getSelectedItem();
+            if (item != null && item.isCreatedInWareneingang() && item.getItemId() > max) {
+                max = item.getItemId();
+            }
+        }
+        return max;
     }
 
     private void createWarehouse(OrderRow orderRow) {
