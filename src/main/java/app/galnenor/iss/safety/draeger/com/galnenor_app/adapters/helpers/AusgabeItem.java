@@ -236,6 +236,7 @@ public class AusgabeItem implements CommonChooseItem, Serializable {
      * levels only append to it.
      */
     public void createPlaceString(PlaceHelper ph) {
+        placeString = null;
         if (standortNr != null && standortNr != 0) {
             Place place = ph.getPlaceDAO(1).find(standortNr);
             if (place != null) {
@@ -257,7 +258,7 @@ public class AusgabeItem implements CommonChooseItem, Serializable {
         if (standort != null && standort != 0) {
             Place place = ph.getPlaceDAO(type).find(standort);
             if (place != null) {
-                placeString += ", " + place.getBezeich();
+                placeString = placeString == null ? place.getBezeich() : placeString + ", " + place.getBezeich();
             }
         }
     }
