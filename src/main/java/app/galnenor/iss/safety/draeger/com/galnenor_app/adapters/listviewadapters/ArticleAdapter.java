@@ -152,15 +152,15 @@ public class ArticleAdapter
 		initChangeListener(price, a, PRICE_TYPE);
 
 		EditText discount = (EditText) convertView.findViewById(R.id.discount);
-		// The filter looks for a literal '.' only. Once the text already has a '.' with at least
-		// one character after it, every further insertion is dropped, wherever it goes. "12."
+		// The filter looks for the locale decimal separator. Once the text already has one with at
+		// least one character after it, every further insertion is dropped, wherever it goes. "12."
 		// still accepts a digit, while "12.5" accepts nothing more, not even before the point.
 		// Deletions still apply.
 		discount.setFilters(new InputFilter[]{
 				(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) ->
 				{
 					String dstStr = dest.toString();
-					int index = dstStr.indexOf(".");
+					int index = dstStr.indexOf(NumberFormatUtil.decimalFormatSymbol.getDecimalSeparator());
 					if(index < 0)
 					{
 						// Filter nothing
@@ -350,7 +350,7 @@ public class ArticleAdapter
 	 */
 	private void removeArticle(Artikel article)
 	{
-		// Only the first article with a matching lfdNr is removed. The break right after the
+		// The given article is removed once an entry with a matching lfdNr is found. The break right after the
 		// removal stops iteration over a list that was just changed, which would otherwise throw
 		// ConcurrentModificationException.
 		for(Artikel ur : selectedArticles)
@@ -358,7 +358,6 @@ public class ArticleAdapter
 			if(ur.getLfdNr() == article.getLfdNr())
 			{
 				this.remove(article);
-				selectedArticles.remove(ur);
 				break;
 			}
 		}
