@@ -330,7 +330,7 @@ public class CommonChooseSelectedItemAdapter extends ArrayAdapter<CommonChooseIt
                     item.setCount(count);
                     // Listener order is a contract. With a single listener, it is notified through
                     // countChanged. With two or more, only the second one hears count edits.
-                    if (listeners.size() == 1) {
+                    if (listeners.size() <= 1) {
                         countChanged();
                     } else
                         listeners.get(1).countChanged();
@@ -510,7 +510,7 @@ public class CommonChooseSelectedItemAdapter extends ArrayAdapter<CommonChooseIt
             badIntervals.clear();
             checkIntervalCounts(dev, rowView);
             checkBadIntervals(dev, rowView);
-            notifyChanged();
+            countChanged();
         }
     }
 
@@ -531,7 +531,7 @@ public class CommonChooseSelectedItemAdapter extends ArrayAdapter<CommonChooseIt
                 rowView.findViewById(R.id.device_unfulfilled_requirements).setVisibility(View.VISIBLE);
                ((TextView)rowView.findViewById(R.id.device_unfulfilled_requirements)).setText(getContext().getString(R.string.person_not_found));
                dev.setAllowedForTest(false);
-               notifyChanged();
+               countChanged();
                 return;
             }
             // The expression is evaluated for the logged person. Any unmet requirement blocks the
@@ -543,7 +543,7 @@ public class CommonChooseSelectedItemAdapter extends ArrayAdapter<CommonChooseIt
                 rowView.findViewById(R.id.device_unfulfilled_requirements).setVisibility(View.VISIBLE);
                ((TextView)rowView.findViewById(R.id.device_unfulfilled_requirements)).setText(getContext().getString(R.string.requirements_not_met));
                dev.setAllowedForTest(false);
-               notifyChanged();
+               countChanged();
 
             }
         }
