@@ -32,7 +32,7 @@ public class DeviceChoiceAdapter<T> extends ArrayAdapter<T> {
 
     private void setInfo(View rowView, Device item) {
         TextView textView= (TextView) rowView.findViewById(R.id.device_type_ident);
-        // Each row reads "typ name, device number", so getTyp() must not return null here.
-        textView.setText(item.getTyp().getBezeich()+", "+item.getGeraetenr());
+        // Each row reads "typ name, device number", or only the device number when no typ is set.
+        textView.setText(item.getTyp() != null ? item.getTyp().getBezeich()+", "+item.getGeraetenr() : ""+item.getGeraetenr());
     }
 }
