@@ -121,11 +121,11 @@ public class MATCheckboxAdapter extends ArrayAdapter<MAT> {
         }
         TextView labelString = convertView.findViewById(android.R.id.text1);
         // With no selection the label text is left unchanged. With one, the label comes from the
-        // first checked position.
+        // selected module.
         if (selectedModules.size() > 1) {
             createLabel(labelString);
         } else if (selectedModules.size() == 1) {
-            MAT label = getItem(selectedItems.keyAt(0));
+            MAT label = selectedModules.get(0);
             if (label != null) {
                 labelString.setText(label.getBezeich());
             }
