@@ -336,7 +336,7 @@ public class GalnenorApp extends Application implements Application.ActivityLife
         }
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         for (BluetoothDevice device : pairedDevices) {
-            if (mac.equals(device.getAddress())) {
+            if (device.getAddress().equals(mac)) {
                 return device;
             }
         }
