@@ -14,8 +14,12 @@ public class CenteredIconButton extends Button {
 
     private final int gapPx;
 
+    // Start padding as set before any centring, so each layout pass starts from the same value.
+    private final int baseStartPadding;
+
     public CenteredIconButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        baseStartPadding = getPaddingStart();
         // 4 dp converted to pixels; at density 2.0 this gives 8 px. The same value serves as
         // drawable padding and in the width sum, so the two stay consistent.
         gapPx = (int) TypedValue.applyDimension(
@@ -46,11 +50,11 @@ public class CenteredIconButton extends Button {
         // give 156.
         int contentWidth = icon.getIntrinsicWidth() + gapPx + (int) labelWidth;
 
-        // Uses the current paddings. Example: width 300, start and end padding 20, content 156
+        // Uses the end padding and the start padding from construction. Example: width 300, start and end padding 20, content 156
         // gives 104, so the start padding becomes 52.
         int horizontalSpace = getWidth()
                 - getPaddingEnd()
-                - getPaddingStart()
+                - baseStartPadding
                 - contentWidth;
 
         int startPadding = horizontalSpace / 2;
