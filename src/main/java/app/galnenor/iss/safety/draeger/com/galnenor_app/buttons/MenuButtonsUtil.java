@@ -91,9 +91,12 @@ public class MenuButtonsUtil {
     private void clearMenuSlots(Map<Integer, RelativeLayout> menuButtonLayouts) {
         for (RelativeLayout buttonLayout : menuButtonLayouts.values()) {
             if (buttonLayout == null) continue;
-            // Child 0 is the badge TextView used by setNotification, so it is kept.
+            // Child 0 is the badge TextView used by setNotification, so it is kept but hidden.
             while (buttonLayout.getChildCount() > 1) {
                 buttonLayout.removeViewAt(1);
+            }
+            if (buttonLayout.getChildCount() > 0) {
+                buttonLayout.getChildAt(0).setVisibility(View.INVISIBLE);
             }
         }
     }
