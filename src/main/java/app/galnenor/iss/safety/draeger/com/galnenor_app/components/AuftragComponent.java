@@ -217,16 +217,20 @@ public class AuftragComponent {
                 // this watcher again, and the recount then runs on the clamped value.
                 if (!s.toString().equals("") && NumberFormatUtil.replaceDelimiter(s.toString()) > artikel.getBestand()) {
                     orderArtikel.setText(NumberFormatUtil.changeDelimiterForTextView(String.valueOf(artikel.getBestand())));
-                } else if (!s.toString().equals("")) {
+                } else {
                     recountNeededAmount();
                 }
                 if (s.toString().contains(".0")) {
                     // The watcher is detached while reformatting so its own setText does not call
                     // it again; the cursor is then moved to the end.
                     orderArtikel.removeTextChangedListener(this);
-                    final double stringToDouble = Double.parseDouble(s.toString());
-                    orderArtikel.setText(NumberFormatUtil.changeDelimiterForTextView(String.valueOf(stringToDouble)));
-                    orderArtikel.setSelection(orderArtikel.length());
+                    try {
+                        final double stringToDouble = Double.parseDouble(s.toString());
+                        orderArtikel.setText(NumberFormatUtil.changeDelimiterForTextView(String.valueOf(stringToDouble)));
+                        orderArtikel.setSelection(orderArtikel.length());
+                    } catch (NumberFormatException e) {
+                        // Text that is not a valid number is left as typed.
+                    }
                     orderArtikel.addTextChangedListener(this);
                 }
             }
