@@ -274,7 +274,9 @@ public class BtLaInventoryRecordsDisplayComponent {
     private void addListenersOnInventoryCountEdit(LinearLayout recordLayout, InventoryRecordWrapper record) {
         EditText countEditText = recordLayout.findViewById(R.id.inventory_count_edit_text);
         char[] digit = ("0123456789" + NumberFormatUtil.decimalFormatSymbol.getDecimalSeparator()).toCharArray();
-        countEditText.setKeyListener(DigitsKeyListener.getInstance(new String(digit)));
+        if (countEditText.getInputType() != InputType.TYPE_CLASS_NUMBER) {
+            countEditText.setKeyListener(DigitsKeyListener.getInstance(new String(digit)));
+        }
         addTextChangedListener(countEditText, recordLayout, record);
         // The first touch only focuses and selects the text, and the event is consumed so typing
         // replaces the value. Later touches reach the field normally.
@@ -362,7 +364,7 @@ public class BtLaInventoryRecordsDisplayComponent {
         LinearLayout currentRecord = (LinearLayout) layout.getChildAt(records.indexOf(record));
         LinearLayout nextRecord = (LinearLayout) layout.getChildAt(records.indexOf(record) + 1);
         if (currentRecord != null && Objects.equals(currentRecord.getTag(), CHARGE_TAG) && nextRecord != null && Objects.equals(nextRecord.getTag(), CHARGE_TAG)) {
-            currentRecord.findViewById(R.id.inventory_count_edit_text).requestFocus();
+            nextRecord.findViewById(R.id.inventory_count_edit_text).requestFocus();
         } else if (activity.getCurrentFocus() != null) {
             activity.getCurrentFocus().getRootView().findViewById(R.id.deviceSearcher).requestFocus();
         }
