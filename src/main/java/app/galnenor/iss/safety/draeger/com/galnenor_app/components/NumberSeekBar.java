@@ -34,10 +34,10 @@ public class NumberSeekBar {
 
     private void init(int layoutId, String title, int minValue, int maxValue, int step) {
         seekBarLayout =  (LinearLayout) activity.findViewById(layoutId);
-        seekBar = (SeekBar) activity.findViewById(R.id.seek_bar);
+        seekBar = (SeekBar) seekBarLayout.findViewById(R.id.seek_bar);
 
-        // For min 5 and max 20 this gives setMax(16), so progress runs from 0 to 16.
-        seekBar.setMax(maxValue - minValue + 1);
+        // For min 5 and max 20 this gives setMax(15), so progress runs from 0 to 15.
+        seekBar.setMax(maxValue - minValue);
 
         currentValueTextView = (TextView) seekBarLayout.findViewById(R.id.current_value);
         // Must come after setMax and after currentValueTextView is assigned. Otherwise setProgress
