@@ -59,6 +59,8 @@ public class OrderRowComponent implements ExternalScannerService.ExternalScanner
 
     private Searcher warehouseSearcher;
 
+    private TextWatcher countWatcher;
+
     public OrderRowComponent(LayoutInflater layoutInflater, OrderRow orderRow, WarenEingangViewModel viewModel, Searcher searcher, Activity wareneingang, Searcher warehouseSearcher) {
         this.orderRow = orderRow;
         this.viewModel = viewModel;
@@ -96,8 +98,11 @@ public class OrderRowComponent implements ExternalScannerService.ExternalScanner
         DecimalEditText count = (DecimalEditText) layout.findViewById(R.id.order_row_delivered);
         // The value is set before the watcher is attached, so filling the field does not report a
         // change.
+        if (countWatcher != null) {
+            count.removeTextChangedListener(countWatcher);
+        }
         count.setTextWithDouble(orderRow.getNewCount());
-        count.addTextChangedListener(new TextWatcher() {
+        countWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -114,7 +119,8 @@ public class OrderRowComponent implements ExternalScannerService.ExternalScanner
                 // addCountChangeListener must have been called before the user edits the field.
                 listener.countChanged();
             }
-        });
+        };
+        count.addTextChangedListener(countWatcher);
 
         // Enter moves focus to the main searcher. Returning false still lets the key be processed
         // normally.
