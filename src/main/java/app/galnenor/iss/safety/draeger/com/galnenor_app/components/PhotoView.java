@@ -16,7 +16,8 @@ import android.widget.Toast;
 
 import app.galnenor.iss.safety.draeger.com.galnenor_app.R;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -210,15 +211,19 @@ public class PhotoView {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(this.photoViewManager.getActivity().
-                    getContentResolver().openInputStream(fileUri), null, options);
+            try (InputStream boundsStream = this.photoViewManager.getActivity().
+                    getContentResolver().openInputStream(fileUri)) {
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            }
 
             options.inSampleSize = calculateInSampleSize(options, targetWidth);
             options.inJustDecodeBounds = false;
 
-            imageBitmap = BitmapFactory.decodeStream(this.photoViewManager.getActivity().
-                    getContentResolver().openInputStream(fileUri), null, options);
-        } catch (FileNotFoundException e) {
+            try (InputStream imageStream = this.photoViewManager.getActivity().
+                    getContentResolver().openInputStream(fileUri)) {
+                imageBitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this.photoViewManager.getActivity().getApplicationContext(),
                     e.toString(), Toast.LENGTH_LONG).show();
