@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import app.galnenor.iss.safety.draeger.com.galnenor_app.R;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.PersonTrainingActivity;
@@ -187,7 +188,8 @@ public class PhotoViewManager {
             this.activity.startActivityForResult(intent, CAMERA_REQUEST);
         } catch (Exception ex) {
             LOGGER.error(ex.getMessage());
-
+            this.fileUri = null;
+            Toast.makeText(this.activity, R.string.camera_not_opened, Toast.LENGTH_SHORT).show();
         }
     }
 
