@@ -231,11 +231,12 @@ public class TestSetComponent {
             return false;
         });
 
-        // A picked suggestion is committed directly. The text is then cleared, and reloadSets
+        // A picked suggestion is committed directly. The text is cleared first, and reloadSets
         // rebuilds the row with the new device.
         deviceEdit.setOnItemClickListener((parent, view, position, id) -> {
-            changeDevice((Device) deviceEdit.getAdapter().getItem(position));
+            Device picked = (Device) deviceEdit.getAdapter().getItem(position);
             deviceEdit.setText("");
+            changeDevice(picked);
         });
     }
 
