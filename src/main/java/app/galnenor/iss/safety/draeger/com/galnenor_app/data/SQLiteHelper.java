@@ -2398,6 +2398,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             addColumnsOrCreateTable(MENUDB, changes,database);
         }
         if (oldVersion < 22) {
+            addColumnsOrCreateTable(BM_WERTE, changes, database);
             changeColumnTypesForTable(BM_WERTE, changes);
         }
         if (oldVersion < 23) {
@@ -2825,13 +2826,13 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 "VALIDITY",
         };
         for (String rule : passwordRules) {
-            if (columnExists(database, "SYSTEM", rule)) {
-                // A rule such as "MIN_LENGTH" is read from a SYSTEM column named MIN_LENGTH and
-                // stored under NAME 'PWRULES_MIN_LENGTH'. columnExists is asked for the name
-                // without the prefix, so only a column with exactly that name is copied.
+            if (columnExists(database, "SYSTEM", "PWRULES_" + rule)) {
+                // A rule such as "MIN_LENGTH" is read from a SYSTEM column named PWRULES_MIN_LENGTH
+                // and stored under NAME 'PWRULES_MIN_LENGTH'. columnExists is asked for the
+                // prefixed name, so only a column with exactly that name is copied.
                 statements.add(INSERT_OR_IGNORE_INTO + "SETTINGS (NAME, VALUE) " +
-                        "SELECT 'PWRULES_" + rule + CAST + rule + " AS TEXT) " +
-                        "FROM SYSTEM WHERE _id = 0 AND " + rule + IS_NOT_NULL);
+                        "SELECT 'PWRULES_" + rule + CAST + "PWRULES_" + rule + " AS TEXT) " +
+                        "FROM SYSTEM WHERE _id = 0 AND PWRULES_" + rule + IS_NOT_NULL);
             }
         }
     }
@@ -2928,6 +2929,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         changesList.add(obj.getSQL());
         changesList.add(INSERT_INTO + obj.getTableName() + SELECT_FROM + obj.getTableName() + "_types_backup;");
         changesList.add(DROP_TABLE_IF_EXISTS + obj.getTableName() + "_types_backup;");
+        upgradedTables.add(obj.getTableName());
     }
 
     /**
