@@ -139,8 +139,17 @@ public class AuftragTeileDAO extends GenericDAO implements AbstractDAO<AuftragTe
     public List<AuftragTeile> findAll() {
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
 
-        Cursor cursor = db.query(TABLE_NAME,
-                COLUMNS,
+        String[] columns = {
+                "au._id",
+                "au.AUFTRAGN",
+                "au.BM_TEILE",
+                "au.SOLL",
+                "au.IST",
+                "bt.BEZEICH"};
+
+        Cursor cursor = db.query(TABLE_NAME
+                        + " au LEFT JOIN BM_TEILE bt ON (au.BM_TEILE = bt._id)",
+                columns,
                 null,
                 null,
                 null,
