@@ -77,9 +77,7 @@ public class BmStoSollDAO extends GenericDAO implements AbstractDAO<BmStoSoll> {
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
         // The table is aliased as bm so that the prefixed columns in QUERY resolve.
         Cursor query = db.query(TABLE + " bm ", QUERY, "_id  = ?", new String[] {Integer.toString(id)}, null, null, null);
-        query.moveToFirst();
-
-        BmStoSoll result = rowIntoObject(query);
+        BmStoSoll result = query.moveToFirst() ? rowIntoObject(query) : null;
         query.close();
 
         return result;
