@@ -176,17 +176,22 @@ public class BtLaDAO extends GenericDAO implements AbstractDAO<BtLa> {
     @Override
     public void insert(BtLa bean) {
         ContentValues contentValues = this.loadContentValues(bean);
-        insertWithErrorLog(TABLE, null, contentValues);
+        ContentValues rowValues = new ContentValues(contentValues);
+        addStandortsToContentValues(rowValues, bean);
+        insertWithErrorLog(TABLE, null, rowValues);
         ChangeLogger changeLogger = new ChangeLogger(galnenorApp);
         changeLogger.log(TABLE, contentValues, ChangeType.INSERT, null);
     }
 
     /**
-     * The row and the change log receive the same values, including STANDORT_UUID.
+     * The row and the change log receive the same values, including STANDORT_UUID; only the row
+     * also receives the seven place ids.
      */
     public void insert(Artikel artikelToInsert) {
         ContentValues contentValues = this.loadContentValuesFromArtikelWithType(artikelToInsert);
-        insertWithErrorLog(TABLE, null, contentValues);
+        ContentValues rowValues = new ContentValues(contentValues);
+        addStandortsToContentValues(rowValues, artikelToInsert);
+        insertWithErrorLog(TABLE, null, rowValues);
         ChangeLogger changeLogger = new ChangeLogger(galnenorApp);
         changeLogger.log(TABLE, contentValues, ChangeType.INSERT, null);
     }
@@ -454,6 +459,7 @@ public class BtLaDAO extends GenericDAO implements AbstractDAO<BtLa> {
 
     public List<Artikel> findAllArtikelsByFilter(SettingsBestandeFilter filter, boolean scanned, String barcode) {
         List<String> arguments = new ArrayList<>();
+        int barcodeArgumentIndex = 0;
 
         String modulSelection = "";
         String selectionInArticles = "";
@@ -463,6 +469,8 @@ public class BtLaDAO extends GenericDAO implements AbstractDAO<BtLa> {
             if (filter.getModulFilter() != null) {
                 modulSelection = "AND bt._id IN (SELECT DISTINCT bm.FK_BM_XX FROM BM_ERBEN bm WHERE " + getModulSelection(filter, arguments);
             }
+
+            barcodeArgumentIndex = arguments.size();
 
             if (filter.hasAtLeastOneStandortActive()) {
                 selectionInArticles += getStandortSelection(filter, arguments);
@@ -485,11 +493,11 @@ public class BtLaDAO extends GenericDAO implements AbstractDAO<BtLa> {
         String innerBarcodeSelection = "";
         if (scanned) {
             innerBarcodeSelection = " AND (bl.BARCODE = ? OR bt.BARCODE = ?)";
-            arguments.add(barcode);
-            arguments.add(barcode);
+            arguments.add(barcodeArgumentIndex, barcode);
+            arguments.add(barcodeArgumentIndex, barcode);
         }
 
-        // Arguments are bound by position, so each fragment's values must be appended in the same
+        // Arguments are bound by position, so each fragment's values must be placed in the same
         // order as its placeholders appear in the final SQL.
         String[] selectionArgs = arguments.toArray(new String[0]);
 
@@ -590,6 +598,7 @@ public class BtLaDAO extends GenericDAO implements AbstractDAO<BtLa> {
 
     public int findAllArtikelsByFilterCount(SettingsBestandeFilter filter, boolean scanned, String barcode) {
         List<String> arguments = new ArrayList<>();
+        int barcodeArgumentIndex = 0;
 
         String modulSelection = "";
         String selectionInArticles = "";
@@ -599,6 +608,8 @@ public class BtLaDAO extends GenericDAO implements AbstractDAO<BtLa> {
             if (filter.getModulFilter() != null) {
                 modulSelection = "AND bt._id IN (SELECT DISTINCT bm.FK_BM_XX FROM BM_ERBEN bm WHERE " + getModulSelection(filter, arguments);
             }
+
+            barcodeArgumentIndex = arguments.size();
 
             if (filter.hasAtLeastOneStandortActive()) {
                 selectionInArticles += getStandortSelection(filter, arguments);
@@ -617,8 +628,8 @@ public class BtLaDAO extends GenericDAO implements AbstractDAO<BtLa> {
         String innerBarcodeSelection = "";
         if (scanned) {
             innerBarcodeSelection = " AND (bl.BARCODE = ? OR bt.BARCODE = ?)";
-            arguments.add(barcode);
-            arguments.add(barcode);
+            arguments.add(barcodeArgumentIndex, barcode);
+            arguments.add(barcodeArgumentIndex, barcode);
         }
 
         String[] selectionArgs = arguments.toArray(new String[0]);
@@ -1815,7 +1826,7 @@ public class BtLaDAO extends GenericDAO implements AbstractDAO<BtLa> {
 
         Cursor cursor = sqLiteHelper.getReadableDatabase().query("BT_LA bl JOIN BM_TEILE bt ON (bl.ET_STAMM = bt._id) LEFT OUTER JOIN PR_MODUL prm ON bt.MODUL = prm._id", CHARGE_QUERY, selection, selectionArguments, null, null, null);
         List<AusgabeItem> ASGItems = new ArrayList<>();
-        if (cursor.moveToFirst()) {
+        while (cursor.moveToNext()) {
             ASGItems.add(rowIntoObjectAusgabeItem(cursor));
         }
         cursor.close();
