@@ -97,7 +97,10 @@ public class ChangeLogDAO extends GenericDAO implements AbstractDAO<ChangeLog> {
 
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
         Cursor cursor = db.query(TABLE, QUERY, "_id = ?", new String[] {Integer.toString(id)}, null, null, null);
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
 
         ChangeLog changeLog = rowIntoObject(cursor);
         cursor.close();
