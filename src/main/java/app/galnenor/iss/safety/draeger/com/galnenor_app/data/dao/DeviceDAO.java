@@ -47,9 +47,11 @@ public class DeviceDAO extends GenericDAO implements AbstractDAO<Device> {
     @Override
     public void insert(Device device) {
         ContentValues originContentValues = loadContentValues(device);
-        // Only the loadContentValues fields are inserted. The STANDORT id and name columns are not
-        // set here; the place is carried by STANDORT_UUID.
-        insertWithErrorLog(TABLE, null, originContentValues);
+        // The STANDORT ids and names are written to the table, but as in update the change log
+        // records only the loadContentValues fields.
+        ContentValues insertContentValues = new ContentValues(originContentValues);
+        addStandortsToContentValues(insertContentValues, device);
+        insertWithErrorLog(TABLE, null, insertContentValues);
         new ChangeLogger(galnenorApp).log(TABLE, originContentValues, ChangeType.INSERT,
                 device.getGeraetenr());
     }
