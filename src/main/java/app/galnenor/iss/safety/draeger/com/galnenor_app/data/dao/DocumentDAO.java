@@ -131,7 +131,7 @@ public class DocumentDAO extends GenericDAO implements AbstractDAO<Document> {
     private byte[] getDocument(Cursor cursor) {
         String doc = cursor.getString(cursor.getColumnIndex("DOCUMENT"));
         // A NULL DOCUMENT column throws NullPointerException here.
-        String base64 = doc.replace("BASE64", "");
+        String base64 = doc.startsWith("BASE64") ? doc.substring("BASE64".length()) : doc;
         return Base64.decode(base64, Base64.NO_WRAP);
     }
 
