@@ -98,17 +98,22 @@ public class GrammarEvaluationDAO extends GenericDAO implements AbstractDAO<Bool
      * if person lfdNr has an ERFOLG = 1 row for the resolved course name.
      */
     public boolean evaluateLehrgang(String lehrgangBuchung, int lfdNr){
-        String lgBez = getLgBez(lehrgangBuchung);
+        List<String> lgBez = getLgBez(lehrgangBuchung);
 
         if (lgBez.isEmpty()){
             return false;
         }
 
+        String[] names = lgBez.toArray(new String[0]);
+        String[] whereArgs = new String[names.length + 1];
+        System.arraycopy(names, 0, whereArgs, 0, names.length);
+        whereArgs[names.length] = String.valueOf(lfdNr);
+
         Cursor cursor = sqLiteHelper.getReadableDatabase().query(
                 "PV_AUSB",
                 new String[]{"_id"},
-                "UPPER(AUSBILDG) IN(?) AND PV_LFD_NR = ? AND ERFOLG = 1",
-                new String[]{lgBez.toUpperCase(), String.valueOf(lfdNr)},
+                "UPPER(AUSBILDG) IN(" + generateQuestionMarks(names) + ") AND PV_LFD_NR = ? AND ERFOLG = 1",
+                whereArgs,
                 null,
                 null,
                 null
@@ -121,10 +126,10 @@ public class GrammarEvaluationDAO extends GenericDAO implements AbstractDAO<Bool
 
     /**
      * Resolves a short name to its LEHRGANGSBEZEICHNUNG values. "*" becomes the LIKE wildcard "%",
-     * so "AS*" matches every short name starting with "AS". If nothing matches, the result is an
-     * empty string.
+     * so "AS*" matches every short name starting with "AS". The names come back upper-cased; if
+     * nothing matches, the result is an empty list.
      */
-    private String getLgBez(String lfGes){
+    private List<String> getLgBez(String lfGes){
         String where = lfGes.contains("*") ? "UPPER(KURZBEZEICHNUNG) LIKE ?" : "UPPER(KURZBEZEICHNUNG) = ?";
         Cursor cursor = sqLiteHelper.getReadableDatabase().query("MENULDB", new String[]{"LEHRGANGSBEZEICHNUNG"}, where, new String[]{
                 lfGes.replace("*", "%")}, null, null, null);
@@ -135,19 +140,17 @@ public class GrammarEvaluationDAO extends GenericDAO implements AbstractDAO<Bool
             cursor = sqLiteHelper.getReadableDatabase().query("MENULDB", new String[]{"LEHRGANGSBEZEICHNUNG"}, "UPPER(LEHRGANGSBEZEICHNUNG) = ?", new String[] {lfGes}, null, null, null);
         }
 
-        // Several matches are joined with ", ", so names "A" and "B" give "A, B".
-        StringBuilder sb = new StringBuilder();
+        List<String> names = new ArrayList<>();
 
         while (cursor.moveToNext()){
-            if (sb.length() > 0) {
-                sb.append(", ");
+            String name = cursor.getString(cursor.getColumnIndex("LEHRGANGSBEZEICHNUNG"));
+            if (name != null) {
+                names.add(name.toUpperCase());
             }
-
-            sb.append(cursor.getString(cursor.getColumnIndex("LEHRGANGSBEZEICHNUNG")));
         }
 
         cursor.close();
-        return sb.toString();
+        return names;
     }
 
     /**
