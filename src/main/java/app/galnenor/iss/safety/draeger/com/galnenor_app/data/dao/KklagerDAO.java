@@ -54,12 +54,14 @@ public class KklagerDAO extends GenericDAO implements AbstractDAO<Kklager> {
 	}
 
 	/**
-	 * The change log gets the same ContentValues that were written, so both hold identical
-	 * columns.
+	 * The change log gets the written ContentValues without the seven STANDORT columns, which
+	 * only the row receives.
 	 */
 	@Override public void insert(Kklager object) {
 		ContentValues contentValues = loadContentValues(object);
-		insertWithErrorLog(TABLE, null, contentValues);
+		ContentValues rowValues = new ContentValues(contentValues);
+		addStandortsToContentValues(rowValues, object);
+		insertWithErrorLog(TABLE, null, rowValues);
 		new ChangeLogger(galnenorApp).log(TABLE, contentValues, ChangeType.INSERT, null);
 	}
 
@@ -573,7 +575,7 @@ public class KklagerDAO extends GenericDAO implements AbstractDAO<Kklager> {
 
 	/**
 	 * STANDORT_UUID is derived from the seven location numbers. The STANDORT columns themselves
-	 * are not put here; update adds them through addStandortsToContentValues.
+	 * are not put here; insert and update add them through addStandortsToContentValues.
 	 */
 	public ContentValues loadContentValues(Kklager object) {
 		ContentValues values = new ContentValues();
