@@ -39,10 +39,13 @@ public class KkstammDAO extends GenericDAO<Kkstamm> implements AbstractDAO<Kksta
         Cursor cursor = sqLiteHelper.getReadableDatabase().query(TABLE, QUERY, "_id  = ?", new String[]{Integer.toString(id)}, null, null, null);
         // Callers must pass an existing id. rowIntoObject reads the current row whether or not
         // moveToFirst found one.
-        cursor.moveToFirst();
-        Kkstamm kkstamm = rowIntoObject(cursor);
-        cursor.close();
-        return kkstamm;
+        try {
+            cursor.moveToFirst();
+            Kkstamm kkstamm = rowIntoObject(cursor);
+            return kkstamm;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
