@@ -32,16 +32,15 @@ public class MangelDAO extends GenericDAO implements AbstractDAO<Mangel>{
     @Override
     public void insert(Mangel object) {
         ContentValues cv = loadContentValues(object);
-        insertWithErrorLog(TABLE, null, cv);
         checkNewMangel(cv);
+        insertWithErrorLog(TABLE, null, cv);
         new ChangeLogger(galnenorApp).log(TABLE, cv, ChangeType.INSERT, object.getMangelText());
         deviceUpdate(object);
     }
 
     /**
      * Drops MANGEL_NR when it holds the text of the "create new" spinner entry instead of a
-     * number. It runs after insertWithErrorLog, so it changes only the values passed to the change
-     * log.
+     * number. It runs before insertWithErrorLog, so the stored row and the change log both omit it.
      */
     private void checkNewMangel(ContentValues cv) {
         String mangel = (String) cv.get("MANGEL_NR");
@@ -594,10 +593,12 @@ public class MangelDAO extends GenericDAO implements AbstractDAO<Mangel>{
             newMangel.setMangelText(data.getString(data.getColumnIndex("MANGEL")));
             newMangel.setBemerkung(data.getString(data.getColumnIndex("BEMERKUNG")));
             String statusString = data.getString(data.getColumnIndex("MANGEL_STATUS"));
-            MangelStatus mangelStatus;
-            // The status must be the name of a MangelStatus constant. Unlike rowIntoObject, there
-            // is no guard here, and valueOf throws on null or an unknown name.
-            mangelStatus = MangelStatus.valueOf(statusString);
+            MangelStatus mangelStatus = null;
+            // As in rowIntoObject, a null or empty status leaves the status unset. Any other value
+            // must be the name of a MangelStatus constant, or valueOf throws.
+            if(statusString != null && !Objects.equals(statusString, "")) {
+                mangelStatus = MangelStatus.valueOf(statusString);
+            }
             String organisation = data.getString(data.getColumnIndex("ERFASS_ORGANISATION"));
             newMangel.setErfassOrganisation(organisation);
             newMangel.setUhrzeit(data.getString(data.getColumnIndex("UHRZEIT")));
