@@ -78,10 +78,9 @@ public class ModuleRightDAO extends GenericDAO implements AbstractDAO<ModuleRigh
                 null,
                 null,
                 null);
-        // With no matching row this returns false, and rowIntoObject then reads from an invalid
-        // position and throws.
-        cursor.moveToFirst();
-        ModuleRight moduleRight = rowIntoObject(cursor);
+        // With no matching row this returns false, and null is returned without reading a
+        // row.
+        ModuleRight moduleRight = cursor.moveToFirst() ? rowIntoObject(cursor) : null;
         cursor.close();
         return moduleRight;
     }
