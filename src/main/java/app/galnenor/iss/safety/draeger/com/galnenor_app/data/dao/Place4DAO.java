@@ -301,6 +301,7 @@ public class Place4DAO extends GenericDAO implements AbstractDAO<Place4>, PlaceD
                 "s4.IS_A",
                 "s4.BILDNR",
                 "s4.UUID",
+                "s4.PARENT_UUID",
         };
 
         // Matches when uuid belongs to the place itself or to any of its ancestors. For example,
@@ -338,6 +339,7 @@ public class Place4DAO extends GenericDAO implements AbstractDAO<Place4>, PlaceD
                 "s4.IS_A",
                 "s4.BILDNR",
                 "s4.UUID",
+                "s4.PARENT_UUID",
         };
 
         // The same ancestor match as findByAusgabeUUID, keyed by _id instead of barcode.
@@ -379,6 +381,7 @@ public class Place4DAO extends GenericDAO implements AbstractDAO<Place4>, PlaceD
         place.setIsA(cursor.getInt(cursor.getColumnIndex("IS_A")));
         place.setBildNr(cursor.getInt(cursor.getColumnIndex("BILDNR")));
         place.setUUID(cursor.getString(cursor.getColumnIndex("UUID")));
+        place.setParentUUID(cursor.getString(cursor.getColumnIndex("PARENT_UUID")));
 
         return place;
     }
