@@ -299,6 +299,7 @@ public class Place5DAO extends GenericDAO implements AbstractDAO<Place5>, PlaceD
                 "s5.IS_A",
                 "s5.BILDNR",
                 "s5.UUID",
+                "s5.PARENT_UUID",
         };
 
         // Matches when uuid belongs to the place itself or to any of its four ancestors. For
@@ -338,6 +339,7 @@ public class Place5DAO extends GenericDAO implements AbstractDAO<Place5>, PlaceD
                 "s5.IS_A",
                 "s5.BILDNR",
                 "s5.UUID",
+                "s5.PARENT_UUID",
         };
 
         // The same ancestor match as findByAusgabeUUID, keyed by _id instead of barcode.
@@ -380,6 +382,7 @@ public class Place5DAO extends GenericDAO implements AbstractDAO<Place5>, PlaceD
         place.setIsA(cursor.getInt(cursor.getColumnIndex("IS_A")));
         place.setBildNr(cursor.getInt(cursor.getColumnIndex("BILDNR")));
         place.setUUID(cursor.getString(cursor.getColumnIndex("UUID")));
+        place.setParentUUID(cursor.getString(cursor.getColumnIndex("PARENT_UUID")));
 
         return place;
     }
