@@ -73,9 +73,12 @@ public class PrpWartDAO extends GenericDAO implements AbstractDAO<PrpWart> {
     public Cursor findByMAT(int modul, int art, int typ) {
         Cursor cursor = getMATCursor(modul, art, typ);
         if (cursor.getCount() == 0) {
+            cursor.close();
             cursor = getMATCursor(modul, art, 0);
-            if (cursor.getCount() == 0)
+            if (cursor.getCount() == 0) {
+                cursor.close();
                 cursor = getMATCursor(modul, 0, 0);
+            }
         }
         return cursor;
     }
