@@ -296,13 +296,13 @@ public class PrsWartDAO extends GenericDAO implements AbstractDAO<PrsWart> {
         item.setDeviceId(cursor.getInt(cursor.getColumnIndex("STAMM")));
 
         if (cursor.getString(cursor.getColumnIndex("ART_NAME")) == null) {
-            item.setArt(cursor.getString(cursor.getColumnIndex("")));
+            item.setArt("");
         } else {
             item.setArt(cursor.getString(cursor.getColumnIndex("ART_NAME")));
         }
 
         if (cursor.getString(cursor.getColumnIndex("TYP_NAME")) == null) {
-            item.setTyp(cursor.getString(cursor.getColumnIndex("")));
+            item.setTyp("");
         } else {
             item.setTyp(cursor.getString(cursor.getColumnIndex("TYP_NAME")));
         }
