@@ -81,9 +81,11 @@ public class PrufanlassDAO extends GenericDAO implements AbstractDAO<Prufanlass>
 		// an empty list only if all three levels are empty.
 		Cursor c = getMATCursor(modul, art, typ);
 		if(c.getCount() == 0){
+			c.close();
 			c = getMATCursor(modul, art, 0);
 		}
 		if(c.getCount() == 0){
+			c.close();
 			c = getMATCursor(modul, 0, 0);
 		}	
 		List<Prufanlass> result = new ArrayList<Prufanlass>();
@@ -169,9 +171,11 @@ public class PrufanlassDAO extends GenericDAO implements AbstractDAO<Prufanlass>
 		//Only the most specific PRUEFANLASS is taken,
 		//e.g. BEZEICH + MAT has precedence over BEZEICH + M.
 		if(c.getCount() == 0){
+			c.close();
 			c = getBezeichMATCursor(bezeich, modul, art, 0, ignoreCase);
 		}
 		if(c.getCount() == 0){
+			c.close();
 			c = getBezeichMATCursor(bezeich, modul, 0, 0, ignoreCase);
 		}
 		Prufanlass result = null;
