@@ -169,7 +169,7 @@ public class TestDAO extends GenericDAO implements AbstractDAO<Test> {
         cursor = db.query(
                 TABLE,
                 new String[]{"_id"},
-                "PRLFD_NR=? AND PRUFGRUND=? AND (date(DATUM) < date('now') OR (date(DATUM) = date('now') AND time(UHRZEIT) < time(?)))",
+                "PRLFD_NR=? AND PRUFGRUND=? AND (date(DATUM) < date('now', 'localtime') OR (date(DATUM) = date('now', 'localtime') AND time(UHRZEIT) < time(?)))",
                 new String[]{Integer.toString(deviceId), tag, aktZeit},
                 null,
                 null,
