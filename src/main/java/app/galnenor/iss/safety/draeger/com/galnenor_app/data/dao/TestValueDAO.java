@@ -170,6 +170,9 @@ public class TestValueDAO extends GenericDAO implements AbstractDAO<TestValue> {
             rawCursor.close();
         } else {
             // Null here tells findByPrufanlass to skip this row.
+            if (rawCursor != null) {
+                rawCursor.close();
+            }
             return null;
         }
 
