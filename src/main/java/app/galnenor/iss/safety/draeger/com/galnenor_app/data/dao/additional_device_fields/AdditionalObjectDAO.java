@@ -41,16 +41,19 @@ public class AdditionalObjectDAO {
             values.put(datafield.getKey(), datafield.getValue());
         }
         ChangeLogger changeLogger = new ChangeLogger(galnenorApp);
-        // The change is logged before PR_STAMM is added, so the logged values contain only the
-        // caller's data fields.
-        changeLogger.log(tableName, values, ChangeType.INSERT, device.getGeraetenr(), true);
+        // PR_STAMM is removed again before the change is logged, so the logged values contain only
+        // the caller's data fields.
         values.put("PR_STAMM", device.getLfdNr());
-        // A failed insert is only logged here and is not rethrown to the caller.
+        // A failed insert is only logged here and is not rethrown to the caller; the change is
+        // logged only after a successful insert.
         try {
             database.insertOrThrow(tableName,null, values);
         } catch (SQLiteException e) {
             LOGGER.error(e.getMessage());
+            return;
         }
+        values.remove("PR_STAMM");
+        changeLogger.log(tableName, values, ChangeType.INSERT, device.getGeraetenr(), true);
     }
 
     public void update(Map<String, String> datafields, String tableName, Device device) {
@@ -100,7 +103,9 @@ public class AdditionalObjectDAO {
         for (String column : cursor.getColumnNames()) {
             // LATITUDE and LONGITUDE are read as doubles and converted back, so they come out in
             // Java double notation rather than as stored text.
-            if (Objects.equals(column, "LATITUDE") || Objects.equals(column, "LONGITUDE")) {
+            if (cursor.isNull(cursor.getColumnIndex(column))) {
+                result.put(column, null);
+            } else if (Objects.equals(column, "LATITUDE") || Objects.equals(column, "LONGITUDE")) {
                 result.put(column, String.valueOf(cursor.getDouble(cursor.getColumnIndex(column))));
             } else
                 result.put(column, cursor.getString(cursor.getColumnIndex(column)));
