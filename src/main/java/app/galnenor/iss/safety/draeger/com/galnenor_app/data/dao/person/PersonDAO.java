@@ -184,11 +184,11 @@ public class PersonDAO extends GenericDAO implements AbstractDAO<Person> {
         // Caps the result at 50 rows.
         String limit = "50";
         SQLiteDatabase database = sqLiteHelper.getReadableDatabase();
-        String whereCondition = "VORNAME IS NOT NULL AND " +
+        String whereCondition = "VORNAME IS NOT NULL AND (" +
                 "upper(BARCODE) LIKE ? " +
                 "OR upper(PERS_NR) LIKE ? " +
                 "OR upper(VORNAME) LIKE ? " +
-                "OR upper(NACHNAME) LIKE ?";
+                "OR upper(NACHNAME) LIKE ?)";
         String[] identFields = new String[4];
         identfield = identfield + "%";
         identFields[0] = identfield;
