@@ -67,8 +67,8 @@ public class Artikel extends BtLa implements Serializable, SearchableObjectInSea
     }
 
     /**
-     * Only level 1 assigns placeString. Levels 2 to 7 append to whatever it already holds, so
-     * repeated calls keep appending.
+     * Level 1 assigns placeString. Levels 2 to 7 append to whatever it already holds (or start it
+     * when it is still null), so repeated calls keep appending.
      */
     public void createPlaceString(PlaceHelper placeHelper){
 
@@ -109,7 +109,7 @@ public class Artikel extends BtLa implements Serializable, SearchableObjectInSea
             // Rack".
             Place p = placeHelper.getPlaceDAO(placeOrder).find(placeId);
             if(p != null){
-                placeString += ", " + p.getBezeich();
+                placeString = placeString == null ? p.getBezeich() : placeString + ", " + p.getBezeich();
             }
         }
     }
