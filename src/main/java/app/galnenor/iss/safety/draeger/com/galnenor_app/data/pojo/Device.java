@@ -365,6 +365,7 @@ public class Device implements SearchableObjectInSearcher, CommonChooseItem {
         this.attachedPerson = device.attachedPerson;
         this.kennzeichen = device.kennzeichen;
         this.personId = device.personId;
+        this.eigenSchaften = device.eigenSchaften;
         this.selected = device.selected;
         this.added = device.added;
         this.additionalObjectExists = device.additionalObjectExists;
