@@ -99,12 +99,12 @@ public class Prufanlass implements Parcelable {
         Prufanlass pos = (Prufanlass) obj;
         // Equality rests on bezeich alone, so two instances with different lfdNr but the same
         // bezeich are equal. hashCode uses the same field to stay consistent.
-        return bezeich.equals(pos.bezeich);
+        return bezeich == null ? pos.bezeich == null : bezeich.equals(pos.bezeich);
     }
 
     @Override
     public int hashCode() {
-        return bezeich.hashCode();
+        return bezeich == null ? 0 : bezeich.hashCode();
     }
 
 
