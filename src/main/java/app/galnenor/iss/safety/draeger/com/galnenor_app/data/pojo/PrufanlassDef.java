@@ -122,15 +122,15 @@ public class PrufanlassDef implements Serializable {
         // Equal only when id, bezeich and text all match. hashCode uses just bezeich, which still
         // gives equal objects the same hash.
         if (this.id != pos.id) return false;
-        if (!this.bezeich.equals(pos.bezeich)) {
+        if (this.bezeich == null ? pos.bezeich != null : !this.bezeich.equals(pos.bezeich)) {
             return false;
         }
-        return this.text.equals(pos.text);
+        return this.text == null ? pos.text == null : this.text.equals(pos.text);
     }
 
     @Override
     public int hashCode() {
-        return bezeich.hashCode();
+        return bezeich == null ? 0 : bezeich.hashCode();
     }
 
     /**
