@@ -32,9 +32,9 @@ public final class RightsStore {
             anyIdx.add(keyAnyArt(k.modul, k.typ, k.recht));
         }
 
-        // Admin by user id 10, by display name "Administrator", or by holding the ADMIN row.
+        // Admin by the built-in user id 10 or by holding the ADMIN row.
         boolean isAdmin =
-                userId == 10 || "Administrator".equals(displayName) || set.contains(new RightKey("0", "0", "0", "9"));
+                userId == 10 || set.contains(new RightKey("0", "0", "0", "9"));
         return new RightsStore(isAdmin, set, anyIdx);
     }
 
