@@ -79,6 +79,7 @@ public class SynchronizeDialog extends Dialog {
 
         ((TextView) findViewById(R.id.synchrotext)).setText("");
         ((TextView) findViewById(R.id.stepCount)).setText("");
+        findViewById(R.id.stepCount).setVisibility(VISIBLE);
         findViewById(R.id.synchrotext).setVisibility(VISIBLE);
         findViewById(R.id.dialog_ok).setVisibility(GONE);
     }
