@@ -102,7 +102,7 @@ public class BluetoothDataReceivedEvent extends AbstractEvent {
 	}
 
 	private void play(boolean found) {
-		MediaPlayer mediaPlayer = MediaPlayer.create(activity, R.raw.accept);
+		MediaPlayer mediaPlayer = found ? MediaPlayer.create(activity, R.raw.accept) : null;
 		if (!found) {
 			mediaPlayer = MediaPlayer.create(activity, R.raw.decline);
 		}
