@@ -33,9 +33,11 @@ public class PlaceSearchButtonClicked extends AbstractEvent {
 	@Override
 	public void processEvent() {
 		// The activity must be a PlaceActivity or the casts below fail. When no device has this
-		// barcode the result is null, and it is added as it is.
+		// barcode the result is null, and nothing is added.
 		Device device = deviceDAO.findByBarcode(barcode);
-		((PlaceActivity) activity).selectedDeviceOnPlaceAdapter.add(device);
+		if (device != null) {
+			((PlaceActivity) activity).selectedDeviceOnPlaceAdapter.add(device);
+		}
 		((PlaceActivity) activity).selectedDeviceOnPlaceAdapter.notifyDataSetChanged();
 	}
 }
