@@ -210,7 +210,7 @@ public class SaveTestEvent extends AbstractEvent {
         CheckBox checkbox = (CheckBox) activity.findViewById(R.id.functionalCheckbox);
         test.setFunktionstuchtig(checkbox.isChecked() ? 1 : 0);
         // Parse errors here are only logged, which leaves the test's hours or km unset. The device
-        // fields below are still written from the raw strings.
+        // hours below are still written from the raw string; the device km only when it parses.
         setAktKmAndH(betrH, aktKm);
         // An empty string keeps the device's current value. betrH and aktKm must not be null,
         // since isEmpty is called on them.
@@ -225,7 +225,12 @@ public class SaveTestEvent extends AbstractEvent {
         }
         if(!aktKm.isEmpty())
         {
-            device.setAktKm(aktKm);
+            try {
+                Integer.valueOf(aktKm);
+                device.setAktKm(aktKm);
+            } catch (NumberFormatException e) {
+                LOGGER.error("akt KM {}", e.getMessage());
+            }
         }
         test.setNote(note);
         test.setStandortNr(device.getPlace1Id());
