@@ -2,6 +2,7 @@ package app.galnenor.iss.safety.draeger.com.galnenor_app.events;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.util.Log;
 
 import app.galnenor.iss.safety.draeger.com.galnenor_app.R;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.application.GalnenorApp;
@@ -48,6 +49,7 @@ public class UpdateFileReady extends AbstractEvent {
                     versionOK = true;
                 } catch (XMLParseException e) {
                     // a parse error is not a version problem
+                    Log.e("UpdateFileReady", "Update file could not be parsed", e);
                     versionOK = true;
                 } catch (ApiVersionException e) {
                     versionOK = false;
