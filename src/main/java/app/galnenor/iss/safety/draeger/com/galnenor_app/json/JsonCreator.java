@@ -37,6 +37,7 @@ public class JsonCreator {
      * with old id "12" gives the key "pr_stamm_12".
      */
     private final Map<String, String> idMapping = new HashMap<>();
+    private final List<ChangeLog> pendingSubUploads = new ArrayList<>();
     private SyncProgressListener progressListener;
 
 
@@ -51,12 +52,12 @@ public class JsonCreator {
         FIELD_TO_TABLE.put("stamm", "pr_stamm");
         FIELD_TO_TABLE.put("prlfd_nr", "pr_stamm");
         FIELD_TO_TABLE.put("sub_lfd_nr", "pr_pruf");
-        FIELD_TO_TABLE.put("STANDO1", "bm_sto1");
-        FIELD_TO_TABLE.put("STANDO2", "bm_sto2");
-        FIELD_TO_TABLE.put("STANDO3", "bm_sto3");
-        FIELD_TO_TABLE.put("STANDO4", "bm_sto4");
-        FIELD_TO_TABLE.put("STANDO5", "bm_sto5");
-        FIELD_TO_TABLE.put("STANDO6", "bm_sto6");
+        FIELD_TO_TABLE.put("stando1", "bm_sto1");
+        FIELD_TO_TABLE.put("stando2", "bm_sto2");
+        FIELD_TO_TABLE.put("stando3", "bm_sto3");
+        FIELD_TO_TABLE.put("stando4", "bm_sto4");
+        FIELD_TO_TABLE.put("stando5", "bm_sto5");
+        FIELD_TO_TABLE.put("stando6", "bm_sto6");
     }
 
     /**
@@ -262,6 +263,7 @@ public class JsonCreator {
             return;
         }
 
+        pendingSubUploads.clear();
         JSONObject parentJSON = createParentJSON(parent);
         // Read before replaceOldIdsWithNew, which may overwrite lfd_nr with a server id. The
         // mapping must be stored under the local id.
@@ -302,6 +304,10 @@ public class JsonCreator {
         } else {
             saveUploadId(changeLogDAO, parent, 1);
         }
+        for (ChangeLog sub : pendingSubUploads) {
+            saveUploadId(changeLogDAO, sub, 1);
+        }
+        pendingSubUploads.clear();
     }
 
 
@@ -355,7 +361,7 @@ public class JsonCreator {
 
     /**
      * Collects rows of one subtable for a parent change and skips rows already uploaded. Each row
-     * is marked uploaded as soon as it is added to the array.
+     * is marked uploaded once the parent upload has succeeded.
      */
     private JSONArray buildSubtableJsonArray(int parentRecordId, List<ChangeLog> allChanges, String subtable,
                                              ChangeLogDAO changeLogDAO) throws JSONException {
@@ -371,7 +377,7 @@ public class JsonCreator {
             JSONObject json = new JSONObject(log.getChangeJSON());
             replaceOldIdsWithNew(json, log.getTable());
             main.put(json);
-            saveUploadId(changeLogDAO, log, 1);
+            pendingSubUploads.add(log);
         }
 
         return main;
@@ -407,7 +413,7 @@ public class JsonCreator {
             }
 
             main.put(json);
-            saveUploadId(changeLogDAO, log, 1);
+            pendingSubUploads.add(log);
         }
 
         return main;
