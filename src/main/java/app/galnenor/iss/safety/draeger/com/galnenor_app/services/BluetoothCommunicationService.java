@@ -165,7 +165,8 @@ public class BluetoothCommunicationService extends Service {
             } catch (IOException e) {
                 LOGGER.error("BLUETOOTH - exception while reading input (device disconnected?)", e);
                 sendBroadcast(new Intent(CONNECTION_LOST));
-                stopSelf();
+                if (BluetoothCommunicationService.this.inputThread == Thread.currentThread())
+                    stopSelf();
             }
         }
 
@@ -252,7 +253,8 @@ public class BluetoothCommunicationService extends Service {
         }
 
         public void cancel() {
-            this.closeSocket(socket);
+            if (socket != null)
+                this.closeSocket(socket);
         }
 
 
