@@ -55,6 +55,7 @@ public class SynchronizeService {
 
     private final Context context;
     private final ExecutorService jsonProcessingExecutor = Executors.newFixedThreadPool(4);
+    private final AtomicBoolean importFailed = new AtomicBoolean(false);
     private JsonParser jsonParser;
     private boolean isTooManyRequests;
     private static final Set<String> ROUTES_WITHOUT_PAGING = Set.of( "settings","return_reason", "pruefanlass", "license", "kklager");
@@ -279,6 +280,9 @@ public class SynchronizeService {
         // Blocks until every queued import has run, or for at most 10 minutes. A timeout is only
         // logged, and the sync carries on to drop the backup.
         waitForCompletion();
+        if (importFailed.get()) {
+            throw new IllegalStateException("Import of downloaded data failed");
+        }
     }
 
     private void processTable(GalnenorApp app, ServerApi api, String url, String entity,
@@ -354,6 +358,7 @@ public class SynchronizeService {
                 }
             } catch (Exception e) {
                 LOGGER.error("exception", e);
+                importFailed.set(true);
             } finally {
                 try {
                     // Runs whether or not the import succeeded.
