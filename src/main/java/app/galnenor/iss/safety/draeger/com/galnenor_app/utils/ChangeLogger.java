@@ -218,10 +218,14 @@ private static final Logger LOGGER = LoggerFactory.getLogger(ChangeLogger.class)
                 new String[]{Integer.toString(id)},
                 null,
                 null, null);
-        result.moveToFirst();
-        String[] columnNames = result.getColumnNames();
+        try {
+            result.moveToFirst();
+            String[] columnNames = result.getColumnNames();
 
-        checkDirtyFields(columnNames, result, newValues, dirtyFieldsValues);
+            checkDirtyFields(columnNames, result, newValues, dirtyFieldsValues);
+        } finally {
+            result.close();
+        }
 
         // A password change always carries ENCRYPTION, even when it matches the stored value.
         if (Objects.equals(name, "PERSON_PASS_CHANGE")) {
