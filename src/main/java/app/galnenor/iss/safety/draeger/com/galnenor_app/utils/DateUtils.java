@@ -137,7 +137,7 @@ public abstract class DateUtils {
     private static Date getTodayWithoutTime() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
-        calendar.clear(Calendar.HOUR);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.clear(Calendar.MINUTE);
         calendar.clear(Calendar.SECOND);
         calendar.clear(Calendar.MILLISECOND);
@@ -165,6 +165,7 @@ public abstract class DateUtils {
             transformedDate = calendar.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
+            return null;
         }
 
         return dateFormat.format(transformedDate);
