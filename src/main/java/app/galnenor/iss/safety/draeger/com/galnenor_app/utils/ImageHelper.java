@@ -33,6 +33,10 @@ public class ImageHelper {
             }
         }
 
+        if (top == height) {
+            return bitmap;
+        }
+
         // find bottom border
         for (int y = height - 1; y > top; y--) {
             if (isWhiteRow(bitmap, y)) {
