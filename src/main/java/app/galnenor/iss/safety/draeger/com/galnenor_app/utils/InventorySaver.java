@@ -298,10 +298,10 @@ public class InventorySaver {
         }
         setAmounts(result, device);
         // The group's place wins; the device's own place is used only when there is no group.
-        if (group != null) {
+        if (group != null && group.getPlace() != null) {
             result.setPlaceId(group.getPlace().getLfdNr());
             result.setPlaceLevel(group.getPlace().getLevel());
-        } else if (device.getPlace() != null) {
+        } else if (group == null && device.getPlace() != null) {
             result.setPlaceId(device.getPlace().getLfdNr());
             result.setPlaceLevel(device.getPlace().getLevel());
         }
@@ -391,6 +391,8 @@ public class InventorySaver {
                             inventoryRecord.setVerwOrt(null);
                         }
                         btLaDAO.update(inventoryRecord);
+                        if (isCharge)
+                            updateParentBtLa(btLaDAO.findWarehouseByCharge(inventoryRecord));
                     }
                 }
             }
