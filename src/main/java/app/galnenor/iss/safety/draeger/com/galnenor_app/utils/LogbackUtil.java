@@ -51,14 +51,23 @@ public class LogbackUtil {
     }
 
     public static void registerLogbackExceptionHandler() {
-        // Replaces the default handler; uncaught exceptions are only logged with their full stack
-        // trace.
-        Thread.setDefaultUncaughtExceptionHandler(new LogbackExceptionHandler());
+        // Replaces the default handler; uncaught exceptions are logged with their full stack
+        // trace and then passed on to the previous handler.
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        if (!(previous instanceof LogbackExceptionHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(new LogbackExceptionHandler(previous));
+        }
     }
 
     private static class LogbackExceptionHandler implements Thread.UncaughtExceptionHandler {
 
         private static final Logger LOGGER = LoggerFactory.getLogger(LogbackExceptionHandler.class);
+
+        private final Thread.UncaughtExceptionHandler previousHandler;
+
+        LogbackExceptionHandler(Thread.UncaughtExceptionHandler previousHandler) {
+            this.previousHandler = previousHandler;
+        }
 
         @Override
         public void uncaughtException(Thread thread, Throwable throwable) {
@@ -67,6 +76,9 @@ public class LogbackUtil {
             throwable.printStackTrace(pw);
             String stackTrace = sw.toString();
             LOGGER.error(stackTrace);
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, throwable);
+            }
         }
     }
 }
