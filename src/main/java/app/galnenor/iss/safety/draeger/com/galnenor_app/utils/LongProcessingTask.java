@@ -18,19 +18,26 @@ public class LongProcessingTask {
         synchronizeDialog.show();
 
         Thread thread = new Thread(() -> {
-            command.doInBackgroung();
-
-            activity.runOnUiThread(() -> {
-                try {
-                    command.onPostExecute();
-                } finally {
-                    // Dismissed even if onPostExecute throws, but only while the activity window
-                    // is still alive.
-                    if (!activity.isFinishing() && !activity.isDestroyed() && synchronizeDialog.isShowing()) {
-                        synchronizeDialog.dismiss();
+            boolean[] done = {false};
+            try {
+                command.doInBackgroung();
+                done[0] = true;
+            } finally {
+                activity.runOnUiThread(() -> {
+                    try {
+                        // After a failed background step only the dialog is closed.
+                        if (done[0]) {
+                            command.onPostExecute();
+                        }
+                    } finally {
+                        // Dismissed even if onPostExecute throws, but only while the activity window
+                        // is still alive.
+                        if (!activity.isFinishing() && !activity.isDestroyed() && synchronizeDialog.isShowing()) {
+                            synchronizeDialog.dismiss();
+                        }
                     }
-                }
-            });
+                });
+            }
         });
 
         thread.start();
