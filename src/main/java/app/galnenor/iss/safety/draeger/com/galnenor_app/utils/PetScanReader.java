@@ -226,7 +226,10 @@ public class PetScanReader implements ReaderInterface.ReaderInterfaceCallbacks {
         // passed as a one-element list on the UI thread.
         if (scanResult != null && b && scanResult.scan != null && scanResult.scan.xpdr != null) {
             String id = scanResult.scan.xpdr.id;
-            activity.runOnUiThread(() -> dataHandler.handleScannerData(Collections.singletonList(id.trim())));
+            activity.runOnUiThread(() -> {
+                ExternalScannerService.ExternalScannerDataHandler handler = dataHandler;
+                if (handler != null) handler.handleScannerData(Collections.singletonList(id.trim()));
+            });
         }
     }
 
