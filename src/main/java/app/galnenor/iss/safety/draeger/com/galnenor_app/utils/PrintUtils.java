@@ -51,9 +51,11 @@ public class PrintUtils {
      */
     public void printLabelForDevice(Context context) {
         // Images are written before the check and before launch. A failed write is only logged,
-        // and printing still starts.
-        createCode(context, BarcodeFormat.CODE_128, "barcode.jpg");
-        createCode(context, BarcodeFormat.DATA_MATRIX, "qrcode.jpg");
+        // and printing does not start.
+        if (!createCode(context, BarcodeFormat.CODE_128, "barcode.jpg")
+                || !createCode(context, BarcodeFormat.DATA_MATRIX, "qrcode.jpg")) {
+            return;
+        }
 
         final Activity activity = (context instanceof Activity) ?
                 (Activity) context :
@@ -78,8 +80,16 @@ public class PrintUtils {
      * @param startedFromLaufkarte true if test started from a Laufkarte
      */
     public void printLabelForTest(TestActivity context, Prufanlass prufanlass, boolean startedFromLaufkarte) {
-        createCode(context, BarcodeFormat.CODE_128, "barcode.jpg");
-        createCode(context, BarcodeFormat.DATA_MATRIX, "qrcode.jpg");
+        if (!createCode(context, BarcodeFormat.CODE_128, "barcode.jpg")
+                || !createCode(context, BarcodeFormat.DATA_MATRIX, "qrcode.jpg")) {
+            // No label is printed; the test screen is left as it is when printing is off.
+            if (!startedFromLaufkarte) {
+                context.redirectToDeviceActivity();
+            } else {
+                context.redirectToLaufkarteActivity();
+            }
+            return;
+        }
 
         Intent printer = new Intent(context, PrintActivity.class);
         printer.putExtra(PRINT_MODE, MODE_TEST);
@@ -97,7 +107,7 @@ public class PrintUtils {
      * Each call inserts a new JPEG at quality 100 into Documents/galnenor/images via
      * MediaStore. RELATIVE_PATH needs API 29 or higher.
      */
-    private void createCode(Context context, BarcodeFormat barcodeFormat, String s) {
+    private boolean createCode(Context context, BarcodeFormat barcodeFormat, String s) {
         try {
             Bitmap scanqrcode;
             int width = 300;
@@ -123,8 +133,10 @@ public class PrintUtils {
                 }
             }
         } catch (Exception e) {
-            // Every failure is swallowed here, so callers never see it.
+            // Every failure is reported to the caller as false, so printing does not start.
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 }
