@@ -49,6 +49,13 @@ public class RFIDReader {
         connected = true;
     }
 
+    public synchronized void disconnect() throws InvalidUsageException, OperationFailureException {
+        connected = false;
+        inventoryArmed = false;
+        operationRunning = false;
+        locateTagId = null;
+    }
+
     public String getHostName() {
         return hostName;
     }

@@ -32,6 +32,13 @@ public class Readers {
         return new ArrayList<>(ATTACHED);
     }
 
+    /**
+     * Releases this instance. It holds no connection of its own here: the attached readers are
+     * shared by all instances.
+     */
+    public void Dispose() {
+    }
+
     public static void attach(RFIDReaderEventHandler handler) {
         if (!HANDLERS.contains(handler)) {
             HANDLERS.add(handler);

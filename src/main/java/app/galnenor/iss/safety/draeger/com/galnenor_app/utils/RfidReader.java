@@ -482,10 +482,14 @@ public class RfidReader implements Readers.RFIDReaderEventHandler {
          * thread because stopLocateTag may clear it first.
          */
         private void processLocateTags(TagData[] tagDataArray) {
+            final LocateTagActivity target = locateTagActivity;
+            if (target == null) {
+                return;
+            }
             for (TagData tagData : tagDataArray) {
                 if (tagData.isContainsLocationInfo()) {
                     final short relativeDistance = tagData.LocationInfo.getRelativeDistance();
-                    locateTagActivity.runOnUiThread(() -> {
+                    target.runOnUiThread(() -> {
                         if (locateTagActivity != null) {
                             locateTagActivity.handleLocateTagResponse(relativeDistance);
                         }
@@ -550,7 +554,16 @@ public class RfidReader implements Readers.RFIDReaderEventHandler {
         private synchronized String connect() throws InvalidUsageException, OperationFailureException {
             if (reader != null && !reader.isConnected()) {
                 reader.connect();
-                configureReader();
+                try {
+                    configureReader();
+                } catch (InvalidUsageException | OperationFailureException e) {
+                    try {
+                        reader.disconnect();
+                    } catch (InvalidUsageException | OperationFailureException de) {
+                        LOGGER.error("Cannot disconnect RFID reader: {}", de.getMessage(), de);
+                    }
+                    throw e;
+                }
                 return reader.getHostName();
             }
             return null;
@@ -583,10 +596,14 @@ public class RfidReader implements Readers.RFIDReaderEventHandler {
             // On failure or an empty list, readers is reset to null so the next initRfidReader
             // creates the instance again.
             if (invalidUsageException != null) {
+                if (readers != null) {
+                    readers.Dispose();
+                }
                 readers = null;
                 galnenorApp.setRfidConnected(false);
                 requestMenuRefresh();
             } else if (availableRFIDReaderList.isEmpty()) {
+                readers.Dispose();
                 readers = null;
                 galnenorApp.setRfidConnected(false);
                 requestMenuRefresh();
