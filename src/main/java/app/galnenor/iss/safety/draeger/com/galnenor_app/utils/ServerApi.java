@@ -218,7 +218,7 @@ public class ServerApi {
             this.loginData = LoginData.fromJson(response.body);
         }
 
-        return isVersionUpToDate() && response.is2xx();
+        return response.is2xx() && isVersionUpToDate();
     }
 
     /**
@@ -479,7 +479,13 @@ public class ServerApi {
         ApiResponse response;
 
         try {
-            response = sendRequestWithRetry(fullUrl, realMethod, jsonBody, requireToken());
+            // A POST creates a record, so it gets one attempt only; repeating it could store it twice.
+            if ("POST".equals(realMethod)) {
+                throttle();
+                response = sendRequest(fullUrl, realMethod, jsonBody, requireToken());
+            } else {
+                response = sendRequestWithRetry(fullUrl, realMethod, jsonBody, requireToken());
+            }
         } catch (Exception e) {
             throw new ServerIsDownException("Network error during upload: " + e.getMessage());
         }
