@@ -116,9 +116,9 @@ public class SetUtils {
      */
     public MatSet getMatSetForDevice(Device device) {
         int deviceId = device.getLfdNr();
-        int parentId = device.getParentIdInSet();
+        Integer parentId = device.getParentIdInSet();
 
-        if (deviceId == parentId)
+        if (parentId == null || deviceId == parentId)
             return null;
 
         PrsSet prsSet = prsSetDAO.findByMasterAndClient(device.getParentIdInSet(), device.getLfdNr());
