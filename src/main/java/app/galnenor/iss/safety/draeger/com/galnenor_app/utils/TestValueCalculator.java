@@ -108,6 +108,9 @@ public class TestValueCalculator {
                 calculated = operand1 - operand2;
                 break;
             case 2: // Teilen
+                if (operand2 == 0) {
+                    return new TestValueCalcResult("N/A", app.getString(R.string.test_value_error));
+                }
                 calculated = operand1 / operand2;
                 break;
             case 3: // Multiplizieren
