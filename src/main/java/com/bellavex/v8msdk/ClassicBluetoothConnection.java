@@ -94,11 +94,13 @@ class ClassicBluetoothConnection {
                     if (callbacks != null && callbacks.get() != null)
                         callbacks.get().classicBtInitFailed(e.getLocalizedMessage());
                     Log.e("V8MDSK", "Can't create Classic Bluetooth socket", e);
+                    clientSocket = null;
                     continue;
                 }
 
                 break;
             }
+            if (clientSocket == null) return;
 
         } else return;
 
@@ -194,7 +196,14 @@ class ClassicBluetoothConnection {
                 Log.i("V8MDSK", "Classic BT channel disconnected from " + device.getName());
                 // Reports only while still flagged as connected. close() clears the flag first, so
                 // a local close is reported once, by close(), and not again here.
-                if ((callbacks != null && callbacks.get() != null) && isConnected)
+                final boolean wasConnected = isConnected;
+                isConnected = false;
+                try {
+                    clientSocket.close();
+                } catch (IOException closeException) {
+                    Log.e("V8MDSK", "Can't close socket after channel dropped", closeException);
+                }
+                if ((callbacks != null && callbacks.get() != null) && wasConnected)
                     callbacks.get().classicBtDisconnected(e.getLocalizedMessage());
                 return;
             }
