@@ -143,11 +143,14 @@ class ContactUpdater {
         this.operationTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                updateState = UpdateState.finished;   // Invalid the operation, timer has elapsed
-                if (completionHandler != null) {
-                    completionHandler.execute(false, V8mContactStatus.contactReadTimeout);
+                synchronized (ContactUpdater.this) {
+                    if (updateState != UpdateState.waitingForScan) return;
+                    updateState = UpdateState.finished;   // Invalid the operation, timer has elapsed
+                    if (completionHandler != null) {
+                        completionHandler.execute(false, V8mContactStatus.contactReadTimeout);
+                    }
+                    operationTimer = null;
                 }
-                operationTimer = null;
             }
         }, 21000L);
     }
@@ -226,16 +229,16 @@ class ContactUpdater {
      * @param dataReceived Data received from the reader. After a write, a first byte of 0x11
      *                     means success.
      */
-    void handleMessage(byte[] dataReceived) {
+    synchronized void handleMessage(byte[] dataReceived) {
 
         // Reject data received outside of the waiting states
         if (!(updateState == UpdateState.waitingForScan || updateState == UpdateState.dataSent)) {
-            // Data arriving before the start or after the finish reports protocolError every time.
-            // dataReceived must be non-empty for the log line.
-            if (completionHandler != null) {
+            // Data arriving after the finish is only logged, since the result was already reported.
+            // An empty packet logs 00 as its first byte.
+            if (completionHandler != null && updateState != UpdateState.finished) {
                 completionHandler.execute(false, V8mContactStatus.protocolError);
             }
-            Log.w("V8MDSK", String.format("Contact updater: Unexpected data received when in %s state: %02X (%d bytes)", updateState, dataReceived[0], dataReceived.length));
+            Log.w("V8MDSK", String.format("Contact updater: Unexpected data received when in %s state: %02X (%d bytes)", updateState, dataReceived.length > 0 ? dataReceived[0] : (byte) 0, dataReceived.length));
             return;
         }
 
