@@ -57,6 +57,11 @@ public class DeviceListDialog {
                         onDismissed.run();
                     close();
                 })
+                .setOnCancelListener(d -> {
+                    if ( onDismissed != null )
+                        onDismissed.run();
+                    close();
+                })
                 .create();
     }
 
@@ -129,6 +134,7 @@ public class DeviceListDialog {
                 for ( BluetoothDevice d : devices )
                     if ( d.getAddress().equals(device.getAddress()) ) {
                         devices.remove(d);
+                        deviceAdapter.notifyDataSetChanged();
                         // Breaking straight after the removal is required; continuing the loop
                         // would throw ConcurrentModificationException.
                         break;
