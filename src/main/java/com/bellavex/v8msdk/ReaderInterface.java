@@ -214,6 +214,9 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
                 if (m_bluetoothGatt != null) {
                     m_bluetoothGatt.close();
                 }
+                if (gatt != null && gatt != m_bluetoothGatt) {
+                    gatt.close();
+                }
                 m_bluetoothGatt = null;
                 m_readerCharacteristic = null;
                 if (m_watchdogTimer != null) {
@@ -973,6 +976,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
                 m_readerUpdater = null;
                 m_buffer = null;
                 setState(State.waitingForBattery);
+                readerInfo();
             }
         } else {
             Log.w("V8MDSK", "Cannot check for micro app version, callbacks are null");
@@ -1072,7 +1076,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
 
         // A raw value of 134 maps to 100 percent; for example, 67 gives 50. Results above 100 are
         // capped.
-        batteryLevel = Math.min(100, (int) (m_buffer[2] / 134D * 100));
+        batteryLevel = Math.min(100, (int) ((m_buffer[2] & 0xFF) / 134D * 100));
         if (m_callbacks != null && m_callbacks.get() != null)
             m_callbacks.get().battery(batteryLevel);
 
@@ -1180,9 +1184,9 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
     private void pingReader() {
         if (m_isConnected) {
             if (m_state == State.idle) {
-                writeValue(PING_DATA);
                 m_pingCounter++;
                 setState(State.pingSent);
+                writeValue(PING_DATA);
             }
         } else {
             writeValue(PING_DATA);
