@@ -108,7 +108,7 @@ class ReaderUpdater {
                 if (status[0] == (byte) 0x81) {
                     setState(UpdateState.sendNextSlice);
                     if ( callbacks.get() != null )
-                        callbacks.get().startUpdate( (microAppData.length - 16)/80 );
+                        callbacks.get().startUpdate( (microAppData.length - 16 + 79)/80 );
                 } else {
                     // unable to lock the reader
                     setState(UpdateState.finished);
@@ -172,16 +172,16 @@ class ReaderUpdater {
             // Arrays.copyOfRange zero-pads past the end, e.g. for 186 bytes slice 2 spans
             // 176..256: 10 data bytes, 70 zeros.
             byte[] sliceData = Arrays.copyOfRange(microAppData, sliceCounter * 80 + 16, sliceCounter * 80 + 16 + 80);
+            setState(UpdateState.sliceSent);
             (new Thread( ()-> {
                 reader.writeValue(SLICE_PREFIX_DATA);
                 reader.writeValue(ContactUpdater.escapedPayload(sliceData));
                 reader.writeValue(SUFFIX_DATA);
             } ) ).start();
-            setState(UpdateState.sliceSent);
         } else if ( updateState	== UpdateState.sendUnlock ) {
             // Unlock is written on the calling thread, unlike the lock and slice frames.
-            reader.writeValue(UNLOCK_DATA);
             setState(UpdateState.unlockSent);
+            reader.writeValue(UNLOCK_DATA);
         }
     }
 }
