@@ -59,7 +59,8 @@ public class UmbuchungViewModel extends ViewModel {
     /**
      * With a source charge, the destination's stock becomes the sum of its charges. An LfdNr of 0
      * or less means no matching destination charge exists, so one will be created. Without a
-     * source charge, both stocks are recomputed only when the destination has charges.
+     * source charge, both stocks are recomputed only when the destination has charges, and the
+     * source's only when it has charges of its own.
      */
     private void checkIfCharge(){
         if(sourceArtikel.getCharge() != null){
@@ -75,7 +76,9 @@ public class UmbuchungViewModel extends ViewModel {
         }else{
             if(!destinationArtikel.getCharges().isEmpty()) {
                 destinationArtikel.setBestand(getBestandCountByCharges(destinationArtikel.getCharges()));
-                sourceArtikel.setBestand(getBestandCountByCharges(sourceArtikel.getCharges()));
+                if(!sourceArtikel.getCharges().isEmpty()) {
+                    sourceArtikel.setBestand(getBestandCountByCharges(sourceArtikel.getCharges()));
+                }
             }
         }
     }
@@ -133,11 +136,11 @@ public class UmbuchungViewModel extends ViewModel {
 
     /**
      * Proposes the shortfall Soll minus Bestand, capped at the source stock. For example, Soll 10,
-     * Bestand 4 and source 3 give 3. The result is not floored at zero.
+     * Bestand 4 and source 3 give 3. The result is floored at zero.
      */
     String countMenge() {
         final double diff = destinationArtikel.getSoll() - destinationArtikel.getBestand();
-        return NumberFormatUtil.changeDelimiterForTextView(Double.toString(diff > sourceArtikel.getBestand() ? sourceArtikel.getBestand() : diff));
+        return NumberFormatUtil.changeDelimiterForTextView(Double.toString(Math.max(0, diff > sourceArtikel.getBestand() ? sourceArtikel.getBestand() : diff)));
     }
 
     public String getSourcePlaceText() {
