@@ -289,6 +289,50 @@ public class TileJobsBTest extends AppTest {
     }
 
     @Test
+    public void b12CorrectionFindsScannedArticleWithinPlaceFilter() throws Exception {
+        logInLicensed("MM", "Pruefer#2026");
+        BestandeActivity stock = start(tile(BestandeButton.ID));
+        await(() -> stockRow(stock, "Maskendichtung", "Regal A") != null);
+        stock.handleScannerData(Collections.singletonList("SO3-121"));
+        await(() -> stockRow(stock, "Flaschenventil O-Ring", "Kleiderkammer") == null);
+
+        // the correction screen keeps the place filter; the scanned O-ring is the only row left
+        shadowOf(stock).clickMenuItem(R.id.action_bestandskorr);
+        BestandeActivity correction = start(next(stock));
+        await(() -> stockRow(correction, "Maskendichtung", "Regal A") != null);
+        correction.handleScannerData(Collections.singletonList("LA902-121"));
+        await(() -> stockRow(correction, "Maskendichtung", "Regal A") == null);
+        assertNotNull("scanned article not listed", stockRow(correction, "Flaschenventil O-Ring", "Regal A"));
+    }
+
+    @Test
+    public void b12ChargeTransferredAsNewChargeOfTheTargetPlace() throws Exception {
+        // O-rings managed by charge: charge C1 on the workshop shelf, only charge C0 in the clothes store
+        app().getSqLiteHelper().getWritableDatabase().execSQL("UPDATE BM_TEILE SET CHARGEN = 1 WHERE _id = 902");
+        app().getSqLiteHelper().getWritableDatabase().execSQL("INSERT INTO BT_LA (_id, ET_STAMM, BESTAND, CHARGE, ABLAUFD, BARCODE,"
+                + " STANDORTNR, STANDORT2, STANDORT3, STANDORT4, STANDORT5, STANDORT6, STANDORT7) VALUES"
+                + " (5, 902, 100, 'C1', '2099-12-31', 'LA902-121C1', 1, 12, 121, 0, 0, 0, 0),"
+                + " (6, 902, 5, 'C0', '2099-12-31', 'LA902-211C0', 2, 21, 211, 0, 0, 0, 0)");
+        logInLicensed("MM", "Pruefer#2026");
+        BestandeActivity stock = start(tile(BestandeButton.ID));
+        await(() -> stockRow(stock, "Maskendichtung", "Regal A") != null);
+        shadowOf(stock).clickMenuItem(R.id.action_umbuchung);
+        BestandeActivity transfer = start(next(stock));
+        await(() -> stockRow(transfer, "Flaschenventil O-Ring", "Kleiderkammer") != null);
+        TextView searcher = transfer.findViewById(R.id.deviceSearcher);
+        searcher.setText("LA902-121C1");
+        enter(searcher);
+        UmbuchungActivity amount = start(next(transfer));
+        assertEquals("35", ((EditText) amount.findViewById(R.id.umbuchung_menge)).getText().toString());
+        amount.findViewById(R.id.umbuchung_button).performClick();
+        idle();
+        shadowOf(transfer).clickMenuItem(R.id.action_save);
+
+        assertEquals(65.0, Double.parseDouble(value("SELECT BESTAND FROM BT_LA WHERE _id = 5")), 0.001);
+        assertEquals("211", value("SELECT STANDORT3 FROM BT_LA WHERE CHARGE = 'C1' AND BESTAND = 35"));
+    }
+
+    @Test
     public void b12StoragePlaceOfArticleMoved() throws Exception {
         logInLicensed("MM", "Pruefer#2026");
         MainMenuActivity menu = menu();
