@@ -258,7 +258,7 @@ public class TileJobsATest extends AppTest {
 
         assertEquals(1, count("SELECT COUNT(*) FROM PR_STAMM WHERE GERAETENR = 'PA-0100' AND BARCODE = '4711100'"
                 + " AND MODUL = 1 AND ART = 11 AND TYP = 111 AND BEARBEITER = 'Max Muster'"
-                + " AND STANDORT_UUID = '33333333-0000-0000-0000-000000000112'"));
+                + " AND STANDORT_UUID = '33333333-0000-0000-0000-000000000112' AND STANDORT3 = 112"));
         assertEquals(1, count("SELECT COUNT(*) FROM CHANGELOG WHERE DATATABLE = 'PR_STAMM' AND CHANGETYPE = 'insert'"
                 + " AND LOG_NAME = 'PA-0100'"));
         next(create, DeviceActivity.class);
