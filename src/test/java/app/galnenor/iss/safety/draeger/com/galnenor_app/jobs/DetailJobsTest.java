@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -23,6 +26,7 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.PrintActivity
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.device.DeviceActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.device.DeviceHiddenFieldsActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.mangel.MangelActivity;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.test.ChooseTestActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.components.DatePickerEditText;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.dao.DeviceDAO;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.dao.DocumentDAO;
@@ -65,6 +69,20 @@ public class DetailJobsTest extends DetailJobsScreens {
         assertEquals(changes("PRSWART"), count("SELECT COUNT(*) FROM CHANGELOG c JOIN CHANGELOG p ON p._id = c.PARENT_ID"
                 + " WHERE c.DATATABLE = ? AND p.DATATABLE = ? AND p.LOG_NAME = ?", "PRSWART", "PR_STAMM", saved.getGeraetenr()));
         assertTrue(screen.isFinishing());
+    }
+
+    /** C1: a photo taken, then a test started from the menu and the changes not discarded: the photo is saved first. */
+    @Test
+    public void photoIsSavedWhenATestIsStarted() {
+        DeviceActivity screen = start(DeviceActivity.class, search("4711001"));
+        screen.findViewById(R.id.add_photo_button).performClick();
+        takePhoto(screen);
+        menuItem(screen, R.id.action_prufung);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, new DocumentDAO(app()).findForDevice(1001).size());
+        assertEquals(ChooseTestActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** C2: the hidden-fields button lists the empty additional field; picked, it shows, is filled and saved. */
