@@ -128,6 +128,11 @@ public class SettingsJobsTest extends AppTest {
         SettingsActivity again = (SettingsActivity) open(mainMenu(), R.id.action_settings);
         ((TextView) again.findViewById(R.id.serv_port)).setText("");
         save(again);
+        // a port too large for a number is saved like an empty one
+        SettingsActivity tooLarge = (SettingsActivity) open(mainMenu(), R.id.action_settings);
+        ((TextView) tooLarge.findViewById(R.id.serv_port)).setText("99999999999");
+        save(tooLarge);
+        assertEquals(0, prefs().getInt("ServerPort", -1));
         LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
         assertEquals(View.GONE, login.findViewById(R.id.synchronizeButton).getVisibility());
 
