@@ -465,6 +465,9 @@ public class TileJobsATest extends AppTest {
         select(field(filter, R.string.place1, R.id.standord_dropdown), "Feuerwache Nord");
         ((CheckBox) filter.findViewById(R.id.perma_stan_check)).setChecked(true);
         menuAction(filter, R.id.action_save);
+        // the filtered list replaces the intervals screen below instead of piling up on it
+        assertTrue(filter.isFinishing());
+        assertTrue((shadowOf(filter).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
         assertTrue(app().getSystemInfo().isIntervalPermaStan());
         assertEquals("11111111-0000-0000-0000-000000000001", app().getSystemInfo().getIntervalPermaStanUUID());
