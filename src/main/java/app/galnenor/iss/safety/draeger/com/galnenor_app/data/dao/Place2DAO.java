@@ -30,9 +30,6 @@ public class Place2DAO extends GenericDAO implements AbstractDAO<Place2>, PlaceD
      * Lists come back sorted by SORTID, then by BEZEICH within equal SORTID.
      */
     public static final String ORDER_BY = "SORTID, BEZEICH";
-    /**
-     * PARENT_UUID is written and change-logged, but rowIntoObject never reads it back.
-     */
     protected static final String[] QUERY = {"_id", "BEZEICH", "ID_BARCODE", "SORTID", "STANDO1", "PR_STAMM", "IS_A", "BILDNR", "UUID", "PARENT_UUID"};
 
     public Place2DAO(GalnenorApp galnenorApp) {
@@ -213,7 +210,7 @@ public class Place2DAO extends GenericDAO implements AbstractDAO<Place2>, PlaceD
 
     @Override
     public Place2 findByAusgabeUUID(String rfidUUID, String deviceRFID){
-        String[] COLUMNS = {"s2._id", "s2.BEZEICH", "s2.ID_BARCODE", "s2.SORTID", "s2.STANDO1", "s2.PR_STAMM", "s2.IS_A", "s2.BILDNR", "s2.UUID"};
+        String[] COLUMNS = {"s2._id", "s2.BEZEICH", "s2.ID_BARCODE", "s2.SORTID", "s2.STANDO1", "s2.PR_STAMM", "s2.IS_A", "s2.BILDNR", "s2.UUID", "s2.PARENT_UUID"};
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
         // The inner join drops a Place2 with no matching BM_STO1 row, even when its own UUID
         // matches.
@@ -230,7 +227,7 @@ public class Place2DAO extends GenericDAO implements AbstractDAO<Place2>, PlaceD
 
     @Override
     public Place2 findByAusgabeUUIDAndId(String placeUUID, int deviceId){
-        String[] COLUMNS = {"s2._id", "s2.BEZEICH", "s2.ID_BARCODE", "s2.SORTID", "s2.STANDO1", "s2.PR_STAMM", "s2.IS_A", "s2.BILDNR", "s2.UUID"};
+        String[] COLUMNS = {"s2._id", "s2.BEZEICH", "s2.ID_BARCODE", "s2.SORTID", "s2.STANDO1", "s2.PR_STAMM", "s2.IS_A", "s2.BILDNR", "s2.UUID", "s2.PARENT_UUID"};
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
         // deviceId is compared with the place's own _id, not with PR_STAMM.
         Cursor cur = db.query(TABLE + " s2 JOIN BM_STO1 s1 ON (s2.STANDO1 = s1._id)",
@@ -259,6 +256,7 @@ public class Place2DAO extends GenericDAO implements AbstractDAO<Place2>, PlaceD
         result.setIsA(cur.getInt(cur.getColumnIndex("IS_A")));
         result.setBildNr(cur.getInt(cur.getColumnIndex("BILDNR")));
         result.setUUID(cur.getString(cur.getColumnIndex("UUID")));
+        result.setParentUUID(cur.getString(cur.getColumnIndex("PARENT_UUID")));
         return result;
     }
 }
