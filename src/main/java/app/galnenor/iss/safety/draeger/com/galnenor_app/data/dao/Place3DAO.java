@@ -205,7 +205,7 @@ public class Place3DAO extends GenericDAO implements AbstractDAO<Place3>, PlaceD
     public Place3 findByAusgabeUUID(String rfidUUID, String deviceRFID){
         //find a place3 whose own uuid, parent place2 uuid or grandparent place1 uuid is the passed uuid
         // and the barcode of place3 is the deviceRFID
-        String[] COLUMNS = {"s3._id", "s3.BEZEICH", "s3.ID_BARCODE", "s3.SORTID", "s3.STANDO2", "s3.PR_STAMM", "s3.IS_A", "s3.BILDNR", "s3.UUID"};
+        String[] COLUMNS = {"s3._id", "s3.BEZEICH", "s3.ID_BARCODE", "s3.SORTID", "s3.STANDO2", "s3.PR_STAMM", "s3.IS_A", "s3.BILDNR", "s3.UUID", "s3.PARENT_UUID"};
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
         // Both joins are inner, so a Place3 counts only if it has a Place2 parent that has a
         // Place1 parent. rfidUUID is bound once per placeholder.
@@ -223,7 +223,7 @@ public class Place3DAO extends GenericDAO implements AbstractDAO<Place3>, PlaceD
 
     @Override
     public Place3 findByAusgabeUUIDAndId(String placeUUID, int deviceId){
-        String[] COLUMNS = {"s3._id", "s3.BEZEICH", "s3.ID_BARCODE", "s3.SORTID", "s3.STANDO2", "s3.PR_STAMM", "s3.IS_A", "s3.BILDNR", "s3.UUID"};
+        String[] COLUMNS = {"s3._id", "s3.BEZEICH", "s3.ID_BARCODE", "s3.SORTID", "s3.STANDO2", "s3.PR_STAMM", "s3.IS_A", "s3.BILDNR", "s3.UUID", "s3.PARENT_UUID"};
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
         // deviceId is compared with the Place3's own _id, not with PR_STAMM. Both joins are inner.
         Cursor cur = db.query(TABLE + " s3 JOIN BM_STO2 s2 ON (s3.STANDO2 = s2._id) JOIN BM_STO1 s1 ON (s2.STANDO1 = s1._id)",
@@ -254,9 +254,8 @@ public class Place3DAO extends GenericDAO implements AbstractDAO<Place3>, PlaceD
         result.setDeviceId(cur.getInt(cur.getColumnIndex("PR_STAMM")));
         result.setIsA(cur.getInt(cur.getColumnIndex("IS_A")));
         result.setBildNr(cur.getInt(cur.getColumnIndex("BILDNR")));
-        // PARENT_UUID is not read back, so loaded objects keep whatever parent UUID the new Place3
-        // starts with.
         result.setUUID(cur.getString(cur.getColumnIndex("UUID")));
+        result.setParentUUID(cur.getString(cur.getColumnIndex("PARENT_UUID")));
         return result;
     }
 }
