@@ -310,7 +310,7 @@ public class Place6DAO extends GenericDAO implements AbstractDAO<Place6>, PlaceD
     public Place6 findByAusgabeUUID(String ausgabeUUID, String lfdNr) {
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
         // rowIntoObject looks these up by bare column name, so the selection has to yield those
-        // names. PARENT_UUID is not selected.
+        // names.
         String[] columns = {
             "s6._id",
                 "s6.BEZEICH",
@@ -320,7 +320,8 @@ public class Place6DAO extends GenericDAO implements AbstractDAO<Place6>, PlaceD
                 "s6.PR_STAMM",
                 "s6.IS_A",
                 "s6.BILDNR",
-                "s6.UUID"
+                "s6.UUID",
+                "s6.PARENT_UUID"
         };
         // The UUID is bound six times, once per level, then the upper-cased barcode.
         Cursor c = db.query(
@@ -360,7 +361,8 @@ public class Place6DAO extends GenericDAO implements AbstractDAO<Place6>, PlaceD
                 "s6.PR_STAMM",
                 "s6.IS_A",
                 "s6.BILDNR",
-                "s6.UUID"
+                "s6.UUID",
+                "s6.PARENT_UUID"
         };
         Cursor c = db.query(
                 TABLE + " s6 " +
@@ -389,8 +391,7 @@ public class Place6DAO extends GenericDAO implements AbstractDAO<Place6>, PlaceD
 
     /**
      * Each mapped row runs one more query through Place5DAO.find for its parent, so lists cost one
-     * query per row. A STANDO5 without a matching row leaves the parent null. PARENT_UUID is not
-     * read back.
+     * query per row. A STANDO5 without a matching row leaves the parent null.
      */
     private Place6 rowIntoObject(Cursor c) {
         Place6 p = new Place6();
@@ -408,6 +409,7 @@ public class Place6DAO extends GenericDAO implements AbstractDAO<Place6>, PlaceD
         p.setIsA(c.getInt(c.getColumnIndex("IS_A")));
         p.setBildNr(c.getInt(c.getColumnIndex("BILDNR")));
         p.setUUID(c.getString(c.getColumnIndex("UUID")));
+        p.setParentUUID(c.getString(c.getColumnIndex("PARENT_UUID")));
         return p;
     }
 
