@@ -310,7 +310,7 @@ public class Place7DAO extends GenericDAO implements AbstractDAO<Place7>, PlaceD
     public Place7 findByAusgabeUUID(String ausgabeUUID, String lfdNr) {
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
         // rowIntoObject looks these up by bare column name, so the selection has to yield those
-        // names. PARENT_UUID is not selected.
+        // names.
         String[] columns = {
             "s7._id",
                 "s7.BEZEICH",
@@ -320,7 +320,8 @@ public class Place7DAO extends GenericDAO implements AbstractDAO<Place7>, PlaceD
                 "s7.PR_STAMM",
                 "s7.IS_A",
                 "s7.BILDNR",
-                "s7.UUID"
+                "s7.UUID",
+                "s7.PARENT_UUID"
         };
         // The UUID is bound seven times, once per level, then the upper-cased barcode; adding or
         // removing a level means changing both the join and this count.
@@ -362,7 +363,8 @@ public class Place7DAO extends GenericDAO implements AbstractDAO<Place7>, PlaceD
                 "s7.PR_STAMM",
                 "s7.IS_A",
                 "s7.BILDNR",
-                "s7.UUID"
+                "s7.UUID",
+                "s7.PARENT_UUID"
         };
         Cursor c = db.query(
                 TABLE + " s7 " +
@@ -393,7 +395,7 @@ public class Place7DAO extends GenericDAO implements AbstractDAO<Place7>, PlaceD
     /**
      * Each mapped row runs one more query through Place6DAO.find for its parent, and that lookup
      * loads its own parent in turn, so lists cost several queries per row. A STANDO6 without a
-     * matching row leaves the parent null. PARENT_UUID is not read back.
+     * matching row leaves the parent null.
      */
     private Place7 rowIntoObject(Cursor c) {
         Place7 p = new Place7();
@@ -411,6 +413,7 @@ public class Place7DAO extends GenericDAO implements AbstractDAO<Place7>, PlaceD
         p.setIsA(c.getInt(c.getColumnIndex("IS_A")));
         p.setBildNr(c.getInt(c.getColumnIndex("BILDNR")));
         p.setUUID(c.getString(c.getColumnIndex("UUID")));
+        p.setParentUUID(c.getString(c.getColumnIndex("PARENT_UUID")));
         return p;
     }
 
