@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -497,10 +498,14 @@ public class TileJobsBTest extends AppTest {
         ((EditText) persons.findViewById(R.id.min)).setText("25");
         persons.findViewById(R.id.end_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        OperationDeviceActivity devices = start(next(persons));
+        ActivityController<OperationDeviceActivity> deviceScreen = Robolectric.buildActivity(OperationDeviceActivity.class, next(persons)).setup();
+        OperationDeviceActivity devices = deviceScreen.get();
         TextView device = devices.findViewById(R.id.device_search);
         device.setText("4711110");
         enter(device);
+        // the screen goes to the background and back (as for a camera scan): the scanned device stays
+        deviceScreen.pause().resume();
+        idle();
         assertTrue(((ViewGroup) devices.findViewById(R.id.pa)).getChildCount() > 0);
         devices.findViewById(R.id.end_button).performClick();
 
