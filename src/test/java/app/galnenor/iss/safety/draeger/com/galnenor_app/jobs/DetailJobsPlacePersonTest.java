@@ -91,6 +91,8 @@ public class DetailJobsPlacePersonTest extends DetailJobsScreens {
         assertEquals(121, moved.getPlace3().getLfdNr());
         assertEquals(12, moved.getPlace2().getLfdNr());
         assertEquals(1, count("SELECT COUNT(*) FROM BM_STO3 WHERE _id=121 AND ID_BARCODE='REGAL-A'"));
+        // the place keeps its parent's UUID
+        assertEquals(1, count("SELECT COUNT(*) FROM BM_STO3 WHERE _id=121 AND PARENT_UUID='22222222-0000-0000-0000-000000000012'"));
         assertEquals(2, ((ListView) place.findViewById(R.id.devices_on_place_list)).getAdapter().getCount());
     }
 
