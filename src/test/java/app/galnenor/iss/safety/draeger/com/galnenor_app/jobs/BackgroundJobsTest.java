@@ -24,6 +24,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.zebra.rfid.api3.RFIDReader;
 import com.zebra.rfid.api3.ReaderDevice;
 import com.zebra.rfid.api3.Readers;
@@ -335,6 +337,19 @@ public class BackgroundJobsTest extends AppTest {
         link.onCharacteristicChanged(gatt, serial);
         shadowOf(Looper.getMainLooper()).idle();
         assertDeviceOpened(menu, 1002);
+
+        // a chip read on the link's thread just as the menu is left: dropped, the app keeps running
+        serial.setValue(new byte[]{0x7e});
+        link.onCharacteristicChanged(gatt, serial);
+        serial.setValue(String.format("U%-8s%-16s%6s", "FDXB", "4711001", "").getBytes(StandardCharsets.US_ASCII));
+        Intent lastStarted = shadowOf(menu).peekNextStartedActivity();
+        Thread reading = new Thread(() -> link.onCharacteristicChanged(gatt, serial));
+        reading.start();
+        reading.join();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(menu);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(lastStarted, shadowOf(menu).peekNextStartedActivity());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(menu);
 
         // the reader goes away
         shadowOf(v8m).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
