@@ -76,7 +76,7 @@ public abstract class GenericDAO<T> {
      */
     protected byte[] getFileData(Cursor cr, String columnName) {
         String dataString = cr.getString(cr.getColumnIndex(columnName));
-        return dataString == null ? null : Base64.decode(dataString.replace(GenericDAO.BASE64_PREFIX, ""), Base64.NO_WRAP);
+        return dataString == null ? null : Base64.decode(dataString.startsWith(BASE64_PREFIX) ? dataString.substring(BASE64_PREFIX.length()) : dataString, Base64.NO_WRAP);
     }
 
     protected boolean getBoolean(Cursor cursor, String columnName) {
