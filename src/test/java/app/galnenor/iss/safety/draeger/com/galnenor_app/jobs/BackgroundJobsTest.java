@@ -162,6 +162,20 @@ public class BackgroundJobsTest extends AppTest {
         assertNull(new DeviceDAO(app()).find(1001).getBemerkung());
     }
 
+    @Test
+    public void syncWhoseImportFailsKeepsTheLocalData() throws Exception {
+        loadSampleData();
+        Path data = serveSampleData();
+        // the server's device list ends with an entry that is not a record
+        Path devices = data.resolve("pr_stamm.json");
+        String served = new String(Files.readAllBytes(devices), StandardCharsets.UTF_8).trim();
+        Files.write(devices, (served.substring(0, served.length() - 1) + ",42]").getBytes(StandardCharsets.UTF_8));
+
+        sync(false);
+
+        assertEquals("PA-0001", new DeviceDAO(app()).find(1001).getGeraetenr());
+    }
+
     // ---- E2 ----
 
     private void ethernetAvailable() {
