@@ -477,6 +477,15 @@ public class TileJobsATest extends AppTest {
         assertNotNull(((ListView) filtered.findViewById(R.id.available_intervals_list_view)).getAdapter());
     }
 
+    @Test
+    public void b9DueIntervalOfADeviceWithoutKindOrTypeIsListed() throws Exception {
+        MainMenuActivity menu = menu();
+        app().getSqLiteHelper().getWritableDatabase().execSQL("UPDATE PR_STAMM SET ART = NULL, TYP = NULL WHERE _id = 1001");
+        app().getSqLiteHelper().getWritableDatabase().execSQL("UPDATE PRSWART SET NAECHSTE = '2020-01-01' WHERE _id = 801");
+        IntervalleActivity intervals = tile(menu, IntervalButton.ID, IntervalleActivity.class);
+        assertEquals(1, ((ListView) intervals.findViewById(R.id.available_intervals_list_view)).getAdapter().getCount());
+    }
+
     // ---- rules ----
 
     @Test
