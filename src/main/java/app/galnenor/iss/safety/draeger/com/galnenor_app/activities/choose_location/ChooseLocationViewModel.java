@@ -169,7 +169,9 @@ public class ChooseLocationViewModel extends ViewModel {
         } else if (this.showAllPlaces && this.ausgabe && this.loggedUser.getAusgabeUUID() != null && !this.loggedUser.getAusgabeUUID().isEmpty()) {
             // Ausgabe allowed only at one place
             Place place = this.placeHelper.findPlaceByUUID(this.loggedUser.getAusgabeUUID());
-            this.places.add(place);
+            if (place != null) {
+                this.places.add(place);
+            }
         }
     }
 
