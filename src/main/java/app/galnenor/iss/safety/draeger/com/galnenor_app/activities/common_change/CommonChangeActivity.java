@@ -301,15 +301,14 @@ public class CommonChangeActivity extends Activity implements ExternalScannerSer
 
     @Override
     public void handleScannerData(final List<String> data) {
-        // An empty scan is ignored. Only the first value is used, upper-cased, while the error
-        // toast shows the whole list.
+        // An empty scan is ignored. Only the first value is used, upper-cased.
         if (!data.isEmpty()) {
             Place place = ((SearcherRow) searcher).getSearcher().searchPlace(data.get(0).toUpperCase());
 
             if (standortsGroupLayout.addPlace(place)) {
                 Player.play(Tones.OK, this);
             } else {
-                Toaster.show(this, getString(R.string.search_data_not_found, data));
+                Toaster.show(this, getString(R.string.search_data_not_found, data.get(0)));
                 Player.play(Tones.FAIL, this);
             }
         }
