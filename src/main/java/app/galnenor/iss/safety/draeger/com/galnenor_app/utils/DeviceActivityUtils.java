@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 /**
  * Holds the save and lookup logic for the device screen. Each DAO is built from app, or injected
@@ -318,21 +319,21 @@ public class DeviceActivityUtils {
      */
     public boolean tryRemoveDiscardPrefixes(boolean isDiscarded, EditRow identEdit, EditRow barcodeEdit, EditRow rfidEdit) {
         if (isDiscarded) {
-            tryRemoveDiscardPrefix(identEdit);
-            tryRemoveDiscardPrefix(barcodeEdit);
-            tryRemoveDiscardPrefix(rfidEdit);
+            tryRemoveDiscardPrefix(identEdit, app.getSystemInfo().getUseDiscardPrefixIdent());
+            tryRemoveDiscardPrefix(barcodeEdit, app.getSystemInfo().getUseDiscardPrefixBarcode());
+            tryRemoveDiscardPrefix(rfidEdit, app.getSystemInfo().getUseDiscardPrefixRfid());
             isDiscarded = false;
         }
         return isDiscarded;
     }
 
-    private void tryRemoveDiscardPrefix(EditRow rowToRemove) {
-        if (rowToRemove != null) {
+    private void tryRemoveDiscardPrefix(EditRow rowToRemove, boolean usePrefix) {
+        if (usePrefix && rowToRemove != null) {
             String usedText = rowToRemove.getText();
             String discardPrefixToAdd = app.getSystemInfo().getDiscardPrefix();
             // The date placeholders become digit patterns, so a prefix made on any date still
-            // matches. The rest of the prefix is used as a regex as written.
-            String regex = discardPrefixToAdd.replace("${YYYY}", "\\d{4}").replace("${MM}", "\\d{2}").replace("${DD}", "\\d{2}"); // in case the prefix contains literals for date
+            // matches. The rest of the prefix is matched literally.
+            String regex = Pattern.quote(discardPrefixToAdd).replace("${YYYY}", "\\E\\d{4}\\Q").replace("${MM}", "\\E\\d{2}\\Q").replace("${DD}", "\\E\\d{2}\\Q"); // in case the prefix contains literals for date
 
             if (usedText.length() > discardPrefixToAdd.length() && Objects.equals(regex, "")) {
                 if (usedText.substring(0, discardPrefixToAdd.length()).equals(discardPrefixToAdd)) {
@@ -340,9 +341,8 @@ public class DeviceActivityUtils {
                     rowToRemove.setText(trimmedText);
                 }
             } else if (!Objects.equals(regex, "")) { // use regex to remove the prefix
-                // replaceFirst is not anchored, so the first match anywhere in the text is
-                // removed.
-                usedText = usedText.replaceFirst(regex, "");
+                // Only a match at the start of the text is removed.
+                usedText = usedText.replaceFirst("^" + regex, "");
                 rowToRemove.setText(usedText);
             }
         }
