@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.GregorianCalendar;
 import java.util.function.BooleanSupplier;
 
 import app.galnenor.iss.safety.draeger.com.galnenor_app.AppTest;
@@ -58,6 +59,7 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.buttons.CreateDeviceButt
 import app.galnenor.iss.safety.draeger.com.galnenor_app.buttons.CreatePlaceButton;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.buttons.IntervalButton;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.buttons.RuckgabeMenuButton;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.utils.DateUtils;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.utils.FileUtils;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.utils.PlaceHelper;
 
@@ -324,6 +326,31 @@ public class TileJobsATest extends AppTest {
         assertEquals(2, count("SELECT COUNT(*) FROM PR_STAMM WHERE _id IN (1001, 1002) AND FUNKTION = 0"
                 + " AND STANDORT3 = 112 AND STANDORT_UUID = '33333333-0000-0000-0000-000000000112'"));
         assertEquals(2, logged("PR_STAMM", "update"));
+    }
+
+    @Test
+    public void b4DiscardPrefixIsAddedOnceWhenTheDateIsCorrected() throws Exception {
+        MainMenuActivity menu = menu();
+        // Max Muster may also discard devices
+        app().getSqLiteHelper().getWritableDatabase().execSQL("INSERT INTO FXRECHTE (PKRECHTE, MODUL, ART, TYP, RECHT)"
+                + " VALUES (23, '99', '*', '500', '505')");
+        app().getSqLiteHelper().getWritableDatabase().execSQL("INSERT INTO FXUSER_R (PKUSER, PKRECHTE) VALUES (20, 23)");
+        app().setLoggedIn(true);
+        // the sample server's prefix "X-", here for the device number
+        app().getSystemInfo().setUseDiscardPrefixIdent(true);
+        CommonChooseActivity choose = tile(menu, CommonChangeButton.ID, CommonChooseActivity.class);
+        enter(choose, R.id.deviceSearcher, "4711001");
+        choose.findViewById(R.id.nextButton).performClick();
+        CommonChangeActivity change = next(choose, CommonChangeActivity.class);
+        select(field(change, R.string.ausgegrund_label, R.id.mat_dropdown), "Verschleiß");
+        EditText discarded = field(change, R.string.ausgemust_label, R.id.deviceinfo_edittext);
+        discarded.setText(DateUtils.getDateFormat(change).format(new GregorianCalendar(2025, 0, 10).getTime()));
+        // the user corrects the date to another past day
+        discarded.setText(DateUtils.getDateFormat(change).format(new GregorianCalendar(2025, 0, 17).getTime()));
+        shadowOf(change).clickMenuItem(R.id.action_save);
+        waitUntil(change::isFinishing);
+
+        assertEquals("X-PA-0001", text("SELECT GERAETENR FROM PR_STAMM WHERE _id = 1001"));
     }
 
     @Test
