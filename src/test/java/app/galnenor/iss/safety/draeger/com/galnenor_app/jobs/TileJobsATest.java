@@ -379,6 +379,12 @@ public class TileJobsATest extends AppTest {
         assertEquals(1, number("SELECT BESTAND FROM BT_LA WHERE ET_STAMM = 901 AND STANDORT3 = 111"), 0);
         assertEquals(1, logged("AUSRUECK", "insert"));
         assertEquals(3, logged("AUSRUECK_ART", "insert"));
+
+        // the user's own issue place, removed by a later sync, is not offered
+        app().getSqLiteHelper().getWritableDatabase().execSQL("UPDATE FXUSER SET AUSGABE_SO_UUID = ? WHERE _id = 20",
+                new Object[]{"33333333-0000-0000-0000-000000000999"});
+        ChooseLocationActivity none = tile(menu, AusgabeMenuButton.ID, ChooseLocationActivity.class);
+        assertEquals(0, ((ListView) none.findViewById(R.id.displayed_locations)).getAdapter().getCount());
     }
 
     @Test
