@@ -253,7 +253,7 @@ public class TileJobsATest extends AppTest {
     // ---- B1-B9 ----
 
     @Test
-    public void b1CreateDevice() throws Exception {
+    public void createDevice() throws Exception {
         CreateDeviceActivity create = newDevice(menu(), "pa-0100", "4711100");
         enter((TextView) field(create, R.string.place_barcode_label, R.id.deviceSearcher), "SO3-112");
         shadowOf(create).clickMenuItem(R.id.action_save);
@@ -267,7 +267,7 @@ public class TileJobsATest extends AppTest {
     }
 
     @Test
-    public void b2CreatePlace() throws Exception {
+    public void createPlace() throws Exception {
         CreatePlaceActivity create = tile(menu(), CreatePlaceButton.ID, CreatePlaceActivity.class);
         select(create.findViewById(R.id.place1_spinner), "Feuerwache Nord");
         select(create.findViewById(R.id.place2_spinner), "Fahrzeughalle");
@@ -284,7 +284,7 @@ public class TileJobsATest extends AppTest {
     }
 
     @Test
-    public void b3CommonTest() throws Exception {
+    public void commonTest() throws Exception {
         ChoosePrufanlassActivity reasons = tile(menu(), CommonTestButton.ID, ChoosePrufanlassActivity.class);
         enter(reasons, R.id.prufanlassSearcher, "pa-ne");
         CommonChooseActivity choose = next(reasons, CommonChooseActivity.class);
@@ -312,7 +312,7 @@ public class TileJobsATest extends AppTest {
     }
 
     @Test
-    public void b4CommonChange() throws Exception {
+    public void commonChange() throws Exception {
         CommonChooseActivity choose = tile(menu(), CommonChangeButton.ID, CommonChooseActivity.class);
         enter(choose, R.id.deviceSearcher, "4711001");
         enter(choose, R.id.deviceSearcher, "4711002");
@@ -329,7 +329,7 @@ public class TileJobsATest extends AppTest {
     }
 
     @Test
-    public void b4DiscardPrefixIsAddedOnceWhenTheDateIsCorrected() throws Exception {
+    public void discardPrefixIsAddedOnceWhenTheDateIsCorrected() throws Exception {
         MainMenuActivity menu = menu();
         // Max Muster may also discard devices
         app().getSqLiteHelper().getWritableDatabase().execSQL("INSERT INTO FXRECHTE (PKRECHTE, MODUL, ART, TYP, RECHT)"
@@ -354,7 +354,7 @@ public class TileJobsATest extends AppTest {
     }
 
     @Test
-    public void b5IssueToPlaceChosenFromList() throws Exception {
+    public void issueToPlaceChosenFromList() throws Exception {
         MainMenuActivity menu = menu();
         // a lot of jackets with its own barcode in the clothing store, as the server delivers such lots
         app().getSqLiteHelper().getWritableDatabase().execSQL("INSERT INTO KKLAGER (_id, KK_STAMM, BARCODE,"
@@ -388,7 +388,7 @@ public class TileJobsATest extends AppTest {
     }
 
     @Test
-    public void b5IssueToPerson() throws Exception {
+    public void issueToPerson() throws Exception {
         MainMenuActivity menu = menu();
         app().getSystemInfo().setVersion(2);
         settings().edit().putBoolean("ausgabePerPersonSelectionSA", true).putInt("ausgabePerPersonPlaceOptionsSA", 1).commit();
@@ -404,7 +404,7 @@ public class TileJobsATest extends AppTest {
     }
 
     @Test
-    public void b5IssueToAbholerAtFixedPlace() throws Exception {
+    public void issueToAbholerAtFixedPlace() throws Exception {
         MainMenuActivity menu = menu();
         settings().edit().putBoolean("fixedLocationSA", true).putBoolean("abholerSelectionSA", true)
                 .putBoolean("requestSignatureSA", true)
@@ -424,7 +424,7 @@ public class TileJobsATest extends AppTest {
     }
 
     @Test
-    public void b6ReturnWithReason() throws Exception {
+    public void returnWithReason() throws Exception {
         ChooseLocationActivity places = tile(menu(), RuckgabeMenuButton.ID, ChooseLocationActivity.class);
         enter(places, R.id.deviceSearcher, "so3-121");
         ChooseReturnReasonActivity reasons = next(places, ChooseReturnReasonActivity.class);
@@ -440,7 +440,7 @@ public class TileJobsATest extends AppTest {
     }
 
     @Test
-    public void b7ReturnSingleArticles() throws Exception {
+    public void returnSingleArticles() throws Exception {
         MainMenuActivity menu = menu();
         app().getSystemInfo().setVersion(4);
         ChooseLocationActivity places = tile(menu, RuckgabeMenuButton.ID, ChooseLocationActivity.class);
@@ -463,7 +463,7 @@ public class TileJobsATest extends AppTest {
     }
 
     @Test
-    public void b8DeviceInfoAndReturnDefect() throws Exception {
+    public void deviceInfoAndReturnDefect() throws Exception {
         MainMenuActivity menu = menu();
         setFixedReturnPlace("33333333-0000-0000-0000-000000000121");
         DevicesSummaryActivity summary = summary(tile(menu, RuckgabeMenuButton.ID, CommonChooseActivity.class), "4711001");
@@ -491,7 +491,7 @@ public class TileJobsATest extends AppTest {
     }
 
     @Test
-    public void b9DueIntervalsWithPermanentPlaceFilter() throws Exception {
+    public void dueIntervalsWithPermanentPlaceFilter() throws Exception {
         IntervalleActivity intervals = tile(menu(), IntervalButton.ID, IntervalleActivity.class);
         shadowOf(intervals).clickMenuItem(R.id.action_settings);
         SettingsIntervalsActivity filter = next(intervals, SettingsIntervalsActivity.class);
@@ -511,7 +511,7 @@ public class TileJobsATest extends AppTest {
     }
 
     @Test
-    public void b9DueIntervalOfADeviceWithoutKindOrTypeIsListed() throws Exception {
+    public void dueIntervalOfADeviceWithoutKindOrTypeIsListed() throws Exception {
         MainMenuActivity menu = menu();
         app().getSqLiteHelper().getWritableDatabase().execSQL("UPDATE PR_STAMM SET ART = NULL, TYP = NULL WHERE _id = 1001");
         app().getSqLiteHelper().getWritableDatabase().execSQL("UPDATE PRSWART SET NAECHSTE = '2020-01-01' WHERE _id = 801");

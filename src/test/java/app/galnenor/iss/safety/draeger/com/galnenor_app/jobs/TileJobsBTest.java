@@ -209,7 +209,7 @@ public class TileJobsBTest extends AppTest {
     }
 
     @Test
-    public void b10DefectFoundByNumberIsSetDone() throws Exception {
+    public void defectFoundByNumberIsSetDone() throws Exception {
         logInLicensed("MM", "Pruefer#2026");
         MangelsActivity list = start(tile(MangelButton.ID));
         ListView rows = list.findViewById(R.id.mangels_list_view);
@@ -238,7 +238,7 @@ public class TileJobsBTest extends AppTest {
     }
 
     @Test
-    public void b11StockListFilteredByPlaceScan() throws Exception {
+    public void stockListFilteredByPlaceScan() throws Exception {
         logInLicensed("LL", "Lager#2026");
         BestandeActivity stock = start(tile(BestandeButton.ID));
         await(() -> stockRow(stock, "Maskendichtung", "Regal A") != null);
@@ -256,7 +256,7 @@ public class TileJobsBTest extends AppTest {
     }
 
     @Test
-    public void b12StockCorrectedAndTransferred() throws Exception {
+    public void stockCorrectedAndTransferred() throws Exception {
         logInLicensed("MM", "Pruefer#2026");
         BestandeActivity stock = start(tile(BestandeButton.ID));
         await(() -> stockRow(stock, "Maskendichtung", "Regal A") != null);
@@ -290,7 +290,7 @@ public class TileJobsBTest extends AppTest {
     }
 
     @Test
-    public void b12CorrectionFindsScannedArticleWithinPlaceFilter() throws Exception {
+    public void correctionFindsScannedArticleWithinPlaceFilter() throws Exception {
         logInLicensed("MM", "Pruefer#2026");
         BestandeActivity stock = start(tile(BestandeButton.ID));
         await(() -> stockRow(stock, "Maskendichtung", "Regal A") != null);
@@ -307,7 +307,7 @@ public class TileJobsBTest extends AppTest {
     }
 
     @Test
-    public void b12ChargeTransferredAsNewChargeOfTheTargetPlace() throws Exception {
+    public void chargeTransferredAsNewChargeOfTheTargetPlace() throws Exception {
         // O-rings managed by charge: charge C1 on the workshop shelf, only charge C0 in the clothes store
         app().getSqLiteHelper().getWritableDatabase().execSQL("UPDATE BM_TEILE SET CHARGEN = 1 WHERE _id = 902");
         app().getSqLiteHelper().getWritableDatabase().execSQL("INSERT INTO BT_LA (_id, ET_STAMM, BESTAND, CHARGE, ABLAUFD, BARCODE,"
@@ -334,7 +334,7 @@ public class TileJobsBTest extends AppTest {
     }
 
     @Test
-    public void b12StoragePlaceOfArticleMoved() throws Exception {
+    public void storagePlaceOfArticleMoved() throws Exception {
         logInLicensed("MM", "Pruefer#2026");
         MainMenuActivity menu = menu();
         TextView search = menu.findViewById(R.id.autoCompleteTextView);
@@ -355,7 +355,7 @@ public class TileJobsBTest extends AppTest {
     }
 
     @Test
-    public void b14OrderPickedByScan() throws Exception {
+    public void orderPickedByScan() throws Exception {
         logInLicensed("MM", "Pruefer#2026");
         AuftragenActivity orders = start(tile(AuftrageButton.ID));
         ListView list = orders.findViewById(R.id.auftragen_list_view);
@@ -380,7 +380,7 @@ public class TileJobsBTest extends AppTest {
     }
 
     @Test
-    public void b16RouteCardWorkedThroughAndDeleted() throws Exception {
+    public void routeCardWorkedThroughAndDeleted() throws Exception {
         logInLicensed("MM", "Pruefer#2026");
         // the card the criteria screen would save: test "Einsatzprüfung PA" for the two PA on HLF 20
         Laufkarte laufkarte = new Laufkarte();
@@ -422,7 +422,7 @@ public class TileJobsBTest extends AppTest {
     }
 
     @Test
-    public void b17DeliveryNoteSignedAndSaved() throws Exception {
+    public void deliveryNoteSignedAndSaved() throws Exception {
         logInLicensed("MM", "Pruefer#2026");
         DeliveryAddressActivity address = start(tile(DeliveryButton.ID));
         TextView customer = address.findViewById(R.id.address_searcher);
@@ -453,7 +453,7 @@ public class TileJobsBTest extends AppTest {
     }
 
     @Test
-    public void b18GoodsReceiptBooked() throws Exception {
+    public void goodsReceiptBooked() throws Exception {
         logInLicensed("LL", "Lager#2026");
         WareneingangActivity orders = start(tile(WareneingangButton.ID));
         ListView list = orders.findViewById(R.id.orders_list_view);
@@ -481,7 +481,7 @@ public class TileJobsBTest extends AppTest {
     }
 
     @Test
-    public void b13WearingTimesRecordedAndDevicesReturned() throws Exception {
+    public void wearingTimesRecordedAndDevicesReturned() throws Exception {
         logInLicensed("ADM", "Admin#2026");
         OperationActivity operation = start(tile(WearingRecordingButton.ID));
         assertEquals("Brand", ((TextView) operation.findViewById(R.id.event_autocomplete)).getText().toString());
@@ -529,7 +529,7 @@ public class TileJobsBTest extends AppTest {
     }
 
     @Test
-    public void b19SparePartsTakenOffVehicle() throws Exception {
+    public void sparePartsTakenOffVehicle() throws Exception {
         logInLicensed("MM", "Pruefer#2026");
         MainMenuActivity menu = menu();
         TextView search = menu.findViewById(R.id.autoCompleteTextView);

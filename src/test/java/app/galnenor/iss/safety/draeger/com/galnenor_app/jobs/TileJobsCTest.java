@@ -57,7 +57,7 @@ public class TileJobsCTest extends AppTest {
     }
 
     @Test
-    public void b9DueIntervalsListedAndOpened() throws Exception {
+    public void dueIntervalsListedAndOpened() throws Exception {
         IntervalleActivity intervals = tile(IntervalButton.ID, IntervalleActivity.class);
         ListView list = intervals.findViewById(R.id.available_intervals_list_view);
         // the sample data's one due test: the annual test of PA-0001
@@ -77,7 +77,7 @@ public class TileJobsCTest extends AppTest {
     }
 
     @Test
-    public void b15RouteCardForDueTestsSetUp() throws Exception {
+    public void routeCardForDueTestsSetUp() throws Exception {
         CriteriaActivity criteria = tile(LaufkarteButton.ID, CriteriaActivity.class);
         // the place by its barcode, then module, kind, test reason and the due filter
         criteria.handleScannerData(Collections.singletonList("SO2-11"));
