@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.LogInActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.MainMenuActivity;
 
-/** A1 start, D2/E1 manual sync from the main menu, A2 login with a served user. */
+/** Start, manual sync from the main menu, login with a served user. */
 public class StartTest extends AppTest {
 
     @Test

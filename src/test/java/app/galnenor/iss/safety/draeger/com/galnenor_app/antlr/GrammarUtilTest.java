@@ -7,7 +7,7 @@ import org.junit.Test;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.AppTest;
 
 /**
- * Issue 5: a qualification rule evaluated for persons of the database as ChooseTestActivity
+ * A qualification rule evaluated for persons of the database as ChooseTestActivity
  * evaluates it (function names and operators from the served settings; trainings, medical checks
  * and badges from the served person tables).
  */

@@ -75,8 +75,8 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Device;
 import syncserver.SyncServer;
 
 /**
- * E1 upload behind the licence, E2 auto-sync when docked, E3 Zebra RFID reader, E4 V8m Bluetooth
- * reader, E5 NFC tag as a person's id.
+ * Upload behind the licence, auto-sync when docked, Zebra RFID reader, V8m Bluetooth
+ * reader, NFC tag as a person's id.
  */
 public class BackgroundJobsTest extends AppTest {
 
@@ -88,7 +88,7 @@ public class BackgroundJobsTest extends AppTest {
         GalnenorApp.stopTimer();
     }
 
-    // ---- E1 ----
+    // ---- upload behind the licence ----
 
     /** Like startServer, but keeps the stand-in's data folder to look at. */
     private Path serveSampleData() throws Exception {
@@ -125,7 +125,7 @@ public class BackgroundJobsTest extends AppTest {
         Path data = serveSampleData();
         app().getSystemInfo().setHaveLiecense(1);
         editDevice();
-        // B3: device 1001's annual test saved as functional; PRSWART 701 moves on 12 months from today
+        // collective test: device 1001's annual test saved as functional; PRSWART 701 moves on 12 months from today
         logIn("MM", "Pruefer#2026");
         CommonChooseViewModel.selectedDevices.clear();
         CommonChooseViewModel.selectedDevices.add(new DeviceDAO(app()).find(1001));
@@ -176,7 +176,7 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals("PA-0001", new DeviceDAO(app()).find(1001).getGeraetenr());
     }
 
-    // ---- E2 ----
+    // ---- auto-sync when docked ----
 
     private void ethernetAvailable() {
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
@@ -243,7 +243,7 @@ public class BackgroundJobsTest extends AppTest {
         assertNull(shadowOf(app().getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
 
-    // ---- E3, E4: a scan in the main menu opens the device ----
+    // ---- Zebra and V8m readers: a scan in the main menu opens the device ----
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
@@ -306,7 +306,7 @@ public class BackgroundJobsTest extends AppTest {
         BluetoothDevice v8m = ShadowBluetoothDevice.newInstance("00:1A:7D:DA:71:13");
         shadowOf(v8m).setName("V8-BT4");
         shadowOf(adapter).setBondedDevices(Collections.singleton(v8m));
-        // settings (D1): PetScan on, the reader's MAC
+        // settings: PetScan on, the reader's MAC
         app().getSystemInfo().setUsePetscan(1);
         app().getSystemInfo().setBluetoothDeviceMAC("00:1A:7D:DA:71:13");
         MainMenuActivity menu = mainMenuOfMaxMuster();
@@ -370,7 +370,7 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals(GalnenorApp.BLUETOOTH_STATE.ON, app().getExternalScannerService().getBluetoothState());
     }
 
-    // ---- E5 ----
+    // ---- NFC tag as a person's id ----
 
     private static Intent nfcTag(String hexId) {
         byte[] id = new byte[hexId.length() / 2];

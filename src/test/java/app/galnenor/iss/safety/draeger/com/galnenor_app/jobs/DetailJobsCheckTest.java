@@ -30,12 +30,12 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.data.dao.TestDAO;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.PrsWart;
 
 /**
- * C4 the single device test; its rules: the qualification rule, test value ranges and calculation, due dates.
+ * The single device test; its rules: the qualification rule, test value ranges and calculation, due dates.
  */
 public class DetailJobsCheckTest extends DetailJobsScreens {
 
     /**
-     * C4: from the device menu a test: reason with the qualification rule, a mask into the set, three test values
+     * From the device menu a test: reason with the qualification rule, a mask into the set, three test values
      * (the last calculated), a part, a service and a camera photo, the signature; the test, values, set, photo and due
      * date are saved.
      */

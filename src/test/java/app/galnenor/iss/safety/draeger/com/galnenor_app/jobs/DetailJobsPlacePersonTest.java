@@ -37,11 +37,11 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.data.dao.DeviceDAO;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Device;
 
 /**
- * C6 location swap, C7 RFID tag locating, C8 place, C9 place inventory, C10 person, C11 person info.
+ * Location swap, RFID tag locating, place, place inventory, person, person info.
  */
 public class DetailJobsPlacePersonTest extends DetailJobsScreens {
 
-    /** C6: from the device menu the location swap: the second device is scanned, both swap their places. */
+    /** From the device menu the location swap: the second device is scanned, both swap their places. */
     @Test
     public void locationSwap() {
         DeviceActivity screen = start(DeviceActivity.class, search("4711001"));
@@ -60,7 +60,7 @@ public class DetailJobsPlacePersonTest extends DetailJobsScreens {
         assertEquals(1001, back.getIntExtra("_id", 0));
     }
 
-    /** C7: on an MC33 the device menu locates the device's RFID tag: the closer the tag, the fuller the graph, and it beeps. */
+    /** On an MC33 the device menu locates the device's RFID tag: the closer the tag, the fuller the graph, and it beeps. */
     @Test
     public void locateRfidTag() throws Exception {
         RFIDReader reader = zebraReader();
@@ -76,7 +76,7 @@ public class DetailJobsPlacePersonTest extends DetailJobsScreens {
         assertEquals(70, (int) ReflectionHelpers.getField(locating.findViewById(R.id.locationBar), "value"));
     }
 
-    /** C8: the place found by the main search; a scanned device is assigned to it and the place gets a new barcode. */
+    /** The place found by the main search; a scanned device is assigned to it and the place gets a new barcode. */
     @Test
     public void placeAssignsDevices() {
         PlaceActivity place = start(PlaceActivity.class, search("SO3-121"));
@@ -97,7 +97,7 @@ public class DetailJobsPlacePersonTest extends DetailJobsScreens {
     }
 
     /**
-     * C9: the stock-take of a place with its sub-places: a device scanned, one read with the RFID trigger (with a
+     * The stock-take of a place with its sub-places: a device scanned, one read with the RFID trigger (with a
      * foreign tag), one ticked, the spare part on the vehicle counted as gone; the device left unchecked is listed and
      * goes to the missing place on saving.
      */
@@ -139,7 +139,7 @@ public class DetailJobsPlacePersonTest extends DetailJobsScreens {
     }
 
     /**
-     * C10: a person from the search with data, equipment, trainings and qualifications: a training and a medical
+     * A person from the search with data, equipment, trainings and qualifications: a training and a medical
      * check are added, one mask seal is taken back.
      */
     @Test
@@ -178,7 +178,7 @@ public class DetailJobsPlacePersonTest extends DetailJobsScreens {
         assertTrue(changes("PV_AUSB") > 0 && changes("PV_UNTSU") > 0 && changes("AUSRUECK") > 0);
     }
 
-    /** C11: the person button of a device issued to a person shows who has it. */
+    /** The person button of a device issued to a person shows who has it. */
     @Test
     public void personInfoFromDevice() {
         issueEquipmentToMaxMuster();

@@ -36,11 +36,11 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Device;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Mangel;
 
 /**
- * C1 device view and edit, C2 hidden-fields chooser, C3 device defect, C5 label printing; saving needs the licence and a free barcode.
+ * Device view and edit, hidden-fields chooser, device defect, label printing; saving needs the licence and a free barcode.
  */
 public class DetailJobsTest extends DetailJobsScreens {
 
-    /** C1: from the search a device opens; note, place (by place barcode), interval and a photo are saved; the manufacturer is kept. */
+    /** From the search a device opens; note, place (by place barcode), interval and a photo are saved; the manufacturer is kept. */
     @Test
     public void deviceViewAndEdit() {
         app().getSharedPreferences("local_settings", 0).edit().putBoolean("IntervalsEditable", true).commit();
@@ -71,7 +71,7 @@ public class DetailJobsTest extends DetailJobsScreens {
         assertTrue(screen.isFinishing());
     }
 
-    /** C1: a photo taken, then a test started from the menu and the changes not discarded: the photo is saved first. */
+    /** A photo taken, then a test started from the menu and the changes not discarded: the photo is saved first. */
     @Test
     public void photoIsSavedWhenATestIsStarted() {
         DeviceActivity screen = start(DeviceActivity.class, search("4711001"));
@@ -85,7 +85,7 @@ public class DetailJobsTest extends DetailJobsScreens {
         assertEquals(ChooseTestActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** C2: the hidden-fields button lists the empty additional field; picked, it shows, is filled and saved. */
+    /** The hidden-fields button lists the empty additional field; picked, it shows, is filled and saved. */
     @Test
     public void hiddenFieldsChooserShowsAdditionalField() {
         app().getSystemInfo().setAdditionalDeviceFields(1);
@@ -109,7 +109,7 @@ public class DetailJobsTest extends DetailJobsScreens {
         assertTrue(changes("PRS_AS_P") > 0);
     }
 
-    /** C3: the device's "add defect" button opens the defect screen; text, note and a photo come back and are saved. */
+    /** The device's "add defect" button opens the defect screen; text, note and a photo come back and are saved. */
     @Test
     public void deviceDefect() {
         app().getSystemInfo().setVersion(4);
@@ -133,7 +133,7 @@ public class DetailJobsTest extends DetailJobsScreens {
         assertTrue(changes("MANGEL") > 0 && changes("DOKUMENTE") > 0);
     }
 
-    /** C5: the device menu prints the device label: barcode image and device number filled into the chosen template. */
+    /** The device menu prints the device label: barcode image and device number filled into the chosen template. */
     @Test
     public void printDeviceLabel() {
         app().getSharedPreferences("local_settings", 0).edit().putString("printTemplateDevice", "barcode_id").commit();

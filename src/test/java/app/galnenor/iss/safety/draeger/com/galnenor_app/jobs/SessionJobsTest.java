@@ -42,7 +42,7 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.person.Person;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.utils.StringConverter;
 import at.favre.lib.crypto.bcrypt.BCrypt;
 
-/** A1-A8: start, login, the person's self-service, logout, main menu and its search. */
+/** Start, login, the person's self-service, logout, main menu and its search. */
 public class SessionJobsTest extends AppTest {
 
     private static final String PAUL = "Person, Paul";

@@ -45,7 +45,7 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.MangelStatus;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.PrufanlassDef;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.SystemInfo;
 
-/** D1, D3-D10: the main menu's options menu, its settings screens and the admin screens; sync errors. */
+/** The main menu's options menu, its settings screens and the admin screens; sync errors. */
 public class SettingsJobsTest extends AppTest {
 
     private void idle() {

@@ -64,8 +64,8 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.utils.FileUtils;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.utils.PlaceHelper;
 
 /**
- * Main-menu tile jobs B1-B9, each started from its tile by a sample user and ending in the
- * app's database and the change log the next sync uploads; then the rules they rest on.
+ * Main-menu tile jobs from creating a device to the due-intervals list, each started from its tile by a sample
+ * user and ending in the app's database and the change log the next sync uploads; then the rules they rest on.
  */
 public class TileJobsATest extends AppTest {
 
@@ -250,7 +250,7 @@ public class TileJobsATest extends AppTest {
         settings().edit().putBoolean("fixedLocationSR", true).putBoolean("withoutReturnReasonsSR", true).commit();
     }
 
-    // ---- B1-B9 ----
+    // ---- tile jobs ----
 
     @Test
     public void createDevice() throws Exception {

@@ -76,7 +76,7 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.MangelStatus;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.SystemInfo;
 
 /**
- * Main-menu tile jobs B10-B19 (B15 excepted, see the report): each from its tile or the screen that starts it,
+ * Main-menu tile jobs not covered by TileJobsATest or TileJobsCTest: each from its tile or the screen that starts it,
  * ending in the database and the change log; then the licence, rights and stock-amount rules they rest on.
  */
 public class TileJobsBTest extends AppTest {

@@ -34,7 +34,7 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Prufanlass;
 
 /**
  * Main-menu tile jobs that rest on the users' module rights (MODUL_RIGHTS, filled by the sync):
- * B9 due-intervals list and B15 route-card setup, each from its tile by Max Muster.
+ * the due-intervals list and the route-card setup, each from its tile by Max Muster.
  */
 public class TileJobsCTest extends AppTest {
 
