@@ -84,15 +84,15 @@ public class ConsumerGoodsAusRueckViewModel {
     }
 
     void initRights() {
-        Modul sparePartModul = modulDAO.findByIntNr(900);
+        Modul sparePartModul = modulDAO.findByIntNr(Modul.SPARE_PARTS_MODUL_NR);
         if (sparePartModul != null)
             rightsMap.put(ConsumerGoodsType.SPARE_PART, hasRights(sparePartModul));
 
-        Modul medicationModul = modulDAO.findByIntNr(950);
+        Modul medicationModul = modulDAO.findByIntNr(Modul.MEDICATIONS_MODUL_NR);
         if (medicationModul != null)
             rightsMap.put(ConsumerGoodsType.MEDICATION, hasRights(medicationModul));
 
-        Modul clothesModul = modulDAO.findByIntNr(1400);
+        Modul clothesModul = modulDAO.findByIntNr(Modul.CLOTHES_MODUL_NR);
         if (clothesModul != null)
             rightsMap.put(ConsumerGoodsType.CLOTHES, hasRights(clothesModul));
     }

@@ -34,6 +34,7 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.data.dao.PrufanlassDAO;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Device;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Document;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Mangel;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Modul;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.MenuName;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Prufanlass;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.place.Place;
@@ -279,7 +280,7 @@ public class DeviceActivity extends Activity implements SaveChangesAskable, Exte
         additionalFieldsGroup = addGroup(getString(R.string.device_additional_fields_group_label));
         // The size group and the size row below are both created only for module 1400, so
         // sizeGroup is never null where it is used.
-        if (Objects.equals(device.getModul().getIntNr(), String.valueOf(1400))) {
+        if (Objects.equals(device.getModul().getIntNr(), String.valueOf(Modul.CLOTHES_MODUL_NR))) {
             sizeGroup = addGroup(getString(R.string.size));
         }
 
@@ -349,7 +350,7 @@ public class DeviceActivity extends Activity implements SaveChangesAskable, Exte
         }
         edited = edits.add(new ClassicRow(this, editedGroup, true, false, edits).add(getString(R.string.edited), modi));
         editedby = edits.add(new ClassicRow(this, editedGroup, true, false, edits).add(getString(R.string.edited_by), device.getBearbeiter()));
-        if (Objects.equals(device.getModul().getIntNr(), String.valueOf(1400))) {
+        if (Objects.equals(device.getModul().getIntNr(), String.valueOf(Modul.CLOTHES_MODUL_NR))) {
             eigenSchaften = edits.add(new ClassicRow(this, sizeGroup, true, false, edits).add(getString(R.string.size), device.getEigenSchaften()));
         }
         // Runs after every row exists, so saved visibility settings can reach all of them.

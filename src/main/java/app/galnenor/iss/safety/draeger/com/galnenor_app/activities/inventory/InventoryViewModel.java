@@ -494,12 +494,12 @@ public class InventoryViewModel extends ViewModel {
         // 1400. Any other article type gives null, which skips the module check.
         if (artikel != null) {
             if (Objects.equals(artikel.getType(), ConsumerGoodsType.SPARE_PART)) {
-                return modulDAO.findByIntNr(900);
+                return modulDAO.findByIntNr(Modul.SPARE_PARTS_MODUL_NR);
             } else if (Objects.equals(artikel.getType(), ConsumerGoodsType.MEDICATION)) {
-                return modulDAO.findByIntNr(950);
+                return modulDAO.findByIntNr(Modul.MEDICATIONS_MODUL_NR);
             }
         } else if (kklager != null) {
-            return modulDAO.findByIntNr(1400);
+            return modulDAO.findByIntNr(Modul.CLOTHES_MODUL_NR);
         }
         return null;
     }

@@ -418,7 +418,7 @@ public class PersonActivity extends Activity {
 			saveEquipmentButton.setVisibility(View.GONE);
 			return false;
 		}
-		addEquipmentGroup(viewModel.findModulByIntNr(900).getBezeich());
+		addEquipmentGroup(viewModel.findModulByIntNr(Modul.SPARE_PARTS_MODUL_NR).getBezeich());
 		for (PersonEquipmentItem sparePart : spareParts) {
 			addSparePartToEquipmentTable(sparePart);
 		}
@@ -491,7 +491,7 @@ public class PersonActivity extends Activity {
 	}
 
 	private boolean loadClothes() {
-		Modul modul = viewModel.findModulByIntNr(1400);
+		Modul modul = viewModel.findModulByIntNr(Modul.CLOTHES_MODUL_NR);
 		List<Device> clothes = viewModel.findDevices(modul);
 		List<PersonEquipmentItem> ownClothes = viewModel.loadClothes();
 		// The group is shown if either list has entries. Clothes that are devices get clickable

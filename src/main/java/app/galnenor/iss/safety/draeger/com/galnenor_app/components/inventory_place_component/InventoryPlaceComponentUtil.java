@@ -711,7 +711,7 @@ public class InventoryPlaceComponentUtil {
     public Modul initSpareParts(Modul modul) {
         // When no modul has this number, nothing is loaded and the list keeps its previous
         // content. The modul is returned even when the selected modul filters the records out.
-        Modul spareModul = modulDAO.findByIntNr(900);
+        Modul spareModul = modulDAO.findByIntNr(Modul.SPARE_PARTS_MODUL_NR);
         if (spareModul != null) {
             if (!isWrongModul(modul, spareModul.getLfdNr())) {
                 this.spareParts = filterInventoryRecords(btLaDAO.getAllSparePartRecordsForInventory(place, rootPlace.getDeviceId()));
@@ -728,7 +728,7 @@ public class InventoryPlaceComponentUtil {
      */
     public Modul initMedications(Modul modul) {
         // Same rule as for spare parts, with int number 950.
-        Modul medModul = modulDAO.findByIntNr(950);
+        Modul medModul = modulDAO.findByIntNr(Modul.MEDICATIONS_MODUL_NR);
         if (medModul != null) {
             if (!isWrongModul(modul, medModul.getLfdNr())) {
                 this.medications = filterInventoryRecords(btLaDAO.getAllMedicationsRecordsForInventory(place, rootPlace.getDeviceId()));
@@ -811,7 +811,7 @@ public class InventoryPlaceComponentUtil {
      */
     public Modul initClothes(Modul modul) {
         // Same rule as for spare parts, with int number 1400.
-        Modul blueModul = modulDAO.findByIntNr(1400);
+        Modul blueModul = modulDAO.findByIntNr(Modul.CLOTHES_MODUL_NR);
         if (blueModul != null) {
             if (!isWrongModul(modul, blueModul.getLfdNr())) {
                 this.clothes = filterClothes(kklagerDAO.getRecordsForInventory(place, rootPlace.getDeviceId()));

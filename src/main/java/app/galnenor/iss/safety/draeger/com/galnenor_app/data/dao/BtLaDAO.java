@@ -1361,7 +1361,7 @@ public class BtLaDAO extends GenericDAO implements AbstractDAO<BtLa> {
      * medication lists both return every matching record.
      */
     private String getMedicationsCondition(boolean withMedications, List<String> selectionArgs) {
-        Modul modul = modulDAO.findByIntNr(950);
+        Modul modul = modulDAO.findByIntNr(Modul.MEDICATIONS_MODUL_NR);
 
         if (modul == null) {
             return "";

@@ -130,7 +130,7 @@ public class DevicePartsDAO extends GenericDAO implements AbstractDAO<DevicePart
                 "WHERE (bl.CHARGE IS NOT NULL OR (bl.CHARGE IS NULL AND (bmt.CHARGEN IS NULL OR bmt.CHARGEN = 0)))");
         // Runs a lookup on every call, including once per PRVTEILE row. When no module with number
         // 950 exists, neither the filter nor its argument is added.
-        final Modul modulDefectReq = modulDAO.findByIntNr(950);
+        final Modul modulDefectReq = modulDAO.findByIntNr(Modul.MEDICATIONS_MODUL_NR);
         if (modulDefectReq != null) {
             int defectReqMudolNr = modulDefectReq.getLfdNr();
             querystring.append(" AND bmt.MODUL != ? ");

@@ -3,6 +3,7 @@ package app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.rights;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.application.GalnenorApp;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.dao.RightsDAO;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Artikel;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.Modul;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.utils.ConsumerGoodsType;
 
 import java.util.Collections;
@@ -141,7 +142,7 @@ public class RightsChecker {
         // up unresolved.
         if (artikel.getType() == ConsumerGoodsType.MEDICATION) {
             //drug?
-            return hasEtRightForModul(rights, 950, true);
+            return hasEtRightForModul(rights, Modul.MEDICATIONS_MODUL_NR, true);
         }
 
         // Per-module mode: an article with modulId 0 or less is not checked and ends in false.
@@ -151,7 +152,7 @@ public class RightsChecker {
             }
         } else {
             //Check central ET rights of (module 900)
-            if (hasEtRightForModul(rights, 900, false)) {
+            if (hasEtRightForModul(rights, Modul.SPARE_PARTS_MODUL_NR, false)) {
                 return true;
             }
 
