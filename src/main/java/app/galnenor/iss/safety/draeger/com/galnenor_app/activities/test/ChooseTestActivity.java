@@ -383,7 +383,7 @@ public class ChooseTestActivity extends Activity implements LifecycleOwner, View
                         Intent intent = new Intent(this, TestActivity.class);
 
                         intent.putExtra("device", device);
-                        intent.putExtra("prufanlass", selectedPrufanlass);
+                        intent.putExtra(PRUFANLASS_INTENT, selectedPrufanlass);
                         intent.putExtra(NOTE_INTENT, selectedPrufanlass.getNote());
                         intent.putExtra(TEST_SETS_INTENT, createTestSets());
 

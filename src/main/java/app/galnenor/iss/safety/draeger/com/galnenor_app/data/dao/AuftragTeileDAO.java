@@ -59,7 +59,7 @@ public class AuftragTeileDAO extends GenericDAO implements AbstractDAO<AuftragTe
         ContentValues values = this.loadContentValuesDelivery(auftragTeile, artikel);
         // Logged under the table name with text "AUFTRAGTEILE - <lfdNr>", e.g. "AUFTRAGTEILE -
         // 17".
-        new ChangeLogger(galnenorApp).log("AUFTRAGN_TEILE", values, ChangeType.INSERT, "AUFTRAGTEILE - " + auftragTeile.getLfdNr(), true);
+        new ChangeLogger(galnenorApp).log(TABLE_NAME, values, ChangeType.INSERT, "AUFTRAGTEILE - " + auftragTeile.getLfdNr(), true);
     }
 
     @Override

@@ -143,7 +143,7 @@ public class KklagerDAO extends GenericDAO implements AbstractDAO<Kklager> {
 		System.arraycopy(stellenSelection.second, 0, params, 0, stellenSelection.second.length);
 		params[stellenSelection.second.length] = String.valueOf(kkStammId);
 
-		String query = getAbgangbaseQuery() + AND + stellenSelection.first + " AND " + "kl.KK_STAMM = ?";
+		String query = getAbgangbaseQuery() + AND + stellenSelection.first + AND + "kl.KK_STAMM = ?";
 
 		SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
 		Cursor c = db.rawQuery(query, params);
@@ -538,7 +538,7 @@ public class KklagerDAO extends GenericDAO implements AbstractDAO<Kklager> {
 		kklager.setStandort6(c.getInt(c.getColumnIndex("STANDORT6")));
 		kklager.setStandort7(c.getInt(c.getColumnIndex("STANDORT7")));
 		kklager.setEigenschaften(c.getString(c.getColumnIndex("EIGENSCHAFTEN")));
-		kklager.setPunkte(c.getInt(c.getColumnIndex("PUNKTE")));
+		kklager.setPunkte(c.getInt(c.getColumnIndex(PUNKTE)));
 		kklager.setBarcode(c.getString(c.getColumnIndex("BARCODE")));
 		kklager.setVerwOrt(c.getInt(c.getColumnIndex("VERW_ORT")));
 		kklager.setPersonId(getIntegerOrNull(c, "PV_LFD_NR"));
@@ -588,7 +588,7 @@ public class KklagerDAO extends GenericDAO implements AbstractDAO<Kklager> {
 		values.put("SORTID", object.getSortid());
 		values.put("ISTGEBRAUCHT", object.getIstgebraucht());
 		values.put("EIGENSCHAFTEN", object.getEigenschaften());
-		values.put("PUNKTE", object.getPunkte());
+		values.put(PUNKTE, object.getPunkte());
 		values.put("BARCODE", object.getBarcode());
 		values.put("VERW_ORT", object.getVerwOrt());
 		values.put("PV_LFD_NR", object.getPersonId());

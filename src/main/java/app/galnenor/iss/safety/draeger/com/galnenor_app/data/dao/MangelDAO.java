@@ -289,7 +289,7 @@ public class MangelDAO extends GenericDAO implements AbstractDAO<Mangel>{
         }
         if(!onlyOpen){
             args.add(MangelStatus.ERLEDIGT.name());
-            whereAppend0 = whereAppend0.concat(" AND (MANGEL_STATUS <> ? ) ");
+            whereAppend0 = whereAppend0.concat(MANGEL_STATUS_NOT_EQUALS);
         }
         String[] argArray = args.toArray(new String[0]);
         Cursor data = db.query(TABLE + " m JOIN PR_STAMM d ON d._id = m.STAMM " +
@@ -430,7 +430,7 @@ public class MangelDAO extends GenericDAO implements AbstractDAO<Mangel>{
         }
         if(!onlyOpen){
             args.add(MangelStatus.ERLEDIGT.name());
-            whereAppend0 = whereAppend0.concat(" AND (MANGEL_STATUS <> ? ) ");
+            whereAppend0 = whereAppend0.concat(MANGEL_STATUS_NOT_EQUALS);
         }
         String[] argArray = args.toArray(new String[0]);
         Cursor data = db.query(TABLE + " m JOIN PR_STAMM d ON d._id = m.STAMM " +

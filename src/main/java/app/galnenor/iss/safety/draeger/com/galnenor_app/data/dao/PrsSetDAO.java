@@ -51,7 +51,7 @@ public class PrsSetDAO extends GenericDAO implements AbstractDAO<PrsSet> {
     @Override
     public void delete(int id) {
         SQLiteDatabase db = sqLiteHelper.getWritableDatabase();
-        db.delete("PRS_SET", "_id = ?", new String[]{Integer.toString(id)});
+        db.delete(TABLE, "_id = ?", new String[]{Integer.toString(id)});
     }
 
     /*
@@ -59,7 +59,7 @@ public class PrsSetDAO extends GenericDAO implements AbstractDAO<PrsSet> {
      */
     public void deleteWithLog(int id) {
         SQLiteDatabase db = sqLiteHelper.getWritableDatabase();
-        db.delete("PRS_SET", "_id = ?", new String[]{Integer.toString(id)});
+        db.delete(TABLE, "_id = ?", new String[]{Integer.toString(id)});
         // Only the _id, as a string, is logged for a delete.
         ContentValues cv = new ContentValues();
         cv.put("_id", Integer.toString(id));
@@ -83,7 +83,7 @@ public class PrsSetDAO extends GenericDAO implements AbstractDAO<PrsSet> {
     @Override
     public PrsSet find(int setId) {
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
-        Cursor cursor = db.query("PRS_SET", QUERY, "_id  = ?",
+        Cursor cursor = db.query(TABLE, QUERY, "_id  = ?",
                 new String[]{Integer.toString(setId)}, null, null, null);
         cursor.moveToFirst();
         PrsSet prsSet = rowIntoObject(cursor);
@@ -97,7 +97,7 @@ public class PrsSetDAO extends GenericDAO implements AbstractDAO<PrsSet> {
      */
     public Integer getParent(int clientId) {
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
-        Cursor cursor = db.query("PRS_SET", new String[] { "FK_PR_STAMM_MASTER" }, "FK_PR_STAMM_CLIENT  = ?",
+        Cursor cursor = db.query(TABLE, new String[] { "FK_PR_STAMM_MASTER" }, "FK_PR_STAMM_CLIENT  = ?",
                 new String[]{Integer.toString(clientId)}, null, null, null);
         if (cursor.moveToFirst()) {
             int prStammMaster = cursor.getInt(cursor.getColumnIndex("FK_PR_STAMM_MASTER"));
@@ -113,7 +113,7 @@ public class PrsSetDAO extends GenericDAO implements AbstractDAO<PrsSet> {
      */
     public PrsSet findByMasterAndClient(int LfdNrMaster, int LfdNrClient) {
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
-        Cursor cursor = db.query("PRS_SET", QUERY, "FK_PR_STAMM_MASTER = ? AND FK_PR_STAMM_CLIENT = ?",
+        Cursor cursor = db.query(TABLE, QUERY, "FK_PR_STAMM_MASTER = ? AND FK_PR_STAMM_CLIENT = ?",
                 new String[]{Integer.toString(LfdNrMaster), Integer.toString(LfdNrClient)}, null, null, null);
         PrsSet prsSet = null;
         if (cursor.moveToFirst()) {
@@ -128,7 +128,7 @@ public class PrsSetDAO extends GenericDAO implements AbstractDAO<PrsSet> {
      */
     public PrsSet findByMasterAndClientAndMat(int LfdNrMaster, int LfdNrClient, int MatSetId) {
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
-        Cursor cursor = db.query("PRS_SET", QUERY, "FK_PR_STAMM_MASTER = ? AND FK_PR_STAMM_CLIENT = ? AND FK_MAT_SET = ?",
+        Cursor cursor = db.query(TABLE, QUERY, "FK_PR_STAMM_MASTER = ? AND FK_PR_STAMM_CLIENT = ? AND FK_MAT_SET = ?",
                 new String[]{Integer.toString(LfdNrMaster), Integer.toString(LfdNrClient), Integer.toString(MatSetId)}, null, null, null);
         PrsSet prsSet = null;
         if (cursor.moveToFirst()) {
@@ -144,7 +144,7 @@ public class PrsSetDAO extends GenericDAO implements AbstractDAO<PrsSet> {
      */
     public PrsSet findByClient(int LfdNrClient) {
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
-        Cursor cursor = db.query("PRS_SET", QUERY, "FK_PR_STAMM_CLIENT = ?",
+        Cursor cursor = db.query(TABLE, QUERY, "FK_PR_STAMM_CLIENT = ?",
                 new String[]{Integer.toString(LfdNrClient)}, null, null, null);
         PrsSet prsSet = null;
         if (cursor.moveToFirst()) {
@@ -220,7 +220,7 @@ public class PrsSetDAO extends GenericDAO implements AbstractDAO<PrsSet> {
      */
     public List<PrsSet> findByMasterOrClient(int id) {
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
-        Cursor cursor = db.query("PRS_SET", QUERY, "FK_PR_STAMM_MASTER = ? OR FK_PR_STAMM_CLIENT = ?",
+        Cursor cursor = db.query(TABLE, QUERY, "FK_PR_STAMM_MASTER = ? OR FK_PR_STAMM_CLIENT = ?",
                 new String[] { Integer.toString(id), Integer.toString(id) }, null, null, null);
         List<PrsSet> prsSets = new ArrayList<>();
         while (cursor.moveToNext()) {

@@ -544,7 +544,7 @@ public class PrsWartDAO extends GenericDAO implements AbstractDAO<PrsWart> {
         String description = null;
 
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
-        Cursor cursor = db.query("PR_WART", new String[]{"BEZEICH"}, "_id = ?", new String[]{Integer.toString(prWart)}, null, null, null);
+        Cursor cursor = db.query("PR_WART", new String[]{"BEZEICH"}, WHERE_ID, new String[]{Integer.toString(prWart)}, null, null, null);
 
         if (cursor.moveToFirst()) {
             description = cursor.getString(cursor.getColumnIndex("BEZEICH"));

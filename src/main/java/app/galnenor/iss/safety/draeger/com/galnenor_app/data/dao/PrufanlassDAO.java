@@ -111,7 +111,7 @@ public class PrufanlassDAO extends GenericDAO implements AbstractDAO<Prufanlass>
         Cursor c = db.query(true, TABLE + " t JOIN MODUL_RIGHTS mr ON (t.MODUL = mr.MODUL)",
                             cols, "t.ART = ? AND mr.PKUSER = ? AND mr.PERM_TEST = 1",
                             new String[]{Integer.toString(art), String.valueOf(galnenorApp.getSystemInfo().getLoggedUserId())},
-                            "t.BEZEICH", null, ORDER_BY, null);
+                            T_BEZEICH, null, ORDER_BY, null);
 
         List<Prufanlass> result = new ArrayList<>();
 
@@ -136,7 +136,7 @@ public class PrufanlassDAO extends GenericDAO implements AbstractDAO<Prufanlass>
         Cursor c = db.query(true, TABLE + " t JOIN MODUL_RIGHTS mr ON (t.MODUL = mr.MODUL)",
                 cols, "t.MODUL = ? AND mr.PKUSER = ? AND mr.PERM_TEST = 1",
                 new String[]{Integer.toString(modul), String.valueOf(galnenorApp.getSystemInfo().getLoggedUserId())},
-                "t.BEZEICH", null, ORDER_BY, null);
+                T_BEZEICH, null, ORDER_BY, null);
 
         List<Prufanlass> result = new ArrayList<>();
 
