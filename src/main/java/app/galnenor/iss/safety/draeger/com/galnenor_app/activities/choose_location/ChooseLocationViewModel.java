@@ -277,9 +277,7 @@ public class ChooseLocationViewModel extends ViewModel {
             return new ArrayList<>();
         }
 
-        List<Place> subPlaces = new ArrayList<>(this.placeHelper.getAllSubPlacesForPlace(place));
-
-        return subPlaces;
+        return new ArrayList<>(this.placeHelper.getAllSubPlacesForPlace(place));
     }
 
     private void notifyToastMessage(String message) {

@@ -85,8 +85,7 @@ public class PersonQualificationViewModel extends ViewModel {
 
 	public int getPersonAge() {
 		Date birthdayDate = DateConverter.extractDateFromDbDate(person.getGeburt());
-		int age = DateUtils.getAgeFromBirthDate(birthdayDate);
-		return age;
+		return DateUtils.getAgeFromBirthDate(birthdayDate);
 	}
 
 	public boolean save() {

@@ -245,8 +245,7 @@ public class ChooseTestActivity extends Activity implements LifecycleOwner, View
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent)
                 {
-                    TextView view = configureWrap((TextView)super.getView(position, convertView, parent), false);
-                    return view;
+                    return configureWrap((TextView)super.getView(position, convertView, parent), false);
                 }
 
                 @Override

@@ -366,8 +366,7 @@ public class SystemInfoDAO extends GenericDAO implements AbstractDAO<SystemInfo>
             return defaultValue;
         }else{
             try{
-                Boolean res =  Boolean.parseBoolean(c.getString(columnIndex).toLowerCase());
-                return res;
+                return Boolean.parseBoolean(c.getString(columnIndex).toLowerCase());
             }catch (Exception e){
                 return false;
             }

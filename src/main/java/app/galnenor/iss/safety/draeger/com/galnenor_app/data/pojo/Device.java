@@ -721,8 +721,7 @@ public class Device implements SearchableObjectInSearcher, CommonChooseItem {
                 builder.append(place.getBezeich());
             }
         }
-        String allPlaces = builder.toString();
-        return allPlaces;
+        return builder.toString();
     }
 
     /**
