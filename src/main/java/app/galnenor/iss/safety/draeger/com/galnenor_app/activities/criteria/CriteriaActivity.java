@@ -343,7 +343,6 @@ public class CriteriaActivity extends Activity implements ExternalScannerService
         testSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                Prufanlass prufanlass = (Prufanlass) testSpinner.getItemAtPosition(position);
                 // Continue is set from the radios together with the selected test.
                 checkContinueButton();
             }
