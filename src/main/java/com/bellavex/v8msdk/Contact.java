@@ -49,7 +49,7 @@ public class Contact {
             int index = ((hi ^ (in[i])) & 0xff);
             hi = (byte) (PEARSON_ARRAY[index] & 0xff);
         }
-        return (byte) hi;
+        return hi;
     }
 
     private static int pearson_16(byte in[], int size)
