@@ -19,16 +19,16 @@ public class Player {
      * @param activity the activity context
      */
     public static void play(Tones tones, Activity activity) {
-        MediaPlayer accept = MediaPlayer.create(activity, R.raw.accept);
+        MediaPlayer player = MediaPlayer.create(activity, R.raw.accept);
 
         // The accept player is released before the decline one is created, so only one player
         // stays alive. It is released when playback completes.
         if (tones == Tones.FAIL) {
-            accept.release();
-            accept = MediaPlayer.create(activity, R.raw.decline);
+            player.release();
+            player = MediaPlayer.create(activity, R.raw.decline);
         }
 
-        accept.setOnCompletionListener(mp -> mp.release());
-        accept.start();
+        player.setOnCompletionListener(mp -> mp.release());
+        player.start();
     }
 }

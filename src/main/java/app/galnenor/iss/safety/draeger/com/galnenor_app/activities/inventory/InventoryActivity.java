@@ -299,10 +299,10 @@ public class InventoryActivity extends Activity implements ExternalScannerServic
 	}
 
 	private void save() {
-		// getUncheckedDevices must run before uncheckedDevices is read. Any unchecked device sends
+		// collectUncheckedDevices must run before uncheckedDevices is read. Any unchecked device sends
 		// the user to review it instead of saving.
 		if (!viewModel.isIncompleteSet()) {
-			InventoryViewModel.getUncheckedDevices();
+			InventoryViewModel.collectUncheckedDevices();
 			if (InventoryViewModel.uncheckedDevices.isEmpty()) {
 				saveInventory();
 			} else {

@@ -543,7 +543,7 @@ public class InventoryViewModel extends ViewModel {
         return false;
     }
 
-    static void getUncheckedDevices() {
+    static void collectUncheckedDevices() {
         // Rebuilds the static list from the static groups. Set groups are skipped, and a device
         // counts as unchecked when it is neither selected nor added.
         uncheckedDevices.clear();

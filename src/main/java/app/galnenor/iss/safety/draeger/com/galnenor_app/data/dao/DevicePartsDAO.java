@@ -132,9 +132,9 @@ public class DevicePartsDAO extends GenericDAO implements AbstractDAO<DevicePart
         // 950 exists, neither the filter nor its argument is added.
         final Modul modulDefectReq = modulDAO.findByIntNr(Modul.MEDICATIONS_MODUL_NR);
         if (modulDefectReq != null) {
-            int defectReqMudolNr = modulDefectReq.getLfdNr();
+            int defectReqModulNr = modulDefectReq.getLfdNr();
             querystring.append(" AND bmt.MODUL != ? ");
-            selectionArgs.add(String.valueOf(defectReqMudolNr));
+            selectionArgs.add(String.valueOf(defectReqModulNr));
         }
         return querystring.toString();
     }

@@ -409,14 +409,14 @@ public class KklagerDAO extends GenericDAO implements AbstractDAO<Kklager> {
 
 		List<PersonEquipmentItem> personEquipmentItemList = new ArrayList<>();
 		while (c.moveToNext()) {
-			PersonEquipmentItem peuqipItem = new PersonEquipmentItem();
-			peuqipItem.setId(c.getInt(c.getColumnIndex("_id")));
-			peuqipItem.setArt(c.getString(c.getColumnIndex("GRUPPE")));
-			peuqipItem.setTyp(c.getString(c.getColumnIndex("SCHLUESSEL")));
-			peuqipItem.setSize(c.getString(c.getColumnIndex("EIGENSCHAFTEN")));
-			peuqipItem.setCount(c.getDouble(c.getColumnIndex("BESTAND")));
-			peuqipItem.setNewCount(peuqipItem.getCount());
-			personEquipmentItemList.add(peuqipItem);
+			PersonEquipmentItem equipmentItem = new PersonEquipmentItem();
+			equipmentItem.setId(c.getInt(c.getColumnIndex("_id")));
+			equipmentItem.setArt(c.getString(c.getColumnIndex("GRUPPE")));
+			equipmentItem.setTyp(c.getString(c.getColumnIndex("SCHLUESSEL")));
+			equipmentItem.setSize(c.getString(c.getColumnIndex("EIGENSCHAFTEN")));
+			equipmentItem.setCount(c.getDouble(c.getColumnIndex("BESTAND")));
+			equipmentItem.setNewCount(equipmentItem.getCount());
+			personEquipmentItemList.add(equipmentItem);
 		}
 		c.close();
 		return personEquipmentItemList;
