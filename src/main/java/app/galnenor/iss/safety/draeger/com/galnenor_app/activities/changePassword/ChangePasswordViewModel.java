@@ -5,15 +5,14 @@ import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.ViewModel;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Base64;
 
 import app.galnenor.iss.safety.draeger.com.galnenor_app.R;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.application.GalnenorApp;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.dao.person.PersonDAO;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.person.Person;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.utils.StringConverter;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import at.favre.lib.crypto.bcrypt.BCrypt;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -61,10 +60,11 @@ public class ChangePasswordViewModel extends ViewModel {
     }
 
     private void savePassword(String newPassword) {
-        String generatedPwd = generateMD5PersonPassword(newPassword);
+        String generatedPwd = hashPassword(newPassword);
         if(person != null)
         {
             person.setPassword(generatedPwd);
+            person.setEncryption(Person.BCRYPT_ENCRYPTION);
             personDAO.update(person);
             app.getSystemInfo().setLoggedUserPassword(person.getPassword());
             app.getSystemInfoDAO().update(app.getSystemInfo());
@@ -72,17 +72,10 @@ public class ChangePasswordViewModel extends ViewModel {
         }
     }
 
-    String generateMD5PersonPassword(String password) {
-        String hash = "";
-        MessageDigest md = null;
-        try {
-            md = MessageDigest.getInstance("MD5");
-            byte[] digest = md.digest(password.toUpperCase().getBytes());
-            hash = Base64.encodeToString(digest, Base64.DEFAULT).trim();
-        } catch (NoSuchAlgorithmException e) {
-            LOGGER.debug("bad algorithm - " + e.getMessage());
-        }
-        return hash;
+    String hashPassword(String password) {
+        // bcrypt with cost factor 10, stored hex-encoded as the login reads encryption 3
+        String hash = BCrypt.withDefaults().hashToString(10, password.toCharArray());
+        return StringConverter.byteArrayToHexString(hash.getBytes());
     }
 
     public LiveData<String> getError() {
