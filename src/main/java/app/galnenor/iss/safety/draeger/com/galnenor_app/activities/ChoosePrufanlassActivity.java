@@ -63,9 +63,9 @@ public class ChoosePrufanlassActivity extends Activity {
                         ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) || (keyCode == KeyEvent.KEYCODE_TAB)
                                 || (keyCode == KeyEvent.KEYCODE_ENTER))) {
                     PrufanlassDef prufanlassDef = prufanlassDefDAO.findByBarcode(searcher.getText().toString().toUpperCase());
-                    // A barcode for a definition that is not visible is rejected like an unknown
-                    // one.
-                    if (prufanlassDef != null && prufanlassDef.isVisible()) {
+                    // A barcode for a definition that is not visible, or is not in the offered
+                    // list, is rejected like an unknown one.
+                    if (prufanlassDef != null && prufanlassDef.isVisible() && getPrufanlasses().contains(prufanlassDef)) {
                         redirectToNextScreen(prufanlassDef);
                     } else {
                         Toaster.show(ChoosePrufanlassActivity.this, getString(R.string.barcode_not_available));

@@ -312,6 +312,17 @@ public class TileJobsATest extends AppTest {
     }
 
     @Test
+    public void testReasonNotListedByTheRightsIsRefusedByBarcode() throws Exception {
+        MainMenuActivity menu = menu();
+        // Max Muster has no filling right, so a filling-only reason is not offered to him
+        app().getSqLiteHelper().getWritableDatabase().execSQL("UPDATE PRUEFANLASS SET NUR_MIT_FF = 1 WHERE BARCODE = 'PA-JP'");
+        ChoosePrufanlassActivity reasons = tile(menu, CommonTestButton.ID, ChoosePrufanlassActivity.class);
+        enter(reasons, R.id.prufanlassSearcher, "pa-jp");
+        assertNull(shadowOf(reasons).getNextStartedActivity());
+        assertEquals(reasons.getString(R.string.barcode_not_available), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void commonChange() throws Exception {
         CommonChooseActivity choose = tile(menu(), CommonChangeButton.ID, CommonChooseActivity.class);
         enter(choose, R.id.deviceSearcher, "4711001");

@@ -73,9 +73,9 @@ public class ChoosePrufanlassActivity extends Activity {
                             // Input is upper-cased before the lookup, so a lower-case scan finds
                             // the same definition.
                             PrufanlassDef prufanlassDef = viewModel.findPrufanlassByBarcode(searcher.getText().toString().toUpperCase());
-                            // A definition that exists but is not visible is rejected like an
-                            // unknown barcode.
-                            if (prufanlassDef != null && prufanlassDef.isVisible()) {
+                            // A definition that exists but is not visible, or is not in the
+                            // offered list, is rejected like an unknown barcode.
+                            if (prufanlassDef != null && prufanlassDef.isVisible() && viewModel.getPrufanlasses().contains(prufanlassDef)) {
                                 redirectToNextScreen(prufanlassDef);
                             } else {
                                 Toaster.show(ChoosePrufanlassActivity.this, getString(R.string.barcode_not_available));
