@@ -10,6 +10,7 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.R;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.application.GalnenorApp;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.dao.person.PersonDAO;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.data.pojo.person.Person;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.utils.DateUtils;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.utils.StringConverter;
 
 import at.favre.lib.crypto.bcrypt.BCrypt;
@@ -65,6 +66,7 @@ public class ChangePasswordViewModel extends ViewModel {
         {
             person.setPassword(generatedPwd);
             person.setEncryption(Person.BCRYPT_ENCRYPTION);
+            person.setLastPwChange(DateUtils.getTodayDateString());
             personDAO.update(person);
             app.getSystemInfo().setLoggedUserPassword(person.getPassword());
             app.getSystemInfoDAO().update(app.getSystemInfo());
