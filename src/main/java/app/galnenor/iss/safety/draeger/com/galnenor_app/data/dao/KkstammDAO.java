@@ -37,11 +37,12 @@ public class KkstammDAO extends GenericDAO<Kkstamm> implements AbstractDAO<Kksta
         // The id is passed as a bound string argument, not spliced into the SQL. _id matches at
         // most one row.
         Cursor cursor = sqLiteHelper.getReadableDatabase().query(TABLE, QUERY, "_id  = ?", new String[]{Integer.toString(id)}, null, null, null);
-        // Callers must pass an existing id. rowIntoObject reads the current row whether or not
-        // moveToFirst found one.
+        // An id with no row gives null.
         try {
-            cursor.moveToFirst();
-            Kkstamm kkstamm = rowIntoObject(cursor);
+            Kkstamm kkstamm = null;
+            if (cursor.moveToFirst()) {
+                kkstamm = rowIntoObject(cursor);
+            }
             return kkstamm;
         } finally {
             cursor.close();
