@@ -332,7 +332,7 @@ public class XmlParser {
     private void setUseRFID(ContentValues content) {
         String rfid = (String) content.get("USE_RFID_EDIT");
         ContentValues data = new ContentValues();
-        data.put("USE_RFID_EDIT", rfid.toLowerCase());
+        data.put("USE_RFID_EDIT", rfid == null ? null : rfid.toLowerCase());
         db.update("SYSTEM", data, WHERE_ID, new String[]{"0"});
     }
 
