@@ -481,6 +481,37 @@ public class TileJobsBTest extends AppTest {
     }
 
     @Test
+    public void goodsReceiptOfClothingToNewWarehouse() throws Exception {
+        // clothing stock numbered past the spare-part stock (BT_LA ends at 4); the order is for jackets
+        app().getSqLiteHelper().getWritableDatabase().execSQL("INSERT INTO KKLAGER (_id, KK_STAMM, BESTAND, EIGENSCHAFTEN, BARCODE)"
+                + " VALUES (5, 2, 4, 'Einheitsgröße', 'KL2-EG-5')");
+        app().getSqLiteHelper().getWritableDatabase().execSQL("UPDATE BT_BESTELLPOS SET ET_STAMM = NULL, KK_STAMM = 1,"
+                + " EIGENSCHAFTEN = 'Gr. 54', MENGE = 3 WHERE _id = 9101");
+        logInLicensed("LL", "Lager#2026");
+        WareneingangActivity orders = start(tile(WareneingangButton.ID));
+        // the setting that lets a warehouse be picked by scanning its place
+        app().getSharedPreferences("local_settings", 0).edit().putBoolean("wareneingangWarehouse", true).commit();
+        ListView list = orders.findViewById(R.id.orders_list_view);
+        list.getAdapter().getView(0, null, list).performClick();
+        WareneingangOrderActivity order = start(next(orders));
+
+        // a new warehouse at HLF 20, which has no jackets yet
+        order.findViewById(R.id.choose_button).performClick();
+        TextView place = ShadowAlertDialog.getLatestDialog().findViewById(R.id.warehouse_choice_searcher);
+        place.setText("SO3-111");
+        enter(place);
+        shadowOf(order).clickMenuItem(R.id.action_set_to_ordered);
+        idle();
+        order.findViewById(R.id.end_button).performClick();
+        WarenEingangEndActivity end = start(next(order));
+        ((EditText) end.findViewById(R.id.booking_edit_text)).setText("Lieferschein 4712");
+        end.findViewById(R.id.end_button).performClick();
+
+        assertEquals(3.0, Double.parseDouble(value("SELECT BESTAND FROM KKLAGER WHERE KK_STAMM = 1 AND STANDORT3 = 111")), 0.001);
+        assertEquals(4.0, Double.parseDouble(value("SELECT BESTAND FROM KKLAGER WHERE _id = 5")), 0.001);
+    }
+
+    @Test
     public void wearingTimesRecordedAndDevicesReturned() throws Exception {
         logInLicensed("ADM", "Admin#2026");
         OperationActivity operation = start(tile(WearingRecordingButton.ID));

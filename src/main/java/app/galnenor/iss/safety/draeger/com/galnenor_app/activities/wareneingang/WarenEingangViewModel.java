@@ -59,6 +59,7 @@ public class WarenEingangViewModel extends ViewModel {
     private Order orderForEnd;
     private List<OrderRow> fulfilledOrderRowsEnd;
     private int lastWarehouseIndex;
+    private int lastClothesWarehouseIndex;
     private boolean showChargesAfter;
 
 
@@ -74,10 +75,12 @@ public class WarenEingangViewModel extends ViewModel {
         columnValueGenerator = app.getColumnValueGenerator();
 
 
-        // Starts one past the highest BT_LA lfdNr at creation time. createNewWarehouseForPlace
-        // hands out ids from this counter and increments it, so warehouses created in one session
-        // get distinct ids even before any of them is inserted.
+        // Start one past the highest BT_LA and KKLAGER lfdNr at creation time.
+        // createNewWarehouseForPlace hands out ids from the counter of the row's table and
+        // increments it, so warehouses created in one session get distinct ids even before any of
+        // them is inserted.
         lastWarehouseIndex = columnValueGenerator.getMaxLfdNr("BT_LA") + 1;
+        lastClothesWarehouseIndex = columnValueGenerator.getMaxLfdNr("KKLAGER") + 1;
     }
 
 
@@ -573,8 +576,7 @@ public class WarenEingangViewModel extends ViewModel {
 
         Kklager kklager = new Kklager();
 
-        // The lfdNr is the id reserved by createNewWarehouseForPlace from the BT_LA counter, also
-        // for clothing rows.
+        // The lfdNr is the id reserved by createNewWarehouseForPlace from the KKLAGER counter.
         kklager.setLfdNr(ausgabeItem.getItemId());
         kklager.setKkStamm(orderRow.getKkStamm());
         kklager.setMelde(0.0);
@@ -624,8 +626,7 @@ public class WarenEingangViewModel extends ViewModel {
         AusgabeItem ausgabeItem = new AusgabeItem();
 
         // The id is set before the barcode below, which uses it.
-        ausgabeItem.setItemId(lastWarehouseIndex);//innerer Zähler, key ist die nächste lfdNr
-        lastWarehouseIndex++;
+        ausgabeItem.setItemId(orderRow.getEtStamm() > 0 ? lastWarehouseIndex++ : lastClothesWarehouseIndex++);//innerer Zähler, key ist die nächste lfdNr
         ausgabeItem.setPlace(placeHelper.getPlaceIds(selectedPlace));
         ausgabeItem.setBarcode(createWarehouseBarcode(selectedPlace.getLevel(), ausgabeItem.getItemId(), orderRow));
         ausgabeItem.setEtStamm(orderRow.getEtStamm());
