@@ -267,6 +267,18 @@ public class TileJobsATest extends AppTest {
     }
 
     @Test
+    public void createDeviceHidesKennzeichenWhenModuleIsClearedAgain() throws Exception {
+        CreateDeviceActivity create = tile(menu(), CreateDeviceButton.ID, CreateDeviceActivity.class);
+        Spinner modul = field(create, R.string.modul, R.id.mat_dropdown);
+        View kennzeichen = field(create, R.string.kennzeichen, R.id.deviceinfo_edittext);
+        // module 600 (vehicles) asks for the Kennzeichen; the blank entry the screen started with does not
+        select(modul, "Fahrzeuge");
+        assertTrue(kennzeichen.isShown());
+        select(modul, "");
+        assertFalse(kennzeichen.isShown());
+    }
+
+    @Test
     public void createPlace() throws Exception {
         CreatePlaceActivity create = tile(menu(), CreatePlaceButton.ID, CreatePlaceActivity.class);
         select(create.findViewById(R.id.place1_spinner), "Feuerwache Nord");

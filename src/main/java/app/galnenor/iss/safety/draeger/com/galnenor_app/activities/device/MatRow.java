@@ -52,12 +52,12 @@ public class MatRow extends EditRow {
                 // initial selection matched on toString().
                 if (!origin.equals(item.getBezeich())) {
                     isDirty = true;
-                    // Side effects on the activity run only when the choice differs from the
-                    // original value.
-                    updateActivity(item);
                 }
                 else
                     isDirty = false;
+                // Side effects on the activity follow every choice, including a return to the
+                // original value.
+                updateActivity(item);
                 mat = item;
                 // Listeners are notified on every selection, including a return to the original
                 // value.
