@@ -6,6 +6,8 @@ import org.antlr.v4.runtime.CharStreams;
 import org.antlr.v4.runtime.CommonTokenStream;
 import org.antlr.v4.runtime.tree.ParseTreeWalker;
 
+import java.util.regex.Pattern;
+
 public class GrammarUtil {
 
     // ANTLR stuff
@@ -39,20 +41,28 @@ public class GrammarUtil {
     }
 
     /**
-     * Plain text replacement hits every occurrence, including inside function names or parameters.
-     * Only the configured spelling and its upper-case form are replaced; with "und" configured,
-     * "Und" stays. Newlines are dropped rather than turned into spaces, so text on adjacent lines
-     * is joined.
+     * Only whole words outside the quoted parameters are replaced, so function names and parameters
+     * that contain the operator stay as they are. Only the configured spelling and its upper-case
+     * form are replaced; with "und" configured, "Und" stays. Newlines are dropped rather than
+     * turned into spaces, so text on adjacent lines is joined.
      */
     void translateInput() {
 
         // replace the configured AND and OR operators
-        this.input = this.input.replace(app.getSystemInfo().getPlausibAndOperator(), "and");
-        this.input = this.input.replace(app.getSystemInfo().getPlausibAndOperator().toUpperCase(), "and");
-        this.input = this.input.replace(app.getSystemInfo().getPlausibOrOperator(), "or");
-        this.input = this.input.replace(app.getSystemInfo().getPlausibOrOperator().toUpperCase(), "or");
+        this.input = this.input.replaceAll(operator(app.getSystemInfo().getPlausibAndOperator()), "and");
+        this.input = this.input.replaceAll(operator(app.getSystemInfo().getPlausibAndOperator().toUpperCase()), "and");
+        this.input = this.input.replaceAll(operator(app.getSystemInfo().getPlausibOrOperator()), "or");
+        this.input = this.input.replaceAll(operator(app.getSystemInfo().getPlausibOrOperator().toUpperCase()), "or");
         // only single line input possible
         this.input = this.input.replace("\n", "");
+    }
+
+    /**
+     * Matches the word where no letter, digit or underscore adjoins it and an even number of single
+     * quotes follows, i.e. not inside a quoted parameter.
+     */
+    private static String operator(String word) {
+        return "(?<![\\p{L}\\p{N}_])" + Pattern.quote(word) + "(?![\\p{L}\\p{N}_])(?=(?:[^']*'[^']*')*[^']*$)";
     }
 
     public void walkTree() {

@@ -51,4 +51,16 @@ public class GrammarUtilTest extends AppTest {
         assertFalse(grammarUtil.notMetRequirements());
         assertTrue(GrammarPascalListener.overallResult);
     }
+
+    @Test
+    public void configuredOperatorInsideANameIsKept() throws Exception {
+        loadSampleData();
+        app().getSystemInfo().setPlausibAndOperator("und");
+        app().getSystemInfo().setPlausibOrOperator("oder");
+
+        // Max Muster passed the course named in full; its name holds "UND" (GrUNDlehrgang)
+        GrammarUtil grammarUtil = evaluate("Lehrgang('ATEMSCHUTZ-GRUNDLEHRGANG') und Tauglichkeit('G26.3')", 1);
+        assertEquals("Lehrgang('ATEMSCHUTZ-GRUNDLEHRGANG') and Tauglichkeit('G26.3')", grammarUtil.getInput());
+        assertFalse(grammarUtil.notMetRequirements());
+    }
 }
