@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.zebra.rfid.api3.RFIDReader;
@@ -176,6 +177,17 @@ public class DetailJobsPlacePersonTest extends DetailJobsScreens {
         assertEquals(1, count("SELECT COUNT(*) FROM BT_LA WHERE _id = 70 AND BESTAND = 1"));
         assertEquals(1, count("SELECT COUNT(*) FROM AUSRUECK_ART WHERE BT_LA = 70 AND MENGE_LAGER = 1"));
         assertTrue(changes("PV_AUSB") > 0 && changes("PV_UNTSU") > 0 && changes("AUSRUECK") > 0);
+    }
+
+    /** A failed medical check that has not expired is left out of the person's qualifications by default. */
+    @Test
+    public void personQualificationsLeaveOutAFailedCheck() {
+        app().getSqLiteHelper().getWritableDatabase().execSQL("INSERT INTO PV_UNTSU (_id, PV_LFD_NR, UNTERSUCH, VON, BIS, ERFOLG)"
+                + " VALUES (2, 1, 'G26.2', '2025-02-01', '2099-12-31', 1)");
+        PersonActivity person = start(PersonActivity.class, search("P1001"));
+        TableLayout qualifications = person.findViewById(R.id.qualifications_table);
+        // the header and the valid G26.3
+        assertEquals(2, qualifications.getChildCount());
     }
 
     /** The person button of a device issued to a person shows who has it. */

@@ -155,8 +155,10 @@ public class PersonQualificationDAO extends GenericDAO implements AbstractDAO<Pe
         final SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
         // Keeps rows with no BIS, or whose BIS date is today or later; a BIS equal to today still
         // counts. date('now') is the current UTC date. A BIS that date() cannot parse yields NULL,
-        // which fails the comparison, so that row is dropped. ERFOLG is not part of this filter.
-        String where = "PV_LFD_NR" + "  = ?" + " AND (" + "BIS" + " IS NULL OR date(" + "BIS" + ") >= date('now'))";
+        // which fails the comparison, so that row is dropped. Rows with ERFOLG 1 (not successful, as
+        // the qualification screen stores it) are dropped too; a missing ERFOLG is kept.
+        String where = "PV_LFD_NR" + "  = ?" + " AND (" + "BIS" + " IS NULL OR date(" + "BIS" + ") >= date('now'))"
+                + " AND (" + "ERFOLG" + " IS NULL OR " + "ERFOLG" + " <> 1)";
         
         final Cursor cursor = db.query(TABLE_NAME, QUERY, where, new String[] { Integer.toString(pPersonId) }, null, null, null);
         
