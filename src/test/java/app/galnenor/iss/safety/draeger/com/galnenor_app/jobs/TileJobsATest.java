@@ -46,6 +46,7 @@ import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.common_change
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.common_choose.CommonChooseActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.common_test.CommonTestActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.create_place.CreatePlaceActivity;
+import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.create_place.CreatePlaceAdapter;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.device.CreateDeviceActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.device.DeviceActivity;
 import app.galnenor.iss.safety.draeger.com.galnenor_app.activities.device_info.DeviceInfoActivity;
@@ -293,6 +294,23 @@ public class TileJobsATest extends AppTest {
         assertEquals(1, logged("BM_STO3", "insert"));
         create.findViewById(R.id.go_to_saved_standort_button).performClick();
         next(create, PlaceActivity.class);
+    }
+
+    @Test
+    public void afterSavingAtTheDeepestLevelAnotherHallTakesANewPlace() throws Exception {
+        CreatePlaceActivity create = tile(menu(), CreatePlaceButton.ID, CreatePlaceActivity.class);
+        select(create.findViewById(R.id.place1_spinner), "Feuerwache Nord");
+        select(create.findViewById(R.id.place2_spinner), "Fahrzeughalle");
+        ((EditText) create.findViewById(R.id.place3_edit)).setText("RTW 1");
+        menuAction(create, R.id.action_save);
+        // chosen as on a device, which reports the choice once (the host's setSelection(int) reports it twice)
+        Spinner halls = create.findViewById(R.id.place2_spinner);
+        halls.setSelection(((CreatePlaceAdapter) halls.getAdapter()).getIdOf("Atemschutzwerkstatt"), false);
+        idle();
+        ((EditText) create.findViewById(R.id.place3_edit)).setText("Regal B");
+
+        assertEquals(View.GONE, create.findViewById(R.id.go_to_saved_standort_button).getVisibility());
+        assertTrue(create.isDirty());
     }
 
     @Test

@@ -608,7 +608,6 @@ public class CreatePlaceActivity extends Activity implements LifecycleOwner, Vie
      */
     private void afterSaveActivityPreparation() {
         int level = place.getLevel();
-        newPlace = true;
         barcodeEdit.setText(null);
         if (level == availablePlaceLevels) {
             getEditText(level).setText(null);
@@ -621,6 +620,7 @@ public class CreatePlaceActivity extends Activity implements LifecycleOwner, Vie
             getEditText(level).setVisibility(View.GONE);
             // Reselecting the saved entry here sets off the spinner listener while newPlace is
             // true. Because of that, newPlace must be set before this call.
+            newPlace = true;
             loadPlacesAdapter(level);
             // Level 7 has no deeper level to open.
             if (level < 7) {
