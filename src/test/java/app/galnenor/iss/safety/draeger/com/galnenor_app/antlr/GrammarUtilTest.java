@@ -50,16 +50,9 @@ public class GrammarUtilTest extends AppTest {
         assertEquals("Lehrgang('AGT') and (Abzeichen('LA-Gold') or Tauglichkeit('G26.3'))", grammarUtil.getInput());
         assertFalse(grammarUtil.notMetRequirements());
         assertTrue(GrammarPascalListener.overallResult);
-    }
 
-    @Test
-    public void configuredOperatorInsideANameIsKept() throws Exception {
-        loadSampleData();
-        app().getSystemInfo().setPlausibAndOperator("und");
-        app().getSystemInfo().setPlausibOrOperator("oder");
-
-        // Max Muster passed the course named in full; its name holds "UND" (GrUNDlehrgang)
-        GrammarUtil grammarUtil = evaluate("Lehrgang('ATEMSCHUTZ-GRUNDLEHRGANG') und Tauglichkeit('G26.3')", 1);
+        // an operator word inside a name stays: Max Muster passed the course named in full (GrUNDlehrgang)
+        grammarUtil = evaluate("Lehrgang('ATEMSCHUTZ-GRUNDLEHRGANG') und Tauglichkeit('G26.3')", 1);
         assertEquals("Lehrgang('ATEMSCHUTZ-GRUNDLEHRGANG') and Tauglichkeit('G26.3')", grammarUtil.getInput());
         assertFalse(grammarUtil.notMetRequirements());
     }
